@@ -1,0 +1,8 @@
+package com.zalvono.DSfile.widget;
+
+/**
+ * Declares no members, so it adds no behavior of its own.
+ */
+public class EllipsizingTextView
+{
+}
