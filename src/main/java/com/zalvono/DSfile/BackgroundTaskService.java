@@ -519,7 +519,7 @@ public class BackgroundTaskService extends Service {
                     }
                     // The database row id is stored on the command. updateTaskToDb uses it for
                     // every later write. The file name stays empty for anything but a Put.
-                    int id = DSFileDatabaseUtils.addTransferCmd(this, transferCmd, newFileName);
+                    long id = DSFileDatabaseUtils.addTransferCmd(this, transferCmd, newFileName);
                     ((TransferCommand) cmd).setId(id);
 
                     ite.remove();

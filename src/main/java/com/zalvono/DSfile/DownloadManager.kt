@@ -27,14 +27,14 @@ class DownloadManager(activity: Activity, downloadData: DownloadData, callback: 
                 // Units are decimal. For example, 2,500,000 bytes gives a max of 2 with the MB
                 // format, and 2,500 bytes gives 2 with the KB format. Integer division truncates.
                 if (data.totalSize > MB_UNIT) {
-                    mDialog.setMax((data.totalSize / MB_UNIT).toInt())
-                    mDialog.setProgressFormat("%1d MB / %2d MB")
+                    mDialog.max = (data.totalSize / MB_UNIT).toInt()
+                    mDialog.progressFormat = "%1d MB / %2d MB"
                 } else if (data.totalSize > KB_UNIT) {
-                    mDialog.setMax((data.totalSize / KB_UNIT).toInt())
-                    mDialog.setProgressFormat("%1d KB / %2d KB")
+                    mDialog.max = (data.totalSize / KB_UNIT).toInt()
+                    mDialog.progressFormat = "%1d KB / %2d KB"
                 } else {
-                    mDialog.setMax(data.totalSize.toInt())
-                    mDialog.setProgressFormat("%1d Byte / %2d Byte")
+                    mDialog.max = data.totalSize.toInt()
+                    mDialog.progressFormat = "%1d Byte / %2d Byte"
                 }
             }
             // Showing a dialog on a finishing or destroyed activity is not possible, so it is
@@ -48,14 +48,14 @@ class DownloadManager(activity: Activity, downloadData: DownloadData, callback: 
         }
 
         override fun onComplete(downloadData: DownloadData?, downloadTask: DownloadTask?) {
-            if (mDialog.isShowing) {
+            if (mDialog.isShowing()) {
                 mDialog.dismiss()
             }
             callback.onFinished()
         }
 
         override fun onUpdateProgress(downloadData: DownloadData?, currentSize: Long, totalSize: Long) {
-            if (!activity.isDestroyed && !activity.isFinishing && !mDialog.isShowing) {
+            if (!activity.isDestroyed && !activity.isFinishing && !mDialog.isShowing()) {
                 mDialog.show()
             }
             // The value is scaled by the same unit that picked the max, so the bar matches. For
@@ -66,11 +66,11 @@ class DownloadManager(activity: Activity, downloadData: DownloadData, callback: 
             } else if (totalSize > KB_UNIT) {
                 current /= KB_UNIT
             }
-            mDialog.setProgress(current.toInt())
+            mDialog.progress = current.toInt()
         }
 
         override fun onException(downloadData: DownloadData?, downloadTask: DownloadTask?, e: Exception?) {
-            if (mDialog.isShowing) {
+            if (mDialog.isShowing()) {
                 mDialog.dismiss()
             }
             // A null exception never reaches onFailed, so the caller hears nothing.

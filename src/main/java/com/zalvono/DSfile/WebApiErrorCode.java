@@ -8,77 +8,98 @@ import java.util.Map;
 /**
  * Numeric error codes from the file web API, with the string resource shown for each.
  */
-public class WebApiErrorCode {
+public enum WebApiErrorCode {
     /**
      * The trailing comments name the intended message. Only the map in getErrorCodeMap decides
      * what is shown.
      */
-    public final static int WEBFMERR_NO_PERMISSION            = 105;/* error_noprivilege */
-    public final static int WEBFMERR_INVALID_PARAMETER        = 400;/* error_error_system */
-    public final static int WEBFMERR_PROGRAM_FAILED           = 401;
-    public final static int WEBFMERR_SYSTEM_BUSY              = 402;
-    public final static int WEBFMERR_NO_SUCH_USER             = 403;/* error_invalid_user_group*/
-    public final static int WEBFMERR_NO_SUCH_GROUP            = 404;
-    public final static int WEBFMERR_NO_SUCH_USER_GROUP       = 405;
-    public final static int WEBFMERR_DISCONNECT_FROM_DC       = 406;/* error_testjoin */
-    public final static int WEBFMERR_INSUFFICIENT_PRIVILEGE   = 407;/* error_privilege_not_enough */
-    public final static int WEBFMERR_NOT_FOUND                = 408;/* file not found, error_no_path */
-    public final static int WEBFMERR_FS_NO_SUPPORT            = 409;/* error_privilege_not_enough */
-    public final static int WEBFMERR_SERVER_UNREACHABLE       = 410;/* conn_rv_fail */
-    public final static int WEBFMERR_VOLUME_READ_ONLY         = 411;/* error_fs_ro */
-    public final static int WEBFMERR_NAME_TOO_LONG            = 412;/* error_long_path */
-    public final static int WEBFMERR_ENC_NAME_TOO_LONG        = 413;
-    public final static int WEBFMERR_FILE_EXISTS              = 414;/* error_file_exist */
-    public final static int WEBFMERR_NOT_ENOUGH_QUOTA         = 415;
-    public final static int WEBFMERR_NOT_ENOUGH_VOLUME_SPACE  = 416;
-    public final static int WEBFMERR_DISK_IO_FAILED           = 417;/* error_io */
-    public final static int WEBFMERR_INVALID_PATHNAME         = 418;
-    public final static int WEBFMERR_FAT_FILENAME_ILLEGAL     = 419;
-    public final static int WEBFMERR_DEVICE_BUSY              = 420;
-    public final static int WEBFMERR_MOUNT_POINT_BUSY         = 421;/* error_folder_busy */
+    WEBFMERR_NO_PERMISSION(105),/* error_noprivilege */
+    WEBFMERR_INVALID_PARAMETER(400),/* error_error_system */
+    WEBFMERR_PROGRAM_FAILED(401),
+    WEBFMERR_SYSTEM_BUSY(402),
+    WEBFMERR_NO_SUCH_USER(403),/* error_invalid_user_group*/
+    WEBFMERR_NO_SUCH_GROUP(404),
+    WEBFMERR_NO_SUCH_USER_GROUP(405),
+    WEBFMERR_DISCONNECT_FROM_DC(406),/* error_testjoin */
+    WEBFMERR_INSUFFICIENT_PRIVILEGE(407),/* error_privilege_not_enough */
+    WEBFMERR_NOT_FOUND(408),/* file not found, error_no_path */
+    WEBFMERR_FS_NO_SUPPORT(409),/* error_privilege_not_enough */
+    WEBFMERR_SERVER_UNREACHABLE(410),/* conn_rv_fail */
+    WEBFMERR_VOLUME_READ_ONLY(411),/* error_fs_ro */
+    WEBFMERR_NAME_TOO_LONG(412),/* error_long_path */
+    WEBFMERR_ENC_NAME_TOO_LONG(413),
+    WEBFMERR_FILE_EXISTS(414),/* error_file_exist */
+    WEBFMERR_NOT_ENOUGH_QUOTA(415),
+    WEBFMERR_NOT_ENOUGH_VOLUME_SPACE(416),
+    WEBFMERR_DISK_IO_FAILED(417),/* error_io */
+    WEBFMERR_INVALID_PATHNAME(418),
+    WEBFMERR_FAT_FILENAME_ILLEGAL(419),
+    WEBFMERR_DEVICE_BUSY(420),
+    WEBFMERR_MOUNT_POINT_BUSY(421),/* error_folder_busy */
     /**
      * Not in the map, so getErrorString shows it as an unknown error with the code appended.
      */
-    public final static int WEBFMERR_SEARCH_CACHE             = 600;
+    WEBFMERR_SEARCH_CACHE(600),
 
     // file favorite
-    public final static int WEBFMERR_FAVORITE_SAME_PATH       = 800;/* same_favorite_path */
-    public final static int WEBFMERR_FAVORITE_SAME_NAME       = 801;/* same_favorite_name */
-    public final static int WEBFMERR_FAVORITE_LIMIT           = 802;/* over_limit */
+    WEBFMERR_FAVORITE_SAME_PATH(800),/* same_favorite_path */
+    WEBFMERR_FAVORITE_SAME_NAME(801),/* same_favorite_name */
+    WEBFMERR_FAVORITE_LIMIT(802),/* over_limit */
 
-    public final static int WEBFMERR_DELETE_ERR               = 900;/* delete_error_rmdir */
+    WEBFMERR_DELETE_ERR(900),/* delete_error_rmdir */
 
     /**
      * Codes 1000, 1001 and 1003 have no map entry and fall back to the unknown-error text.
      */
-    public final static int WEBFMERR_COPY_ERR                 = 1000;
-    public final static int WEBFMERR_MOVE_ERR                 = 1001;
-    public final static int WEBFMERR_MVCP_DEST_ERR            = 1002;/* error_privilege_not_enough */
-    public final static int WEBFMERR_MVCP_NO_OVERWRITE_INFO   = 1003;
-    public final static int WEBFMERR_MVCP_OVERWRITE_FAIL      = 1004;/* error_overwrite_fail */
-    public final static int WEBFMERR_MVCP_PATH_CONFLICT       = 1005;/* error_select_conflict */
-    public final static int WEBFMERR_MVCP_FAT_FILENAME_ILLEGAL= 1006;/* mvcp_filename_illegal */
-    public final static int WEBFMERR_MVCP_FILESIZE_TOO_LARGE  = 1007;/* mvcp_file_too_big */
+    WEBFMERR_COPY_ERR(1000),
+    WEBFMERR_MOVE_ERR(1001),
+    WEBFMERR_MVCP_DEST_ERR(1002),/* error_privilege_not_enough */
+    WEBFMERR_MVCP_NO_OVERWRITE_INFO(1003),
+    WEBFMERR_MVCP_OVERWRITE_FAIL(1004),/* error_overwrite_fail */
+    WEBFMERR_MVCP_PATH_CONFLICT(1005),/* error_select_conflict */
+    WEBFMERR_MVCP_FAT_FILENAME_ILLEGAL(1006),/* mvcp_filename_illegal */
+    WEBFMERR_MVCP_FILESIZE_TOO_LARGE(1007),/* mvcp_file_too_big */
 
-    public final static int WEBFMERR_MKDIR_ERR                = 1100;/* error_system */
-    public final static int WEBFMERR_TOO_MANY_DIR             = 1101;/* error_too_many_folder */
+    WEBFMERR_MKDIR_ERR(1100),/* error_system */
+    WEBFMERR_TOO_MANY_DIR(1101),/* error_too_many_folder */
 
-    public final static int WEBFMERR_RENAME_ERR               = 1200;/* error_system */
+    WEBFMERR_RENAME_ERR(1200),/* error_system */
 
     // compress
-    public final static int WEBFMERR_COMPRESS_ERR             = 1300;/* error_system */
-    public final static int WEBFMERR_COMPRESS_ARCHIVE_NAME_TOO_LONG   = 1301;/* compress_error_long_name */
+    WEBFMERR_COMPRESS_ERR(1300),/* error_system */
+    WEBFMERR_COMPRESS_ARCHIVE_NAME_TOO_LONG(1301),/* compress_error_long_name */
 
     // extract
-    public final static int WEBFMERR_EXTRACT_ERR              = 1400;/* error_system */
-    public final static int WEBFMERR_EXTRACT_INVALID_ARCHIVE  = 1401;/* error_invalid_archive */
-    public final static int WEBFMERR_EXTRACT_INVALID_ARCHIVE_DATA = 1402;/* error_invalid_archive_data */
-    public final static int WEBFMERR_EXTRACT_INCORRECT_PASSWORD = 1403;/* error_password */
-    public final static int WEBFMERR_EXTRACT_LIST_FAIL          = 1404;/* error_system */
-    public final static int WEBFMERR_EXTRACT_INVALID_ITEMID     = 1405;/* error_system */
+    WEBFMERR_EXTRACT_ERR(1400),/* error_system */
+    WEBFMERR_EXTRACT_INVALID_ARCHIVE(1401),/* error_invalid_archive */
+    WEBFMERR_EXTRACT_INVALID_ARCHIVE_DATA(1402),/* error_invalid_archive_data */
+    WEBFMERR_EXTRACT_INCORRECT_PASSWORD(1403),/* error_password */
+    WEBFMERR_EXTRACT_LIST_FAIL(1404),/* error_system */
+    WEBFMERR_EXTRACT_INVALID_ITEMID(1405),/* error_system */
 
 
-    public final static int WEBFMERR_SHARE_OVER_ACCOUNT_LIMIT   = 2001;/* over_account_limit */
+    WEBFMERR_SHARE_OVER_ACCOUNT_LIMIT(2001);/* over_account_limit */
+
+    private final int statusCode;
+
+    WebApiErrorCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    /**
+     * Each code by its number, for looking up the number a server or an exception reports.
+     */
+    public static Map<Integer, WebApiErrorCode> getStatusCodeMap() {
+        Map<Integer, WebApiErrorCode> statusCodeMap = new HashMap<>();
+        for (WebApiErrorCode code : values()) {
+            statusCodeMap.put(code.statusCode, code);
+        }
+        return statusCodeMap;
+    }
 
     /**
      * Codes with no entry give the unknown-error string, a colon and the code. For example, 1001
@@ -87,9 +108,10 @@ public class WebApiErrorCode {
      */
     public static String getErrorString(int error) {
         // The whole map is rebuilt on every call. Nothing is cached between lookups.
-        Map<Integer, Integer> errorCodeMap = getErrorCodeMap();
-        if (errorCodeMap.containsKey(error)) {
-            return App.getContext().getResources().getString(errorCodeMap.get(error));
+        Map<WebApiErrorCode, Integer> errorCodeMap = getErrorCodeMap();
+        WebApiErrorCode code = getStatusCodeMap().get(error);
+        if (errorCodeMap.containsKey(code)) {
+            return App.getContext().getResources().getString(errorCodeMap.get(code));
         }
         return App.getContext().getResources().getString(R.string.str_unknown_error) + ":" + error;
     }
@@ -100,8 +122,8 @@ public class WebApiErrorCode {
      * unknown-error text. Several codes share one message. For example, 400, 401, 402, 419, 420,
      * 1100, 1200, 1300, 1400, 1404 and 1405 all map to error_error_system.
      */
-    public static Map<Integer, Integer> getErrorCodeMap() {
-        Map<Integer, Integer> errorCodeMap = new HashMap<>();
+    public static Map<WebApiErrorCode, Integer> getErrorCodeMap() {
+        Map<WebApiErrorCode, Integer> errorCodeMap = new HashMap<>();
         errorCodeMap.put(WebApiErrorCode.WEBFMERR_NO_PERMISSION, R.string.error_noprivilege);
         errorCodeMap.put(WebApiErrorCode.WEBFMERR_INVALID_PARAMETER, R.string.error_error_system);
         errorCodeMap.put(WebApiErrorCode.WEBFMERR_PROGRAM_FAILED, R.string.error_error_system);

@@ -284,6 +284,7 @@ public class WebDavConnectionManager extends AbsConnectionManager {
         if (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
-        return base + (dir.startsWith("/") ? dir : "/" + dir);
+        String root = base + (dir.startsWith("/") ? dir : "/" + dir);
+        return root.endsWith("/") ? root : root + "/";
     }
 }

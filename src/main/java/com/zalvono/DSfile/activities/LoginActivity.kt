@@ -145,7 +145,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
                 binding.cbAutoLogin.isChecked = !binding.cbAutoLogin.isChecked
             }
             binding.cbAutoLogin.setOnCheckedChangeListener { _, isChecked: Boolean ->
-                PreferenceHelper.setAutoLogin(isChecked)
+                PreferenceHelper.isAutoLogin = isChecked
             }
             binding.ibtnHistory.setOnClickListener {
                 startProfilePage()
@@ -234,16 +234,16 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
     override fun onGDPRAgreed(agreed: Boolean, agreement: AgreementInfo, bundle: Bundle?) {
         // Other apps' history is queried only once. Login continues in its callback, and on later
         // launches it starts at once.
-        if (!PreferenceHelper.isQueryHistory()) {
+        if (!PreferenceHelper.isQueryHistory) {
             mSynoShareHistoryMgr.queryHistoryFromOtherApp { intentOrCacheLogin() }
-            PreferenceHelper.setQueryHistory(true)
+            PreferenceHelper.isQueryHistory = true
         } else {
             intentOrCacheLogin()
         }
 
         Utils.checkGDPRAgree(this, agreement)
 
-        if (PBConfig.getBackupActivated()) {
+        if (PBConfig.backupActivated) {
             PhotoBackupUtils.checkPermission(this) {
                 // Only an auto-login that was held back for the backup permission is resumed here.
                 if (autoLoginBlockedByPermission) {
@@ -334,12 +334,12 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
      */
     private fun setupAutoLoginField() {
         mLayoutAutoLogin.visibility =
-            if (PreferenceHelper.isSaveIPAccount()) View.VISIBLE else View.GONE
+            if (PreferenceHelper.isSaveIPAccount) View.VISIBLE else View.GONE
         // set background for layoutHttps
         val drawableId =
-            if (PreferenceHelper.isSaveIPAccount()) R.drawable.edittext_center_selector else R.drawable.edittext_bottom_selector
+            if (PreferenceHelper.isSaveIPAccount) R.drawable.edittext_center_selector else R.drawable.edittext_bottom_selector
         Utilities.resetBackgroundAndPadding(mLayoutHttps, drawableId)
-        mCheckBoxAutoLogin.isChecked = PreferenceHelper.isAutoLogin()
+        mCheckBoxAutoLogin.isChecked = PreferenceHelper.isAutoLogin
     }
 
     private fun doLoginFromIntent(): Boolean {
@@ -386,7 +386,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
                 mTestSession = true
                 // If photo backup is active without permission, login is held back. onGDPRAgreed
                 // resumes it after the permission check.
-                if (PBConfig.getBackupActivated() && !PhotoBackupUtils.hasBackupPermission(this@LoginActivity)) {
+                if (PBConfig.backupActivated && !PhotoBackupUtils.hasBackupPermission(this@LoginActivity)) {
                     autoLoginBlockedByPermission = true
                     return
                 }
@@ -807,8 +807,8 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
             )
         }
         Common.getFileFilterSet(AbsBasicFragment.SourceOptions.REMOTE).clear()
-        val isSaveIPAccount = PreferenceHelper.isSaveIPAccount()
-        val isAutoLogin = PreferenceHelper.isAutoLogin()
+        val isSaveIPAccount = PreferenceHelper.isSaveIPAccount
+        val isAutoLogin = PreferenceHelper.isAutoLogin
         // History is saved only when saving is enabled and this is not an auto-login session. The
         // password is stored blank unless auto-login is on.
         if (isSaveIPAccount && !mTestSession) {
@@ -853,7 +853,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
                 // pinned files. The connection is unbound in onDestroy.
                 override fun onNullBinding(name: ComponentName) {
                     val applicationContext = this@LoginActivity.applicationContext
-                    PinFileModel.getInstance().startLoadFiles(applicationContext, true)
+                    PinFileModel.instance.startLoadFiles(applicationContext, true)
                 }
             }
             DownloadServiceIntentUtils.startDownloadForegroundService(
@@ -862,14 +862,14 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
             )
 
             // clear db after login to new address
-            val lastAddress = PreferenceHelper.getLastAddress()
+            val lastAddress = PreferenceHelper.lastAddress
             // Pending transfers are dropped only when switching to a different host. On the first
             // login the stored address is empty, so nothing is deleted.
             if (lastAddress.isNotEmpty() && lastAddress != url.host) {
                 DSFileDatabaseUtils.deleteAllTransferCmd(this@LoginActivity)
                 DownloadServiceIntentUtils.deleteAllTask(this@LoginActivity)
             }
-            PreferenceHelper.setLastAddress(url.host)
+            PreferenceHelper.lastAddress = url.host
 
             dismissProgressDialog()
             startActivity(main)

@@ -79,7 +79,7 @@ public class SettingActivity extends PreferenceActivity
             if (clickCount <= 0) {
                 InfoSection section = new InfoSection("App");
                 section.add(new InfoItem("Version", Utils.getVersionName(), section));
-                startActivity(SyLogUi.getLaunchSettingIntent(App.getContext(), new InfoSection[]{section}, null));
+                startActivity(SyLogUi.getLaunchSettingIntent(App.getContext(), new InfoSection[]{section}));
             } else if (clickCount < 3) {
                 Toast.makeText(this, "Click " + clickCount + " times to show log setting page",
                         Toast.LENGTH_SHORT).show();

@@ -36,7 +36,7 @@ open class AdvancedItemAdapter : ItemRListAdapter {
     private var mIsForPhotoBackup = false
 
     @JvmOverloads
-    constructor(context: Context, item: List<AdvancedItem>, id: String = "") : super(context, item, id) {
+    constructor(context: Context, item: MutableList<out AdvancedItem>, id: String = "") : super(context, item, id) {
         syncShowingItems()
     }
 
@@ -44,11 +44,11 @@ open class AdvancedItemAdapter : ItemRListAdapter {
      * The delegated constructor has already filled showingItems before the flag is set; the flag
      * is read only when binding views.
      */
-    constructor(context: Context, item: List<AdvancedItem>, isForPhotoBackup: Boolean) : this(context, item) {
+    constructor(context: Context, item: MutableList<out AdvancedItem>, isForPhotoBackup: Boolean) : this(context, item) {
         mIsForPhotoBackup = isForPhotoBackup
     }
 
-    override fun getMarkedItems(): Array<BaseItem> {
+    override val markedItems: Array<BaseItem> get() {
         // Only visible items are checked, so marked items hidden by the filter or by canHide are
         // not returned.
         val result: List<BaseItem> = showingItems.filter { it.isMarked }
@@ -87,7 +87,7 @@ open class AdvancedItemAdapter : ItemRListAdapter {
         canMarkItemCount = 0
         var lastHeader = ""
         items.filterIsInstance<AdvancedItem>()
-                .filter { it.canHide.not() && (hasFilter.not() || it.getTitle().contains(filter, ignoreCase = true)) }
+                .filter { it.canHide.not() && (hasFilter.not() || it.title.contains(filter, ignoreCase = true)) }
                 .forEach {
                     if (it.canMark) {
                         canMarkItemCount++
@@ -163,7 +163,7 @@ open class AdvancedItemAdapter : ItemRListAdapter {
 
     fun setItemUSB() {
         val result = items.filterIsInstance<ResourceItem>()
-        result.forEach { it.isUSBFolder = Utils.isUsbFolder(it.getTitle()) }
+        result.forEach { it.isUSBFolder = Utils.isUsbFolder(it.title) }
     }
 
     /**
@@ -206,7 +206,7 @@ open class AdvancedItemAdapter : ItemRListAdapter {
         if (holder.isListView) {
             holder.wormLabelText.visibility = View.GONE
             if (this.isMenuButtonVisible) {
-                if (item is CollectionItem && !item.getAllowShareDownload()) {
+                if (item is CollectionItem && !item.allowShareDownload) {
                     holder.menu.visibility = View.GONE
                     holder.padding.visibility = View.VISIBLE
                 } else {
@@ -239,7 +239,7 @@ open class AdvancedItemAdapter : ItemRListAdapter {
      */
     override fun onBindHeaderViewHolder(holder: HeaderViewHolder, position: Int) {
         val item = showingItems[position]
-        holder.setTitle((item as? PinFileItem)?.server ?: item.getTitle())
+        holder.setTitle((item as? PinFileItem)?.server ?: item.title)
     }
 
 

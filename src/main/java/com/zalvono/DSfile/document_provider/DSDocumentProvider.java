@@ -350,7 +350,7 @@ public class DSDocumentProvider extends DocumentsProvider {
                 @Override
                 public Bundle getExtras() {
                     Bundle b = new Bundle();
-                    b.putString(ContentResolver.EXTRA_ERROR, mContext.getString(R.string.ext_err_agree_gdpr_first)
+                    b.putString(android.provider.DocumentsContract.EXTRA_ERROR, mContext.getString(R.string.ext_err_agree_gdpr_first)
                             .replace("[APP_NAME]", mContext.getString(R.string.app_name)));
                     return b;
                 }

@@ -32,7 +32,7 @@ abstract class AbsPagerFragment : Fragment(), BrowseHistory, MainActivity.Reseta
      * Indexed by pager position; every lookup except onPageSelected expects an entry for the
      * current item.
      */
-    protected val pageDataList: List<PageData> = arrayListOf()
+    protected val pageDataList: MutableList<PageData> = arrayListOf()
     protected var currentPage = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {

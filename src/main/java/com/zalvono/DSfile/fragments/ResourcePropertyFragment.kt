@@ -78,7 +78,7 @@ class ResourcePropertyFragment : BasicDialogFragment() {
                     if (isAdded) {
                         // Views may only be touched on the main thread, so the result is posted to
                         // the view. It is dropped if the fragment is no longer added.
-                        mAccessLinkText.post { mAccessLinkText.text = md5Status.md5 }
+                        mAccessLinkText.post { mAccessLinkText.text = md5Status.getMD5() }
                     }
                 } else {
                     // A null status counts the same as an unfinished one, so polling goes on.

@@ -239,8 +239,8 @@ class PinFileModel {
         if (mList.size > 0) {
             // The sort type and order are read from preferences on every call, so a changed
             // setting applies on the next sort.
-            val sortType = PreferenceHelper.getPinSortType()
-            val sortOrder = PreferenceHelper.getPinSortOrder()
+            val sortType = PreferenceHelper.pinSortType
+            val sortOrder = PreferenceHelper.pinSortOrder
 
             Collections.sort(mList, PinItemComparator(sortType, sortOrder))
         }
@@ -281,7 +281,7 @@ class PinFileModel {
             if (pinItem != null) {
                 pinItem.lastUpdate = item.lastUpdate
                 pinItem.pinStatus = item.pinStatus
-                pinItem.lastModified = item.lastUpdate
+                pinItem.setLastModified(item.lastUpdate)
                 // The length comes from the file at the new item's localPath. A missing file gives
                 // 0.
                 pinItem.contentLength = File(item.localPath).length()
@@ -321,7 +321,7 @@ class PinFileModel {
         FileUtil.deleteFileRecursively(file)
         // The hash folder is deleted only once it holds no other files.
         if (hashFolder != null && hashFolder.listFiles().size == 0) {
-            FileUtils.deleteFile(App.context, hashFolder)
+            FileUtils.deleteFile(App.getContext(), hashFolder)
         }
     }
 

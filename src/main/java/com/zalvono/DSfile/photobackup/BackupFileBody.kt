@@ -50,7 +50,7 @@ class BackupFileBody constructor(context: Context, backupTask: BackupQueueTable,
 
     @Throws(FileNotFoundException::class)
     fun getFileInputStream() : InputStream {
-        return mInputStreamFactory.createInputStream()
+        return mInputStreamFactory.createInputStream() ?: throw FileNotFoundException()
     }
 
 
@@ -65,7 +65,7 @@ class BackupFileBody constructor(context: Context, backupTask: BackupQueueTable,
         }
     }
 
-    interface OnProgressChangeListener {
+    fun interface OnProgressChangeListener {
         fun onProgressChange( progress : Int)
     }
 }

@@ -68,7 +68,7 @@ object BackupRecordsUtil {
 
         val values = ContentValues()
         var md5 = item.md5
-        val file = File(mediaPathHelper.absolutePath)
+        val file = File(mediaPathHelper.getAbsolutePath())
 
         // "FAKE_MD5" marks a placeholder record and is stored as is. If hashing throws, the md5
         // passed in is kept.

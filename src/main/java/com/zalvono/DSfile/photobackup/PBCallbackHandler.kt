@@ -28,7 +28,7 @@ class PBCallbackHandler : BackupCallbackHandler() {
             when (msg.what) {
                 RECONNECT -> {
                     // A retry that fires after the service has left RECONNECTING is dropped.
-                    if (PBServiceManager.getStatus() !== ServiceStatus.RECONNECTING) return
+                    if (PBServiceManager.status !== ServiceStatus.RECONNECTING) return
                     startReconnect(msg.arg1, msg.arg2)
                 }
                 FINISH -> PhotoBackupUtils.startService(true)
@@ -84,13 +84,13 @@ class PBCallbackHandler : BackupCallbackHandler() {
             val mConnectionManager = WebApiConnectionManager.createNewPBInstance()
 
             // Do login
-            val url = SynoURL.composeValidURL(PBConfig.getBackupAddress(), PBConfig.getBackupIsHttps(), 5000, 5001)
+            val url = SynoURL.composeValidURL(PBConfig.backupAddress, PBConfig.backupIsHttps, 5000, 5001)
             val loginData = LoginData()
             loginData.setUrl(url.getURL())
-            loginData.setUserInputAddress(PBConfig.getBackupAddress())
-            loginData.setAccount(PBConfig.getBackupAccount())
-            loginData.setPassword(PBConfig.getBackupPassword())
-            loginData.setIsHttps(PBConfig.getBackupIsHttps())
+            loginData.setUserInputAddress(PBConfig.backupAddress)
+            loginData.setAccount(PBConfig.backupAccount)
+            loginData.setPassword(PBConfig.backupPassword)
+            loginData.setIsHttps(PBConfig.backupIsHttps)
             // login blocks, so it runs on the io scheduler and its result is handled on the main
             // thread.
             mConnectionManager.login(loginData, true)

@@ -140,7 +140,7 @@ class PBChooseSourceActivity : ToolbarActivity() {
     private fun storeAllSrc() {
         val allExternals = mutableSetOf<String>()
         mCategorizedFolders.forEach { item -> allExternals.addAll(item) }
-        PBConfig.setAllExternalSourceSet(allExternals)
+        PBConfig.allExternalSourceSet = allExternals
     }
 
 

@@ -143,7 +143,7 @@ object PBConfig {
         set(list) {
             PBConfig.setBackupFolderSet(PBConfig.PREF_KEY_BACKUP_SOURCE_SET_EXTERNAL, list)
         }
-    var backupCustomFolderSetExternal: Set<String>
+    var backupCustomFolderSetExternal: MutableSet<String>
         get() = PBConfig.getBackupFolderSet(PBConfig.PREF_KEY_BACKUP_CUSTOM_SOURCE_SET_EXTERNAL)
         set(list) {
             PBConfig.setBackupFolderSet(PBConfig.PREF_KEY_BACKUP_CUSTOM_SOURCE_SET_EXTERNAL, list)

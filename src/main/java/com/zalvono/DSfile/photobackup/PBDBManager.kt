@@ -44,7 +44,7 @@ class PBDBManager : BackupDbManager() {
         BackupRecordsUtil.addFakeEntry(source, path.toMediaPath())
     }
 
-    override fun listAllUploadedFilePath(): MutableList<BackupRecordItem> {
+    override fun listAllUploadedFilePath(): List<BackupRecordItem> {
         return BackupRecordsUtil.listAllUploadedFilePath()
     }
 

@@ -72,15 +72,15 @@ class PBInitializeActivity : ToolbarActivity() {
     }
 
     private fun initializeCurrentSourceFolders() {
-        sourceTargetConfig = PBConfig.getBackupSourceMode()
-        externalSourceFolders = PBConfig.getBackupFolderSetExternal()
+        sourceTargetConfig = PBConfig.backupSourceMode
+        externalSourceFolders = PBConfig.backupFolderSetExternal
         // An empty stored set is rebuilt from the folder categories on a background thread, so the
         // set fills in after this method returns.
         if (externalSourceFolders.size == 0) {
             initializeDefaultSourceFolders()
         }
-        externalCustomSourceFolders = PBConfig.getBackupCustomFolderSetExternal()
-        customSourceDCIMChecked = PBConfig.getBackupCustomDCIMChecked()
+        externalCustomSourceFolders = PBConfig.backupCustomFolderSetExternal
+        customSourceDCIMChecked = PBConfig.backupCustomDCIMChecked
     }
 
     private fun initializeDefaultSourceFolders() {
@@ -148,9 +148,9 @@ class PBInitializeActivity : ToolbarActivity() {
         isOnlyPhoto = binding.uploadOnlyPhoto
         isKeepOrigName = binding.keepOrigName
         configText = binding.config
-        isOnlyWifi.isChecked = PBConfig.getUploadWifiOnly()
-        isOnlyPhoto.isChecked = PBConfig.getUploadPhotoOnly()
-        isKeepOrigName.isChecked = PBConfig.getKeepOrigName()
+        isOnlyWifi.isChecked = PBConfig.uploadWifiOnly
+        isOnlyPhoto.isChecked = PBConfig.uploadPhotoOnly
+        isKeepOrigName.isChecked = PBConfig.keepOrigName
 
         // Needs configText, which is assigned above.
         setConfigText()
@@ -268,16 +268,16 @@ class PBInitializeActivity : ToolbarActivity() {
     private fun onOkClick() {
         // Done is enabled only while a destination is shown, so this text is the chosen path.
         PBConfig.setUploadFolder(destText.text.toString())
-        PBConfig.setUploadWifiOnly(isOnlyWifi.isChecked)
-        PBConfig.setUploadPhotoOnly(isOnlyPhoto.isChecked)
-        PBConfig.setKeepOrigName(isKeepOrigName.isChecked)
+        PBConfig.uploadWifiOnly = isOnlyWifi.isChecked
+        PBConfig.uploadPhotoOnly = isOnlyPhoto.isChecked
+        PBConfig.keepOrigName = isKeepOrigName.isChecked
 
-        PBConfig.setBackupSourceMode(sourceTargetConfig)
-        PBConfig.setBackupFolderSetExternal(externalSourceFolders)
-        PBConfig.setBackupCustomFolderSetExternal(externalCustomSourceFolders)
-        PBConfig.setBackupCustomDCIMChecked(customSourceDCIMChecked)
+        PBConfig.backupSourceMode = sourceTargetConfig
+        PBConfig.backupFolderSetExternal = externalSourceFolders
+        PBConfig.backupCustomFolderSetExternal = externalCustomSourceFolders
+        PBConfig.backupCustomDCIMChecked = customSourceDCIMChecked
         // Reads back the set just saved rather than using the field.
-        val photoSource = PBConfig.getBackupFolderSetExternal()
+        val photoSource = PBConfig.backupFolderSetExternal
         when (rgRecoverSetting.checkedRadioButtonId) {
             R.id.rb_from_now -> {
                 // Adds one entry per source and folder, keyed by the path followed by the source's
@@ -297,7 +297,7 @@ class PBInitializeActivity : ToolbarActivity() {
             }
         }
         setResult(Activity.RESULT_OK)
-        PBConfig.setBackupActivated(true)
+        PBConfig.backupActivated = true
         finish()
     }
 

@@ -134,7 +134,7 @@ class PBLoginActivity : ToolbarActivity(), TextWatcher {
     }
 
     private fun askToResumeLastStatus() {
-        val loginData = PBConfig.loginData
+        val loginData = PBConfig.getLoginData()
         // The restore prompt appears only when a non-empty address was saved earlier. Until the
         // user answers, isRecoverMode stays false.
         loginData.userInputAddress?.let {

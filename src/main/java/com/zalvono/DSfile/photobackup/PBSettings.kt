@@ -16,19 +16,19 @@ class PBSettings : BackupSettings() {
     var lastException = ""
 
     override fun isBackupActivated(): Boolean {
-        return PBConfig.getBackupActivated()
+        return PBConfig.backupActivated
     }
 
     override fun setBackupActivated(isActivate: Boolean) {
-        PBConfig.setBackupActivated(isActivate)
+        PBConfig.backupActivated = isActivate
     }
 
     override fun isUploadWifiOnly(): Boolean {
-        return PBConfig.getUploadWifiOnly()
+        return PBConfig.uploadWifiOnly
     }
 
     override fun setUploadWifiOnly(wifiOnly: Boolean) {
-        PBConfig.setUploadWifiOnly(wifiOnly)
+        PBConfig.uploadWifiOnly = wifiOnly
     }
 
     /**
@@ -44,19 +44,19 @@ class PBSettings : BackupSettings() {
     }
 
     override fun isUploadPhotoOnly(): Boolean {
-        return PBConfig.getUploadPhotoOnly()
+        return PBConfig.uploadPhotoOnly
     }
 
     override fun setUploadPhotoOnly(photoOnly: Boolean) {
-        PBConfig.setUploadPhotoOnly(photoOnly)
+        PBConfig.uploadPhotoOnly = photoOnly
     }
 
     override fun getBackupSourceMode(): BackupSourceMode {
-        return BackupSourceMode.fromId(PBConfig.getBackupSourceMode())
+        return BackupSourceMode.fromId(PBConfig.backupSourceMode)
     }
 
     override fun setBackupSourceMode(backupSourceMode: BackupSourceMode) {
-        PBConfig.setBackupSourceMode(backupSourceMode.id)
+        PBConfig.backupSourceMode = backupSourceMode.id
     }
 
     /**
@@ -65,35 +65,35 @@ class PBSettings : BackupSettings() {
      * trip.
      */
     override fun getAllExternalSourceSet(): HashSet<String> {
-        return PBConfig.getAllExternalSourceSet().map { toCustomizePath(it) }.toHashSet()
+        return PBConfig.allExternalSourceSet.map { toCustomizePath(it) }.toHashSet()
     }
 
     override fun setAllExternalSourceSet(list: HashSet<String>) {
-        PBConfig.setAllExternalSourceSet(list.map { toMediaPath(it) }.toSet())
+        PBConfig.allExternalSourceSet = list.map { it.toMediaPath() }.toSet()
     }
 
     override fun getBackupFolderSetExternal(): HashSet<String> {
-        return PBConfig.getBackupFolderSetExternal().map { toCustomizePath(it) }.toHashSet()
+        return PBConfig.backupFolderSetExternal.map { toCustomizePath(it) }.toHashSet()
     }
 
     override fun setBackupFolderSetExternal(list: HashSet<String>) {
-        PBConfig.setBackupFolderSetExternal(list.map { toMediaPath(it) }.toMutableSet())
+        PBConfig.backupFolderSetExternal = list.map { it.toMediaPath() }.toMutableSet()
     }
 
     override fun getBackupCustomFolderSetExternal(): HashSet<String> {
-        return PBConfig.getBackupCustomFolderSetExternal().map { toCustomizePath(it) }.toHashSet()
+        return PBConfig.backupCustomFolderSetExternal.map { toCustomizePath(it) }.toHashSet()
     }
 
     override fun setBackupCustomFolderSetExternal(list: HashSet<String>) {
-        PBConfig.setBackupCustomFolderSetExternal(list.map { toMediaPath(it) }.toMutableSet())
+        PBConfig.backupCustomFolderSetExternal = list.map { it.toMediaPath() }.toMutableSet()
     }
 
     override fun isBackupCustomDCIMChecked(): Boolean {
-        return PBConfig.getBackupCustomDCIMChecked()
+        return PBConfig.backupCustomDCIMChecked
     }
 
     override fun setBackupCustomDCIMChecked(isChecked: Boolean) {
-        return PBConfig.setBackupCustomDCIMChecked(isChecked)
+        PBConfig.backupCustomDCIMChecked = isChecked
     }
 
     override fun getLastBackupException(): String {
@@ -136,10 +136,10 @@ class PBSettings : BackupSettings() {
      * because it is not stored there.
      */
     override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
-        PBConfig.getPref().registerOnSharedPreferenceChangeListener(listener)
+        PBConfig.pref.registerOnSharedPreferenceChangeListener(listener)
     }
 
     override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
-        PBConfig.getPref().unregisterOnSharedPreferenceChangeListener(listener)
+        PBConfig.pref.unregisterOnSharedPreferenceChangeListener(listener)
     }
 }

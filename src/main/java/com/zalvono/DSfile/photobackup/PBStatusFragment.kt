@@ -126,7 +126,7 @@ class PBStatusFragment : AbsBasicFragment() {
 
     override fun initOnViewCreated() {
         super.initOnViewCreated()
-        mHistoryWidget.setTitleResId(R.string.instant_upload)
+        mHistoryWidget.titleResId = R.string.instant_upload
         mHistoryWidget.clearHistoryList()
     }
 
@@ -253,12 +253,12 @@ class PBStatusFragment : AbsBasicFragment() {
         }
         // Each checkbox writes to PBConfig on click. updateContent copies PBConfig back into the
         // boxes, so PBConfig holds the real state.
-        binding.uploadOnlyWifi.setOnClickListener { com.zalvono.DSfile.photobackup.PBConfig.setUploadWifiOnly(binding.uploadOnlyWifi.isChecked) }
-        binding.uploadOnlyPhoto.setOnClickListener { com.zalvono.DSfile.photobackup.PBConfig.setUploadPhotoOnly(binding.uploadOnlyPhoto.isChecked) }
-        binding.keepOrigName.setOnClickListener { com.zalvono.DSfile.photobackup.PBConfig.setKeepOrigName(binding.keepOrigName.isChecked) }
+        binding.uploadOnlyWifi.setOnClickListener { com.zalvono.DSfile.photobackup.PBConfig.uploadWifiOnly = binding.uploadOnlyWifi.isChecked }
+        binding.uploadOnlyPhoto.setOnClickListener { com.zalvono.DSfile.photobackup.PBConfig.uploadPhotoOnly = binding.uploadOnlyPhoto.isChecked }
+        binding.keepOrigName.setOnClickListener { com.zalvono.DSfile.photobackup.PBConfig.keepOrigName = binding.keepOrigName.isChecked }
 
         // Observes the status livedata
-        PBServiceManager.getStatusLiveData().observe(
+        PBServiceManager.statusLiveData.observe(
                 viewLifecycleOwner,
                 {
                     when (it) {
@@ -293,7 +293,7 @@ class PBStatusFragment : AbsBasicFragment() {
                 startActivityForResult(intent, REQUEST_CUSTOMIZE_BACKUP_FOLDERS)
             } else {
                 if (oldBackupSourceMode != mode) {
-                    com.zalvono.DSfile.photobackup.PBConfig.setBackupSourceMode(mode)
+                    com.zalvono.DSfile.photobackup.PBConfig.backupSourceMode = mode
                     setConfigText()
                     // The mode is saved first because initializeDefaultSourceFolders reads
                     // PBConfig.backupSourceMode to decide whether to include the non-DCIM folders.
@@ -327,7 +327,7 @@ class PBStatusFragment : AbsBasicFragment() {
         } else if (requestCode == REQUEST_CUSTOMIZE_BACKUP_FOLDERS) {
             // The mode is saved on the main thread before the background work. Mode 3 is set
             // whenever the chooser returns OK, even if the folder picks did not change.
-            com.zalvono.DSfile.photobackup.PBConfig.setBackupSourceMode(3)
+            com.zalvono.DSfile.photobackup.PBConfig.backupSourceMode = 3
 
             val activity = activity ?: return
             // The merged set is the chosen external folders plus, when the DCIM box is checked,
@@ -338,15 +338,15 @@ class PBStatusFragment : AbsBasicFragment() {
             UnCancelableBackgroundWork(activity, 0, {
                 val global = HashSet<String>()
                 val local = com.zalvono.DSfile.photobackup.PBConfig.stringToSet(data.getStringExtra("updated_external"))
-                PBConfig.setBackupCustomDCIMChecked(data.getBooleanExtra("updated_dcim", true))
-                PBConfig.setBackupCustomFolderSetExternal(local)
+                PBConfig.backupCustomDCIMChecked = data.getBooleanExtra("updated_dcim", true)
+                PBConfig.backupCustomFolderSetExternal = local
 
                 global.addAll(local)
                 if (PBConfig.backupCustomDCIMChecked) {
                     global.addAll(PhotoBackupUtils.categorizeAllFolders()[0])
                 }
 
-                com.zalvono.DSfile.photobackup.PBConfig.setBackupFolderSetExternal(global)
+                com.zalvono.DSfile.photobackup.PBConfig.backupFolderSetExternal = global
             }, {
                 setConfigText()
                 PhotoBackupUtils.startService(true, true)
@@ -389,11 +389,11 @@ class PBStatusFragment : AbsBasicFragment() {
     private fun checkPromptReLogin() {
         // This acts only when the service reports a failed login. Code 400 asks for the password
         // again, and 403 or 404 ask for an OTP code. Any other code does nothing.
-        if (PBServiceManager.getStatus() != ServiceStatus.ERROR_LOGIN_FAILED) {
+        if (PBServiceManager.status != ServiceStatus.ERROR_LOGIN_FAILED) {
             return
         }
 
-        when (PBServiceManager.getErrorCode()) {
+        when (PBServiceManager.errorCode) {
             400 -> createCheckPasswordDialog(false)
             403, 404 -> createOTPDialog(false)
             else -> {}
@@ -619,7 +619,7 @@ class PBStatusFragment : AbsBasicFragment() {
             if (com.zalvono.DSfile.photobackup.PBConfig.backupSourceMode == 2) {
                 setMerged.addAll(allFolders[1])
             }
-            com.zalvono.DSfile.photobackup.PBConfig.setBackupFolderSetExternal(setMerged)
+            com.zalvono.DSfile.photobackup.PBConfig.backupFolderSetExternal = setMerged
             PhotoBackupUtils.startService(true, true)
         }, null, null).execute()
     }
@@ -634,7 +634,7 @@ class PBStatusFragment : AbsBasicFragment() {
      */
     private fun deactivatePhotoBackup() {
         PhotoBackupUtils.cancelService()
-        com.zalvono.DSfile.photobackup.PBConfig.setBackupActivated(false)
+        com.zalvono.DSfile.photobackup.PBConfig.backupActivated = false
         updateContent()
     }
 
@@ -643,7 +643,7 @@ class PBStatusFragment : AbsBasicFragment() {
      * are queued. The flag is not saved, so a new instance can show it again.
      */
     private fun tryToPromote() {
-        if (PBTaskManager.getQueueSize() > 100 && !promotionShown) {
+        if (PBTaskManager.queueSize > 100 && !promotionShown) {
             Promotion.tryToShowPromotion(activity, Promotion.Type.SyncAndBackup)
             promotionShown = true
         }
@@ -653,7 +653,7 @@ class PBStatusFragment : AbsBasicFragment() {
      * By default this reads the current status; the LiveData observer passes its own status
      * instead. Nothing is drawn when the fragment has no context.
      */
-    private fun updateContent(status: ServiceStatus = PBServiceManager.getStatus()) {
+    private fun updateContent(status: ServiceStatus = PBServiceManager.status) {
         val context = context ?: return
 
         val emptyViewContainer = binding.emptyView
@@ -665,24 +665,24 @@ class PBStatusFragment : AbsBasicFragment() {
             emptyViewContainer.visibility = View.GONE
             activatedViewContainer.visibility = View.VISIBLE
 
-            tvAddress.text = PBConfig.loginData.userInputAddress
-            tvAccount.text = PBConfig.loginData.account
+            tvAddress.text = PBConfig.getLoginData().userInputAddress
+            tvAccount.text = PBConfig.getLoginData().account
             tvDestText.text = PBConfig.getUploadFolder(false)
             cbIsOnlyWifi.isChecked = PBConfig.uploadWifiOnly
             cbIsOnlyPhoto.isChecked = PBConfig.uploadPhotoOnly
             cbIsKeepOrigName.isChecked = PBConfig.keepOrigName
             setConfigText()
 
-            val queueSize = PBTaskManager.getQueueSize()
+            val queueSize = PBTaskManager.queueSize
             // ERROR_NO_SPACE_PERMISSION counts as an error whether or not its isError flag is set.
-            val errorBoolean = status.isError || status == ServiceStatus.ERROR_NO_SPACE_PERMISSION
+            val errorBoolean = status.isError() || status == ServiceStatus.ERROR_NO_SPACE_PERMISSION
             val myErrorString = getErrorStatus()
             // A known error message takes precedence over the status text. getErrorStatus returns
             // null for codes it does not recognise.
             val connectionStatusStr = myErrorString ?: status.getStatusStr(requireContext())
             tvConnectionStatus.text = connectionStatusStr
 
-            if (PBTaskManager.getQueueSize() > 0) {
+            if (PBTaskManager.queueSize > 0) {
                 ivBackupImage.visibility = View.VISIBLE
                 ivUploadStatusIcon.visibility = View.GONE
                 tvUploadStatus.setText(R.string.backup_in_progress)
@@ -698,12 +698,12 @@ class PBStatusFragment : AbsBasicFragment() {
                 if (errorBoolean) {
                     // Error code 1 means a bad destination, so the destination text is also shown
                     // in red.
-                    setErrMsgColor(true, PBServiceManager.getErrorCode() == 1)
+                    setErrMsgColor(true, PBServiceManager.errorCode == 1)
                     tvStrBackupProgress.text = getString(R.string.error)
                     pbFileProgress.progress = 0
                 } else {
                     setErrMsgColor(false)
-                    if (status.isStatusSuspended) {
+                    if (status.isStatusSuspended()) {
                         tvStrBackupProgress.text = getString(R.string.upload_status_suspended)
                         pbFileProgress.progress = 0
                     } else {
@@ -743,12 +743,12 @@ class PBStatusFragment : AbsBasicFragment() {
      * to fall back to the status text.
      */
     private fun getErrorStatus(): String? {
-        val url = PBConfig.loginData.url
+        val url = PBConfig.getLoginData().url
         val isQuickConnect = url?.let { RelayUtil.isQuickConnectId(it.toString()) } ?: false
-        return if (PBServiceManager.getErrorCode() == 1) {
+        return if (PBServiceManager.errorCode == 1) {
             getString(R.string.str_instant_upload_status_bad_destination)
         } else {
-            val e = com.zalvono.DSfile.webapi.exceptions.WebApiLoginException(PBServiceManager.getErrorCode())
+            val e = com.zalvono.DSfile.webapi.exceptions.WebApiLoginException(PBServiceManager.errorCode)
             if (e.isKnownError(isQuickConnect)) {
                 e.getErrorString(isQuickConnect)
             } else {

@@ -42,7 +42,7 @@ class PBUploadManager : BackupUploadManager() {
         SynoLog.d(PBConfig.LOG_TAG, "doPhotoBackup()")
         val context = App.getContext()
         // Throws a NullPointerException if App has no context yet.
-        val absolutePath = adjustExternalPath(toMediaPath(backupTask.backupRecordPath), context!!)
+        val absolutePath = adjustExternalPath(backupTask.backupRecordPath.toMediaPath(), context!!)
         // Files that are neither picture nor video report SUCCESS without any upload, so the queue
         // treats them as finished.
         if (!Utils.isPicture(absolutePath) && !Utils.isVideo(absolutePath)) {
@@ -78,12 +78,12 @@ class PBUploadManager : BackupUploadManager() {
         // A size or modified time of 0 or less is reported as a missing file, not as an upload
         // failure.
         if (fileSize > 0L && modifiedTime > 0L && isExist) {
-            val isPhotoOnly = PBConfig.getUploadPhotoOnly()
+            val isPhotoOnly = PBConfig.uploadPhotoOnly
             val isVideo = source.isVideo
             // "FILE_DELETED" marks a stream that could not be hashed. That value skips the
             // duplicate lookup and the file still goes on to upload.
             val fileMD5 = try {
-                backupItem.backupBody.fileInputStream?.let {
+                backupItem.backupBody.getFileInputStream()?.let {
                     BackupRecordsUtil.readFileMD5(it, fileSize)
                 } ?: "FILE_DELETED"
             } catch (e: IOException) {

@@ -95,11 +95,11 @@ object Promotion {
             return
         }
 
-        if (PreferenceHelper.getPromotionNotificationSetup()) {
+        if (PreferenceHelper.promotionNotificationSetup) {
             Log.w(TAG, "Notification already setup, skip")
             return
         }
-        PreferenceHelper.setPromotionNotificationSetup(true)
+        PreferenceHelper.promotionNotificationSetup = true
 
         val notificationManager = ContextCompat.getSystemService(context, NotificationManager::class.java)
             ?: return
@@ -216,7 +216,7 @@ object Promotion {
             return
         }
         if (type.isSinglePage) {
-            if (PreferenceHelper.getAlreadyTryIt()) {
+            if (PreferenceHelper.alreadyTryIt) {
                 Log.w(TAG, "Already try it, skip")
                 return
             }
@@ -225,7 +225,7 @@ object Promotion {
                 return
             }
 
-            val lastTime = PreferenceHelper.getLastPromotionTime()
+            val lastTime = PreferenceHelper.lastPromotionTime
             val curTime = ObjectProvider.provideTimestamp()
             if ((curTime - lastTime) < SHOW_DURATION) {
                 Log.w(TAG, "Last shown time is smaller than a week, skip")
@@ -233,15 +233,15 @@ object Promotion {
             }
             // Stored before the dialog attempt, so a dialog that is blocked still restarts the
             // one-week wait.
-            PreferenceHelper.setLastPromotionTime(curTime)
+            PreferenceHelper.lastPromotionTime = curTime
         }
 
         if (showPromotion(activity, type)) {
             // Adds to a new HashSet rather than to the set returned by getShownPromotion.
-            val set = HashSet(PreferenceHelper.getShownPromotion()).apply {
+            val set = HashSet(PreferenceHelper.shownPromotion).apply {
                 add(type.strId)
             }
-            PreferenceHelper.setShownPromotion(set)
+            PreferenceHelper.shownPromotion = set
         }
     }
 
@@ -308,7 +308,7 @@ object Promotion {
      */
     fun clickTryItNow(activity: Activity, type: Type) {
         Log.d(TAG, "Click try it now, type: $type")
-        PreferenceHelper.setAlreadyTryIt(true)
+        PreferenceHelper.alreadyTryIt = true
         ExploreAppsUtil.openApp(activity, DRIVE_PACKAGE)
 
         UDCHelper.recordPromotionAction(type, true)
@@ -422,7 +422,7 @@ object Promotion {
         fun getPageCount() = if (this.isSinglePage) 1 else notificationPages.size
 
         fun isShown(): Boolean {
-            val result = PreferenceHelper.getShownPromotion().contains(strId)
+            val result = PreferenceHelper.shownPromotion.contains(strId)
             if (result) {
                 Log.w(TAG, "Type: $this already shown, skip")
             }

@@ -22,7 +22,7 @@ object CrashlyticsHelper {
     @JvmStatic
     fun init() {
         // Collection is on only when UDC is enabled and this isn't a debug build.
-        val isEnabled = !ConfigProvider.isDebugBuild && UDCHelper.isEnabled
+        val isEnabled = !ConfigProvider.isDebugBuild && UDCHelper.isEnabled()
 
         instance?.setCrashlyticsCollectionEnabled(isEnabled)
     }

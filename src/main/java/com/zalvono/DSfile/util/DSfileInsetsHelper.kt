@@ -6,6 +6,9 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.zalvono.sylibx.ui.style.InsetsHelper
 
+/** Top-level form of [DSfileInsetsHelper.applyInsets] for Kotlin callers. */
+fun View.applyInsets(directions: Int, isApplyTarget: Boolean = false) = with(DSfileInsetsHelper) { this@applyInsets.applyInsets(directions, isApplyTarget) }
+
 object DSfileInsetsHelper {
     /**
      * Bit flags that can be combined: ALL is 15, HORIZONTAL is 5 and VERTICAL is 10.

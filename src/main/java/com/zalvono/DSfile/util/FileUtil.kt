@@ -26,11 +26,11 @@ object FileUtil {
     private const val DEFAULT_PATH_DEPRECATED = "dsfile"
     /**
      * 16 KiB (65536 / 4) read-ahead for the wrapping stream; the byte-counting loop in
-     * getContentLength reads in full 64 KiB chunks. Order of the two constants does not matter
-     * because both are compile-time constants.
+     * getContentLength reads in full 64 KiB chunks. BUFFER_SIZE is declared first, as READ_SIZE
+     * reads it.
      */
-    private const val READ_SIZE = BUFFER_SIZE / 4
     private const val BUFFER_SIZE = 64 * 1024
+    private const val READ_SIZE = BUFFER_SIZE / 4
 
     @JvmStatic
     fun getFileName(context: Context, src: String): String {
@@ -319,7 +319,7 @@ object FileUtil {
 
     @JvmStatic
     fun getLocalFolder(): String {
-        val localPath = PreferenceHelper.getLocalPath()
+        val localPath = PreferenceHelper.localPath
         return if(localPath.isNotEmpty()) { localPath } else { getDefaultFolder() }
     }
 
@@ -368,7 +368,7 @@ object FileUtil {
 
         // check filename duplicated
         val parentFiles = SynoFile(parent).list()
-        val fileNameSet: Set<Any?> = HashSet(listOf(*parentFiles))
+        val fileNameSet: Set<String> = HashSet(listOf(*parentFiles))
         val fullFileName: String = Utils.findUsableFilePathInSet(dstFile.name, fileNameSet)
         return File(parent, fullFileName)
     }
@@ -385,12 +385,12 @@ object FileUtil {
     fun pinFilesMigration() {
         // Runs at most once. The flag is set before deleting, so a partial delete is not retried.
         // Without permission the flag stays unset and the next call tries again.
-        if(PreferenceHelper.getPinMigration()) { return }
+        if(PreferenceHelper.pinMigration) { return }
 
         var pinFolder = SynoFile(getPinFolder())
 
         if(PermissionUtils.checkGrantStatus(pinFolder).isGranted) { // Permission available
-            PreferenceHelper.setPinMigration(true)
+            PreferenceHelper.pinMigration = true
 
             for(folder in pinFolder.listFiles()) { // Iterate folders
                 for(file in folder.listFiles()) { // Iterate files in each folder
@@ -428,7 +428,7 @@ object FileUtil {
         val inWormShare = isInWormShare(itemList.toList())
 
         return itemList.any { resourceItem ->
-            resourceItem.wormState.isLocked || (inWormShare && resourceItem.isFolder)
+            resourceItem.wormState.isLocked() || (inWormShare && resourceItem.isFolder)
         };
     }
 

@@ -108,7 +108,7 @@ object UDCHelper {
                 if (!Utils.isSupportUDC(this)) {
                     false
                 } else {
-                    PreferenceHelper.getUdcEnable()  // user's choice
+                    PreferenceHelper.udcEnable  // user's choice
                             && GDPRHelper.getAgreementInfo(this).isAgreeUdc // GDPR
                 }
             }
@@ -128,7 +128,7 @@ object UDCHelper {
         // GDPR
         GDPRHelper.setUdcStatus(App.getContext(), finalValue)
         // user's choice
-        PreferenceHelper.setUdcEnable(enable)
+        PreferenceHelper.udcEnable = enable
     }
     
     @JvmStatic

@@ -118,7 +118,7 @@ object Utils {
     fun showPowerSettingHint(context: Context, action: Runnable?) {
         // The action runs exactly once. It runs immediately when no hint is needed, otherwise on
         // dismiss, whichever button closed the dialog.
-        val needStart = PBConfig.getBackupActivated() || action != null
+        val needStart = PBConfig.backupActivated || action != null
         if (!checkPowerSetting(context) || !needStart) {
             action?.run()
             return
@@ -213,7 +213,7 @@ object Utils {
         Common.clearLoginInfo()
         // With a null map, isUsbFolder is false and getUsbId is null until a new list is set.
         setUsbList(null)
-        PinFileModel.getInstance().clearModel()
+        PinFileModel.instance.clearModel()
         cleanTempFiles()
     }
 
@@ -320,18 +320,18 @@ object Utils {
 
     @JvmStatic
     fun isLocalFolder(path: String): Boolean {
-        val localPath = PreferenceHelper.getLocalPath()
+        val localPath = PreferenceHelper.localPath
         return path == localPath
     }
 
     @JvmStatic
     fun setLocalFolder(path: String) {
-        PreferenceHelper.setLocalPath(path)
+        PreferenceHelper.localPath = path
     }
 
     @JvmStatic
     fun getLastFolder(): String {
-        val folder = PreferenceHelper.getLastFolder()
+        val folder = PreferenceHelper.lastFolder
         // The saved folder is tried first, then external storage, then "/". Each one must exist
         // and be readable.
         with(ObjectProvider.provideFile(folder)) {
@@ -353,7 +353,7 @@ object Utils {
     @JvmStatic
     fun setLastFolder(path: String?) {
         if (path.isNullOrEmpty()) return
-        PreferenceHelper.setLastFolder(path)
+        PreferenceHelper.lastFolder = path
     }
 
     @JvmStatic
@@ -369,9 +369,9 @@ object Utils {
         afterOpen: () -> Unit = {}
     ) {
         val conn = AbsConnectionManager.getInstance()
-        val httpsWarning = conn.showOpenOverHttp() && !PreferenceHelper.getOverHttpEnable()
+        val httpsWarning = conn.showOpenOverHttp() && !PreferenceHelper.overHttpEnable
         val legalCert = CertificateStorageManager.isLegalCertificate()
-        val noShow = PreferenceHelper.getViewHttpsNoShow()
+        val noShow = PreferenceHelper.viewHttpsNoShow
         // The dialog appears only when the server is reached over http, over-http is not enabled,
         // the certificate is not legal, and the user has not suppressed it.
         if (!httpsWarning || legalCert || noShow) {
@@ -418,7 +418,7 @@ object Utils {
         url: String
     ): SpannableStringBuilder {
         val linkString = context.getString(link)
-        val contentString = getReplacedString(context, content, arrayOf(linkString))
+        val contentString = context.getReplacedString(content, linkString)
         // The content string must contain the link text after substitution, otherwise linkStart is
         // -1 and setSpan throws. Only the first occurrence becomes clickable.
         val linkStart = contentString.indexOf(linkString)
@@ -440,7 +440,7 @@ object Utils {
     private fun storeNoShow(checked: Boolean) {
         // Unchecking never clears the flag, so once set, the warning stays off.
         if (checked) {
-            PreferenceHelper.setViewHttpsNoShow(true)
+            PreferenceHelper.viewHttpsNoShow = true
         }
     }
 

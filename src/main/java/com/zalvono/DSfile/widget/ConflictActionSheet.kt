@@ -38,32 +38,32 @@ class ConflictActionSheet(context: Context) : AbsActionSheet(context) {
             R.string.rename to takeIf { ActionMask.NO_RENAME.isNotApplied(mActionMaskBit) }?.let { action::onRename },
             R.string.ignore to takeIf { ActionMask.NO_IGNORE.isNotApplied(mActionMaskBit) }?.let { action::onIgnore }
         )
-        synoActionSheet.header = SynoActionSheet.Header(
+        synoActionSheet.setHeader(SynoActionSheet.Header(
             TextView(mContext).apply {
                 text = mTitleString
             }
-        )
+        ))
 
         // Two groups: the unmasked actions, then cancel on its own. Cancel is shown even when all
         // three actions are masked.
-        synoActionSheet.textButtonGroups = listOf(itemActionMapping.mapNotNull { (titleRes, callback) ->
+        synoActionSheet.setTextButtonGroups(listOf(itemActionMapping.mapNotNull { (titleRes, callback) ->
             callback?.let {
                 SynoActionSheet.TextButton(
-                    title = mContext.getString(titleRes),
-                    onClick = {
+                    text = mContext.getString(titleRes),
+                    onClickListener = {
                         callback()
                         synoActionSheet.dismiss()
                     }
                 )
             }
         }.toList(), listOf(SynoActionSheet.TextButton(
-            title = mContext.getString(R.string.cancel),
-            titleColor = ActionSheetStyle.TextButton.red,
-            onClick = {
+            text = mContext.getString(R.string.cancel),
+            style = ActionSheetStyle.TextButton.red,
+            onClickListener = {
                 action.onCancel()
                 synoActionSheet.dismiss()
             }
-        )))
+        ))))
         return this
     }
 

@@ -92,7 +92,7 @@ abstract class ItemRListAdapter @JvmOverloads constructor(
         // marking, or 0 when unmarking: 5 items with 3 markable gives 3.
         markedItemCount = items.filter { it.canMark }.sumOf {
             it.isMarked = marked
-            if (marked) 1 else 0
+            (if (marked) 1 else 0).toInt()
         }
     }
 

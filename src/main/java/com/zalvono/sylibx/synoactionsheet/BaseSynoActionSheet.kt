@@ -156,13 +156,13 @@ abstract class BaseSynoActionSheet constructor(context: Context) : BasePopupWind
      * setAnimationForTablet after positioning.
      */
     override fun onCreateShowAnimation(): Animation? = if(DeviceUtil.isMobile(context)){
-        AnimationUtil.getMediumPopupShowForMobile()
+        AnimationUtil.mediumPopupShowForMobile
     }else{
         null
     }
 
     override fun onCreateDismissAnimation(): Animation? = if(DeviceUtil.isMobile(context)){
-        AnimationUtil.getMediumPopupExitForMobile()
+        AnimationUtil.mediumPopupExitForMobile
     }else {
         null
     }
@@ -253,8 +253,8 @@ abstract class BaseSynoActionSheet constructor(context: Context) : BasePopupWind
 
     private fun setAnimationForMobile() {
         if (DeviceUtil.isMobile(context)) {
-            setShowAnimation(AnimationUtil.getMediumPopupShowForMobile())
-            setDismissAnimation(AnimationUtil.getMediumPopupExitForMobile())
+            setShowAnimation(AnimationUtil.mediumPopupShowForMobile)
+            setDismissAnimation(AnimationUtil.mediumPopupExitForMobile)
         }
     }
 

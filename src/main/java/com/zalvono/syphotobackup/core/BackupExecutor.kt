@@ -31,9 +31,9 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
         }
         PBServiceManager.updateStatus(ServiceStatus.STARTED)
 
-        while (PBServiceManager.getStatus() != ServiceStatus.STOP) {
+        while (PBServiceManager.status != ServiceStatus.STOP) {
             // Paused to break the outer loop when service is paused.
-            if (PBServiceManager.isPaused()) {
+            if (PBServiceManager.isPaused) {
                 mCallback.onPBStopped()
                 break
             }
@@ -43,8 +43,8 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
                 break
             }
 
-            if (!PermissionUtil.hasPermission(SyPhotoBackup.getAppContext(),
-                    PermissionUtil.getReadExternalStoragePermissions())) {
+            if (!PermissionUtil.hasPermission(SyPhotoBackup.appContext,
+                    PermissionUtil.readExternalStoragePermissions)) {
                 pausePhotoBackup(ServiceStatus.ERROR_NO_STORAGE_PERMISSION)
                 break
             }
@@ -59,13 +59,13 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
                 break
             }
 
-            if (!SyPhotoBackup.getBackupSettings().isBackupActivated()) {
+            if (!SyPhotoBackup.backupSettings.isBackupActivated()) {
                 stopPhotoBackup()
                 break
             }
 
             // Files no longer present in the media store are recorded as deleted
-            val cursor = SyPhotoBackup.getAppContext().contentResolver
+            val cursor = SyPhotoBackup.appContext.contentResolver
                     .query(currentTask.uri, arrayOf("_id"), null, null, null)
 
             // A null cursor counts as zero rows, so the task is recorded as deleted.
@@ -81,8 +81,8 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
     }
 
     private fun determineFileToUpload(currentTask: BackupQueueTable) {
-        val MD5 = PBUtils.getFileMD5(SyPhotoBackup.getAppContext(), currentTask.uri)
-        val uploadPhotoOnly = SyPhotoBackup.getBackupSettings().isUploadPhotoOnly()
+        val MD5 = PBUtils.getFileMD5(SyPhotoBackup.appContext, currentTask.uri)
+        val uploadPhotoOnly = SyPhotoBackup.backupSettings.isUploadPhotoOnly()
         val isVideo = currentTask.source.isVideo
 
         // Such videos are still recorded and removed from the queue.
@@ -102,12 +102,12 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
         // The FILE_DELETED marker is not a real hash, so the duplicate lookup is skipped and the
         // upload is attempted directly.
         if (MD5 == "FILE_DELETED") {
-            photoBackupResult = SyPhotoBackup.getUploadManager().doPhotoBackup(currentTask)
-        } else if (SyPhotoBackup.getBackupDbManager().queryMD5Exist(MD5, currentTask.backupRecordPath)) {
+            photoBackupResult = SyPhotoBackup.uploadManager.doPhotoBackup(currentTask)
+        } else if (SyPhotoBackup.backupDbManager.queryMD5Exist(MD5, currentTask.backupRecordPath)) {
             photoBackupResult =
                 BackupUploadManager.PhotoBackupResult(BackupResult.PHOTOBACKUP_DUPLICATE_MD5)
         } else {
-            photoBackupResult = SyPhotoBackup.getUploadManager().doPhotoBackup(currentTask)
+            photoBackupResult = SyPhotoBackup.uploadManager.doPhotoBackup(currentTask)
         }
         return photoBackupResult
     }
@@ -115,10 +115,10 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
     private fun checkUploadResult(currentTask: BackupQueueTable, photoBackupResult: BackupUploadManager.PhotoBackupResult,
                                   MD5: String) {
         if (photoBackupResult.exception != null) {
-            SyPhotoBackup.getBackupSettings()
+            SyPhotoBackup.backupSettings
                 .setLastBackupException(photoBackupResult.exception.toString())
         } else {
-            SyPhotoBackup.getBackupSettings().clearLastBackupException()
+            SyPhotoBackup.backupSettings.clearLastBackupException()
         }
         PBServiceManager.writeLogText("result: " + photoBackupResult.result.name)
 
@@ -127,7 +127,7 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
             {
                 updateLastUploadTimeStamp(currentTask, true, MD5)
                 uploadTaskCounter++
-                if (uploadTaskCounter >= SyPhotoBackup.getUpdateImageRepoPeriod()) {
+                if (uploadTaskCounter >= SyPhotoBackup.updateImageRepoPeriod) {
                     updateImageDb()
                 }
             }
@@ -150,14 +150,14 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
             BackupResult.CANCELED ->
             {
                 // Otherwise a cancelled task stays at the head of the queue to be retried.
-                if (SyPhotoBackup.getBackupSettings().isUploadPhotoOnly() && currentTask.source.isVideo) {
+                if (SyPhotoBackup.backupSettings.isUploadPhotoOnly() && currentTask.source.isVideo) {
                     updateLastUploadTimeStamp(currentTask, false, MD5)
                 }
             }
             BackupResult.FILE_FORMAT_UNSUPPORTED ->
             {
                 val uri = ContentUris.withAppendedId(currentTask.source.uri, currentTask.dbId)
-                SyPhotoBackup.getBackupDbManager().insertSkippedFile(uri.toString(),
+                SyPhotoBackup.backupDbManager.insertSkippedFile(uri.toString(),
                         currentTask.backupRecordPath, SkippedFilesItem.SkippedType.UNSUPPORTED_FORMAT)
                 updateLastUploadTimeStamp(currentTask, false, MD5)
             }
@@ -167,7 +167,7 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
             BackupResult.FILE_CORRUPTED ->
             {
                 val uri = ContentUris.withAppendedId(currentTask.source.uri, currentTask.dbId)
-                SyPhotoBackup.getBackupDbManager().insertSkippedFile(uri.toString(),
+                SyPhotoBackup.backupDbManager.insertSkippedFile(uri.toString(),
                         currentTask.backupRecordPath, SkippedFilesItem.SkippedType.CORRUPTED_FILE)
                 updateLastUploadTimeStamp(currentTask, false, "FILE_DELETED")
             }
@@ -189,8 +189,8 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
      * then resets auto-retry; this is the only path that dequeues a task.
      */
     private fun updateLastUploadTimeStamp(currentTask: BackupQueueTable, uploadStatus: Boolean, MD5: String): Long {
-        val item = BackupRecordItem.getFromTask(SyPhotoBackup.getAppContext(), currentTask, uploadStatus, MD5)
-        SyPhotoBackup.getBackupDbManager().insertBackupRecord(item)
+        val item = BackupRecordItem.getFromTask(SyPhotoBackup.appContext, currentTask, uploadStatus, MD5)
+        SyPhotoBackup.backupDbManager.insertBackupRecord(item)
         BackupQueueDbHelper.removeBackupQueueTable(currentTask)
         PBTaskManager.poll()
         PBServiceManager.resetAutoRetry()
@@ -207,11 +207,11 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
      * means no error code. RECONNECTING triggers a reconnect instead of auto-retry; never both.
      */
     fun pausePhotoBackup(newStatus: ServiceStatus, errorCode: Int = -1) {
-        PBServiceManager.setPaused(true)
-        SyPhotoBackup.getUploadManager().cancelCurrentTask()
+        PBServiceManager.isPaused = true
+        SyPhotoBackup.uploadManager.cancelCurrentTask()
         PBServiceManager.updateStatus(newStatus, errorCode)
         if (newStatus == ServiceStatus.RECONNECTING) {
-            SyPhotoBackup.getCallbackHandler().doReconnect()
+            SyPhotoBackup.callbackHandler.doReconnect()
         } else if (newStatus.isAutoRetryRecoverable()) {
             PBServiceManager.setAutoRetry()
         }
@@ -225,7 +225,7 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
      */
     private fun updateImageDb() {
         if (uploadTaskCounter > 0) {
-            SyPhotoBackup.getCallbackHandler().updateImageDb()
+            SyPhotoBackup.callbackHandler.updateImageDb()
             uploadTaskCounter = 0
         }
     }

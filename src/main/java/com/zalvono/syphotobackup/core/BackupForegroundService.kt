@@ -66,7 +66,7 @@ class BackupForegroundService : Service() {
             ACTION_STOP -> {
                 // A stop broadcast can arrive after backup was turned back on; it is ignored then
                 // so the new run is not cut off.
-                if (SyPhotoBackup.getBackupSettings().isBackupActivated) {
+                if (SyPhotoBackup.backupSettings.isBackupActivated) {
                     PBServiceManager.writeLogText("BackupForegroundService stale stop, backup is on again")
                     return
                 }
@@ -93,8 +93,8 @@ class BackupForegroundService : Service() {
         // A second call does nothing once a receiver is held; this retries if registration in
         // onCreate threw.
         registerStopReceiver()
-        PBServiceManager.setForegroundServiceRunning(true)
-        if (!SyPhotoBackup.getBackupSettings().isBackupActivated) {
+        PBServiceManager.isForegroundServiceRunning = true
+        if (!SyPhotoBackup.backupSettings.isBackupActivated) {
             PBServiceManager.writeLogText("BackupForegroundService started while backup is off, stop")
             // Leaves mRunningPasses untouched, so an earlier pass still decrements it normally.
             stopSelf(mLastStartId)
@@ -152,10 +152,10 @@ class BackupForegroundService : Service() {
 
     internal fun doOnTimeout() {
         PBServiceManager.writeLogText("BackupForegroundService timed out")
-        PBServiceManager.setPaused(true)
+        PBServiceManager.isPaused = true
         PBServiceManager.updateStatus(ServiceStatus.STOP)
         // cancel the in-flight upload
-        SyPhotoBackup.getUploadManager().cancelCurrentTask()
+        SyPhotoBackup.uploadManager.cancelCurrentTask()
         BackupNotificationHelper.notifyBackupServiceTimeout(this)
         // The notification is removed before stopping so it does not linger if the stop is
         // deferred.
@@ -172,7 +172,7 @@ class BackupForegroundService : Service() {
             }
         }
         mStopReceiver = null
-        PBServiceManager.setForegroundServiceRunning(false)
+        PBServiceManager.isForegroundServiceRunning = false
         statusChangeListener.unregister()
         stopForeground(true)
         PBServiceManager.writeLogText("BackupForegroundService ended")

@@ -9,7 +9,7 @@ import com.zalvono.syphotobackup.util.PBUtils
 import com.zalvono.syphotobackup.util.PermissionUtil
 import com.zalvono.syphotobackup.util.ServiceStatus
 
-class BackupScanner(private val context: Context, private val callback: BackupCallback, private val switchToForegroundCallback: (suspend () -> Unit)? = null) {
+class BackupScanner internal constructor(private val context: Context, private val callback: BackupCallback, private val switchToForegroundCallback: (suspend () -> Unit)? = null) {
     private val backupSettings: BackupSettings = SyPhotoBackup.backupSettings
     private val pbUploadExecutor = BackupExecutor(callback)
     private val statusChangeListener: PBServiceStatusChangeListener = PBServiceStatusChangeListener(pbUploadExecutor)
@@ -53,15 +53,15 @@ class BackupScanner(private val context: Context, private val callback: BackupCa
             return
         }
 
-        PBServiceManager.setBackupScannerRunning(true)
+        PBServiceManager.isBackupScannerRunning = true
         PBServiceManager.writeLogText("Ignore error: $ignoreError")
         // ignoreError clears the pause and rescans without the unrecoverable-error or charge
         // checks.
         if (ignoreError) {
-            PBServiceManager.setPaused(false)
+            PBServiceManager.isPaused = false
             PBServiceManager.updateStatus(ServiceStatus.PREPARING)
             calculateBackupSourceSet()
-        } else if (!PBServiceManager.status.isUnrecoverableError && statusChangeListener.validateChargeCondition()) {
+        } else if (!PBServiceManager.status.isUnrecoverableError() && statusChangeListener.validateChargeCondition()) {
             calculateBackupSourceSet()
         }
         // Reached after every path past the early returns, whether or not a scan ran.
@@ -71,7 +71,7 @@ class BackupScanner(private val context: Context, private val callback: BackupCa
     fun markStop() {
         statusChangeListener.unregister()
         if (!stopSilently) {
-            PBServiceManager.setBackupScannerRunning(false)
+            PBServiceManager.isBackupScannerRunning = false
             PBServiceManager.writeLogText("BackupScanner stopSelf")
         } else {
             PBServiceManager.writeLogText("BackupScanner stopSilently")
@@ -100,18 +100,18 @@ class BackupScanner(private val context: Context, private val callback: BackupCa
                 return
             }
         }
-        PBServiceManager.writeLogText("PBTaskManager.getQueueSize: " + PBTaskManager.getQueueSize())
+        PBServiceManager.writeLogText("PBTaskManager.getQueueSize: " + PBTaskManager.queueSize)
         // The scanner flag may have been cleared mid-scan. An empty or abandoned queue also drops
         // the persisted copy.
-        if (PBTaskManager.getQueueSize() == 0 || !PBServiceManager.isBackupScannerRunning()) {
+        if (PBTaskManager.queueSize == 0 || !PBServiceManager.isBackupScannerRunning) {
             BackupQueueDbHelper.clearBackupQueueTable()
             PBServiceManager.updateStatus(ServiceStatus.STOP)
             return
         }
-        if (!stopSilently && statusChangeListener.checkAll() && !PBServiceManager.isPaused()) {
+        if (!stopSilently && statusChangeListener.checkAll() && !PBServiceManager.isPaused) {
             // Large queues go to the foreground service. A background job without periodic work
             // uploads in place instead.
-            if (PBTaskManager.getQueueSize() > SyPhotoBackup.getForegroundBackupThreshold()) {
+            if (PBTaskManager.queueSize > SyPhotoBackup.foregroundBackupThreshold) {
                 if (isBackgroundJob() && !PBUtils.canUsePeriodicWork(context)) {
                     pbUploadExecutor.proceedUpload(statusChangeListener)
                 } else {
@@ -131,7 +131,7 @@ class BackupScanner(private val context: Context, private val callback: BackupCa
     }
 
     private suspend fun prepareBackupSourceSet(source: MediaStoreSource) {
-        if (!PermissionUtil.hasPermission(SyPhotoBackup.getAppContext(), PermissionUtil.readExternalStoragePermissions)) {
+        if (!PermissionUtil.hasPermission(SyPhotoBackup.appContext, PermissionUtil.readExternalStoragePermissions)) {
             throw SecurityException()
         }
         // Runs first because loadJobs iterates backupFolderSetExternal.
@@ -165,17 +165,17 @@ class BackupScanner(private val context: Context, private val callback: BackupCa
 
             // A background job yields to a running service. stopSilently keeps markStop from
             // clearing the scanner-running flag the other run still relies on.
-            if (PBServiceManager.isPBServiceRunning() && isBackgroundJob()) {
+            if (PBServiceManager.isPBServiceRunning && isBackgroundJob()) {
                 stopSilently = true
                 throw ServiceStatusException()
             }
 
-            if (!statusChangeListener.checkCharge() || !PBServiceManager.isBackupScannerRunning()) {
+            if (!statusChangeListener.checkCharge() || !PBServiceManager.isBackupScannerRunning) {
                 throw ServiceStatusException()
             }
             // Once a scan has run past the threshold, the background job switches to foreground.
             // The flag makes this happen at most once per scanner.
-            if (System.currentTimeMillis() - startTime > SyPhotoBackup.getScannerSetForegroundThresholdMilli()
+            if (System.currentTimeMillis() - startTime > SyPhotoBackup.scannerSetForegroundThresholdMilli
                 && !hasSetForeground
             ) {
                 hasSetForeground = true

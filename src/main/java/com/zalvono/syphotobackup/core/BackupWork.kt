@@ -63,7 +63,7 @@ class BackupWork(context: Context, workerParams: WorkerParameters) : CoroutineWo
 
         internal fun revokeWork() {
             PBServiceManager.writeLogText("revokeWork")
-            PBServiceManager.setBackupScannerRunning(false)
+            PBServiceManager.isBackupScannerRunning = false
             // This cancels both the one-time and the periodic requests, since both carry TAG.
             WorkManager.getInstance(SyPhotoBackup.appContext).cancelAllWorkByTag(TAG)
         }

@@ -88,7 +88,7 @@ object PBServiceManager {
         if (!isPBServiceRunning && !isForegroundServiceRunning && !isReleaseSpaceRunning) {
             BackupWork.revokeWork()
             if (PBUtils.canUsePeriodicWork(SyPhotoBackup.appContext)) {
-                BackupWork.schedulePeriodicWork(force = true)
+                BackupWork.schedulePeriodicWork(delayStart = true)
             }
 
             val serviceIntent = PBService.getIntent(SyPhotoBackup.appContext)
@@ -108,7 +108,7 @@ object PBServiceManager {
 
     @JvmStatic
     fun cancelService() {
-        SyPhotoBackup.backupSettings.backupActivated = false
+        SyPhotoBackup.backupSettings.isBackupActivated = false
         isPaused = false
 
         isBackupActivatedLiveData.postValue(false)
@@ -179,7 +179,7 @@ object PBServiceManager {
     internal fun setAutoRetry() {
         // since callback may arrive very fast
         // need to synchronize here to prevent increase auto retry count too fast
-        synchronized(isAutoRetryActivated) {
+        synchronized(this) {
             // Delays step with the stored count: 0 waits 10, 1 waits 60, and 2 waits 300. At 3 no
             // alarm is set until resetAutoRetry. While the flag is set, further failures schedule
             // nothing.

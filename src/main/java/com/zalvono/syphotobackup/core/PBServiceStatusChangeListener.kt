@@ -14,15 +14,15 @@ import com.zalvono.syphotobackup.util.ServiceStatus
  * it when they are. It also drops the current video task when photo-only is switched on.
  */
 class PBServiceStatusChangeListener(pbUploadExecutor: BackupExecutor) {
-    private val backupSettings = SyPhotoBackup.getBackupSettings()
+    private val backupSettings = SyPhotoBackup.backupSettings
     private val pbUploadExecutor: BackupExecutor
-    private val uploadManager = SyPhotoBackup.getUploadManager()
+    private val uploadManager = SyPhotoBackup.uploadManager
     private val serviceManager = PBServiceManager
     private var mContext: Context? = null
     private var mChargeStatus = -1
     private val onPBConfigChangeListener =
         SharedPreferences.OnSharedPreferenceChangeListener { _: SharedPreferences, key: String? ->
-            if (PBServiceManager.getStatus() === ServiceStatus.UPLOADING && key != null) {
+            if (PBServiceManager.status === ServiceStatus.UPLOADING && key != null) {
                 when (key) {
                     "upload_wifi_only" -> checkNetwork()
                     "upload_photo_only" -> checkPhotoOnly()
@@ -82,15 +82,15 @@ class PBServiceStatusChangeListener(pbUploadExecutor: BackupExecutor) {
         }
         // The result reads the service status after the call, not networkStatus. A pause that
         // resumeService refuses to lift still reports its own state.
-        return !PBServiceManager.getStatus().isNoNetwork() && !PBServiceManager.getStatus().isNoWifi()
+        return !PBServiceManager.status.isNoNetwork() && !PBServiceManager.status.isNoWifi()
     }
 
     private val networkStatus: ServiceStatus?
         get() {
-            val networkAvailable = NetworkUtil.isNetworkConnected(SyPhotoBackup.getAppContext())
-            val connectedByWifi = SyPhotoBackup.getBackupSettings().isUploadWifiOnly
+            val networkAvailable = NetworkUtil.isNetworkConnected(SyPhotoBackup.appContext)
+            val connectedByWifi = SyPhotoBackup.backupSettings.isUploadWifiOnly
             val wifiAvailable = NetworkUtil.isWifiConnected(
-                SyPhotoBackup.getAppContext()
+                SyPhotoBackup.appContext
             )
             var status: ServiceStatus? = null
             // With Wi-Fi-only off, only a missing connection fails. With it on, a missing Wi-Fi
@@ -107,10 +107,10 @@ class PBServiceStatusChangeListener(pbUploadExecutor: BackupExecutor) {
         }
 
     private fun checkPhotoOnly() {
-        val isPhotoOnly = SyPhotoBackup.getBackupSettings().isUploadPhotoOnly
+        val isPhotoOnly = SyPhotoBackup.backupSettings.isUploadPhotoOnly
         // Photo-only never pauses the service; it only cancels the task in progress if that task
         // is a video.
-        if (isPhotoOnly && uploadManager.isCurrentTaskVideo) {
+        if (isPhotoOnly && uploadManager.isCurrentTaskVideo()) {
             uploadManager.cancelCurrentTask()
         }
     }
@@ -138,11 +138,11 @@ class PBServiceStatusChangeListener(pbUploadExecutor: BackupExecutor) {
             pbUploadExecutor.pausePhotoBackup(ServiceStatus.NO_CHARGE)
             uploadManager.cancelCurrentTask()
         }
-        return !PBServiceManager.getStatus().isNoCharge()
+        return !PBServiceManager.status.isNoCharge()
     }
 
     fun validateChargeCondition(): Boolean {
-        if (SyPhotoBackup.getBackupSettings().isUploadChargeOnly) {
+        if (SyPhotoBackup.backupSettings.isUploadChargeOnly) {
             getBatteryStatus()
             // Only 0 (on battery) fails. -1 (state unknown) counts as charging.
             return if (mChargeStatus == 0) {
@@ -157,8 +157,8 @@ class PBServiceStatusChangeListener(pbUploadExecutor: BackupExecutor) {
     private fun resumeService() {
         // Lifts any pause except RECONNECTING or an error status. It does not recheck the other
         // condition, so a charge resume can clear a NO_WIFI pause until checkNetwork runs.
-        if (PBServiceManager.getStatus() !== ServiceStatus.RECONNECTING && !PBServiceManager.getStatus().isError() && PBServiceManager.isPaused()) {
-            PBServiceManager.setPaused(false)
+        if (PBServiceManager.status !== ServiceStatus.RECONNECTING && !PBServiceManager.status.isError() && PBServiceManager.isPaused) {
+            PBServiceManager.isPaused = false
             serviceManager.updateStatus(ServiceStatus.STARTED)
         }
     }

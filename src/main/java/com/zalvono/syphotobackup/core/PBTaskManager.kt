@@ -64,9 +64,9 @@ object PBTaskManager {
 
     // need to sync with getPhotoBackupTaskFromCursor & general PBTaskScanner.scan condition
     private fun queryMaxATMTime(path: String, source: MediaStoreSource): FileATMTime {
-        val maxAddTime = SyPhotoBackup.getBackupDbManager().queryMaxAddedTime(source, path)
-        val maxModifiedTime = SyPhotoBackup.getBackupDbManager().queryMaxModifiedTime(source, path)
-        val maxTakenTime = SyPhotoBackup.getBackupDbManager().queryMaxTakenTime(source, path)
+        val maxAddTime = SyPhotoBackup.backupDbManager.queryMaxAddedTime(source, path)
+        val maxModifiedTime = SyPhotoBackup.backupDbManager.queryMaxModifiedTime(source, path)
+        val maxTakenTime = SyPhotoBackup.backupDbManager.queryMaxTakenTime(source, path)
         // Negative maxima are clamped to 0, so the >= filters then match every row.
         return FileATMTime(max(maxAddTime, 0), max(maxTakenTime, 0), max(maxModifiedTime, 0))
     }
@@ -74,7 +74,7 @@ object PBTaskManager {
     private fun computeUploadJobQueryParameters(path: String, source: MediaStoreSource, maxATMTime: FileATMTime): UploadJobQueryParameters {
         val pathColumnName = PBUtils.getPathColumnName()
         val mediaStoreDateTakenColumnName = source.getMediaStoreDateTakenColumnName()
-        val projection = if (SdkVerUtils.isSdk29) {
+        val projection = if (SdkVerUtils.isSdk29()) {
             arrayOf(
                     MediaStore.MediaColumns._ID, pathColumnName, MediaStore.MediaColumns.DISPLAY_NAME, "_data",
                     "volume_name", "date_added", mediaStoreDateTakenColumnName, "date_modified")
@@ -95,17 +95,17 @@ object PBTaskManager {
         if (path.contains(":")) {
             // Customized format : [MediaStore volume]:[MediaStore path]
             val mediaPathHelper: MediaPathHelper = MediaPathHelper.fromCustomizedPath(path)
-            selectionArgs.add(mediaPathHelper.mediaStorePath + "%")
-            if (SdkVerUtils.isSdk29) {
+            selectionArgs.add(mediaPathHelper.getMediaStorePath() + "%")
+            if (SdkVerUtils.isSdk29()) {
                 selection.append("AND volume_name = ? ")
-                selectionArgs.add(mediaPathHelper.volumeName)
+                selectionArgs.add(mediaPathHelper.getVolumeName())
             }
         } else {
             // MediaStore path
             selectionArgs.add("$path%")
         }
 
-        if (SdkVerUtils.isSdk31) {
+        if (SdkVerUtils.isSdk31()) {
             // From SDK 31, items still being written or in the trash are skipped.
             selection.append("AND is_pending = 0 AND is_trashed = 0 ")
         }
@@ -126,7 +126,7 @@ object PBTaskManager {
         val ids = mutableListOf<Long>()
         // The first pass fetches only IDs. Full rows are then loaded in chunks so each IN list
         // stays bounded.
-        SyPhotoBackup.getAppContext().contentResolver
+        SyPhotoBackup.appContext.contentResolver
                 .query(source.uri, arrayOf(MediaStore.MediaColumns._ID),
                         queryParams.selection, queryParams.selectionArgs, queryParams.sortOrder)
                 ?.use { cursor ->
@@ -151,7 +151,7 @@ object PBTaskManager {
                     .append(" AND ${MediaStore.MediaColumns._ID} IN (")
                     .append(array.joinToString(", "))
                     .append(")")
-            val cursor = SyPhotoBackup.getAppContext().contentResolver
+            val cursor = SyPhotoBackup.appContext.contentResolver
                     .query(source.uri, queryParams.projection,
                             queryParams.selection + selectionAppendix,
                             queryParams.selectionArgs,
@@ -190,26 +190,26 @@ object PBTaskManager {
                                              maxATMTime: FileATMTime): BackupQueueTable? {
         val id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID))
         val path = cursor.getString(cursor.getColumnIndexOrThrow(PBUtils.getPathColumnName())) ?: ""
-        val volumeName = if (SdkVerUtils.isSdk29) {
+        val volumeName = if (SdkVerUtils.isSdk29()) {
             cursor.getString(cursor.getColumnIndexOrThrow("volume_name")) ?: ""
         } else ""
         val fileName = getValidFileNameFromCursor(cursor)
-        val currTarget = if (SdkVerUtils.isSdk29) {
+        val currTarget = if (SdkVerUtils.isSdk29()) {
             MediaPathHelper.fromMediaStorePath(path, volumeName)
         } else {
             MediaPathHelper.fromMediaStorePath(path)
         } ?: return null
         // check file belongs to the target folder
-        if (currTarget.customizedPath != phTarget.customizedPath) {
+        if (currTarget.getCustomizedPath() != phTarget.getCustomizedPath()) {
             return null
         }
-        val backupQueueTable = BackupQueueTable.get(phTarget.customizedPath, fileName, source, id)
-        val backupRecord: BackupRecordItem? = SyPhotoBackup.getBackupDbManager().queryBackupRecordByPath(backupQueueTable.backupRecordPath)
+        val backupQueueTable = BackupQueueTable.get(phTarget.getCustomizedPath(), fileName, source, id)
+        val backupRecord: BackupRecordItem? = SyPhotoBackup.backupDbManager.queryBackupRecordByPath(backupQueueTable.backupRecordPath)
         if (backupRecord != null) {
             // A record marked FILE_DELETED is skipped only if the file is gone. If the file still
             // exists, it is queued again.
             if (backupRecord.md5 == "FILE_DELETED") {
-                if (!FileUtils.isFileExists(backupQueueTable.uri.toString(), SyPhotoBackup.getAppContext())) {
+                if (!FileUtils.isFileExists(backupQueueTable.uri.toString(), SyPhotoBackup.appContext)) {
                     return null
                 }
             }
@@ -226,8 +226,8 @@ object PBTaskManager {
                         takenTime == maxATMTime.takenTime ||
                         addTime == maxATMTime.modifiedTime) {
                     // ATM might be equal but should be new file
-                    val uploadMD5 = PBUtils.getFileMD5(SyPhotoBackup.getAppContext(), backupQueueTable.uri)
-                    return if (uploadMD5 != "FILE_DELETED" && !SyPhotoBackup.getBackupDbManager().queryMD5Exist(uploadMD5, backupQueueTable.backupRecordPath)) {
+                    val uploadMD5 = PBUtils.getFileMD5(SyPhotoBackup.appContext, backupQueueTable.uri)
+                    return if (uploadMD5 != "FILE_DELETED" && !SyPhotoBackup.backupDbManager.queryMD5Exist(uploadMD5, backupQueueTable.backupRecordPath)) {
                         backupQueueTable
                     } else null
                 }

@@ -133,9 +133,9 @@ object SyPhotoBackup {
         // Read once so the three builder calls share one config lookup.
         val notificationConfig = notificationConfig
         return NotificationCompat.Builder(appContext, channelId)
-            .setSmallIcon(notificationConfig.iconResId)
-            .setColor(notificationConfig.iconColor)
-            .setContentTitle(appContext.getString(notificationConfig.appNameResId))
+            .setSmallIcon(notificationConfig.getIconResId())
+            .setColor(notificationConfig.getIconColor())
+            .setContentTitle(appContext.getString(notificationConfig.getAppNameResId()))
     }
 
     // Cancels pending media change jobs scheduled under an outdated job id.

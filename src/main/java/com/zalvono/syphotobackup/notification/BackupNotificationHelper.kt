@@ -110,7 +110,7 @@ internal object BackupNotificationHelper {
 
         // The config intent is optional; when it is null, tapping the notification opens nothing.
         // A mutability flag is required when targeting Android 12 or later.
-        val pendingIntent = SyPhotoBackup.notificationConfig.onPhotoBackupTimeoutIntent?.let {
+        val pendingIntent = SyPhotoBackup.notificationConfig.getOnPhotoBackupTimeoutIntent()?.let {
             it.createActivityPendingIntent(
                 context,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -153,7 +153,7 @@ internal object BackupNotificationHelper {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val pendingIntent = SyPhotoBackup.notificationConfig.onNewSourceFoundIntent?.let {
+        val pendingIntent = SyPhotoBackup.notificationConfig.getOnNewSourceFoundIntent()?.let {
             it.createActivityPendingIntent(
                 context,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -180,12 +180,12 @@ internal object BackupNotificationHelper {
             .setContentText(context.getString(R.string.str_found_new_source))
             .setStyle(NotificationCompat.BigTextStyle().bigText(textDesc))
             .addAction(
-                SyPhotoBackup.notificationConfig.iconResId,
+                SyPhotoBackup.notificationConfig.getIconResId(),
                 context.getString(R.string.str_no),
                 pendingIntentNo
             )
             .addAction(
-                SyPhotoBackup.notificationConfig.iconResId,
+                SyPhotoBackup.notificationConfig.getIconResId(),
                 context.getString(R.string.str_yes),
                 pendingIntentYes
             )

@@ -75,9 +75,9 @@ object MediaTimeUtils {
         // Each value goes through ensureTimeUnit, so a field given in the other unit is converted
         // by its digit count.
         return FileATMTime(
-            add = ensureTimeUnit(mediaStoreAddTimeSec, TimeUnit.SECONDS),
-            taken = ensureTimeUnit(finalTakenTimeMillis, TimeUnit.MILLISECONDS),
-            modified = ensureTimeUnit(finalModifiedTimeSec, TimeUnit.SECONDS),
+            addedTime = ensureTimeUnit(mediaStoreAddTimeSec, TimeUnit.SECONDS),
+            takenTime = ensureTimeUnit(finalTakenTimeMillis, TimeUnit.MILLISECONDS),
+            modifiedTime = ensureTimeUnit(finalModifiedTimeSec, TimeUnit.SECONDS),
         )
     }
 

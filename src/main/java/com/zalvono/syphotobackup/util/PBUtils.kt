@@ -94,18 +94,18 @@ object PBUtils {
                 // A null cursor or an empty page ends the paging.
                 if (count == 0) break
                 while (cursor != null && cursor.moveToNext()) {
-                    val path = getStringWithNameOrNull(cursor, getPathColumnName())
+                    val path = cursor.getStringWithNameOrNull(getPathColumnName())
                     val folderPath = FileUtils.getFolderPath(path)
 
                     // Get volumeName on Q+, null on Q-
-                    val volumeName = if (SdkVerUtils.isSdk29()) getStringWithNameOrNull(cursor, MediaStore.MediaColumns.VOLUME_NAME) else null
+                    val volumeName = if (SdkVerUtils.isSdk29()) cursor.getStringWithNameOrNull(MediaStore.MediaColumns.VOLUME_NAME) else null
                     val mediaStorePath = MediaPathHelper.fromMediaStorePath(folderPath, volumeName)
-                    val relativePath = mediaStorePath?.customizedPath
+                    val relativePath = mediaStorePath?.getCustomizedPath()
                     // Rows whose path can't be resolved add no folder, but their _id still moves
                     // the paging forward.
                     if (!relativePath.isNullOrEmpty()) pathSet.add(relativePath)
 
-                    val id = getLongWithNameOrNull(cursor, BaseColumns._ID)
+                    val id = cursor.getLongWithNameOrNull(BaseColumns._ID)
                     if (id != null) {
                         // The last _id read becomes the lower bound for the next page's query.
                         lastIdInPreviousQuery = id

@@ -57,7 +57,7 @@ enum class ServiceStatus(private val strId: Int) {
         // Patterns without a placeholder ignore the extra argument.
         return String.format(
             context.getString(strId),
-            context.getString(SyPhotoBackup.notificationConfig.appNameResId)
+            context.getString(SyPhotoBackup.notificationConfig.getAppNameResId())
         )
     }
 

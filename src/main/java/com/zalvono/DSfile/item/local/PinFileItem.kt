@@ -195,7 +195,7 @@ class PinFileItem constructor(localPath: String) : FileItem(localPath) {
             item.localPath = localPath
             item.lastUpdate = lastUpdate
             // lastModified takes the sync time rather than the file's own timestamp.
-            item.lastModified = lastUpdate
+            item.setLastModified(lastUpdate)
             item.file = SynoFile(localPath)
             // Title and size are read from the local file, not from the server copy.
             item.title = item.file!!.name

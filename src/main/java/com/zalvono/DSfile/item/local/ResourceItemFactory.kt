@@ -29,7 +29,7 @@ object ResourceItemFactory {
         }
 
         item.title = file.name
-        item.lastModified = file.lastModified()
+        item.setLastModified(file.lastModified())
         item.contentLength = file.length()
 
         return item
@@ -50,7 +50,7 @@ object ResourceItemFactory {
 
         // The caller's name replaces file.name as the title, while the id stays the absolute path.
         item.title = name
-        item.lastModified = file.lastModified()
+        item.setLastModified(file.lastModified())
         item.contentLength = file.length()
 
         return item

@@ -31,6 +31,7 @@ public class XMLParser {
 
     public XMLParser() throws ParserConfigurationException, SAXException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         mSaxParser = factory.newSAXParser();
         mXmlReader = mSaxParser.getXMLReader();
 

@@ -60,12 +60,12 @@ object SyLogUi {
     @JvmStatic
     fun isLogSettingEnabled(): Boolean {
         // A missing preference counts as false.
-        return SyLog.preference.getValueFromPrefs(KEY_UI_SETTING_ENABLED, Boolean::class.javaObjectType) ?: false
+        return SyLog.getPreference().getValueFromPrefs(KEY_UI_SETTING_ENABLED, Boolean::class.javaObjectType) ?: false
     }
 
     @JvmStatic
     fun setSettingEnabled(enabled: Boolean) {
-        SyLog.preference.setValueToPrefs(KEY_UI_SETTING_ENABLED, enabled)
+        SyLog.getPreference().setValueToPrefs(KEY_UI_SETTING_ENABLED, enabled)
     }
 
     @WorkerThread

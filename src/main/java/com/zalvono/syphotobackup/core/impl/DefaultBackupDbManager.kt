@@ -85,13 +85,13 @@ open class DefaultBackupDbManager : BackupDbManager() {
     override fun insertSkippedFile(uri: String, filePath: String, type: SkippedFilesItem.SkippedType) {
         BackupRecordDbHelper.getSkippedFilesDao().insert(SkippedFilesTable(uri, filePath, type.id))
         // The flag is set only after the insert returns, so a failed insert leaves it unchanged.
-        SyPhotoBackup.getBackupSettings().setHasSkippedFiles(true)
+        SyPhotoBackup.backupSettings.setHasSkippedFiles(true)
     }
 
     override fun clearSkippedFilesRecord() {
         BackupRecordDbHelper.getSkippedFilesDao().removeAll()
         // The flag is cleared after the rows are removed, so hasSkippedFiles stays in step with
         // the empty table.
-        SyPhotoBackup.getBackupSettings().setHasSkippedFiles(false)
+        SyPhotoBackup.backupSettings.setHasSkippedFiles(false)
     }
 }

@@ -51,7 +51,7 @@ class AppLogListFragment : Fragment() {
             bindView(it)
             initView()
 
-            mAdapter.setOnSelectListener(::onSelectChanged)
+            mAdapter.onSelectListener = ::onSelectChanged
         }
     }
 
