@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +30,8 @@ import java.io.OutputStream;
  * The README's start command (not part of the test suite): starts the app in Robolectric as
  * Android would, the application from the manifest and then its launcher activity, follows the
  * activities the app itself starts, prints the texts of the screen it ends on and saves a picture
- * of it to target/start-screen.png.
+ * of it to target/start-screen.png (and of a dialog shown over it, such as the privacy agreement
+ * of a first start, to target/start-dialog.png).
  *
  * <pre>mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.address=127.0.0.1:5000 -Dstart.user=admin -Dstart.pass=admin]</pre>
  *
@@ -77,6 +80,13 @@ public class StartApp {
         System.out.println("screen: " + activity.getClass().getName());
         printTexts(root);
         savePicture(root, new File("target/start-screen.png"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogRoot = dialog.getWindow().getDecorView();
+            System.out.println("dialog over it:");
+            printTexts(dialogRoot);
+            savePicture(dialogRoot, new File("target/start-dialog.png"));
+        }
     }
 
     private static Activity startActivity(Application app, Intent intent) {

@@ -8,6 +8,7 @@ package com.zalvono.sylibx.syhttp3.relay;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.net.URL;
 
 public abstract class RelayService extends JobIntentService {
+    private static final String TAG = "RelayService";
     public static final String ACTION_UPDATE_RELAY = "com.zalvono.sylib.syhttp3.UPDATE_RELAY";
     public static final String ACTION_PUNCH_IDLE_TIMEOUT = "com.zalvono.sylib.PUNCH_IDLE_TIMEOUT";
 
@@ -51,7 +53,12 @@ public abstract class RelayService extends JobIntentService {
             URL oldURL = oldRecord.getRealURL();
             URL newURL = newRecord == null ? null : newRecord.getRealURL();
             if (newURL != null && !oldURL.toString().equals(newURL.toString())) {
-                onConnectivityChanged(key, oldRecord, newRecord);
+                try {
+                    onConnectivityChanged(key, oldRecord, newRecord);
+                } catch (RuntimeException e) {
+                    // the subclass rejects what it cannot handle by throwing; the new record stays
+                    Log.e(TAG, "onConnectivityChanged failed", e);
+                }
             }
         } catch (IOException e) {
             onConnectFail(e, key, oldRecord);
