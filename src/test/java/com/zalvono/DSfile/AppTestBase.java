@@ -1,0 +1,255 @@
+package com.zalvono.DSfile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalvono.DSfile.activities.LoginActivity;
+import com.zalvono.DSfile.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubserver.Settings;
+import stubserver.StorageServer;
+
+/**
+ * Runs the app from its start (the application from the manifest, then the launcher activity)
+ * against the storage server's stand-in, started in-process on free loopback ports over a folder
+ * that the test fills. The test plays the user: it agrees to the privacy dialog, types into the
+ * login form and taps, and follows the activities the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String ACCOUNT = "admin";
+    protected static final String PASSWORD = "admin";
+
+    protected Path serverRoot;
+    protected Settings serverSettings;
+    protected StorageServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startServer() throws IOException {
+        serverRoot = Files.createTempDirectory("stubserver-root");
+        serverSettings = Settings.defaults(serverRoot);
+        serverSettings.httpsPort = -1;
+        serverSettings.webdavHttpPort = -1;
+        serverSettings.webdavHttpsPort = -1;
+        configureServer(serverSettings);
+        server = StorageServer.start(serverSettings);
+    }
+
+    /** Changes the stand-in's settings before it starts. */
+    protected void configureServer(Settings settings) {
+    }
+
+    @After
+    public void stopServer() throws IOException {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignore) {
+                // already finished
+            }
+        }
+        if (server != null) {
+            server.stop();
+        }
+        try (Stream<Path> walk = Files.walk(serverRoot)) {
+            walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    /** Writes a file into the stand-in's folder; the first path part is the share. */
+    protected Path serverFile(String path, String content) throws IOException {
+        Path file = serverRoot.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    protected String serverAddress() {
+        return "127.0.0.1:" + server.httpPort();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what is queued on the main thread. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background work and the main thread run until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Starts an activity as the system would for the intent: resolved, created and resumed. */
+    protected <T extends Activity> T startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            assertNotNull("nothing handles " + intent, info);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+            controllers.add(controller);
+            return controller.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity the app asked to start, from any of its activities or the application. */
+    protected Intent nextStartedActivity(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Waits until the app starts an activity of the given class and starts it. */
+    protected <T extends Activity> T followTo(Activity from, Class<T> type) {
+        Intent[] found = new Intent[1];
+        waitUntil("the app to start " + type.getSimpleName(), () -> {
+            Intent intent;
+            while ((intent = nextStartedActivity(from)) != null) {
+                String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                        : app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+                if (name.equals(type.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return startActivity(found[0]);
+    }
+
+    /** The app's start: the launcher activity, which hands over to the login screen. */
+    protected LoginActivity launchApp() {
+        return launchApp(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    protected LoginActivity launchApp(Intent launcherIntent) {
+        Activity launcher = startActivity(launcherIntent);
+        return followTo(launcher, LoginActivity.class);
+    }
+
+    /** Agrees to the privacy dialog that a first start shows. */
+    protected static void agreeToPrivacy() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no privacy dialog", dialog);
+        clickText(dialog.getWindow().getDecorView(), app().getString(R.string.gdpr_agree));
+        idle();
+    }
+
+    /** Types an address, account and password into the login form and taps the login button. */
+    protected static void typeLogin(LoginActivity login, String address, String account, String password) {
+        setText(login, R.id.et_ip_address, address);
+        setText(login, R.id.et_account, account);
+        setText(login, R.id.et_password, password);
+        login.findViewById(R.id.loginview_login).performClick();
+    }
+
+    /** From the app's first start: agree, log in to the stand-in and open the main screen. */
+    protected MainActivity startAndLogIn() {
+        LoginActivity login = launchApp();
+        agreeToPrivacy();
+        typeLogin(login, serverAddress(), ACCOUNT, PASSWORD);
+        return followTo(login, MainActivity.class);
+    }
+
+    protected static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the first visible view under root that shows the text. */
+    protected static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view shows \"" + text + "\"", view);
+        view.performClick();
+    }
+
+    protected static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible text views under root, in layout order. */
+    protected static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
