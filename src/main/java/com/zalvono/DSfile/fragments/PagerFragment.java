@@ -24,6 +24,7 @@ import com.zalvono.DSfile.widget.SwipeControlViewPager;
 import com.viewpagerindicator.PageIndicator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -125,7 +126,7 @@ public class PagerFragment extends Fragment implements BrowseHistory, MainActivi
         // goes away.
         FragmentActivity activity = getActivity();
         if(activity instanceof MainActivity) {
-            ((MainActivity) activity).setRemotePagerFragmentPageDatas(mPageDatas, mCurrentPage);
+            ((MainActivity) activity).setRemotePagerFragmentPageDataList(Arrays.asList(mPageDatas), mCurrentPage);
         }
         super.onDestroy();
     }

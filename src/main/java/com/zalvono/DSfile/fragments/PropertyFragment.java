@@ -319,7 +319,7 @@ public class PropertyFragment extends BasicDialogFragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                return mConnectionManager.startMD5Task(params[0]);
+                return mConnectionManager.startMd5Task(params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -367,11 +367,11 @@ public class PropertyFragment extends BasicDialogFragment {
      * finished. A certificate failure ends polling. Other I/O errors retry after the same delay.
      */
     private void pollingMD5Status() {
-        MD5StatusVo md5Status;
+        MD5StatusVo.MD5Status md5Status;
         try {
-            md5Status = mConnectionManager.getMD5Status(mMD5TaskId);
-            if (md5Status.getData().isFinished()) {
-                updateMD5(md5Status.getData().getMD5());
+            md5Status = mConnectionManager.getMd5Status(mMD5TaskId);
+            if (md5Status.isFinished()) {
+                updateMD5(md5Status.getMD5());
             } else {
                 mPollingHandler.postDelayed(mPollingMD5Runnable, POLLING_DELAY);
             }

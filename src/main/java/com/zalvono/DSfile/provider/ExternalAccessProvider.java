@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import com.zalvono.DSfile.SynoLog;
+import com.zalvono.DSfile.util.SynoLog;
 import com.zalvono.DSfile.util.Utils;
 import com.zalvono.sylib.ui.util.FileInfoHelper;
 
@@ -145,7 +145,12 @@ public class ExternalAccessProvider extends ContentProvider {
     }
 
     private File queryDownloadFile(Uri uri){
-        String dir = Utils.getPrivateTempPath();
+        String dir;
+        try {
+            dir = Utils.getPrivateTempPath();
+        } catch (FileNotFoundException e) {
+            return null;
+        }
         String fileName = getFileNameFromUri(uri);
         String path = dir + File.separator + fileName;
         File file = (!TextUtils.isEmpty(path)) ? new File(path) : null;

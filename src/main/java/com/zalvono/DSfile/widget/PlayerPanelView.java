@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zalvono.DSfile.R;
 import com.zalvono.lib.util.Utilities;
-import com.zalvono.lib.util.Utils;
+import com.zalvono.DSfile.util.Utils;
 
 public class PlayerPanelView extends RelativeLayout {
 

@@ -1,6 +1,6 @@
 package com.zalvono.lib.webdav;
 
-import com.zalvono.lib.webdav.command.CancelException;
+import com.zalvono.DSfile.command.CancelException;
 
 import java.io.IOException;
 import java.io.InputStream;
