@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.zalvono.DSfile.util.SynoLog;
 import com.zalvono.DSfile.util.Utils;
-import com.zalvono.sylib.ui.util.FileInfoHelper;
+import com.zalvono.sylib.ui3.util.FileInfoHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -72,4 +72,19 @@ public class FileInfoHelper {
         }
         return R.drawable.fileinfo_icon_other;
     }
+
+    /** The MIME type for the extension of a file name; a name without a known one gives "application/octet-stream". */
+    public String getMimeTypeByFileName(String name) {
+        if (name != null) {
+            int dot = name.lastIndexOf('.');
+            if (dot >= 0 && dot < name.length() - 1) {
+                String mime = android.webkit.MimeTypeMap.getSingleton()
+                        .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT));
+                if (mime != null) {
+                    return mime;
+                }
+            }
+        }
+        return "application/octet-stream";
+    }
 }
