@@ -99,6 +99,20 @@ public class Settings {
     @SerializedName("json_request_format")
     public List<String> jsonRequestFormat = new ArrayList<>();
 
+    /** Further APIs that SYNO.API.Info lists (version 1, no methods), e.g. a companion package's. */
+    @SerializedName("extra_apis")
+    public List<String> extraApis = new ArrayList<>();
+
+    /** Download answers sent in full (no Range asked) stop after this many body bytes and drop
+     *  the connection, as a broken network would; negative = off. Read at each request. */
+    @SerializedName("cut_full_downloads_after")
+    public long cutFullDownloadsAfter = -1;
+
+    /** Download answers wait this long before they start, as a slow server would; 0 = none.
+     *  Read at each request. */
+    @SerializedName("delay_downloads_millis")
+    public long delayDownloadsMillis = 0;
+
     public static class Account {
         @SerializedName("password")
         public String password;

@@ -253,6 +253,10 @@ public final class StorageServer {
         d = def("SYNO.Core.ExternalDevice.Storage.USB", 1);
         d.methods.put("list", files::usbList);
         d.methods.put("eject", files::usbEject);
+
+        for (String name : settings.extraApis) {
+            apis.putIfAbsent(name, new ApiDef("entry.cgi", 1, 1, Set.of(), Set.of()));
+        }
     }
 
     /** SYNO.API.Info query: query=all, or a comma list of names (a name ending in "." is a prefix). */
@@ -511,6 +515,11 @@ public final class StorageServer {
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
+    }
+
+    /** Whether the session of this sid (from a login) is still open. */
+    public boolean hasSession(String sid) {
+        return auth.find(sid) != null;
     }
 
     /** The UDP port of the local-network search, or -1 when it is off. */

@@ -10,6 +10,8 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -108,6 +110,13 @@ final class TransferApis {
     /** Download "download": GET (download manager, query params) or POST (document provider). */
     Object download(ApiRequest r) throws ApiException, IOException {
         List<Path> items = downloadItems(r);
+        if (srv.settings().delayDownloadsMillis > 0) {
+            try {
+                Thread.sleep(srv.settings().delayDownloadsMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         boolean attachment = !"open".equalsIgnoreCase(r.str("mode", "open"));
         sendItems(r, items, attachment);
         return ApiRequest.HANDLED;
@@ -142,10 +151,31 @@ final class TransferApis {
     private void sendItems(ApiRequest r, List<Path> items, boolean attachment) throws IOException {
         if (items.size() == 1 && !Files.isDirectory(items.get(0))) {
             Path f = items.get(0);
+            long cut = srv.settings().cutFullDownloadsAfter;
+            if (cut >= 0 && r.ex.getRequestHeaders().getFirst("Range") == null && cut < Files.size(f)) {
+                sendCut(r, f, cut);
+                return;
+            }
             Http.sendFile(r.ex, f, attachment, f.getFileName().toString());
         } else {
             String name = items.size() == 1 ? items.get(0).getFileName() + ".zip" : "download.zip";
             Http.sendZip(r.ex, items, name, attachment);
+        }
+    }
+
+    /** Announces the whole file but sends only its first bytes, then drops the connection. */
+    private static void sendCut(ApiRequest r, Path f, long cut) throws IOException {
+        r.ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        r.ex.sendResponseHeaders(200, Files.size(f));
+        OutputStream os = r.ex.getResponseBody();
+        try (InputStream in = Files.newInputStream(f)) {
+            os.write(in.readNBytes((int) cut));
+            os.flush();
+        }
+        try {
+            os.close();
+        } catch (IOException expected) {
+            // fewer bytes than announced: the server closes the connection
         }
     }
 

@@ -205,6 +205,78 @@ public abstract class AppTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /**
+     * From the app's first start: agree, log in to the stand-in's HTTPS port, trust its
+     * self-signed certificate when asked and open the main screen (needs httpsPort >= 0).
+     */
+    protected MainActivity startAndLogInOverHttps() {
+        LoginActivity login = launchApp();
+        agreeToPrivacy();
+        ((android.widget.CheckBox) login.findViewById(R.id.cb_https)).setChecked(true);
+        typeLogin(login, "127.0.0.1:" + server.httpsPort(), ACCOUNT, PASSWORD);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        waitUntil("the question to trust the certificate", () -> ShadowDialog.getLatestDialog() != privacy
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickDialogButton(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
+        return followTo(login, MainActivity.class);
+    }
+
+    /** Taps a button of an alert dialog (platform or AppCompat). */
+    protected static void clickDialogButton(Dialog dialog, int which) {
+        assertNotNull("no dialog", dialog);
+        View button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        assertNotNull("no dialog button " + which, button);
+        button.performClick();
+        idle();
+    }
+
+    /**
+     * The app goes to the background (its live activities are paused and stopped) and comes
+     * back: the screen on top restarts and resumes. Returns that screen.
+     */
+    protected Activity toBackgroundAndBack() {
+        ActivityController<?> top = null;
+        for (ActivityController<?> controller : controllers) {
+            Activity activity = controller.get();
+            if (activity.isDestroyed()) {
+                continue;
+            }
+            if (!activity.isFinishing()) {
+                top = controller;
+            }
+            try {
+                controller.pause();
+            } catch (RuntimeException ignore) {
+                // already paused
+            }
+            try {
+                controller.stop();
+            } catch (RuntimeException ignore) {
+                // already stopped
+            }
+            if (activity.isFinishing()) {
+                controller.destroy();
+            }
+        }
+        assertNotNull("no live screen", top);
+        top.restart().resume();
+        idle();
+        return top.get();
+    }
+
+    /** The activities that finished are paused, stopped and destroyed, as the system does. */
+    protected void closeFinished() {
+        for (ActivityController<?> controller : controllers) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        idle();
+    }
+
     /** Clicks the first visible view under root that shows the text. */
     protected static void clickText(View root, String text) {
         View view = findText(root, text);

@@ -73,6 +73,11 @@ public class SyHttpClient {
         sHolePunchTimeout = timeoutSeconds;
     }
 
+    /** Stand-in only: the hole-punch time-out last set, in seconds. */
+    public static int getHolePunchTimeout() {
+        return sHolePunchTimeout;
+    }
+
     public synchronized void setConnectTimeout(long timeout, TimeUnit unit) {
         mBuilder.connectTimeout(timeout, unit);
         mClient = null;
