@@ -1,11 +1,19 @@
 // Stand-in for the maker's history library: ShareHistoryManager, the app's saved logins. Records
 // are kept in the app's own SharedPreferences (one file per package name) as JSON through Gson,
-// latest first, with at most one record marked for auto-login. Importing the logins of other
-// apps of the same maker is not done here: queryHistoryFromOtherApp finds none and calls back.
+// latest first, with at most one record marked for auto-login. queryHistoryFromOtherApp imports
+// the logins the maker's other installed apps offer through their HistoryShareProvider (found by
+// its intent-filter action ACTION_SHARE_HISTORY).
 package com.zalvono.sylib.history;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -48,25 +56,37 @@ public class ShareHistoryManager {
         void onGetLatestLoginFullInfo(HistoryRecord historyRecord);
     }
 
+    /** Authority of an app's HistoryShareProvider: its history name, then this suffix. */
+    public static final String SHARE_AUTHORITY_SUFFIX = ".sylib.history.share";
+    /** Intent-filter action a HistoryShareProvider declares, so the other apps find it. */
+    public static final String ACTION_SHARE_HISTORY = "com.zalvono.sylib.history.SHARE_HISTORY";
+    /** Columns of a shared record. */
+    static final String[] SHARE_COLUMNS = {"address", "account", "path", "http_port", "https_port", "https", "service"};
+
     private static final String PREFS_PREFIX = "sylib_share_history_";
     private static final String KEY_RECORDS = "records";
     private static final String KEY_AUTO_LOGIN = "auto_login_key";
     private static final Map<String, ShareHistoryManager> sInstances = new HashMap<>();
 
+    private final Context mApp;
     private final SharedPreferences mPrefs;
     private final Gson mGson = new Gson();
     private HistoryFilter mFilter;
 
     private ShareHistoryManager(Context context, String packageName) {
-        Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
-        mPrefs = app.getSharedPreferences(PREFS_PREFIX + packageName, Context.MODE_PRIVATE);
+        mApp = appOf(context);
+        mPrefs = mApp.getSharedPreferences(PREFS_PREFIX + packageName, Context.MODE_PRIVATE);
     }
 
-    /** One manager per package name. */
+    private static Context appOf(Context context) {
+        return context.getApplicationContext() == null ? context : context.getApplicationContext();
+    }
+
+    /** One manager per package name (and per running application). */
     public static ShareHistoryManager getInstance(Context context, String packageName) {
         synchronized (sInstances) {
             ShareHistoryManager manager = sInstances.get(packageName);
-            if (manager == null) {
+            if (manager == null || manager.mApp != appOf(context)) {
                 manager = new ShareHistoryManager(context, packageName);
                 sInstances.put(packageName, manager);
             }
@@ -163,11 +183,57 @@ public class ShareHistoryManager {
         listener.onGetLatestLoginInfo(records.get(0));
     }
 
-    /** Other apps' logins are not imported by this stand-in; the listener is called at once. */
+    /**
+     * Reads, in the background, the logins the maker's other installed apps share (their providers
+     * for ACTION_SHARE_HISTORY whose authority ends with SHARE_AUTHORITY_SUFFIX) and saves those not kept yet, without a
+     * password. The listener is then called on the main thread.
+     */
     public void queryHistoryFromOtherApp(QueryHistoryListener listener) {
-        if (listener != null) {
-            listener.onQueryFinished();
+        new Thread(() -> {
+            List<ResolveInfo> providers = mApp.getPackageManager()
+                    .queryIntentContentProviders(new Intent(ACTION_SHARE_HISTORY), 0);
+            if (providers != null) {
+                for (ResolveInfo info : providers) {
+                    ProviderInfo provider = info.providerInfo;
+                    if (provider != null && provider.authority != null
+                            && provider.authority.endsWith(SHARE_AUTHORITY_SUFFIX)
+                            && !mApp.getPackageName().equals(provider.packageName)) {
+                        importFrom(Uri.parse("content://" + provider.authority));
+                    }
+                }
+            }
+            if (listener != null) {
+                new Handler(Looper.getMainLooper()).post(listener::onQueryFinished);
+            }
+        }, "ShareHistoryManager").start();
+    }
+
+    private void importFrom(Uri uri) {
+        try (Cursor cursor = mApp.getContentResolver().query(uri, SHARE_COLUMNS, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                boolean https = cursor.getInt(5) != 0;
+                String service = cursor.getString(6);
+                HistoryRecord record = new HistoryRecord(cursor.getString(0), cursor.getString(1),
+                        cursor.getString(2), https ? cursor.getInt(4) : cursor.getInt(3), "", https,
+                        service == null ? null : SynoService.valueOf(service), "");
+                synchronized (this) {
+                    boolean known = false;
+                    for (HistoryRecord saved : load()) {
+                        known |= saved.key().equals(record.key());
+                    }
+                    if (!known) {
+                        saveLoginInfo(record, false);
+                    }
+                }
+            }
+        } catch (RuntimeException ignored) {
+            // a provider that cannot be read is skipped
         }
+    }
+
+    /** All saved records, unfiltered, latest first (what HistoryShareProvider serves). */
+    synchronized List<HistoryRecord> getSavedRecords() {
+        return load();
     }
 
     private List<HistoryRecord> load() {

@@ -25,8 +25,9 @@ public class SynoContextProvider extends ContentProvider {
     }
 
     /**
-     * The application context. When the provider is not declared in the manifest, the running
-     * process's Application is looked up instead.
+     * The application context. When the provider has not been created (not declared in the
+     * manifest, or a host that creates providers only on first use), the running process's
+     * Application is looked up instead, each time, so a later Application is not missed.
      */
     public static Context get() {
         Context context = sContext;
@@ -35,7 +36,6 @@ public class SynoContextProvider extends ContentProvider {
             if (context == null) {
                 throw new IllegalStateException("SynoContextProvider has no context yet");
             }
-            sContext = context;
         }
         return context;
     }
