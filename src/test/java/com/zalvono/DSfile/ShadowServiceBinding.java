@@ -31,6 +31,8 @@ import java.util.WeakHashMap;
 public class ShadowServiceBinding extends ShadowContextImpl {
     private static final Map<Application, Map<String, Service>> RUNNING = new WeakHashMap<>();
     private static int sStartId = 0;
+    /** Connections bound to the app's own services (unbinding them tells them nothing). */
+    private static final Map<ServiceConnection, Boolean> APP_CONNECTIONS = new WeakHashMap<>();
 
     private static ComponentName appComponent(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +58,12 @@ public class ShadowServiceBinding extends ShadowContextImpl {
             running.put(component.getClassName(), service);
         }
         return service;
+    }
+
+    /** The app's running service of the class, or null; for tests that play the system's calls. */
+    static <T extends Service> T running(Class<T> type) {
+        Map<String, Service> running = RUNNING.get(RuntimeEnvironment.getApplication());
+        return running == null ? null : type.cast(running.get(type.getName()));
     }
 
     private static void onStart(Intent intent) {
@@ -106,6 +114,7 @@ public class ShadowServiceBinding extends ShadowContextImpl {
             return super.bindService(intent, conn, flags);
         }
         IBinder binder = service(component, intent).onBind(intent);
+        APP_CONNECTIONS.put(conn, true);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (binder == null) {
                 conn.onNullBinding(component);
@@ -114,5 +123,14 @@ public class ShadowServiceBinding extends ShadowContextImpl {
             }
         });
         return true;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection conn) {
+        // Android calls onServiceDisconnected only when a bound service dies, never on unbind.
+        if (APP_CONNECTIONS.remove(conn) == null) {
+            super.unbindService(conn);
+        }
     }
 }
