@@ -1,0 +1,541 @@
+package com.zalvono.DSfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.zalvono.DSfile.activities.MainActivity;
+import com.zalvono.DSfile.activities.SelectionActivity;
+import com.zalvono.DSfile.fragments.ResourceListFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Operations on the server's files through the task service (jobs 26 to 33). */
+public class FileOperationsTest extends AppTestBase {
+    private MainActivity main;
+
+    // ---- jobs ---------------------------------------------------------------------------------
+
+    @Test
+    public void job26_newFolderIsCreatedOnTheServerAndListed() throws Exception {
+        openHome();
+        shadowOf(main).clickMenuItem(R.id.menu_item_add);
+        chooseListItem(app().getString(R.string.new_folder));
+        typeIntoInputDialog("reports");
+
+        settle("the new folder on the server", () -> Files.isDirectory(serverRoot.resolve("home/reports")));
+        settle("the new folder in the list", () -> row("reports") != null);
+    }
+
+    @Test
+    public void job29_renameChangesTheNameOnTheServerAndInTheList() throws Exception {
+        serverFile("home/old.txt", "text");
+        openHome();
+        itemOption("old.txt", R.string.rename);
+        typeIntoInputDialog("new.txt");
+
+        settle("the renamed file", () -> Files.exists(serverRoot.resolve("home/new.txt")));
+        assertFalse(Files.exists(serverRoot.resolve("home/old.txt")));
+        settle("the new name in the list", () -> row("new.txt") != null && row("old.txt") == null);
+    }
+
+    @Test
+    public void job30_deleteAfterConfirmationRemovesTheItem() throws Exception {
+        serverFile("home/gone.txt", "text");
+        serverFile("home/docs/inner.txt", "text");
+        openHome();
+        itemOption("docs", R.string.delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        settle("the folder deleted on the server", () -> !Files.exists(serverRoot.resolve("home/docs")));
+        settle("the folder gone from the list", () -> row("docs") == null);
+        settle("the other file still listed", () -> row("gone.txt") != null);
+    }
+
+    @Test
+    public void job28_copyIntoAnotherFolderAndMoveWithOverwrite() throws Exception {
+        serverFile("home/a.txt", "new");
+        serverFile("home/docs/a.txt", "old");
+        serverFile("home/b.txt", "bee");
+        openHome();
+
+        // Copy b.txt into docs: no conflict.
+        itemOption("b.txt", R.string.copy);
+        pickDestination("docs");
+        settle("the copy", () -> Files.exists(serverRoot.resolve("home/docs/b.txt")));
+        assertTrue(Files.exists(serverRoot.resolve("home/b.txt")));
+
+        // Move a.txt into docs: the conflict sheet asks, overwrite is chosen.
+        itemOption("a.txt", R.string.move);
+        pickDestination("docs");
+        settle("the conflict sheet", () -> findInPopups(app().getString(R.string.overwrite)) != null);
+        assertNull(findInPopups(app().getString(R.string.rename)));
+        clickInPopup(app().getString(R.string.overwrite));
+        settle("the move with overwrite", () -> !Files.exists(serverRoot.resolve("home/a.txt")));
+        assertEquals("new", read("home/docs/a.txt"));
+        settle("the moved file gone from the list", () -> row("a.txt") == null);
+    }
+
+    @Test
+    public void job28_copyConflictSkippedLeavesTheTargetAsItWas() throws Exception {
+        serverFile("home/a.txt", "new");
+        serverFile("home/docs/a.txt", "old");
+        openHome();
+
+        itemOption("a.txt", R.string.copy);
+        pickDestination("docs");
+        settle("the conflict sheet", () -> findInPopups(app().getString(R.string.ignore)) != null);
+        clickInPopup(app().getString(R.string.ignore));
+        settle("the skipped copy to finish", () -> remoteTasksFinished());
+        assertEquals("old", read("home/docs/a.txt"));
+        assertEquals("new", read("home/a.txt"));
+    }
+
+
+    @Test
+    public void job27_uploadedFileArrivesWithItsContents() throws Exception {
+        localFile("up.txt", "uploaded");
+        openHome();
+        uploadThroughPicker("up.txt");
+
+        settle("the uploaded file", () -> Files.exists(serverRoot.resolve("home/up.txt")));
+        settle("its contents", () -> "uploaded".equals(readOrNull("home/up.txt")));
+        settle("the uploaded file in the list", () -> row("up.txt") != null);
+    }
+
+    @Test
+    public void job31_compressMakesAZipNextToTheItem() throws Exception {
+        serverFile("home/a.txt", "alpha");
+        openHome();
+        itemOption("a.txt", R.string.archive_add);
+        View form = dialogFragmentView(com.zalvono.DSfile.fragments.CompressFragment.class);
+        assertEquals("a", ((TextView) form.findViewById(R.id.editText_archive_name)).getText().toString());
+        form.findViewById(R.id.btn_done).performClick();
+
+        settle("the archive on the server", () -> Files.exists(serverRoot.resolve("home/a.zip")));
+        settle("the archive in the list", () -> row("a.zip") != null);
+    }
+
+    @Test
+    public void job32_extractHereUnpacksTheArchive() throws Exception {
+        Path zip = serverRoot.resolve("home/pack.zip");
+        Files.createDirectories(zip.getParent());
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("inside.txt"));
+            out.write("packed".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        openHome();
+        itemOption("pack.zip", R.string.archive_extract);
+        View form = dialogFragmentView(com.zalvono.DSfile.fragments.ExtractFragment.class);
+        assertEquals("/home", ((TextView) form.findViewById(R.id.textView_dest_folder_content)).getText().toString());
+        form.findViewById(R.id.btn_done).performClick();
+
+        // The app always asks for a subfolder named after the archive (create_subfolder).
+        settle("the extracted file", () -> "packed".equals(readOrNull("home/pack/inside.txt")));
+        settle("the extracted folder in the list", () -> row("pack") != null);
+    }
+
+    @Test
+    public void job32_aWrongExtractPasswordIsReported() throws Exception {
+        serverFile("home/secret.txt", "hidden");
+        openHome();
+        // The archive is made with a password through the compress form.
+        itemOption("secret.txt", R.string.archive_add);
+        View form = dialogFragmentView(com.zalvono.DSfile.fragments.CompressFragment.class);
+        ((android.widget.CompoundButton) form.findViewById(R.id.toggle_is_password)).setChecked(true);
+        ((TextView) form.findViewById(R.id.password_first)).setText("right");
+        ((TextView) form.findViewById(R.id.password_second)).setText("right");
+        form.findViewById(R.id.btn_done).performClick();
+        settle("the archive in the list", () -> row("secret.zip") != null);
+
+        itemOption("secret.zip", R.string.archive_extract);
+        View extract = dialogFragmentView(com.zalvono.DSfile.fragments.ExtractFragment.class);
+        ((TextView) extract.findViewById(R.id.password)).setText("wrong");
+        extract.findViewById(R.id.btn_done).performClick();
+
+        String expected = app().getString(R.string.error_password);
+        settle("the wrong password dialog", () -> findInPopups(expected) != null);
+    }
+
+    @Test
+    public void job33_propertiesShowTheServersValues() throws Exception {
+        Path file = serverFile("home/info.txt", "some text");
+        openHome();
+        View row = row("info.txt");
+        row.findViewById(R.id.ItemMenu).performClick();
+        idle();
+        View info = null;
+        for (View root : windowRoots()) {
+            View found = root.findViewById(R.id.header_accessory);
+            if (found != null && found.getVisibility() == View.VISIBLE) {
+                info = found;
+                break;
+            }
+        }
+        assertNotNull("no info button in the option sheet", info);
+        info.performClick();
+        idle();
+
+        String md5 = md5("some text");
+        String owner = Files.getOwner(file).getName();
+        View dialog = dialogFragmentView(com.zalvono.DSfile.fragments.ResourcePropertyFragment.class);
+        settle("the MD5 in the properties", () -> texts(dialog).contains(md5));
+        List<String> texts = texts(dialog);
+        assertTrue(texts.toString(), texts.contains("info.txt"));
+        assertTrue(texts.toString(), texts.contains(owner));
+    }
+
+    // ---- rules the jobs rest on ---------------------------------------------------------------
+
+    @Test
+    public void aFolderNameWithAReservedCharacterIsRefused() throws Exception {
+        openHome();
+        shadowOf(main).clickMenuItem(R.id.menu_item_add);
+        chooseListItem(app().getString(R.string.new_folder));
+        typeIntoInputDialog("a:b");
+
+        String expected = app().getString(R.string.error_reserved_name);
+        settle("the name error", () -> findInPopups(expected) != null);
+        try (java.util.stream.Stream<Path> files = Files.list(serverRoot.resolve("home"))) {
+            assertEquals(0, files.count());
+        }
+    }
+
+    @Test
+    public void renamingToANameInTheListIsRefused() throws Exception {
+        serverFile("home/one.txt", "1");
+        serverFile("home/two.txt", "2");
+        openHome();
+        itemOption("one.txt", R.string.rename);
+        typeIntoInputDialog("two.txt");
+
+        String expected = app().getString(R.string.error_rename_same_name);
+        settle("the same-name error", () -> findInPopups(expected) != null);
+        assertEquals("1", read("home/one.txt"));
+        assertEquals("2", read("home/two.txt"));
+    }
+
+    @Test
+    public void anUploadConflictChosenAsRenameKeepsBothFiles() throws Exception {
+        serverFile("home/up.txt", "old");
+        localFile("up.txt", "new");
+        openHome();
+        uploadThroughPicker("up.txt");
+
+        settle("the upload conflict sheet", () -> findInPopups(app().getString(R.string.rename)) != null);
+        assertNotNull(findInPopups(app().getString(R.string.overwrite)));
+        assertNotNull(findInPopups(app().getString(R.string.ignore)));
+        clickInPopup(app().getString(R.string.rename));
+
+        settle("the renamed upload", () -> "new".equals(readOrNull("home/up-1.txt")));
+        assertEquals("old", read("home/up.txt"));
+    }
+
+    @Test
+    public void aFailedServerTaskIsPolledAndShownWithTheAppsText() throws Exception {
+        serverFile("home/docs/sub/x.txt", "x");
+        openHome();
+        // Moving a folder into its own subfolder: the server's task ends with an error.
+        itemOption("docs", R.string.move);
+        pickDestination("docs", "sub");
+
+        String expected = app().getString(R.string.error_privilege_not_enough);
+        settle("the mapped error", () -> findInPopups(expected) != null);
+        assertTrue(Files.exists(serverRoot.resolve("home/docs/sub/x.txt")));
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    private String readOrNull(String path) {
+        try {
+            return read(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String md5(String text) throws Exception {
+        byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** A file on the device, in the folder the upload picker opens (mounted storage, access granted). */
+    private static void localFile(String name, String content) throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File dir = android.os.Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        Files.write(new java.io.File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Add, upload file: marks the file in the device picker and taps done. */
+    private void uploadThroughPicker(String name) {
+        shadowOf(main).clickMenuItem(R.id.menu_item_add);
+        chooseListItem(app().getString(R.string.upload_file));
+        SelectionActivity picker = followTo(main, SelectionActivity.class);
+        settle("the device file in the picker", () -> row(browser(picker), name) != null);
+        row(browser(picker), name).performClick(); // a file is marked by tapping its row
+        idle();
+        browser(picker).getView().findViewById(R.id.btn_done).performClick();
+        idle();
+        returnResult(picker);
+    }
+
+    private static Fragment browser(Activity activity) {
+        for (Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.zalvono.DSfile.app.AbsResourceFragment && f.isVisible()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The view of the dialog fragment of this class that the list opened. */
+    private View dialogFragmentView(Class<? extends Fragment> type) {
+        Fragment[] found = new Fragment[1];
+        settle(type.getSimpleName(), () -> {
+            for (Fragment f : list().getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) {
+                    found[0] = f;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0].getView();
+    }
+
+    private static void assertNull(Object o) {
+        org.junit.Assert.assertNull(o);
+    }
+
+    private String read(String path) throws Exception {
+        return new String(Files.readAllBytes(serverRoot.resolve(path)), StandardCharsets.UTF_8);
+    }
+
+    private boolean remoteTasksFinished() {
+        BackgroundTaskService service = BackgroundTaskService.getInstance();
+        return service != null && !service.getRemoteTaskList().isEmpty()
+                && service.getRemoteTaskList().stream().allMatch(t -> t.getTaskStatus() != com.zalvono.DSfile.item.transfer.TransferItem.TaskStatus.PROCESSING);
+    }
+
+    /** Logs in and opens the share "home" in the main list. */
+    private void openHome() {
+        main = startAndLogIn();
+        settle("the shares", () -> row("home") != null);
+        row("home").performClick();
+        settle("the share's listing", () -> currentPath(list()).startsWith("/home"));
+        idleFor(1500);
+    }
+
+    /** The fragment browsing the server on the main screen. */
+    private ResourceListFragment list() {
+        return find(main.getSupportFragmentManager());
+    }
+
+    private static ResourceListFragment find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof ResourceListFragment && f.isVisible()) {
+                return (ResourceListFragment) f;
+            }
+            if (f.isAdded()) {
+                ResourceListFragment found = find(f.getChildFragmentManager());
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of the main list showing the item's title. */
+    private View row(String title) {
+        return row(list(), title);
+    }
+
+    private static View row(Fragment fragment, String title) {
+        if (fragment == null || fragment.getView() == null) {
+            return null;
+        }
+        View main = fragment.getView().findViewById(R.id.ResourceList_Main);
+        View found = main == null ? null : findTitle(main, title);
+        if (found == null) {
+            return null;
+        }
+        View row = found;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static View findTitle(View root, String title) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == R.id.ItemTitle && title.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findTitle(group.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the item's option sheet and taps the option. */
+    private void itemOption(String title, int option) {
+        View row = row(title);
+        assertNotNull("no row " + title, row);
+        row.findViewById(R.id.ItemMenu).performClick();
+        idle();
+        clickInPopup(app().getString(option));
+        idle();
+    }
+
+    /** Follows the destination picker, opens the share and the folders and taps done. */
+    private void pickDestination(String... folders) {
+        SelectionActivity picker = followTo(main, SelectionActivity.class);
+        List<String> path = new ArrayList<>();
+        path.add("home");
+        path.addAll(java.util.Arrays.asList(folders));
+        for (String folder : path) {
+            settle("the picker's folder " + folder, () -> row(find(picker.getSupportFragmentManager()), folder) != null);
+            row(find(picker.getSupportFragmentManager()), folder).performClick();
+            settle("the picker in " + folder, () -> currentPath(find(picker.getSupportFragmentManager())).endsWith(folder));
+        }
+        find(picker.getSupportFragmentManager()).getView().findViewById(R.id.btn_done).performClick();
+        idle();
+        returnResult(picker);
+    }
+
+    /** Hands the finished activity's result back to the main screen. */
+    private void returnResult(Activity finished) {
+        assertTrue(finished.isFinishing());
+        Intent request = finished.getIntent();
+        shadowOf(main).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    private void chooseListItem(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView listView = ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (text.contentEquals((CharSequence) listView.getAdapter().getItem(i))) {
+                listView.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no list item " + text);
+    }
+
+    private void typeIntoInputDialog(String text) {
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The root views of the windows shown, the latest first (popups included). */
+    @SuppressWarnings("unchecked")
+    private static List<View> windowRoots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> roots = new ArrayList<>((List<View>) views.get(instance));
+            java.util.Collections.reverse(roots);
+            return roots;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static View findInPopups(String text) {
+        for (View root : windowRoots()) {
+            if (root.isAttachedToWindow()) {
+                View found = findText(root, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the nearest clickable view around the text in the shown windows. */
+    private static void clickInPopup(String text) {
+        View view = findInPopups(text);
+        assertNotNull("nothing shows \"" + text + "\"", view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** The folder the fragment shows. */
+    private static String currentPath(Fragment fragment) {
+        try {
+            Field field = com.zalvono.DSfile.app.AbsResourceFragment.class.getDeclaredField("mCurrentPath");
+            field.setAccessible(true);
+            return fragment == null ? "" : (String) field.get(fragment);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Like waitUntil, but lets the clock run so delayed refreshes and polls happen. */
+    private static void settle(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            idleFor(200);
+            return condition.getAsBoolean();
+        });
+    }
+}
