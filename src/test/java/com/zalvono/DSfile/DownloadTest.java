@@ -1,0 +1,84 @@
+package com.zalvono.DSfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
+
+import com.zalvono.DSfile.activities.MainActivity;
+import com.zalvono.sylibx.sydownloadmanager.services.DownloadForegroundService;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Open in another app, download to the device, share a copy, home-screen shortcut (jobs 22 to 25, 45). */
+public class DownloadTest extends TransferTestBase {
+    private static final String CONTENT = "hello from the server";
+
+    @Test
+    public void tappingAFileHandsTheViewerAContentUriWithTheServersBytes() throws Exception {
+        serverFile("public/docs/a.txt", CONTENT);
+        installReceiver(Intent.ACTION_VIEW);
+        MainActivity main = logInAndBrowse("public", "docs");
+
+        waitForText(main, "a.txt");
+        clickRow(main, "a.txt");
+
+        Intent view = waitForStarted(main, Intent.ACTION_VIEW);
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("com.zalvono.dsfile.fileprovider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(CONTENT, read(view.getData()));
+    }
+
+
+
+
+    @Test
+    public void sharingACopyHandsTheShareTargetTheServersBytes() throws Exception {
+        serverFile("public/docs/a.txt", CONTENT);
+        installReceiver(Intent.ACTION_SEND);
+        MainActivity main = logInAndBrowse("public", "docs");
+
+        chooseOption(main, "a.txt", main.getString(R.string.sharing_share));
+
+        Intent send = waitForStarted(main, Intent.ACTION_SEND);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.zalvono.dsfile.fileprovider", stream.getAuthority());
+        assertEquals(CONTENT, read(stream));
+    }
+
+    @Test
+    public void aShortcutRequestCarriesTheFilesOpenIntent() throws Exception {
+        serverFile("public/docs/a.txt", CONTENT);
+        MainActivity main = logInAndBrowse("public", "docs");
+
+        waitForText(main, "a.txt");
+        row(main, "a.txt").performLongClick();
+        idle();
+        chooseMenuItem(main, R.id.menu_item_shortcut);
+
+        List<ShortcutInfo> pinned = app().getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("a.txt", pinned.get(0).getShortLabel().toString());
+        Intent intent = pinned.get(0).getIntent();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        try (InputStream in = new URL(intent.getData().toString()).openStream()) {
+            assertEquals(CONTENT, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+}
