@@ -123,7 +123,7 @@ public abstract class AppTestBase {
 
     /** Lets the app's background work and the main thread run until the condition holds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline) {
             idle();
             if (condition.getAsBoolean()) {

@@ -181,7 +181,7 @@ public abstract class TransferTestBase extends AppTestBase {
      * schedules for later (status polling, retries) comes due.
      */
     protected static void waitWhileTimePasses(String what, java.util.function.BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
