@@ -67,6 +67,12 @@ public class Settings {
     @SerializedName("hostname")
     public String hostname = "storage";
 
+    /** Host name put into share-link URLs in place of the request's host (the port is kept);
+     *  null = the request's host. A real server names its own address there, and the app refuses
+     *  links that name 127.0.0.1, which it takes for QuickConnect relay links. */
+    @SerializedName("share_link_host")
+    public String shareLinkHost;
+
     /** Account name to account. */
     @SerializedName("accounts")
     public Map<String, Account> accounts = new LinkedHashMap<>();

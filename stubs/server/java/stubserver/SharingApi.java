@@ -95,6 +95,10 @@ final class SharingApi {
         if (host == null || host.isEmpty()) {
             host = ex.getLocalAddress().getHostString() + ":" + ex.getLocalAddress().getPort();
         }
+        if (srv.settings.shareLinkHost != null) {
+            int colon = host.lastIndexOf(':');
+            host = srv.settings.shareLinkHost + (colon > host.lastIndexOf(']') ? host.substring(colon) : "");
+        }
         String scheme = ex instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http";
         return scheme + "://" + host;
     }
