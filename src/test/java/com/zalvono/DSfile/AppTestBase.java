@@ -337,4 +337,76 @@ public abstract class AppTestBase {
             }
         }
     }
+
+    /** Types into the app's one-line input dialog and confirms it. */
+    protected static void typeIntoInputDialog(String text) {
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.input)).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The root views of the windows shown, the latest first (popups included). */
+    @SuppressWarnings("unchecked")
+    protected static List<View> windowRoots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> roots = new ArrayList<>((List<View>) views.get(instance));
+            java.util.Collections.reverse(roots);
+            return roots;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The first view showing the text in the shown windows, the latest window first. */
+    protected static View findInPopups(String text) {
+        for (View root : windowRoots()) {
+            if (root.isAttachedToWindow()) {
+                View found = findText(root, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the nearest clickable view around the text in the shown windows. */
+    protected static void clickInPopup(String text) {
+        View view = findInPopups(text);
+        assertNotNull("nothing shows \"" + text + "\"", view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** The folder a browsing fragment shows. */
+    protected static String currentPath(androidx.fragment.app.Fragment fragment) {
+        try {
+            java.lang.reflect.Field field = com.zalvono.DSfile.app.AbsResourceFragment.class.getDeclaredField("mCurrentPath");
+            field.setAccessible(true);
+            return fragment == null ? "" : (String) field.get(fragment);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Like waitUntil, but lets the clock run so delayed refreshes, polls and retries happen. */
+    protected static void settle(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            idleFor(200);
+            return condition.getAsBoolean();
+        });
+    }
 }

@@ -425,76 +425,15 @@ public class LocalFilesTest extends AppTestBase {
         clickInPopup(app().getString(option));
     }
 
-    private static void typeIntoInputDialog(String text) {
-        idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     private static void assertTransferred(int count) {
         String expected = app().getString(R.string.file_transfer_completely).replace("[__COUNTER__]", String.valueOf(count));
         settle("the transfer toast", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The root views of the shown windows, the latest first (popups included). */
-    @SuppressWarnings("unchecked")
-    private static List<View> windowRoots() {
-        try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Object instance = global.getMethod("getInstance").invoke(null);
-            Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            List<View> roots = new ArrayList<>((List<View>) views.get(instance));
-            Collections.reverse(roots);
-            return roots;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
-    private static View findInPopups(String text) {
-        for (View root : windowRoots()) {
-            if (root.isAttachedToWindow()) {
-                View found = findText(root, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    private static void clickInPopup(String text) {
-        View view = findInPopups(text);
-        assertNotNull("nothing shows \"" + text + "\"", view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
 
-    private static String currentPath(Fragment fragment) {
-        try {
-            Field field = com.zalvono.DSfile.app.AbsResourceFragment.class.getDeclaredField("mCurrentPath");
-            field.setAccessible(true);
-            return fragment == null ? "" : (String) field.get(fragment);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
-    /** Like waitUntil, but lets the clock run so delayed work happens. */
-    private static void settle(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            idleFor(200);
-            return condition.getAsBoolean();
-        });
-    }
 }

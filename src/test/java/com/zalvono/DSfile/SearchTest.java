@@ -494,72 +494,10 @@ public class SearchTest extends AppTestBase {
         idle();
     }
 
-    private static void typeIntoInputDialog(String text) {
-        idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
-    /** The root views of the windows shown, the latest first (popups included). */
-    @SuppressWarnings("unchecked")
-    private static List<View> windowRoots() {
-        try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Object instance = global.getMethod("getInstance").invoke(null);
-            Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            List<View> roots = new ArrayList<>((List<View>) views.get(instance));
-            java.util.Collections.reverse(roots);
-            return roots;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
-    private static View findInPopups(String text) {
-        for (View root : windowRoots()) {
-            if (root.isAttachedToWindow()) {
-                View found = findText(root, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    /** Taps the nearest clickable view around the text in the shown windows. */
-    private static void clickInPopup(String text) {
-        View view = findInPopups(text);
-        assertNotNull("nothing shows \"" + text + "\"", view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
 
-    private static String currentPath(Fragment fragment) {
-        try {
-            Field field = com.zalvono.DSfile.app.AbsResourceFragment.class.getDeclaredField("mCurrentPath");
-            field.setAccessible(true);
-            return fragment == null ? "" : (String) field.get(fragment);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
-    /** Like waitUntil, but lets the clock run so delayed polls happen. */
-    private static void settle(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            idleFor(200);
-            return condition.getAsBoolean();
-        });
-    }
 }

@@ -104,7 +104,7 @@ public class ShareLinksTest extends AppTestBase {
         form.findViewById(R.id.btn_done).performClick();
 
         String url = onlyLink().getUrl();
-        settle("the new password on the stand-in", () -> "alpha".equals(quietFetch(url + "?password=new")));
+        settleQuickly("the new password on the stand-in", () -> "alpha".equals(quietFetch(url + "?password=new")));
     }
 
     @Test
@@ -121,14 +121,14 @@ public class ShareLinksTest extends AppTestBase {
         clickActionModeItem(links, R.id.menu_item_delete);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle("a.txt's link deleted", () -> paths().equals(Arrays.asList("/home/b.txt", "/home/c.txt")));
+        settleQuickly("a.txt's link deleted", () -> paths().equals(Arrays.asList("/home/b.txt", "/home/c.txt")));
 
         // b.txt goes away on the server, so its link turns broken and is cleared.
         Files.delete(serverRoot.resolve("home/b.txt"));
         shadowOf(links).clickMenuItem(R.id.menu_item_clear_invalid_links);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle("the broken link cleared", () -> paths().equals(Arrays.asList("/home/c.txt")));
+        settleQuickly("the broken link cleared", () -> paths().equals(Arrays.asList("/home/c.txt")));
     }
 
     // ---- rules and branches -------------------------------------------------------------------
@@ -167,7 +167,7 @@ public class ShareLinksTest extends AppTestBase {
         form.findViewById(R.id.btn_done).performClick();
 
         String error = app().getString(R.string.error_repassword);
-        settle("the mismatch error", () -> windowRoots().stream().anyMatch(r -> findText(r, error) != null));
+        settleQuickly("the mismatch error", () -> attachedWindowRoots().stream().anyMatch(r -> findText(r, error) != null));
         assertTrue(paths().isEmpty());
     }
 
@@ -187,7 +187,7 @@ public class ShareLinksTest extends AppTestBase {
         password.setChecked(false);
         form.findViewById(R.id.btn_done).performClick();
 
-        settle("the link open without a password", () -> "alpha".equals(quietFetch(url)));
+        settleQuickly("the link open without a password", () -> "alpha".equals(quietFetch(url)));
         assertFalse(onlyLink().isHasPassword());
     }
 
@@ -203,7 +203,7 @@ public class ShareLinksTest extends AppTestBase {
 
         clickRow(links, 2);
         String error = app().getString(R.string.edit_broken_link);
-        settle("the broken-link error", () -> windowRoots().stream().anyMatch(r -> findText(r, error) != null));
+        settleQuickly("the broken-link error", () -> attachedWindowRoots().stream().anyMatch(r -> findText(r, error) != null));
         assertTrue(links.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ShareFragmentDSM6));
         ShadowDialog.getLatestDialog().dismiss();
         idle();
@@ -266,7 +266,7 @@ public class ShareLinksTest extends AppTestBase {
         clickPreference(settings, app().getString(R.string.sharing_shared_links));
         ShareLinksActivity links = followTo(settings, ShareLinksActivity.class);
         ListView list = links.findViewById(R.id.listview);
-        settle("the links listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == count
+        settleQuickly("the links listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == count
                 && list.getVisibility() == View.VISIBLE);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -331,7 +331,7 @@ public class ShareLinksTest extends AppTestBase {
 
     private View dialogView(FragmentManager fm, Class<? extends DialogFragment> type) {
         Fragment[] found = new Fragment[1];
-        settle(type.getSimpleName(), () -> {
+        settleQuickly(type.getSimpleName(), () -> {
             for (Fragment f : fm.getFragments()) {
                 if (type.isInstance(f) && f.getView() != null) {
                     found[0] = f;
@@ -345,9 +345,9 @@ public class ShareLinksTest extends AppTestBase {
 
     private void openHome() {
         main = startAndLogIn();
-        settle("the shares", () -> row("home") != null);
+        settleQuickly("the shares", () -> row("home") != null);
         row("home").performClick();
-        settle("the share's listing", () -> row("a.txt") != null);
+        settleQuickly("the share's listing", () -> row("a.txt") != null);
     }
 
     private ResourceListFragment list() {
@@ -390,7 +390,7 @@ public class ShareLinksTest extends AppTestBase {
         row.findViewById(R.id.ItemMenu).performClick();
         idle();
         String text = app().getString(option);
-        for (View root : windowRoots()) {
+        for (View root : attachedWindowRoots()) {
             View v = findText(root, text);
             if (v != null) {
                 while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
@@ -405,7 +405,7 @@ public class ShareLinksTest extends AppTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<View> windowRoots() {
+    private static List<View> attachedWindowRoots() {
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
@@ -420,7 +420,7 @@ public class ShareLinksTest extends AppTestBase {
         }
     }
 
-    private static void settle(String what, BooleanSupplier condition) {
+    private static void settleQuickly(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
