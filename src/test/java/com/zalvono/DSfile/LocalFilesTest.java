@@ -17,12 +17,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,24 +31,19 @@ import com.zalvono.DSfile.activities.LoginActivity;
 import com.zalvono.DSfile.activities.MainActivity;
 import com.zalvono.DSfile.activities.SelectionActivity;
 import com.zalvono.DSfile.fragments.LocalFileBrowserFragment;
-import com.zalvono.DSfile.fragments.ResourceListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The device's files (jobs 39 to 41) and files other apps share into the app (job 38). */
 public class LocalFilesTest extends AppTestBase {
@@ -99,6 +92,26 @@ public class LocalFilesTest extends AppTestBase {
         settle("the folder gone", () -> row("made") == null && !new File(storage, "DSfile/made").exists());
     }
 
+    @Test
+    public void job41_copyAndMoveIntoAnotherDeviceFolder() throws Exception {
+        deviceFile("DSfile/a.txt", "alpha");
+        deviceFile("DSfile/b.txt", "beta");
+        new File(storage, "DSfile/dest").mkdirs();
+        openLocalPage();
+        settle("the device files", () -> row("a.txt") != null && row("b.txt") != null);
+
+        itemOption("a.txt", R.string.copy);
+        pickDeviceFolder(main, "dest");
+        settle("the copy", () -> "alpha".equals(readOrNull("DSfile/dest/a.txt")));
+        assertEquals("alpha", read("DSfile/a.txt"));
+        assertTransferred(1);
+
+        itemOption("b.txt", R.string.move);
+        pickDeviceFolder(main, "dest");
+        settle("the moved file", () -> "beta".equals(readOrNull("DSfile/dest/b.txt")));
+        settle("the source gone from the list", () -> row("b.txt") == null);
+        assertFalse(new File(storage, "DSfile/b.txt").exists());
+    }
 
     @Test
     public void job38_twoSharedFilesUploadToTheChosenServerFolder() throws Exception {
@@ -116,9 +129,61 @@ public class LocalFilesTest extends AppTestBase {
                 && "second".equals(readServer("home/two.txt")));
     }
 
+    @Test
+    public void job38_twoSharedFilesCopyToTheChosenDeviceFolderOnTheLocalChoice() throws Exception {
+        useDeviceStorage();
+        new File(storage, "inbox").mkdirs();
+        shareOfflineIntoDeviceFolder("inbox", "one.txt", "first", "two.txt", "second");
+
+        settle("both copies in the device folder", () -> "first".equals(readOrNull("inbox/one.txt"))
+                && "second".equals(readOrNull("inbox/two.txt")));
+    }
 
     // ---- rules and error paths ----------------------------------------------------------------
 
+    @Test
+    public void aLocalCopyOntoAnExistingNameAsksAndRenameKeepsBoth() throws Exception {
+        deviceFile("DSfile/a.txt", "new");
+        deviceFile("DSfile/dest/a.txt", "old");
+        openLocalPage();
+        settle("the device file", () -> row("a.txt") != null);
+
+        itemOption("a.txt", R.string.copy);
+        pickDeviceFolder(main, "dest");
+        settle("the conflict sheet", () -> findInPopups(app().getString(R.string.overwrite)) != null);
+        clickInPopup(app().getString(R.string.rename));
+
+        settle("the renamed copy", () -> {
+            String[] names = new File(storage, "DSfile/dest").list();
+            return names != null && names.length == 2;
+        });
+        assertEquals("old", read("DSfile/dest/a.txt"));
+    }
+
+    @Test
+    public void aSharedFileOntoAnExistingNameAsksAndOverwriteReplacesIt() throws Exception {
+        deviceFile("inbox/one.txt", "old");
+        shareOfflineIntoDeviceFolder("inbox", "one.txt", "first", "two.txt", "second");
+        settle("the conflict sheet", () -> findInPopups(app().getString(R.string.overwrite)) != null);
+        clickInPopup(app().getString(R.string.overwrite));
+
+        settle("the file replaced and the other copied", () -> "first".equals(readOrNull("inbox/one.txt"))
+                && "second".equals(readOrNull("inbox/two.txt")));
+    }
+
+    @Test
+    public void aCopyLargerThanTheFreeSpaceIsRefusedWithAnError() throws Exception {
+        deviceFile("DSfile/a.txt", "alpha");
+        new File(storage, "DSfile/dest").mkdirs();
+        ShadowStatFs.registerStats(storage, 100_000, 0, 0); // the device is full
+        openLocalPage();
+        settle("the device file", () -> row("a.txt") != null);
+
+        itemOption("a.txt", R.string.copy);
+        pickDeviceFolder(main, "dest");
+        settle("the error", () -> findInPopups(app().getString(R.string.error_privilege_not_enough)) != null);
+        assertFalse(new File(storage, "DSfile/dest/a.txt").exists());
+    }
 
     @Test
     public void renamingOntoAnExistingNameOrCreatingAnInvalidNameIsRefused() throws Exception {
@@ -189,6 +254,7 @@ public class LocalFilesTest extends AppTestBase {
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, 100_000, 50_000, 50_000); // room for the copies
     }
 
     private void deviceFile(String path, String content) throws Exception {
@@ -308,6 +374,21 @@ public class LocalFilesTest extends AppTestBase {
         main = followTo(login, MainActivity.class);
         settle("the local page in the default folder", () -> localPage() != null
                 && currentPath(localPage()).equals(new File(storage, "DSfile").getAbsolutePath()));
+    }
+
+    /** Offline, another app shares the files into this one; the user picks the device folder. */
+    private void shareOfflineIntoDeviceFolder(String folder, String... namesAndContents) throws Exception {
+        LoginActivity login = launchApp();
+        agreeToPrivacy();
+        login.findViewById(R.id.loginview_offline).performClick();
+        main = followTo(login, MainActivity.class);
+
+        MainActivity share = startActivity(shareIntent(namesAndContents));
+        SelectionActivity picker = followTo(share, SelectionActivity.class);
+        clickRow(picker, app().getString(R.string.local_files_title));
+        clickRow(picker, app().getString(R.string.sylib_storage_internal));
+        clickRow(picker, folder);
+        done(picker, share);
     }
 
     /** The browser of the LOCAL page (not the pinned page, a subclass). */
@@ -430,10 +511,4 @@ public class LocalFilesTest extends AppTestBase {
         String expected = app().getString(R.string.file_transfer_completely).replace("[__COUNTER__]", String.valueOf(count));
         settle("the transfer toast", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
-
-
-
-
-
-
 }

@@ -1264,8 +1264,8 @@ public class MainActivity extends BaseActivity implements
                     // Both streams are closed when this block exits, including when a
                     // CancelTaskException is thrown. The input stream is not part of this block.
                     try (
-                            BufferedOutputStream bos = new BufferedOutputStream(os, 65536);
-                            os) {
+                            os;
+                            BufferedOutputStream bos = new BufferedOutputStream(os, 65536)) {
                         int c;
                         while ((c = is.read()) != -1) {
                             bos.write(c);
