@@ -112,12 +112,22 @@ public class Settings {
     /** Download answers sent in full (no Range asked) stop after this many body bytes and drop
      *  the connection, as a broken network would; negative = off. Read at each request. */
     @SerializedName("cut_full_downloads_after")
-    public long cutFullDownloadsAfter = -1;
+    public volatile long cutFullDownloadsAfter = -1;
 
     /** Download answers wait this long before they start, as a slow server would; 0 = none.
-     *  Read at each request. */
+     *  Read while they wait, so a test can shorten it to let waiting answers go. */
     @SerializedName("delay_downloads_millis")
-    public long delayDownloadsMillis = 0;
+    public volatile long delayDownloadsMillis = 0;
+
+    /** While true, uploads wait before they answer and copy tasks wait after their first block,
+     *  as long work would; read while they wait, so a test can let them end. */
+    @SerializedName("hold_uploads_and_copies")
+    public volatile boolean holdUploadsAndCopies = false;
+
+    /** The next this many uploads are refused with error 417 (disk I/O), as a failing disk would;
+     *  counts down. */
+    @SerializedName("fail_uploads")
+    public int failUploads = 0;
 
     public static class Account {
         @SerializedName("password")

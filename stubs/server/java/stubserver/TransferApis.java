@@ -84,6 +84,13 @@ final class TransferApis {
                     throw new ApiException(ApiException.FILE_EXISTS);
             }
         }
+        synchronized (srv.settings()) {
+            if (srv.settings().failUploads > 0) {
+                srv.settings().failUploads--;
+                throw new ApiException(ApiException.DISK_IO);
+            }
+        }
+        srv.holdWhileAsked(() -> false);
         if (!skipped) {
             Files.move(file.temp, target, StandardCopyOption.REPLACE_EXISTING);
             try {
@@ -110,11 +117,13 @@ final class TransferApis {
     /** Download "download": GET (download manager, query params) or POST (document provider). */
     Object download(ApiRequest r) throws ApiException, IOException {
         List<Path> items = downloadItems(r);
-        if (srv.settings().delayDownloadsMillis > 0) {
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < srv.settings().delayDownloadsMillis) {
             try {
-                Thread.sleep(srv.settings().delayDownloadsMillis);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                break;
             }
         }
         boolean attachment = !"open".equalsIgnoreCase(r.str("mode", "open"));
@@ -172,11 +181,10 @@ final class TransferApis {
             os.write(in.readNBytes((int) cut));
             os.flush();
         }
-        try {
-            os.close();
-        } catch (IOException expected) {
-            // fewer bytes than announced: the server closes the connection
-        }
+        // Closing the exchange (not the body stream first) with fewer bytes than announced makes
+        // the HTTP server close the connection; closing the body stream first would leave it open
+        // and the client waiting for the rest.
+        r.ex.close();
     }
 
     /** GET /fbdownload/<name>?dlink=<hex of the path>&_sid=<sid>&mode=open|download. */

@@ -1,6 +1,7 @@
 package com.zalvono.DSfile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.zalvono.DSfile.activities.MainActivity;
 import com.zalvono.sylibx.sydownloadmanager.services.DownloadForegroundService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,8 +46,74 @@ public class DownloadTest extends TransferTestBase {
         assertEquals(CONTENT, read(view.getData()));
     }
 
+    @Test
+    public void downloadingAFileWritesTheServersBytesIntoTheChosenFolderAndTellsTheMediaScanner() throws Exception {
+        serverFile("public/docs/a.txt", CONTENT);
+        MainActivity main = logInAndBrowse("public", "docs");
 
+        chooseOption(main, "a.txt", main.getString(R.string.download));
+        String folder = pickOfferedFolder(main);
 
+        File file = new File(folder, "a.txt");
+        waitWhileTimePasses("the downloaded file, scanned", () -> CONTENT.equals(readFile(file))
+                && ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+    }
+
+    @Test
+    public void downloadingAFolderBringsItsFilesAndSubfolders() throws Exception {
+        serverFile("public/docs/a.txt", CONTENT);
+        serverFile("public/docs/sub/b.txt", "second");
+        MainActivity main = logInAndBrowse("public");
+
+        chooseOption(main, "docs", main.getString(R.string.download));
+        String folder = pickOfferedFolder(main);
+
+        waitWhileTimePasses("the folder's files", () -> CONTENT.equals(readFile(new File(folder, "docs/a.txt")))
+                && "second".equals(readFile(new File(folder, "docs/sub/b.txt"))));
+    }
+
+    @Test
+    public void anInterruptedDownloadResumesFromItsPartialFile() throws Exception {
+        // whole answers break off after 5 bytes; only a Range request gets the rest
+        server.settings().cutFullDownloadsAfter = 5;
+        serverFile("public/docs/a.txt", CONTENT);
+        MainActivity main = logInAndBrowse("public", "docs");
+
+        chooseOption(main, "a.txt", main.getString(R.string.download));
+        String folder = pickOfferedFolder(main);
+        File partial = new File(folder, "a.txt.sydownload");
+        waitWhileTimePasses("the partial file", () -> "hello".equals(readFile(partial)));
+
+        chooseOption(main, "a.txt", main.getString(R.string.download));
+        pickOfferedFolder(main);
+
+        File file = new File(folder, "a.txt");
+        waitWhileTimePasses("the resumed file", () -> CONTENT.equals(readFile(file)));
+        assertFalse(partial.exists());
+    }
+
+    @Test
+    public void downloadsPausedAtTheForegroundTimeOutResumeWhenTheAppComesBack() throws Exception {
+        serverFile("public/docs/a.txt", CONTENT);
+        server.settings().delayDownloadsMillis = 600_000; // the answer waits until the test lets it go
+        MainActivity main = logInAndBrowse("public", "docs");
+        chooseOption(main, "a.txt", main.getString(R.string.download));
+        String folder = pickOfferedFolder(main);
+        waitWhileTimePasses("the download to start", () -> new File(folder, "a.txt.sydownload").exists());
+
+        ShadowServiceBinding.running(DownloadForegroundService.class)
+                .onTimeout(0, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        String title = main.getString(R.string.fgs_timeout_notification_title);
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        waitWhileTimePasses("the paused notice", () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        server.settings().delayDownloadsMillis = 0;
+
+        toBackgroundAndBack();
+
+        File file = new File(folder, "a.txt");
+        waitWhileTimePasses("the resumed download", () -> CONTENT.equals(readFile(file)));
+    }
 
     @Test
     public void sharingACopyHandsTheShareTargetTheServersBytes() throws Exception {
@@ -80,5 +148,4 @@ public class DownloadTest extends TransferTestBase {
             assertEquals(CONTENT, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
-
 }

@@ -57,6 +57,18 @@ public class PinnedFilesTest extends TransferTestBase {
         idle();
     }
 
+    @Test
+    public void aPinnedFileIsListedAndFetchedAgainAfterItChangesOnTheServer() throws Exception {
+        MainActivity main = pinFile("first");
+        openPinnedPage(main);
+        waitForText(main, "a.txt");
+
+        Path onServer = serverFile("public/docs/a.txt", "second version");
+        Files.setLastModifiedTime(onServer, FileTime.fromMillis(System.currentTimeMillis() + 3_600_000));
+        chooseOption(main, "a.txt", main.getString(R.string.update_now));
+
+        waitWhileTimePasses("the newer copy", () -> "second version".equals(readFile(pinnedCopy())));
+    }
 
     @Test
     public void thePinnedPageOpensAndDeletesTheOfflineCopy() throws Exception {

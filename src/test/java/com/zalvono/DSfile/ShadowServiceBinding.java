@@ -68,7 +68,10 @@ public class ShadowServiceBinding extends ShadowContextImpl {
 
     private static void onStart(Intent intent) {
         ComponentName component = appComponent(intent);
-        if (component != null) {
+        if (component != null && Looper.myLooper() != Looper.getMainLooper()) {
+            // started from a worker thread: the service is created on the main thread, as Android does
+            new Handler(Looper.getMainLooper()).post(() -> onStart(intent));
+        } else if (component != null) {
             Service service = service(component, intent);
             int startId = ++sStartId;
             new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, startId));
@@ -86,9 +89,8 @@ public class ShadowServiceBinding extends ShadowContextImpl {
     @Implementation
     @Override
     protected ComponentName startForegroundService(Intent intent) {
-        ComponentName result = super.startForegroundService(intent);
-        onStart(intent);
-        return result;
+        // Robolectric's startForegroundService calls startService (above), which starts it once
+        return super.startForegroundService(intent);
     }
 
     @Implementation

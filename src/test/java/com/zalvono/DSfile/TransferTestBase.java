@@ -52,11 +52,25 @@ public abstract class TransferTestBase extends AppTestBase {
         staticField(com.zalvono.sylibx.sydownloadmanager.services.DownloadManager.class, "sInstance").set(null, null);
         staticField(com.zalvono.sylibx.sydownloadmanager.net.CookieManager.class, "instance").set(null, null);
         staticField(com.zalvono.DSfile.models.PinFileModel.class, "mInstance").set(null, null);
-        // the timeout receiver is registered once a process, by App.onCreate: again for this one
-        java.lang.reflect.Field initialized = staticField(com.zalvono.DSfile.util.DownloadTimeoutHelper.class, "initialized");
-        initialized.set(null, false);
-        com.zalvono.DSfile.util.DownloadTimeoutHelper.initialize(app());
     }
+
+    /**
+     * The process ends after each test, its @After steps included: the local broadcasts go with
+     * their receivers (the test's services, never destroyed, would hear the next test's downloads),
+     * and the next App.onCreate registers the time-out receiver again, as once a process.
+     */
+    @org.junit.Rule
+    public final org.junit.rules.TestRule processEnds = (base, description) -> new org.junit.runners.model.Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            try {
+                base.evaluate();
+            } finally {
+                staticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance").set(null, null);
+                staticField(com.zalvono.DSfile.util.DownloadTimeoutHelper.class, "initialized").set(null, false);
+            }
+        }
+    };
 
     private static java.lang.reflect.Field staticField(Class<?> type, String name) throws NoSuchFieldException {
         java.lang.reflect.Field field = type.getDeclaredField(name);
@@ -200,8 +214,10 @@ public abstract class TransferTestBase extends AppTestBase {
     protected String pickOfferedFolder(MainActivity main) {
         SelectionActivity picker = followTo(main, SelectionActivity.class);
         Intent request = picker.getIntent();
+        // the picker lists the top level first (where done is disabled and does nothing), then
+        // opens the offered folder level by level
         waitUntil("the picker's done button", () -> picker.findViewById(R.id.btn_done) != null
-                && picker.findViewById(R.id.btn_done).isShown());
+                && picker.findViewById(R.id.btn_done).isShown() && picker.findViewById(R.id.btn_done).isEnabled());
         picker.findViewById(R.id.btn_done).performClick();
         Intent result = shadowOf(picker).getResultIntent();
         assertNotNull("the picker gave no folder", result);
