@@ -504,6 +504,7 @@ final class FileApis {
                         }
                         out.write(buf, 0, n);
                         advance(n);
+                        srv.holdWhileAsked(() -> cancelled);
                     }
                 }
                 if (cancelled) {

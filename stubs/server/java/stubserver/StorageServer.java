@@ -570,6 +570,18 @@ public final class StorageServer {
         return settings;
     }
 
+    /** Waits while settings.holdUploadsAndCopies is true, unless the work is cancelled. */
+    void holdWhileAsked(java.util.function.BooleanSupplier cancelled) {
+        while (settings.holdUploadsAndCopies && !cancelled.getAsBoolean()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     public void stop() {
         if (http != null) {
             http.stop(0);

@@ -810,12 +810,8 @@ public class BackgroundTaskService extends Service {
             }
 
             if(hasChanged) {
-                if(mRemoteList != null) {
-                    // The old list is emptied in place, so a reference taken earlier from
-                    // getRemoteTaskList becomes empty rather than stale.
-                    mRemoteList.clear();
-                }
-
+                // The old list is left as it is: the tasks page's adapter still shows it until
+                // REMOTE_LIST_UPDATED hands it the new one on the main thread.
                 mRemoteList = tmpList;
 
                 notifyChange(REMOTE_LIST_UPDATED, null);
