@@ -1,6 +1,7 @@
 package com.zalvono.DSfile;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.zalvono.DSfile.activities.LoginActivity;
 import com.zalvono.DSfile.activities.MainActivity;
+import com.zalvono.DSfile.activities.SelectionActivity;
+import com.zalvono.DSfile.fragments.ResourceListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +66,20 @@ public abstract class AppTestBase {
     protected Settings serverSettings;
     protected StorageServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    /**
+     * The host's part at the process start: the app runs in its default process, named after its
+     * package, and the start-up provider that the manifest declares is created (Robolectric creates
+     * providers only when they are asked for), which starts WorkManager.
+     */
+    @Before
+    public void startProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName());
+        Robolectric.buildContentProvider(androidx.startup.InitializationProvider.class)
+                .create(app.getPackageName() + ".androidx-startup");
+    }
 
     @Before
     public void startServer() throws IOException {
@@ -94,6 +120,19 @@ public abstract class AppTestBase {
         }
         if (server != null) {
             server.stop();
+        }
+        // the next test is a new process: its start-up provider starts WorkManager again
+        try {
+            for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+                java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            java.lang.reflect.Field initializer = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+            initializer.setAccessible(true);
+            initializer.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         try (Stream<Path> walk = Files.walk(serverRoot)) {
             walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -408,5 +447,174 @@ public abstract class AppTestBase {
             idleFor(200);
             return condition.getAsBoolean();
         });
+    }
+
+    /** Waits for the app to start an activity with the action, skipping others it starts. */
+    protected Intent waitForStarted(Activity from, String action) {
+        Intent[] found = new Intent[1];
+        waitUntil("an intent " + action, () -> {
+            Intent intent;
+            while ((intent = nextStartedActivity(from)) != null) {
+                if (action.equals(intent.getAction())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The visible server list (ResourceListFragment), searched through the child fragment managers. */
+    protected static ResourceListFragment find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof ResourceListFragment && f.isVisible()) {
+                return (ResourceListFragment) f;
+            }
+            if (f.isAdded()) {
+                ResourceListFragment found = find(f.getChildFragmentManager());
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The folder browser (server or device) an activity such as the picker shows on top. */
+    protected static Fragment browser(Activity activity) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.zalvono.DSfile.app.AbsResourceFragment && f.isVisible()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the browsing fragment's list whose R.id.ItemTitle shows the title, or null. */
+    protected static View row(Fragment fragment, String title) {
+        if (fragment == null || fragment.getView() == null) {
+            return null;
+        }
+        View list = fragment.getView().findViewById(R.id.ResourceList_Main);
+        View found = list == null ? null : findTitle(list, title);
+        if (found == null) {
+            return null;
+        }
+        View row = found;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** The first visible R.id.ItemTitle under root that shows the title. */
+    protected static View findTitle(View root, String title) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == R.id.ItemTitle && title.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findTitle(group.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the option sheet of the list's row with the title and taps the option. */
+    protected static void itemOption(Fragment list, String title, int option) {
+        View row = row(list, title);
+        assertNotNull("no row " + title, row);
+        row.findViewById(R.id.ItemMenu).performClick();
+        idle();
+        clickInPopup(app().getString(option));
+        idle();
+    }
+
+    /** Taps the item that shows the text in the list of the latest (AppCompat) alert dialog. */
+    protected static void chooseListItem(String text) {
+        ListView listView = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (text.contentEquals((CharSequence) listView.getAdapter().getItem(i))) {
+                listView.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no list item " + text);
+    }
+
+    /** Hands the finished activity's result back to the screen that asked for it. */
+    protected static void returnResult(Activity finished, Activity to) {
+        assertTrue(finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Taps the picker's done button and hands its result back to the screen that asked for it. */
+    protected static void done(Activity picker, Activity to) {
+        browser(picker).getView().findViewById(R.id.btn_done).performClick();
+        idle();
+        returnResult(picker, to);
+    }
+
+    /** Follows the folder picker the app opened, opens the folders one by one, taps done, returns. */
+    protected void pickFolders(Activity from, String... folders) {
+        SelectionActivity picker = followTo(from, SelectionActivity.class);
+        for (String folder : folders) {
+            settle("the picker's folder " + folder, () -> row(browser(picker), folder) != null);
+            row(browser(picker), folder).performClick();
+            // server folders over WebDAV end with a slash
+            settle("the picker in " + folder, () -> currentPath(browser(picker)).endsWith("/" + folder)
+                    || currentPath(browser(picker)).endsWith("/" + folder + "/"));
+        }
+        done(picker, from);
+    }
+
+    /** A file on the device, in the folder the upload picker opens (mounted storage, access granted). */
+    protected static void localFile(String name, String content) throws IOException {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File dir = android.os.Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        Files.write(new java.io.File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Add, upload file: marks the device files in the picker and taps done. */
+    protected void uploadThroughPicker(Activity from, String... names) {
+        shadowOf(from).clickMenuItem(R.id.menu_item_add);
+        chooseListItem(app().getString(R.string.upload_file));
+        SelectionActivity picker = followTo(from, SelectionActivity.class);
+        for (String name : names) {
+            settle("the device file in the picker", () -> row(browser(picker), name) != null);
+            row(browser(picker), name).performClick(); // a file is marked by tapping its row
+            idle();
+        }
+        done(picker, from);
+    }
+
+    /** Taps the preference row (not a category) that shows the title. */
+    protected static void clickPreference(PreferenceActivity settings, String title) {
+        ListView list = settings.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && !(item instanceof PreferenceCategory)
+                    && title.contentEquals(((Preference) item).getTitle())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference \"" + title + "\"");
     }
 }

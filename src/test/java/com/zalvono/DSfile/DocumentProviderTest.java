@@ -8,11 +8,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.preference.Preference;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zalvono.DSfile.activities.LoginActivity;
@@ -164,19 +162,5 @@ public class DocumentProviderTest extends AppTestBase {
         assertTrue(setUp.isFinishing());
 
         assertEquals(0, query(DocumentsContract.buildRootsUri(AUTHORITY)).getCount());
-    }
-
-    private static void clickPreference(SettingActivity settings, String title) {
-        ListView list = settings.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && title.contentEquals(((Preference) item).getTitle())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference \"" + title + "\"");
     }
 }

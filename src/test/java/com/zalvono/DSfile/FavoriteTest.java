@@ -2,11 +2,9 @@ package com.zalvono.DSfile;
 
 import static com.zalvono.DSfile.MainScreenTest.FAVORITE;
 import static com.zalvono.DSfile.MainScreenTest.SHARE;
-import static com.zalvono.DSfile.MainScreenTest.later;
 import static com.zalvono.DSfile.MainScreenTest.menu;
 import static com.zalvono.DSfile.MainScreenTest.openItemMenu;
 import static com.zalvono.DSfile.MainScreenTest.pager;
-import static com.zalvono.DSfile.MainScreenTest.row;
 import static com.zalvono.DSfile.MainScreenTest.tapOption;
 import static com.zalvono.DSfile.MainScreenTest.titles;
 import static org.junit.Assert.assertEquals;
@@ -77,8 +75,8 @@ public class FavoriteTest extends AppTestBase {
         pager(main).setCurrentItem(FAVORITE);
         menu(main, R.id.menu_item_refresh);
         waitUntil("the broken mark", () -> titles(main, FAVORITE).size() == 2
-                && row(main, FAVORITE, "Docs").findViewById(R.id.ItemStateImage).getVisibility() == View.VISIBLE);
-        assertTrue(row(main, FAVORITE, "Photo").findViewById(R.id.ItemStateImage).getVisibility() != View.VISIBLE);
+                && MainScreenTest.row(main, FAVORITE, "Docs").findViewById(R.id.ItemStateImage).getVisibility() == View.VISIBLE);
+        assertTrue(MainScreenTest.row(main, FAVORITE, "Photo").findViewById(R.id.ItemStateImage).getVisibility() != View.VISIBLE);
         MainScreenTest.clickRow(main, FAVORITE, "Docs");
         waitForMessage(app().getString(R.string.error_no_path));
         assertEquals(null, findText(openItemMenu(main, FAVORITE, "Docs"), app().getString(R.string.rename)));
@@ -130,7 +128,7 @@ public class FavoriteTest extends AppTestBase {
     /** Waits for the list of a page, letting the app's delayed refresh run. */
     static void waitForList(MainActivity main, int page, java.util.List<String> expected) {
         waitUntil("the list " + expected, () -> {
-            later(500);
+            idleFor(500);
             return titles(main, page).equals(expected);
         });
     }

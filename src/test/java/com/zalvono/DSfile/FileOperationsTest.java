@@ -6,22 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.zalvono.DSfile.activities.MainActivity;
-import com.zalvono.DSfile.activities.SelectionActivity;
 import com.zalvono.DSfile.fragments.ResourceListFragment;
 
 import org.junit.Test;
@@ -32,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +50,7 @@ public class FileOperationsTest extends AppTestBase {
     public void job29_renameChangesTheNameOnTheServerAndInTheList() throws Exception {
         serverFile("home/old.txt", "text");
         openHome();
-        itemOption("old.txt", R.string.rename);
+        itemOption(list(), "old.txt", R.string.rename);
         typeIntoInputDialog("new.txt");
 
         settle("the renamed file", () -> Files.exists(serverRoot.resolve("home/new.txt")));
@@ -70,7 +63,7 @@ public class FileOperationsTest extends AppTestBase {
         serverFile("home/gone.txt", "text");
         serverFile("home/docs/inner.txt", "text");
         openHome();
-        itemOption("docs", R.string.delete);
+        itemOption(list(), "docs", R.string.delete);
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -87,14 +80,14 @@ public class FileOperationsTest extends AppTestBase {
         openHome();
 
         // Copy b.txt into docs: no conflict.
-        itemOption("b.txt", R.string.copy);
-        pickDestination("docs");
+        itemOption(list(), "b.txt", R.string.copy);
+        pickFolders(main, "home", "docs");
         settle("the copy", () -> Files.exists(serverRoot.resolve("home/docs/b.txt")));
         assertTrue(Files.exists(serverRoot.resolve("home/b.txt")));
 
         // Move a.txt into docs: the conflict sheet asks, overwrite is chosen.
-        itemOption("a.txt", R.string.move);
-        pickDestination("docs");
+        itemOption(list(), "a.txt", R.string.move);
+        pickFolders(main, "home", "docs");
         settle("the conflict sheet", () -> findInPopups(app().getString(R.string.overwrite)) != null);
         assertNull(findInPopups(app().getString(R.string.rename)));
         clickInPopup(app().getString(R.string.overwrite));
@@ -109,8 +102,8 @@ public class FileOperationsTest extends AppTestBase {
         serverFile("home/docs/a.txt", "old");
         openHome();
 
-        itemOption("a.txt", R.string.copy);
-        pickDestination("docs");
+        itemOption(list(), "a.txt", R.string.copy);
+        pickFolders(main, "home", "docs");
         settle("the conflict sheet", () -> findInPopups(app().getString(R.string.ignore)) != null);
         clickInPopup(app().getString(R.string.ignore));
         settle("the skipped copy to finish", () -> remoteTasksFinished());
@@ -123,7 +116,7 @@ public class FileOperationsTest extends AppTestBase {
     public void job27_uploadedFileArrivesWithItsContents() throws Exception {
         localFile("up.txt", "uploaded");
         openHome();
-        uploadThroughPicker("up.txt");
+        uploadThroughPicker(main, "up.txt");
 
         settle("the uploaded file", () -> Files.exists(serverRoot.resolve("home/up.txt")));
         settle("its contents", () -> "uploaded".equals(readOrNull("home/up.txt")));
@@ -134,7 +127,7 @@ public class FileOperationsTest extends AppTestBase {
     public void job31_compressMakesAZipNextToTheItem() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
-        itemOption("a.txt", R.string.archive_add);
+        itemOption(list(), "a.txt", R.string.archive_add);
         View form = dialogFragmentView(com.zalvono.DSfile.fragments.CompressFragment.class);
         assertEquals("a", ((TextView) form.findViewById(R.id.editText_archive_name)).getText().toString());
         form.findViewById(R.id.btn_done).performClick();
@@ -153,7 +146,7 @@ public class FileOperationsTest extends AppTestBase {
             out.closeEntry();
         }
         openHome();
-        itemOption("pack.zip", R.string.archive_extract);
+        itemOption(list(), "pack.zip", R.string.archive_extract);
         View form = dialogFragmentView(com.zalvono.DSfile.fragments.ExtractFragment.class);
         assertEquals("/home", ((TextView) form.findViewById(R.id.textView_dest_folder_content)).getText().toString());
         form.findViewById(R.id.btn_done).performClick();
@@ -168,7 +161,7 @@ public class FileOperationsTest extends AppTestBase {
         serverFile("home/secret.txt", "hidden");
         openHome();
         // The archive is made with a password through the compress form.
-        itemOption("secret.txt", R.string.archive_add);
+        itemOption(list(), "secret.txt", R.string.archive_add);
         View form = dialogFragmentView(com.zalvono.DSfile.fragments.CompressFragment.class);
         ((android.widget.CompoundButton) form.findViewById(R.id.toggle_is_password)).setChecked(true);
         ((TextView) form.findViewById(R.id.password_first)).setText("right");
@@ -176,7 +169,7 @@ public class FileOperationsTest extends AppTestBase {
         form.findViewById(R.id.btn_done).performClick();
         settle("the archive in the list", () -> row("secret.zip") != null);
 
-        itemOption("secret.zip", R.string.archive_extract);
+        itemOption(list(), "secret.zip", R.string.archive_extract);
         View extract = dialogFragmentView(com.zalvono.DSfile.fragments.ExtractFragment.class);
         ((TextView) extract.findViewById(R.id.password)).setText("wrong");
         extract.findViewById(R.id.btn_done).performClick();
@@ -234,7 +227,7 @@ public class FileOperationsTest extends AppTestBase {
         serverFile("home/one.txt", "1");
         serverFile("home/two.txt", "2");
         openHome();
-        itemOption("one.txt", R.string.rename);
+        itemOption(list(), "one.txt", R.string.rename);
         typeIntoInputDialog("two.txt");
 
         String expected = app().getString(R.string.error_rename_same_name);
@@ -248,7 +241,7 @@ public class FileOperationsTest extends AppTestBase {
         serverFile("home/up.txt", "old");
         localFile("up.txt", "new");
         openHome();
-        uploadThroughPicker("up.txt");
+        uploadThroughPicker(main, "up.txt");
 
         settle("the upload conflict sheet", () -> findInPopups(app().getString(R.string.rename)) != null);
         assertNotNull(findInPopups(app().getString(R.string.overwrite)));
@@ -264,8 +257,8 @@ public class FileOperationsTest extends AppTestBase {
         serverFile("home/docs/sub/x.txt", "x");
         openHome();
         // Moving a folder into its own subfolder: the server's task ends with an error.
-        itemOption("docs", R.string.move);
-        pickDestination("docs", "sub");
+        itemOption(list(), "docs", R.string.move);
+        pickFolders(main, "home", "docs", "sub");
 
         String expected = app().getString(R.string.error_privilege_not_enough);
         settle("the mapped error", () -> findInPopups(expected) != null);
@@ -289,39 +282,6 @@ public class FileOperationsTest extends AppTestBase {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    /** A file on the device, in the folder the upload picker opens (mounted storage, access granted). */
-    private static void localFile(String name, String content) throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
-        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        java.io.File dir = android.os.Environment.getExternalStorageDirectory();
-        dir.mkdirs();
-        Files.write(new java.io.File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Add, upload file: marks the file in the device picker and taps done. */
-    private void uploadThroughPicker(String name) {
-        shadowOf(main).clickMenuItem(R.id.menu_item_add);
-        chooseListItem(app().getString(R.string.upload_file));
-        SelectionActivity picker = followTo(main, SelectionActivity.class);
-        settle("the device file in the picker", () -> row(browser(picker), name) != null);
-        row(browser(picker), name).performClick(); // a file is marked by tapping its row
-        idle();
-        browser(picker).getView().findViewById(R.id.btn_done).performClick();
-        idle();
-        returnResult(picker);
-    }
-
-    private static Fragment browser(Activity activity) {
-        for (Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.zalvono.DSfile.app.AbsResourceFragment && f.isVisible()) {
-                return f;
-            }
-        }
-        return null;
     }
 
     /** The view of the dialog fragment of this class that the list opened. */
@@ -367,106 +327,9 @@ public class FileOperationsTest extends AppTestBase {
         return find(main.getSupportFragmentManager());
     }
 
-    private static ResourceListFragment find(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof ResourceListFragment && f.isVisible()) {
-                return (ResourceListFragment) f;
-            }
-            if (f.isAdded()) {
-                ResourceListFragment found = find(f.getChildFragmentManager());
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row of the main list showing the item's title. */
     private View row(String title) {
         return row(list(), title);
-    }
-
-    private static View row(Fragment fragment, String title) {
-        if (fragment == null || fragment.getView() == null) {
-            return null;
-        }
-        View main = fragment.getView().findViewById(R.id.ResourceList_Main);
-        View found = main == null ? null : findTitle(main, title);
-        if (found == null) {
-            return null;
-        }
-        View row = found;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    private static View findTitle(View root, String title) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root.getId() == R.id.ItemTitle && title.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTitle(group.getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens the item's option sheet and taps the option. */
-    private void itemOption(String title, int option) {
-        View row = row(title);
-        assertNotNull("no row " + title, row);
-        row.findViewById(R.id.ItemMenu).performClick();
-        idle();
-        clickInPopup(app().getString(option));
-        idle();
-    }
-
-    /** Follows the destination picker, opens the share and the folders and taps done. */
-    private void pickDestination(String... folders) {
-        SelectionActivity picker = followTo(main, SelectionActivity.class);
-        List<String> path = new ArrayList<>();
-        path.add("home");
-        path.addAll(java.util.Arrays.asList(folders));
-        for (String folder : path) {
-            settle("the picker's folder " + folder, () -> row(find(picker.getSupportFragmentManager()), folder) != null);
-            row(find(picker.getSupportFragmentManager()), folder).performClick();
-            settle("the picker in " + folder, () -> currentPath(find(picker.getSupportFragmentManager())).endsWith(folder));
-        }
-        find(picker.getSupportFragmentManager()).getView().findViewById(R.id.btn_done).performClick();
-        idle();
-        returnResult(picker);
-    }
-
-    /** Hands the finished activity's result back to the main screen. */
-    private void returnResult(Activity finished) {
-        assertTrue(finished.isFinishing());
-        Intent request = finished.getIntent();
-        shadowOf(main).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
-    }
-
-    private void chooseListItem(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView listView = ((androidx.appcompat.app.AlertDialog) dialog).getListView();
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (text.contentEquals((CharSequence) listView.getAdapter().getItem(i))) {
-                listView.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no list item " + text);
     }
 
 

@@ -2,11 +2,9 @@ package com.zalvono.DSfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -20,8 +18,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -62,11 +58,11 @@ public class LocalFilesTest extends AppTestBase {
         settle("the folder's file", () -> row("note.txt") != null);
 
         row("note.txt").performClick();
-        Intent view = nextStarted(Intent.ACTION_VIEW);
+        Intent view = waitForStarted(main, Intent.ACTION_VIEW);
         assertContentUriOf("DSfile/trip/note.txt", view.getData());
 
-        itemOption("note.txt", R.string.sharing_share);
-        Intent send = nextStarted(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        itemOption(localPage(), "note.txt", R.string.sharing_share);
+        Intent send = waitForStarted(main, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertContentUriOf("DSfile/trip/note.txt", send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -82,12 +78,12 @@ public class LocalFilesTest extends AppTestBase {
         settle("the new folder in the list", () -> row("made") != null);
         assertTrue(new File(storage, "DSfile/made").isDirectory());
 
-        itemOption("old.txt", R.string.rename);
+        itemOption(localPage(), "old.txt", R.string.rename);
         typeIntoInputDialog("new.txt");
         settle("the new name in the list", () -> row("new.txt") != null && row("old.txt") == null);
         assertEquals("text", read("DSfile/new.txt"));
 
-        itemOption("made", R.string.delete);
+        itemOption(localPage(), "made", R.string.delete);
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         settle("the folder gone", () -> row("made") == null && !new File(storage, "DSfile/made").exists());
     }
@@ -100,14 +96,14 @@ public class LocalFilesTest extends AppTestBase {
         openLocalPage();
         settle("the device files", () -> row("a.txt") != null && row("b.txt") != null);
 
-        itemOption("a.txt", R.string.copy);
-        pickDeviceFolder(main, "dest");
+        itemOption(localPage(), "a.txt", R.string.copy);
+        pickFolders(main, "dest");
         settle("the copy", () -> "alpha".equals(readOrNull("DSfile/dest/a.txt")));
         assertEquals("alpha", read("DSfile/a.txt"));
         assertTransferred(1);
 
-        itemOption("b.txt", R.string.move);
-        pickDeviceFolder(main, "dest");
+        itemOption(localPage(), "b.txt", R.string.move);
+        pickFolders(main, "dest");
         settle("the moved file", () -> "beta".equals(readOrNull("DSfile/dest/b.txt")));
         settle("the source gone from the list", () -> row("b.txt") == null);
         assertFalse(new File(storage, "DSfile/b.txt").exists());
@@ -122,7 +118,7 @@ public class LocalFilesTest extends AppTestBase {
         SelectionActivity picker = followTo(share, SelectionActivity.class);
         clickRow(picker, app().getString(R.string.remote));
         clickRow(picker, "home");
-        settle("the picker in home", () -> currentPath(visibleBrowser(picker)).equals("/home"));
+        settle("the picker in home", () -> currentPath(browser(picker)).equals("/home"));
         done(picker, share);
 
         settle("both uploads on the server", () -> "first".equals(readServer("home/one.txt"))
@@ -148,8 +144,8 @@ public class LocalFilesTest extends AppTestBase {
         openLocalPage();
         settle("the device file", () -> row("a.txt") != null);
 
-        itemOption("a.txt", R.string.copy);
-        pickDeviceFolder(main, "dest");
+        itemOption(localPage(), "a.txt", R.string.copy);
+        pickFolders(main, "dest");
         settle("the conflict sheet", () -> findInPopups(app().getString(R.string.overwrite)) != null);
         clickInPopup(app().getString(R.string.rename));
 
@@ -179,8 +175,8 @@ public class LocalFilesTest extends AppTestBase {
         openLocalPage();
         settle("the device file", () -> row("a.txt") != null);
 
-        itemOption("a.txt", R.string.copy);
-        pickDeviceFolder(main, "dest");
+        itemOption(localPage(), "a.txt", R.string.copy);
+        pickFolders(main, "dest");
         settle("the error", () -> findInPopups(app().getString(R.string.error_privilege_not_enough)) != null);
         assertFalse(new File(storage, "DSfile/dest/a.txt").exists());
     }
@@ -192,7 +188,7 @@ public class LocalFilesTest extends AppTestBase {
         openLocalPage();
         settle("the device files", () -> row("a.txt") != null);
 
-        itemOption("a.txt", R.string.rename);
+        itemOption(localPage(), "a.txt", R.string.rename);
         typeIntoInputDialog("b.txt");
         assertEquals("a", read("DSfile/a.txt"));
         assertEquals("b", read("DSfile/b.txt"));
@@ -411,101 +407,16 @@ public class LocalFilesTest extends AppTestBase {
         return null;
     }
 
-    /** The folder browser the picker shows on top. */
-    private static Fragment visibleBrowser(FragmentActivity picker) {
-        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.zalvono.DSfile.app.AbsResourceFragment && f.isVisible()) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     private View row(String title) {
         return row(localPage(), title);
     }
 
-    private static View row(Fragment fragment, String title) {
-        if (fragment == null || fragment.getView() == null) {
-            return null;
-        }
-        View list = fragment.getView().findViewById(R.id.ResourceList_Main);
-        View found = list == null ? null : findTitle(list, title);
-        if (found == null) {
-            return null;
-        }
-        View row = found;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    private static View findTitle(View root, String title) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root.getId() == R.id.ItemTitle && title.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findTitle(((ViewGroup) root).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the row of the picker's current folder, once it shows. */
     private static void clickRow(FragmentActivity picker, String title) {
-        settle("the picker's row " + title, () -> row(visibleBrowser(picker), title) != null);
-        row(visibleBrowser(picker), title).performClick();
+        settle("the picker's row " + title, () -> row(browser(picker), title) != null);
+        row(browser(picker), title).performClick();
         idle();
     }
-
-    /** Follows the device-folder picker from the starting folder into the subfolder, and taps done. */
-    private void pickDeviceFolder(Activity from, String folder) {
-        SelectionActivity picker = followTo(from, SelectionActivity.class);
-        clickRow(picker, folder);
-        settle("the picker in " + folder, () -> currentPath(visibleBrowser(picker)).endsWith("/" + folder));
-        done(picker, from);
-    }
-
-    /** Taps done and hands the picker's result back to the screen that asked for it. */
-    private static void done(SelectionActivity picker, Activity to) {
-        visibleBrowser(picker).getView().findViewById(R.id.btn_done).performClick();
-        idle();
-        assertTrue(picker.isFinishing());
-        shadowOf(to).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
-    }
-
-    private Intent nextStarted(String action) {
-        Intent[] found = new Intent[1];
-        waitUntil("an activity for " + action, () -> {
-            Intent intent;
-            while ((intent = nextStartedActivity(main)) != null) {
-                if (action.equals(intent.getAction())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private void itemOption(String title, int option) {
-        View row = row(title);
-        assertNotNull("no row " + title, row);
-        row.findViewById(R.id.ItemMenu).performClick();
-        idle();
-        clickInPopup(app().getString(option));
-    }
-
 
     private static void assertTransferred(int count) {
         String expected = app().getString(R.string.file_transfer_completely).replace("[__COUNTER__]", String.valueOf(count));

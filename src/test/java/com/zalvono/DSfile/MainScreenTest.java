@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,7 +23,6 @@ import com.zalvono.DSfile.fragments.ResourcePagerFragment;
 import org.junit.Test;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -304,9 +302,5 @@ public class MainScreenTest extends AppTestBase {
     void restartServer() throws java.io.IOException {
         server.stop();
         server = stubserver.StorageServer.start(serverSettings);
-    }
-
-    static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

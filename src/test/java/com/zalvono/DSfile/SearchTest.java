@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -22,7 +20,6 @@ import androidx.fragment.app.Fragment;
 
 import com.zalvono.DSfile.activities.MainActivity;
 import com.zalvono.DSfile.activities.SearchActivity;
-import com.zalvono.DSfile.activities.SelectionActivity;
 import com.zalvono.DSfile.fragments.ResourceListFragment;
 import com.zalvono.DSfile.fragments.SearchImageResultFragment;
 import com.zalvono.DSfile.fragments.SearchOptionsFragment;
@@ -90,12 +87,12 @@ public class SearchTest extends AppTestBase {
         settle("the results again", () -> row(results(), "report.txt") != null);
 
         // Rename one result and delete another, on the server.
-        itemOption("report.txt", R.string.rename);
+        itemOption(results(), "report.txt", R.string.rename);
         typeIntoInputDialog("summary.txt");
         settle("the rename on the server", () -> Files.exists(serverRoot.resolve("home/summary.txt")));
         assertFalse(Files.exists(serverRoot.resolve("home/report.txt")));
         settle("the new name in the results", () -> row(results(), "summary.txt") != null);
-        itemOption("old-report.md", R.string.delete);
+        itemOption(results(), "old-report.md", R.string.delete);
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         settle("the delete on the server", () -> !Files.exists(serverRoot.resolve("home/docs/old-report.md")));
         assertTrue(Files.exists(serverRoot.resolve("home/report.png")));
@@ -180,7 +177,7 @@ public class SearchTest extends AppTestBase {
             o.findViewById(R.id.search_location_image).performClick();
             idle();
             chooseListItem(app().getResources().getStringArray(R.array.search_location)[2]);
-            pickFolder("public", "deep");
+            pickFolders(search, "public", "deep");
             assertEquals("/public/deep", ((TextView) o.findViewById(R.id.search_location_content)).getText().toString());
         }));
     }
@@ -323,21 +320,6 @@ public class SearchTest extends AppTestBase {
         clickDialogButton(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Follows the folder picker the options start, opens the folders, taps done, returns. */
-    private void pickFolder(String... folders) {
-        SelectionActivity picker = followTo(search, SelectionActivity.class);
-        for (String folder : folders) {
-            settle("the picker's folder " + folder, () -> row(list(picker), folder) != null);
-            row(list(picker), folder).performClick();
-            settle("the picker in " + folder, () -> currentPath(list(picker)).endsWith(folder));
-        }
-        list(picker).getView().findViewById(R.id.btn_done).performClick();
-        idle();
-        assertTrue(picker.isFinishing());
-        shadowOf(search).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
-    }
-
     private static void keyword(View options, String text) {
         ((EditText) options.findViewById(R.id.search_keyword)).setText(text);
     }
@@ -371,19 +353,6 @@ public class SearchTest extends AppTestBase {
         options.findViewById(R.id.search_file_type_image).performClick();
         idle();
         chooseListItem(label);
-    }
-
-    private void chooseListItem(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView listView = ((androidx.appcompat.app.AlertDialog) dialog).getListView();
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (text.contentEquals((CharSequence) listView.getAdapter().getItem(i))) {
-                listView.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no list item " + text);
     }
 
     /** Types into the input_text dialog the options screen opens and confirms. */
@@ -433,65 +402,6 @@ public class SearchTest extends AppTestBase {
 
     private static ResourceListFragment list(androidx.fragment.app.FragmentActivity activity) {
         return find(activity.getSupportFragmentManager());
-    }
-
-    private static ResourceListFragment find(androidx.fragment.app.FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof ResourceListFragment && f.isVisible()) {
-                return (ResourceListFragment) f;
-            }
-            if (f.isAdded()) {
-                ResourceListFragment found = find(f.getChildFragmentManager());
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View row(Fragment fragment, String title) {
-        if (fragment == null || fragment.getView() == null) {
-            return null;
-        }
-        View main = fragment.getView().findViewById(R.id.ResourceList_Main);
-        View found = main == null ? null : findTitle(main, title);
-        if (found == null) {
-            return null;
-        }
-        View row = found;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    private static View findTitle(View root, String title) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root.getId() == R.id.ItemTitle && title.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findTitle(((ViewGroup) root).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens the result's option sheet and taps the option. */
-    private void itemOption(String title, int option) {
-        View row = row(results(), title);
-        assertNotNull("no result " + title, row);
-        row.findViewById(R.id.ItemMenu).performClick();
-        idle();
-        clickInPopup(app().getString(option));
-        idle();
     }
 
 

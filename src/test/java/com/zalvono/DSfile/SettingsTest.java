@@ -20,7 +20,6 @@ import android.preference.TwoStatePreference;
 import android.provider.DocumentsContract;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceCategory;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.view.View;
@@ -97,22 +96,6 @@ public class SettingsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Taps the preference row that shows the title. */
-    private static void clickPreference(PreferenceActivity settings, String title) {
-        ListView list = settings.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && !(item instanceof PreferenceCategory)
-                    && title.contentEquals(((Preference) item).getTitle())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference \"" + title + "\"");
     }
 
     @Test

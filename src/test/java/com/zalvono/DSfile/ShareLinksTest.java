@@ -10,12 +10,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceCategory;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,7 +61,7 @@ public class ShareLinksTest extends AppTestBase {
     public void job35_linkWithPasswordAndEndDateIsServedAndSent() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
-        itemOption("a.txt", R.string.sharing_shared_link);
+        itemOption(list(), "a.txt", R.string.sharing_shared_link);
 
         View form = dialogView(list().getChildFragmentManager(), ShareFragmentDSM6.class);
         ((CompoundButton) form.findViewById(R.id.toggle_is_password)).setChecked(true);
@@ -137,7 +133,7 @@ public class ShareLinksTest extends AppTestBase {
     public void job35_olderServersGetTheOlderFormAndItsLinkOpensWithThePassword() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
-        itemOption("a.txt", R.string.sharing_shared_link);
+        itemOption(list(), "a.txt", R.string.sharing_shared_link);
 
         View form = dialogView(list().getChildFragmentManager(), com.zalvono.DSfile.fragments.ShareFragment.class);
         ((CompoundButton) form.findViewById(R.id.toggle_is_password)).setChecked(true);
@@ -159,7 +155,7 @@ public class ShareLinksTest extends AppTestBase {
     public void job35_mismatchedPasswordsAreRefusedAndNoLinkIsMade() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
-        itemOption("a.txt", R.string.sharing_shared_link);
+        itemOption(list(), "a.txt", R.string.sharing_shared_link);
         View form = dialogView(list().getChildFragmentManager(), ShareFragmentDSM6.class);
         ((CompoundButton) form.findViewById(R.id.toggle_is_password)).setChecked(true);
         ((TextView) form.findViewById(R.id.password_first)).setText("one");
@@ -167,7 +163,7 @@ public class ShareLinksTest extends AppTestBase {
         form.findViewById(R.id.btn_done).performClick();
 
         String error = app().getString(R.string.error_repassword);
-        settleQuickly("the mismatch error", () -> attachedWindowRoots().stream().anyMatch(r -> findText(r, error) != null));
+        settleQuickly("the mismatch error", () -> findInPopups(error) != null);
         assertTrue(paths().isEmpty());
     }
 
@@ -203,7 +199,7 @@ public class ShareLinksTest extends AppTestBase {
 
         clickRow(links, 2);
         String error = app().getString(R.string.edit_broken_link);
-        settleQuickly("the broken-link error", () -> attachedWindowRoots().stream().anyMatch(r -> findText(r, error) != null));
+        settleQuickly("the broken-link error", () -> findInPopups(error) != null);
         assertTrue(links.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ShareFragmentDSM6));
         ShadowDialog.getLatestDialog().dismiss();
         idle();
@@ -296,21 +292,6 @@ public class ShareLinksTest extends AppTestBase {
         idle();
     }
 
-    private static void clickPreference(PreferenceActivity settings, String title) {
-        ListView list = settings.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && !(item instanceof PreferenceCategory)
-                    && title.contentEquals(((Preference) item).getTitle())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference \"" + title + "\"");
-    }
-
     private static Object[] fetch(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         int code = c.getResponseCode();
@@ -354,70 +335,8 @@ public class ShareLinksTest extends AppTestBase {
         return find(main.getSupportFragmentManager());
     }
 
-    private static ResourceListFragment find(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof ResourceListFragment && f.isVisible()) {
-                return (ResourceListFragment) f;
-            }
-            ResourceListFragment inner = find(f.getChildFragmentManager());
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
     private View row(String title) {
-        ResourceListFragment fragment = list();
-        if (fragment == null || fragment.getView() == null) {
-            return null;
-        }
-        View mainList = fragment.getView().findViewById(R.id.ResourceList_Main);
-        View found = mainList == null ? null : findText(mainList, title);
-        if (found == null) {
-            return null;
-        }
-        View row = found;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    private void itemOption(String title, int option) {
-        View row = row(title);
-        assertNotNull("no row " + title, row);
-        row.findViewById(R.id.ItemMenu).performClick();
-        idle();
-        String text = app().getString(option);
-        for (View root : attachedWindowRoots()) {
-            View v = findText(root, text);
-            if (v != null) {
-                while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-                    v = (View) v.getParent();
-                }
-                v.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + text);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<View> attachedWindowRoots() {
-        try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Object instance = global.getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            List<View> roots = new ArrayList<>((List<View>) views.get(instance));
-            java.util.Collections.reverse(roots);
-            roots.removeIf(v -> !v.isAttachedToWindow());
-            return roots;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return row(list(), title);
     }
 
     private static void settleQuickly(String what, BooleanSupplier condition) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zalvono.DSfile.activities.MainActivity;
-import com.zalvono.DSfile.activities.SelectionActivity;
 import com.zalvono.DSfile.fragments.BackgroundTaskFragment;
 
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class TasksTest extends TransferTestBase {
         server.settings().failUploads = 1;
         localFile("up.txt", "uploaded");
         openHome();
-        uploadThroughPicker("up.txt");
+        uploadThroughPicker(main, "up.txt");
         waitForSummary("0", "1");
 
         openTasks();
@@ -133,7 +131,7 @@ public class TasksTest extends TransferTestBase {
         localFile("one.txt", "1");
         localFile("two.txt", "2");
         openHome();
-        uploadThroughPicker("one.txt", "two.txt");
+        uploadThroughPicker(main, "one.txt", "two.txt");
 
         BackgroundTaskService service = ShadowServiceBinding.running(BackgroundTaskService.class);
         settle("the ongoing notification", () -> shadowOf(service).getLastForegroundNotification() != null
@@ -161,7 +159,7 @@ public class TasksTest extends TransferTestBase {
     public void job44_theTransferListSurvivesARestartOfTheService() throws Exception {
         localFile("up.txt", "uploaded");
         openHome();
-        uploadThroughPicker("up.txt");
+        uploadThroughPicker(main, "up.txt");
         waitForSummary("1", "0");
 
         // The screen that binds the new service has it load the stored list.
@@ -177,7 +175,7 @@ public class TasksTest extends TransferTestBase {
         serverFile("home/docs/keep.txt", "k");
         localFile("up.txt", "uploaded");
         openHome();
-        uploadThroughPicker("up.txt");
+        uploadThroughPicker(main, "up.txt");
         waitForSummary("1", "0");
         server.settings().holdUploadsAndCopies = true;
         copyInto("a.bin", "docs");
@@ -203,17 +201,17 @@ public class TasksTest extends TransferTestBase {
         localFile("two.txt", "2");
         localFile("three.txt", "3");
         openHome();
-        uploadThroughPicker("one.txt");
+        uploadThroughPicker(main, "one.txt");
         settle("the hint", () -> hints().size() == 1);
         clickDialogButton(hints().get(0), AlertDialog.BUTTON_POSITIVE);
         waitForSummary("1", "0");
 
-        uploadThroughPicker("two.txt");
+        uploadThroughPicker(main, "two.txt");
         settle("the hint again", () -> hints().size() == 2);
         clickDialogButton(hints().get(1), AlertDialog.BUTTON_NEGATIVE); // do not remind
         settle("the second file", () -> Files.exists(serverRoot.resolve("home/two.txt")));
 
-        uploadThroughPicker("three.txt");
+        uploadThroughPicker(main, "three.txt");
         settle("the third file", () -> Files.exists(serverRoot.resolve("home/three.txt")));
         idle();
         assertEquals(2, hints().size());
@@ -259,63 +257,10 @@ public class TasksTest extends TransferTestBase {
         return null;
     }
 
-    /** A file on the device, in the folder the upload picker opens. */
-    private static void localFile(String name, String content) throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
-        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = android.os.Environment.getExternalStorageDirectory();
-        dir.mkdirs();
-        Files.write(new File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Add, upload files: marks the device files in the picker and taps done. */
-    private void uploadThroughPicker(String... names) {
-        shadowOf(main).clickMenuItem(R.id.menu_item_add);
-        chooseListItem(app().getString(R.string.upload_file));
-        SelectionActivity picker = followTo(main, SelectionActivity.class);
-        for (String name : names) {
-            settle("the device file in the picker", () -> findText(picker.getWindow().getDecorView(), name) != null);
-            row(picker, name).performClick();
-            idle();
-        }
-        browser(picker.getSupportFragmentManager()).getView().findViewById(R.id.btn_done).performClick();
-        idle();
-        returnResult(picker);
-    }
-
     /** The file's option sheet, copy, then the destination picker: the share, the folder, done. */
     private void copyInto(String name, String folder) {
         chooseOption(main, name, app().getString(R.string.copy));
-        SelectionActivity picker = followTo(main, SelectionActivity.class);
-        for (String step : new String[] {"home", folder}) {
-            settle("the picker's folder " + step, () -> findText(picker.getWindow().getDecorView(), step) != null);
-            clickRow(picker, step);
-            settle("the picker in " + step, () -> currentPath(browser(picker.getSupportFragmentManager())).endsWith(step));
-        }
-        browser(picker.getSupportFragmentManager()).getView().findViewById(R.id.btn_done).performClick();
-        idle();
-        returnResult(picker);
-    }
-
-    private void returnResult(Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
-    }
-
-    private static void chooseListItem(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = dialog.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (text.contentEquals((CharSequence) items.getAdapter().getItem(i))) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no list item " + text);
+        pickFolders(main, "home", folder);
     }
 
     /** Drawer, "Tasks". */

@@ -226,22 +226,6 @@ public abstract class TransferTestBase extends AppTestBase {
         return result.getStringExtra("browse_path");
     }
 
-    /** Waits for the app to start an activity with the action, skipping others it starts. */
-    protected Intent waitForStarted(Activity from, String action) {
-        Intent[] found = new Intent[1];
-        waitUntil("an intent " + action, () -> {
-            Intent intent;
-            while ((intent = nextStartedActivity(from)) != null) {
-                if (action.equals(intent.getAction())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     protected static String read(Uri uri) throws IOException {
         try (InputStream in = app().getContentResolver().openInputStream(uri)) {
             assertNotNull("cannot open " + uri, in);

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.zalvono.DSfile.activities.LoginActivity;
 import com.zalvono.DSfile.activities.MainActivity;
-import com.zalvono.DSfile.activities.SelectionActivity;
 import com.zalvono.DSfile.fragments.BackgroundTaskFragment;
 import com.zalvono.DSfile.fragments.ResourceListFragment;
 
@@ -79,29 +75,29 @@ public class WebDavTest extends TransferTestBase {
         settle("the new folder", () -> Files.isDirectory(serverRoot.resolve("home/reports")) && row("reports") != null);
 
         // 27: an upload (PUT)
-        uploadThroughPicker("up.txt");
+        uploadThroughPicker(main, "up.txt");
         settle("the uploaded file", () -> "uploaded".equals(read("home/up.txt")) && row("up.txt") != null);
 
         // 28: a copy without a clash, then a move onto a clash, overwritten
-        itemOption("b.txt", R.string.copy);
-        pickDestination("docs");
+        itemOption(list(), "b.txt", R.string.copy);
+        pickFolders(main, "home", "docs");
         settle("the copy", () -> "bee".equals(read("home/docs/b.txt")));
         assertEquals("bee", read("home/b.txt"));
-        itemOption("a.txt", R.string.move);
-        pickDestination("docs");
+        itemOption(list(), "a.txt", R.string.move);
+        pickFolders(main, "home", "docs");
         settle("the conflict sheet", () -> findInPopups(app().getString(R.string.overwrite)) != null);
         clickInPopup(app().getString(R.string.overwrite));
         settle("the move with overwrite", () -> "new".equals(read("home/docs/a.txt")) && read("home/a.txt") == null);
         settle("the moved file gone from the list", () -> row("a.txt") == null);
 
         // 29: a rename (MOVE within the folder)
-        itemOption("b.txt", R.string.rename);
+        itemOption(list(), "b.txt", R.string.rename);
         typeIntoInputDialog("c.txt");
         settle("the renamed file", () -> "bee".equals(read("home/c.txt")) && read("home/b.txt") == null);
         settle("the new name in the list", () -> row("c.txt") != null && row("b.txt") == null);
 
         // 30: a delete (DELETE)
-        itemOption("up.txt", R.string.delete);
+        itemOption(list(), "up.txt", R.string.delete);
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         settle("the deleted file", () -> read("home/up.txt") == null && row("up.txt") == null);
     }
@@ -121,7 +117,7 @@ public class WebDavTest extends TransferTestBase {
     public void job37_shareMailsTheItemsLink() throws Exception {
         serverFile("home/a b.txt", "a");
         openHome();
-        itemOption("a b.txt", R.string.sharing_shared_link);
+        itemOption(list(), "a b.txt", R.string.sharing_shared_link);
 
         Intent chooser = waitForStarted(main, Intent.ACTION_CHOOSER);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -136,10 +132,10 @@ public class WebDavTest extends TransferTestBase {
         serverFile("home/gone.txt", "x");
         serverFile("home/docs/x.txt", "x");
         openHome();
-        itemOption("b.txt", R.string.copy);
-        pickDestination("docs");
+        itemOption(list(), "b.txt", R.string.copy);
+        pickFolders(main, "home", "docs");
         settle("the copy", () -> "bee".equals(read("home/docs/b.txt")));
-        itemOption("gone.txt", R.string.delete);
+        itemOption(list(), "gone.txt", R.string.delete);
         clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         settle("the delete", () -> read("home/gone.txt") == null);
 
@@ -207,8 +203,8 @@ public class WebDavTest extends TransferTestBase {
         serverFile("home/a.txt", "new");
         serverFile("home/docs/a.txt", "old");
         openHome();
-        itemOption("a.txt", R.string.copy);
-        pickDestination("docs");
+        itemOption(list(), "a.txt", R.string.copy);
+        pickFolders(main, "home", "docs");
         settle("the conflict sheet", () -> findInPopups(app().getString(R.string.ignore)) != null);
         clickInPopup(app().getString(R.string.ignore));
 
@@ -265,126 +261,11 @@ public class WebDavTest extends TransferTestBase {
         }
     }
 
-    /** A file on the device, in the folder the upload picker opens. */
-    private static void localFile(String name, String content) throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
-        File dir = android.os.Environment.getExternalStorageDirectory();
-        dir.mkdirs();
-        Files.write(new File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void uploadThroughPicker(String name) {
-        shadowOf(main).clickMenuItem(R.id.menu_item_add);
-        chooseListItem(app().getString(R.string.upload_file));
-        SelectionActivity picker = followTo(main, SelectionActivity.class);
-        settle("the device file in the picker", () -> row(browser(picker), name) != null);
-        row(browser(picker), name).performClick();
-        idle();
-        browser(picker).getView().findViewById(R.id.btn_done).performClick();
-        idle();
-        returnResult(picker);
-    }
-
-    private static Fragment browser(Activity activity) {
-        for (Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.zalvono.DSfile.app.AbsResourceFragment && f.isVisible()) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    private void pickDestination(String folder) {
-        SelectionActivity picker = followTo(main, SelectionActivity.class);
-        for (String name : new String[]{"home", folder}) {
-            settle("the picker's folder " + name, () -> row(find(picker.getSupportFragmentManager()), name) != null);
-            row(find(picker.getSupportFragmentManager()), name).performClick();
-            settle("the picker in " + name, () -> currentPath(find(picker.getSupportFragmentManager())).endsWith(name + "/"));
-        }
-        find(picker.getSupportFragmentManager()).getView().findViewById(R.id.btn_done).performClick();
-        idle();
-        returnResult(picker);
-    }
-
-    private void returnResult(Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
-    }
-
-    private void chooseListItem(String text) {
-        ListView listView = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (text.contentEquals((CharSequence) listView.getAdapter().getItem(i))) {
-                listView.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no list item " + text);
-    }
-
-    private void itemOption(String title, int option) {
-        View row = row(title);
-        assertNotNull("no row " + title, row);
-        row.findViewById(R.id.ItemMenu).performClick();
-        idle();
-        clickInPopup(app().getString(option));
-        idle();
-    }
-
     private ResourceListFragment list() {
         return find(main.getSupportFragmentManager());
     }
 
-    private static ResourceListFragment find(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof ResourceListFragment && f.isVisible()) {
-                return (ResourceListFragment) f;
-            }
-            if (f.isAdded()) {
-                ResourceListFragment found = find(f.getChildFragmentManager());
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private View row(String title) {
         return row(list(), title);
-    }
-
-    /** The list row whose title is the text, or null. */
-    private static View row(Fragment fragment, String title) {
-        if (fragment == null || fragment.getView() == null) {
-            return null;
-        }
-        View found = findTitle(fragment.getView(), title);
-        while (found != null && found.getParent() instanceof View
-                && !(found.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            found = (View) found.getParent();
-        }
-        return found;
-    }
-
-    private static View findTitle(View root, String title) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root.getId() == R.id.ItemTitle && title.contentEquals(((android.widget.TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTitle(group.getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
