@@ -15,11 +15,14 @@ final class Auth {
         final String sid;
         final String account;
         final boolean admin;
+        /** The account's password at login: a changed password ends the session, as on the server. */
+        final String password;
 
-        Session(String sid, String account, boolean admin) {
+        Session(String sid, String account, boolean admin, String password) {
             this.sid = sid;
             this.account = account;
             this.admin = admin;
+            this.password = password;
         }
     }
 
@@ -51,7 +54,13 @@ final class Auth {
             return null;
         }
         sid = ApiRequest.unquote(sid.trim());
-        return sid.isEmpty() ? null : sessions.get(sid);
+        Session s = sid.isEmpty() ? null : sessions.get(sid);
+        Settings.Account acc = s == null ? null : settings.accounts.get(s.account);
+        if (s != null && (acc == null || !s.password.equals(acc.password))) {
+            sessions.remove(sid);
+            return null;
+        }
+        return s;
     }
 
     /** SYNO.API.Auth login. Returns the reply data and sets the session cookie. */
@@ -89,7 +98,7 @@ final class Auth {
                 }
             }
         }
-        Session s = new Session(randomId(40), account, acc.admin);
+        Session s = new Session(randomId(40), account, acc.admin, acc.password);
         sessions.put(s.sid, s);
         r.ex.getResponseHeaders().add("Set-Cookie", "id=" + s.sid + "; path=/; HttpOnly");
         Map<String, Object> d = new LinkedHashMap<>();

@@ -51,6 +51,7 @@ public class PhotoBackupTest extends TransferTestBase {
 
     private long nextAdded = 1_700_000_000L;
     private boolean customSource;
+    private boolean wifiOnly;
 
     /**
      * The host's part: the device's media store (images and videos over one SQLite database, rows
@@ -249,6 +250,67 @@ public class PhotoBackupTest extends TransferTestBase {
     }
 
     @Test
+    public void aChangedPasswordEndsInTheLoginErrorAndReLoggingInWithTheNewOneResumesTheBackup() throws IOException {
+        putPicture("DCIM/Camera", "IMG_1.jpg");
+        MainActivity main = enableBackup();
+        await("the picture on the server", () -> uploaded().size() == 1);
+        waitForRunEnd();
+
+        serverSettings.accounts.get(ACCOUNT).password = "changed";
+        byte[] next = putPicture("DCIM/Camera", "IMG_2.jpg");
+        toBackgroundAndBack();
+        String wrongAccount = app().getString(R.string.error_incorrect_account);
+        await("the login error", () -> wrongAccount.equals(text(main, R.id.tv_connect_status)));
+        assertEquals(1, uploaded().size());
+
+        main.findViewById(R.id.connection_view_group).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog relogin = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) relogin.findViewById(R.id.et_album_password)).setText("changed");
+        clickDialogButton(relogin, android.content.DialogInterface.BUTTON_POSITIVE);
+        await("the new picture on the server", () -> uploaded().size() == 2);
+        assertTrue(contents(uploaded()).contains(new String(next)));
+    }
+
+    @Test
+    public void withWifiOnlyTheBackupWaitsOnMobileDataAndUploadsOnceOnWifi() throws IOException {
+        putPicture("DCIM/Camera", "IMG_1.jpg");
+        wifiOnly = true;
+        MainActivity main = enableBackup(); // the device is on mobile data
+        String waiting = app().getString(R.string.str_photo_backup_suspend_for_wifi_only);
+        await("the wait for Wi-Fi", () -> waiting.equals(text(main, R.id.tv_connect_status)));
+        waitForRunEnd();
+        assertEquals(0, uploaded().size());
+
+        android.net.ConnectivityManager connectivity = app().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true));
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        app().sendBroadcast(new Intent(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION));
+        await("the picture on the server", () -> uploaded().size() == 1);
+    }
+
+    @Test
+    public void withoutOriginalNamesTwoPicturesOfTheSameSecondGetTheDateNameAndTheSecondIsRenamed() throws IOException {
+        MainActivity main = enableBackup();
+        waitForRunEnd();
+        main.findViewById(R.id.keep_orig_name).performClick();
+
+        byte[] first = putPicture("DCIM/Camera", "A.jpg");
+        nextAdded -= 60; // taken in the same second
+        byte[] second = putPicture("DCIM/Camera", "B.jpg");
+        toBackgroundAndBack();
+        await("both pictures on the server", () -> uploaded().size() == 2);
+        List<String> names = uploaded().stream().map(f -> f.getFileName().toString()).collect(Collectors.toList());
+        String stem = names.get(0).replace(".jpg", "");
+        assertTrue(names.toString(), stem.startsWith("IMG_") && names.get(1).equals(stem + "_1.jpg"));
+        assertEquals(new java.util.HashSet<>(Arrays.asList(new String(first), new String(second))),
+                new java.util.HashSet<>(contents(uploaded())));
+    }
+
+    @Test
     public void pluggingInThePowerStartsTheScheduledBackupWorkThatUploadsANewPicture() throws IOException {
         putPicture("DCIM/Camera", "IMG_1.jpg");
         enableBackup();
@@ -288,7 +350,7 @@ public class PhotoBackupTest extends TransferTestBase {
         waitUntil("the restore choice", () -> ((android.widget.RadioGroup) init.findViewById(R.id.rg_recover_settings))
                 .getCheckedRadioButtonId() != -1);
         init.findViewById(R.id.rb_upload_all).performClick();
-        ((CheckBox) init.findViewById(R.id.upload_only_wifi)).setChecked(false);
+        ((CheckBox) init.findViewById(R.id.upload_only_wifi)).setChecked(wifiOnly);
         if (customSource) {
             init.findViewById(R.id.btn_change_src).performClick();
             idle();
