@@ -785,7 +785,7 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
 
     private void doEnumContext() {
         // Until onComplete swaps in the list, getMainFragment returns null, so broadcasts arriving
-        // during loading are dropped and the next enumeration picks up their state.
+        // during loading are dropped; onComplete reads the transfers again once the list is in.
         replaceFragment(R.id.BGTaskPage_Main, LoadingFragment.newInstance());
 
         AbstractThreadWork thread = new AbstractThreadWork() {
@@ -852,6 +852,10 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
                     }
                 });
                 replaceFragment(R.id.BGTaskPage_Main, listFragment);
+                // Installed now and the transfers read again, so progress broadcast while the
+                // list loaded (and dropped) is not lost.
+                getChildFragmentManager().executePendingTransactions();
+                updateTransferringList();
                 refreshMenu();
             }
         };
