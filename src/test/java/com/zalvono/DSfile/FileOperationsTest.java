@@ -182,6 +182,7 @@ public class FileOperationsTest extends AppTestBase {
     public void job33_propertiesShowTheServersValues() throws Exception {
         Path file = serverFile("home/info.txt", "some text");
         openHome();
+        settle("the file's row", () -> row("info.txt") != null);
         View row = row("info.txt");
         row.findViewById(R.id.ItemMenu).performClick();
         idle();

@@ -55,7 +55,7 @@ public class WebDavTest extends TransferTestBase {
         serverFile("home/a.txt", "a");
         serverFile("home/docs/b.txt", "bee");
         openHome();
-        assertNotNull(row("a.txt"));
+        settle("the share's files", () -> row("a.txt") != null && row("docs") != null);
         row("docs").performClick();
         settle("the subfolder", () -> row("b.txt") != null && row("a.txt") == null);
     }
