@@ -195,19 +195,10 @@ public abstract class TransferTestBase extends AppTestBase {
      * schedules for later (status polling, retries) comes due.
      */
     protected static void waitWhileTimePasses(String what, java.util.function.BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        org.junit.Assert.fail("timed out waiting for " + what);
+        waitUntil(what, () -> {
+            idleFor(50);
+            return condition.getAsBoolean();
+        });
     }
 
     /** In the folder picker the app opened, keeps the folder it offers; returns that folder. */
