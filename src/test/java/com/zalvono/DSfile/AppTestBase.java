@@ -1,6 +1,7 @@
 package com.zalvono.DSfile;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,22 @@ public abstract class AppTestBase {
                 .create(app.getPackageName() + ".androidx-startup");
     }
 
+    /**
+     * The host's part for uncaught exceptions: on a device the runtime ends the app's process. Here
+     * the app's crash logger has no handler to pass them on to and would end the JVM, so a crash on
+     * the app's threads is kept instead and fails the test at its end.
+     */
+    @Before
+    public void catchCrashes() {
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+    }
+
+    private static volatile Throwable crash;
+
     @Before
     public void startServer() throws IOException {
         serverRoot = Files.createTempDirectory("stubserver-root");
@@ -99,18 +116,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws IOException {
         // the app's background tasks of this test end here, not in the next test's main looper
-        java.util.concurrent.ThreadPoolExecutor pool =
-                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        long deadline = System.currentTimeMillis() + 10000;
-        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < deadline) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        idle();
+        awaitBackgroundTasks();
         for (ActivityController<?> controller : controllers) {
             try {
                 controller.pause().stop().destroy();
@@ -118,6 +124,8 @@ public abstract class AppTestBase {
                 // already finished
             }
         }
+        // so do the requests that screens send as they close (a search's stop), before the server goes
+        awaitBackgroundTasks();
         if (server != null) {
             server.stop();
         }
@@ -137,6 +145,22 @@ public abstract class AppTestBase {
         try (Stream<Path> walk = Files.walk(serverRoot)) {
             walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
+        assertNull("the app crashed", crash);
+    }
+
+    private static void awaitBackgroundTasks() {
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < deadline);
+        idle();
     }
 
     /** Writes a file into the stand-in's folder; the first path part is the share. */

@@ -64,14 +64,7 @@ public class PhotoBackupTest extends TransferTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // a crash on the app's threads fails the test instead of ending the JVM
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
     }
-
-    private static volatile Throwable crash;
 
     /**
      * One JVM plays many devices: what the backup keeps for the process (its settings object over
@@ -109,7 +102,6 @@ public class PhotoBackupTest extends TransferTestBase {
         PBServiceManager.setBackupScannerRunning(false);
         PBServiceManager.setPBServiceRunning(false);
         PBServiceManager.setForegroundServiceRunning(false);
-        org.junit.Assert.assertNull("the app crashed", crash);
     }
 
     private static Object staticValue(Class<?> type, String name) throws ReflectiveOperationException {
