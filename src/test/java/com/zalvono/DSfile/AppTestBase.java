@@ -361,16 +361,21 @@ public abstract class AppTestBase {
     }
 
     protected static View findText(View root, String text) {
+        return findVisible(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    /** The first view under root, outside parts that are not visible, that matches. */
+    protected static View findVisible(View root, java.util.function.Predicate<View> matches) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        if (matches.test(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findVisible(group.getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
@@ -534,22 +539,8 @@ public abstract class AppTestBase {
 
     /** The first visible R.id.ItemTitle under root that shows the title. */
     protected static View findTitle(View root, String title) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root.getId() == R.id.ItemTitle && title.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTitle(group.getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return findVisible(root, view -> view.getId() == R.id.ItemTitle
+                && title.contentEquals(((TextView) view).getText()));
     }
 
     /** Opens the option sheet of the list's row with the title and taps the option. */

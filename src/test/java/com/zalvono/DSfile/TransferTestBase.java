@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
@@ -168,26 +167,12 @@ public abstract class TransferTestBase extends AppTestBase {
 
     /** Chooses a menu item of the action mode or toolbar shown in the activity. */
     protected static void chooseMenuItem(Activity activity, int id) {
-        ActionMenuView menuView = findMenuView(activity.getWindow().getDecorView(), id);
+        ActionMenuView menuView = (ActionMenuView) findVisible(activity.getWindow().getDecorView(),
+                view -> view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(id) != null
+                        && view.isShown());
         assertNotNull("no menu holds item " + activity.getResources().getResourceEntryName(id), menuView);
         menuView.getMenu().performIdentifierAction(id, 0);
         idle();
-    }
-
-    private static ActionMenuView findMenuView(View view, int id) {
-        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(id) != null
-                && view.isShown()) {
-            return (ActionMenuView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = findMenuView(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

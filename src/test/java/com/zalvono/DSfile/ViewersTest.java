@@ -118,7 +118,8 @@ public class ViewersTest extends TransferTestBase {
         clickRow(main, "page.html");
 
         WebView[] web = new WebView[1];
-        waitUntil("the web view", () -> (web[0] = find(main.getWindow().getDecorView(), WebView.class)) != null
+        waitUntil("the web view", () -> (web[0] = (WebView) findVisible(main.getWindow().getDecorView(),
+                view -> view instanceof WebView && view.isShown())) != null
                 && shadowOf(web[0]).getLastLoadedUrl() != null);
         assertEquals("<html><body>hi</body></html>", fetch(Uri.parse(shadowOf(web[0]).getLastLoadedUrl())));
     }
@@ -307,22 +308,5 @@ public class ViewersTest extends TransferTestBase {
         try (InputStream in = new URL(uri.toString()).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T find(android.view.View root, Class<T> type) {
-        if (type.isInstance(root) && root.isShown()) {
-            return (T) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
