@@ -541,7 +541,7 @@ public abstract class AbsConnectionManager {
             bufferedReader.close();
         } else {
             strContent = getUSBList();
-            if (file.createNewFile()) {
+            if (file.exists() || file.createNewFile()) {
                 FileWriter fileWriter = new FileWriter(file);
                 fileWriter.write(strContent);
                 fileWriter.close();

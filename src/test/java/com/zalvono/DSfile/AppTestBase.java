@@ -71,10 +71,14 @@ public abstract class AppTestBase {
     /**
      * The host's part at the process start: the app runs in its default process, named after its
      * package, and the start-up provider that the manifest declares is created (Robolectric creates
-     * providers only when they are asked for), which starts WorkManager.
+     * providers only when they are asked for), which starts WorkManager. One JVM plays many
+     * devices, so the FileProvider roots of an earlier test's files are dropped, as a new process
+     * has none.
      */
     @Before
     public void startProcess() {
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                androidx.core.content.FileProvider.class, "sCache").clear();
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
         org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName());
@@ -286,15 +290,21 @@ public abstract class AppTestBase {
      * self-signed certificate when asked and open the main screen (needs httpsPort >= 0).
      */
     protected MainActivity startAndLogInOverHttps() {
-        LoginActivity login = launchApp();
-        agreeToPrivacy();
-        ((android.widget.CheckBox) login.findViewById(R.id.cb_https)).setChecked(true);
-        typeLogin(login, "127.0.0.1:" + server.httpsPort(), ACCOUNT, PASSWORD);
+        LoginActivity login = typeHttpsLogin();
         Dialog privacy = ShadowDialog.getLatestDialog();
         waitUntil("the question to trust the certificate", () -> ShadowDialog.getLatestDialog() != privacy
                 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickDialogButton(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
         return followTo(login, MainActivity.class);
+    }
+
+    /** From the app's first start: agree and log in to the stand-in's HTTPS port (needs httpsPort >= 0). */
+    protected LoginActivity typeHttpsLogin() {
+        LoginActivity login = launchApp();
+        agreeToPrivacy();
+        ((android.widget.CheckBox) login.findViewById(R.id.cb_https)).setChecked(true);
+        typeLogin(login, "127.0.0.1:" + server.httpsPort(), ACCOUNT, PASSWORD);
+        return login;
     }
 
     /** Taps a button of an alert dialog (platform or AppCompat). */

@@ -130,17 +130,22 @@ public class DownloadTest extends TransferTestBase {
     }
 
     @Test
-    public void aShortcutRequestCarriesTheFilesOpenIntent() throws Exception {
+    public void eachFilesShortcutRequestCarriesItsOpenIntent() throws Exception {
         serverFile("public/docs/a.txt", CONTENT);
+        serverFile("public/docs/b.txt", "bee");
         MainActivity main = logInAndBrowse("public", "docs");
 
-        waitForText(main, "a.txt");
-        row(main, "a.txt").performLongClick();
-        idle();
-        chooseMenuItem(main, R.id.menu_item_shortcut);
+        waitForText(main, "b.txt");
+        for (String name : new String[] {"b.txt", "a.txt"}) {
+            row(main, name).performLongClick();
+            idle();
+            chooseMenuItem(main, R.id.menu_item_shortcut);
+        }
 
-        List<ShortcutInfo> pinned = app().getSystemService(ShortcutManager.class).getPinnedShortcuts();
-        assertEquals(1, pinned.size());
+        List<ShortcutInfo> pinned = new java.util.ArrayList<>(
+                app().getSystemService(ShortcutManager.class).getPinnedShortcuts());
+        assertEquals(2, pinned.size());
+        pinned.sort(java.util.Comparator.comparing(info -> info.getShortLabel().toString()));
         assertEquals("a.txt", pinned.get(0).getShortLabel().toString());
         Intent intent = pinned.get(0).getIntent();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -201,10 +201,9 @@ public class FileOperationsTest extends AppTestBase {
         String md5 = md5("some text");
         String owner = Files.getOwner(file).getName();
         View dialog = dialogFragmentView(com.zalvono.DSfile.fragments.ResourcePropertyFragment.class);
-        settle("the MD5 in the properties", () -> texts(dialog).contains(md5));
-        List<String> texts = texts(dialog);
-        assertTrue(texts.toString(), texts.contains("info.txt"));
-        assertTrue(texts.toString(), texts.contains(owner));
+        settle("the MD5 and the owner in the properties",
+                () -> texts(dialog).contains(md5) && texts(dialog).contains(owner));
+        assertTrue(texts(dialog).toString(), texts(dialog).contains("info.txt"));
     }
 
     // ---- rules the jobs rest on ---------------------------------------------------------------

@@ -110,6 +110,18 @@ public class LocalFilesTest extends AppTestBase {
     }
 
     @Test
+    public void job25_eachDeviceFileGetsAHomeScreenShortcutOfItsOwn() throws Exception {
+        deviceFile("DSfile/a.txt", "alpha");
+        deviceFile("DSfile/b.txt", "beta");
+        openLocalPage();
+        settle("the device files", () -> row("a.txt") != null && row("b.txt") != null);
+
+        itemOption(localPage(), "a.txt", R.string.homescreen_shortcut);
+        itemOption(localPage(), "b.txt", R.string.homescreen_shortcut);
+        assertEquals(2, app().getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().size());
+    }
+
+    @Test
     public void job38_twoSharedFilesUploadToTheChosenServerFolder() throws Exception {
         serverFile("home/existing.txt", "x");
         useDeviceStorage();

@@ -164,11 +164,16 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void aUsbShareOffersEjectAndDisappearsAfterIt() throws Exception {
-        serverSettings.usb.add(new Settings.UsbDevice("usb1", "Stick", "usbshare"));
-        restartServer();
+    public void aUsbShareAttachedAfterLoginOffersEjectAfterGoingBackAndDisappearsAfterIt() throws Exception {
         MainActivity main = startAndLogIn();
+        Files.createDirectories(serverRoot.resolve("usbshare"));
+        serverSettings.usb.add(new Settings.UsbDevice("usb1", "Stick", "usbshare"));
+        menu(main, R.id.menu_item_refresh);
         waitUntil("the usb share", () -> titles(main, SHARE).contains("usbshare"));
+        clickRow(main, SHARE, "home");
+        waitUntil("the folder", () -> !titles(main, SHARE).contains("usbshare"));
+        main.onBackPressed();
+        waitUntil("the shares again", () -> titles(main, SHARE).contains("usbshare"));
 
         View sheet = openItemMenu(main, SHARE, "usbshare");
         assertNotNull(findText(sheet, app().getString(R.string.eject)));

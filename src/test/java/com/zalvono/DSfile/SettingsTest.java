@@ -44,7 +44,10 @@ import com.zalvono.DSfile.activities.EmptyGuardActivity;
 import com.zalvono.DSfile.activities.LoginActivity;
 import com.zalvono.DSfile.activities.MainActivity;
 import com.zalvono.DSfile.activities.SettingActivity;
+import com.zalvono.sylibx.applog.core.SyLog;
 import com.zalvono.sylibx.applog.ui.activity.AppLogMainActivity;
+import com.zalvono.sylibx.applog.ui.fragment.AppLogListFragment;
+import com.zalvono.sylibx.applog.ui.fragment.AppLogViewContentFragment;
 import com.zalvono.sylibx.passcode.PassCodeActivity;
 
 import com.karumi.dexter.DexterActivity;
@@ -180,7 +183,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void fiveTapsOnTheVersionOpenTheLogScreensAndAMergedLogIsShared() {
+    public void fiveTapsOnTheVersionOpenTheLogScreensAndAMergedLogIsShared() throws Exception {
         SettingActivity settings = openSettings(startAndLogIn());
         for (int i = 0; i < 5; i++) {
             clickPreference(settings, app().getString(R.string.pref_version));
@@ -190,17 +193,27 @@ public class SettingsTest extends AppTestBase {
         RecyclerView rows = log.findViewById(R.id.recyclerView);
         ((Switch) rows.getChildAt(0).findViewById(R.id.switch_enable)).setChecked(true);
         SynoLog.i("SettingsTest", "a line for the merge");
+        waitUntil("the line in the log file", () -> SyLog.INSTANCE.listLogFileNames(false).stream().anyMatch(name -> {
+            try {
+                return java.nio.file.Files.readString(SyLog.INSTANCE.getLogFile(name).toPath()).contains("a line for the merge");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
         View logs = findText(rows, app().getString(R.string.applog_str_logs));
         while (!logs.isClickable()) {
             logs = (View) logs.getParent();
         }
         logs.performClick();
         idle();
-        Toolbar toolbar = log.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
-        log.findViewById(R.id.btn_view_log).performClick();
+        View files = fragmentView(log, AppLogListFragment.class);
+        ((Toolbar) files.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_select_all, 0);
+        RecyclerView fileRows = files.findViewById(R.id.recyclerView);
+        waitUntil("the log files selected", () -> fileRows.getChildCount() > 0
+                && ((android.widget.CheckBox) fileRows.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
+        files.findViewById(R.id.btn_view_log).performClick();
         idle();
-        View share = log.findViewById(R.id.btn_share);
+        View share = fragmentView(log, AppLogViewContentFragment.class).findViewById(R.id.btn_share);
         waitUntil("the merged log", share::isEnabled);
         share.performClick();
 
@@ -209,6 +222,19 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri merged = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app().getPackageName() + ".sylibx.applog.fileprovider", merged.getAuthority());
+        try (java.io.InputStream in = app().getContentResolver().openInputStream(merged)) {
+            String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(text, text.contains("a line for the merge"));
+        }
+    }
+
+    private static View fragmentView(AppLogMainActivity log, Class<? extends androidx.fragment.app.Fragment> type) {
+        for (androidx.fragment.app.Fragment fragment : log.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The README's start command (not part of the test suite): starts the app in Robolectric as
@@ -35,12 +40,14 @@ import java.io.OutputStream;
  *
  * <pre>mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.address=127.0.0.1:5000 -Dstart.user=admin -Dstart.pass=admin]</pre>
  *
- * With start.address the launcher is handed the login extras that another app would pass, so the
- * login screen logs in to that server (the storage server's stand-in) by itself.
+ * With start.address the launcher is handed the login extras that another app would pass, the
+ * privacy agreement of the first start is agreed to as the user would, and the login screen logs
+ * in to that server (the storage server's stand-in) by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     @Test
     public void start() throws Exception {
@@ -53,7 +60,8 @@ public class StartApp {
             launch.putExtra("pass", System.getProperty("start.pass", ""));
         }
 
-        Activity activity = null;
+        // The activities started and not finished, the one on top last.
+        List<Activity> shown = new ArrayList<>();
         Intent next = launch;
         // Follows the screens until none has started for start.quiet ms, or start.seconds pass.
         long deadline = System.currentTimeMillis() + Long.getLong("start.seconds", 30) * 1000;
@@ -61,20 +69,29 @@ public class StartApp {
         long lastStart = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - lastStart < quiet) {
             if (next != null) {
-                activity = startActivity(app, next);
+                if (PERMISSION_REQUEST.equals(next.getAction()) && !shown.isEmpty()) {
+                    allowPermissions(shown.get(shown.size() - 1));
+                } else {
+                    shown.add(startActivity(app, next));
+                    System.out.println("started " + shown.get(shown.size() - 1).getClass().getName());
+                }
                 lastStart = System.currentTimeMillis();
-                System.out.println("started " + activity.getClass().getName());
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (!address.isEmpty() && agreeToPrivacy(app)) {
+                lastStart = System.currentTimeMillis();
+            }
             Thread.sleep(50);
             next = shadowOf(app).getNextStartedActivity();
-            if (next == null && activity != null) {
-                next = shadowOf(activity).getNextStartedActivity();
+            for (int i = shown.size() - 1; next == null && i >= 0; i--) {
+                next = shadowOf(shown.get(i)).getNextStartedActivity();
             }
+            shown.removeIf(Activity::isFinishing);
         }
-        if (activity == null) {
-            throw new IllegalStateException("no activity started");
+        if (shown.isEmpty()) {
+            throw new IllegalStateException("no activity shown");
         }
+        Activity activity = shown.get(shown.size() - 1);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName());
@@ -87,6 +104,29 @@ public class StartApp {
             printTexts(dialogRoot);
             savePicture(dialogRoot, new File("target/start-dialog.png"));
         }
+    }
+
+    /** Answers the system's permission question that the activity asked, with Allow as the user would. */
+    private static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        System.out.println("allowed " + Arrays.toString(request.requestedPermissions));
+    }
+
+    /** Taps the privacy agreement's agree button, as the user would, when the agreement shows. */
+    private static boolean agreeToPrivacy(Application app) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View agree = dialog == null || !dialog.isShowing() ? null
+                : AppTestBase.findText(dialog.getWindow().getDecorView(), app.getString(R.string.gdpr_agree));
+        if (agree == null) {
+            return false;
+        }
+        System.out.println("agreed to the privacy agreement");
+        agree.performClick();
+        return true;
     }
 
     private static Activity startActivity(Application app, Intent intent) {

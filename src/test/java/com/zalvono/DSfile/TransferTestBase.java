@@ -40,13 +40,12 @@ import java.nio.charset.StandardCharsets;
 public abstract class TransferTestBase extends AppTestBase {
 
     /**
-     * One JVM plays many devices: what the app and its libraries keep for the process (FileProvider
-     * roots, the download manager, its cookies, the pin model) is dropped, as a new process would
-     * have none of it.
+     * One JVM plays many devices: what the app and its libraries keep for the process (the
+     * download manager, its cookies, the pin model) is dropped, as a new process would have none
+     * of it.
      */
     @org.junit.Before
     public void freshProcess() throws ReflectiveOperationException {
-        ((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
         // the download manager, its cookie store and the pin model live for the process
         staticField(com.zalvono.sylibx.sydownloadmanager.services.DownloadManager.class, "sInstance").set(null, null);
         staticField(com.zalvono.sylibx.sydownloadmanager.net.CookieManager.class, "instance").set(null, null);

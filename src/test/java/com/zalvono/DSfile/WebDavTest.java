@@ -206,6 +206,7 @@ public class WebDavTest extends TransferTestBase {
         itemOption(list(), "a.txt", R.string.copy);
         pickFolders(main, "home", "docs");
         settle("the conflict sheet", () -> findInPopups(app().getString(R.string.ignore)) != null);
+        assertNull("the batch's sheet offers no rename", findInPopups(app().getString(R.string.rename)));
         clickInPopup(app().getString(R.string.ignore));
 
         settle("the server's skipped copy", () -> serverTasks().contains("\"response\":\"412\""));

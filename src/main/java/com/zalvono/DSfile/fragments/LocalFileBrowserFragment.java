@@ -584,8 +584,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
         int iconResId = Utils.getIconResIdByFileName(item.getTitle());
         Intent intent = getShortcutIntent(path);
 
-        // Every pin request uses the same shortcut id, "shortcut".
-        ShortcutInfoCompat pinShortCutInfo = new ShortcutInfoCompat.Builder(context, "shortcut")
+        ShortcutInfoCompat pinShortCutInfo = new ShortcutInfoCompat.Builder(context, path)
                 .setIcon(IconCompat.createWithResource(context, iconResId))
                 .setShortLabel(Utilities.getLastName(item.getPath()))
                 .setIntent(intent)

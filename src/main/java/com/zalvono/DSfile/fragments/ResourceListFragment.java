@@ -1895,6 +1895,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                         } else {
                             new ConflictActionSheet(abActivity)
                                     .setTitle(R.string.check_overwrite)
+                                    .setActionMask(ConflictActionSheet.ActionMask.NO_RENAME)
                                     .buildActionSheet(
                                             new ConflictActionSheet.MenuAction() {
                                                 @Override
@@ -2522,7 +2523,7 @@ public class ResourceListFragment extends AbsResourceFragment {
         int resourceId = Utils.getIconResIdByFileName(item.getHref());
         // The shortcut launches the remote URL directly, not a downloaded copy.
         Intent intent = this.getOpenIntent(abActivity, item.getHref());
-        ShortcutInfoCompat build = new ShortcutInfoCompat.Builder(context, "shortcut")
+        ShortcutInfoCompat build = new ShortcutInfoCompat.Builder(context, item.getHref())
                 .setIcon(IconCompat.createWithResource(context, resourceId))
                 .setShortLabel(Utilities.getLastName(item.getHref()))
                 .setIntent(intent)

@@ -2,10 +2,12 @@
 // handles a failed call whose cause is a server certificate the user has not trusted: it asks the
 // user (showing the address and the certificate's SHA-256 fingerprint) whether to trust it,
 // remembers a "trust" (CertificateStorageManager) and reports the answer, so the caller can retry.
+// Its third button opens the app's certificate-management screen that the caller hands in.
 package com.zalvono.sylibx.sycertificatemanager.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 
 import com.zalvono.sylibx.sycertificatemanager.CertificateStorageManager;
 import com.zalvono.sylibx.sycertificatemanager.interceptor.SynoCertificateInterceptor.UntrustedCertificateException;
@@ -22,7 +24,8 @@ public abstract class AbstractCertificateUtil {
      * Must run on the main thread. A failure that carries no certificate to trust (or a gone
      * activity) is reported as unTrust at once.
      *
-     * @param manageActivity the app's certificate-management screen (not opened from the question)
+     * @param manageActivity the app's certificate-management screen, opened by the question's third
+     *                       button (the call is then reported as unTrust)
      */
     public void handleCertificateError(Exception e, Activity activity, CallBack callBack, Class<?> manageActivity) {
         UntrustedCertificateException untrusted = findUntrusted(e);
@@ -46,6 +49,8 @@ public abstract class AbstractCertificateUtil {
                     answered[0] = true;
                     callBack.unTrust();
                 })
+                .setNeutralButton(com.zalvono.DSfile.R.string.certmanage_title,
+                        (dialog, which) -> activity.startActivity(new Intent(activity, manageActivity)))
                 .setOnDismissListener(dialog -> {
                     if (!answered[0]) {
                         answered[0] = true;
