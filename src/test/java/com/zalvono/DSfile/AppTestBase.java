@@ -307,6 +307,19 @@ public abstract class AppTestBase {
         return login;
     }
 
+    /** The user's answer to the system's permission question that the prompt asked (Dexter's screen). */
+    protected static void answerPermission(Activity prompt, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(prompt).getLastRequestedPermission();
+        if (grant) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
     /** Taps a button of an alert dialog (platform or AppCompat). */
     protected static void clickDialogButton(Dialog dialog, int which) {
         assertNotNull("no dialog", dialog);

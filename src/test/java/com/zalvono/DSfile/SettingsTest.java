@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -54,7 +53,6 @@ import com.karumi.dexter.DexterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -261,18 +259,6 @@ public class SettingsTest extends AppTestBase {
         Intent details = nextStartedActivity(main);
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
         assertEquals("package:" + app().getPackageName(), details.getDataString());
-    }
-
-    /** The user's answer to the system's permission question that Dexter's screen shows. */
-    private static void answerPermission(DexterActivity prompt, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(prompt).getLastRequestedPermission();
-        if (grant) {
-            shadowOf(app()).grantPermissions(request.requestedPermissions);
-        }
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        idle();
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -70,7 +68,11 @@ public class StartApp {
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - lastStart < quiet) {
             if (next != null) {
                 if (PERMISSION_REQUEST.equals(next.getAction()) && !shown.isEmpty()) {
-                    allowPermissions(shown.get(shown.size() - 1));
+                    // the system's permission question, answered with Allow as the user would
+                    Activity asking = shown.get(shown.size() - 1);
+                    System.out.println("allowed " + Arrays.toString(
+                            shadowOf(asking).getLastRequestedPermission().requestedPermissions));
+                    AppTestBase.answerPermission(asking, true);
                 } else {
                     shown.add(startActivity(app, next));
                     System.out.println("started " + shown.get(shown.size() - 1).getClass().getName());
@@ -104,16 +106,6 @@ public class StartApp {
             printTexts(dialogRoot);
             savePicture(dialogRoot, new File("target/start-dialog.png"));
         }
-    }
-
-    /** Answers the system's permission question that the activity asked, with Allow as the user would. */
-    private static void allowPermissions(Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        System.out.println("allowed " + Arrays.toString(request.requestedPermissions));
     }
 
     /** Taps the privacy agreement's agree button, as the user would, when the agreement shows. */
