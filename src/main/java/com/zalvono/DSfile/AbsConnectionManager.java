@@ -503,7 +503,7 @@ public abstract class AbsConnectionManager {
         RemoteList list = parseResourceItems(json);
 
         if (offset == 0) {
-            if (file.createNewFile()) {
+            if (file.exists() || file.createNewFile()) {
                 FileWriter fileWriter = new FileWriter(file);
                 fileWriter.write(json);
                 fileWriter.close();
