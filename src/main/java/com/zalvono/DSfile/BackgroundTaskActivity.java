@@ -620,7 +620,7 @@ public class BackgroundTaskActivity extends AbstractBasicFragmentActivity
                     final AbstractThreadWork work = new AbstractThreadWork()
                     {
                         // 0 means success; any other value is a string resource id shown in an
-                        // alert. An exception in onWorking also leaves it at 0.
+                        // alert. An exception in onWorking sets it to the connection error.
                         int failedId = 0;
                         @Override
                         public void onWorking()
@@ -654,6 +654,7 @@ public class BackgroundTaskActivity extends AbstractBasicFragmentActivity
                             }
                             catch (Exception e)
                             {
+                                failedId = R.string.connection_failed;
                             }
                         } // BackgroundTaskActivity.doDeleteTransferring().onWorking()
 
