@@ -878,12 +878,13 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
 		new AbstractThreadWork() {
 			boolean actionSuccess = true;
 			SectionListAdapter mSectionAdapter = null;
+			long childCount = 0;
 
 			@Override
 			public void onWorking() {
 				// Runs on the worker thread and is rebuilt from zero on each enumeration. It ends
 				// as the remote count plus the local count, e.g. 2 remote and 3 local give 5.
-				mChildCount = 0;
+				childCount = 0;
 
 				try {
 					mSectionAdapter = new SectionListAdapter(abActivity);
@@ -891,7 +892,7 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
 						ArrayList<TransferItem> list = BackgroundTaskService.getInstance().getRemoteTaskListFromDSIfNeed();
 						RemoteTaskAdapter remoteTaskAdapter = new RemoteTaskAdapter(abActivity, list, REMOTE);
 						mSectionAdapter.addSection(mAyncAdapterName, remoteTaskAdapter);
-						mChildCount += remoteTaskAdapter.getCount();
+						childCount += remoteTaskAdapter.getCount();
 					}
 				} catch (Exception e) {
 					actionSuccess = false;
@@ -900,12 +901,13 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
 					ItemListAdapter itemListAdapter = getTransferringAdapter();
 
 					mSectionAdapter.addSection(mTransferAdapterName, itemListAdapter);
-					mChildCount += itemListAdapter.getCount();
+					childCount += itemListAdapter.getCount();
 				}
 			}
 
 			@Override
 			public void onComplete() {
+				mChildCount = childCount;
 
 				if (!actionSuccess) {
 					new AlertDialog.Builder(abActivity)
