@@ -175,7 +175,8 @@ public class BackgroundTaskService extends Service {
     private class TransferHandler extends Handler {
         /**
          * Gates every send of CMD_TRANSFER_EXEC outside the chain itself. True from the start of a
-         * transfer until the queue drains, is cleared, or a transfer is dropped.
+         * transfer until the queue drains, is cleared with no transfer in flight, or a transfer is
+         * dropped.
          */
         private boolean mIsTransferring = false;
 
@@ -499,7 +500,9 @@ public class BackgroundTaskService extends Service {
                     }
                     ite.remove();
                 } else if (Command.CommandType.ASYNCHRONIZE == cmd.getCmdType()) {
-                    mAsyncCmd.add((CommandEx)cmd);
+                    synchronized (mAsyncCmd) {
+                        mAsyncCmd.add((CommandEx)cmd);
+                    }
                     // With the web API, these commands are reported by execCheckAsyncCmd when
                     // exec() returns. They are reported again from completeProgressCmd once
                     // polling sees the server task end.
@@ -667,18 +670,24 @@ public class BackgroundTaskService extends Service {
             b.putLong("tr_transfered_size", 0);
             doNotification(b, true);
 
+            boolean execFailed = false;
             try {
                 mTransferringCommand = cmd;
                 cmd.exec(AbsConnectionManager.getInstance());
             } catch (CancelException e) {
                 tsCounter--;
+                execFailed = true;
             } catch (IOException e) {
                 failedCounter++;
+                execFailed = true;
                 // A PUT that ended with "file exists" is still written back, so its row records
                 // the finished state and the code.
                 if (cmd.isFinished() && cmd.getCmdName().equals(Command.CommandName.PUT) &&
                         cmd.getResponseCode() == WebApiErrorCode.WEBFMERR_FILE_EXISTS.getStatusCode()) {
                     updateTaskToDb();
+                }
+                if (!cmd.isFinished()) {
+                    cmd.setFinished();
                 }
 
             }
@@ -691,9 +700,11 @@ public class BackgroundTaskService extends Service {
             }
 
             // LIST, UPLOAD_DIR and PUT finish inside exec(), so the next command is queued right
-            // away. Other kinds leave mTransferringCommand set. For those, the chain continues
-            // only when mDownloadMessageReceiver gets "completed" or "exception".
-            if(cmd.getCmdName().equals(Command.CommandName.LIST) ||
+            // away, as it is after any exec() that threw. Other kinds leave mTransferringCommand
+            // set. For those, the chain continues only when mDownloadMessageReceiver gets
+            // "completed" or "exception".
+            if(execFailed ||
+               cmd.getCmdName().equals(Command.CommandName.LIST) ||
                cmd.getCmdName().equals(Command.CommandName.UPLOAD_DIR) ||
                cmd.getCmdName().equals(Command.CommandName.PUT)) {
                 mTransferringCommand = null;
@@ -774,7 +785,10 @@ public class BackgroundTaskService extends Service {
         AbsConnectionManager connMan = AbsConnectionManager.getInstance();
 
         // Returning here schedules no further poll.
-        if(!connMan.isLogin()) return;
+        if(!connMan.isLogin()) {
+            isPolling = false;
+            return;
+        }
 
         boolean hasChanged = false;
         boolean pollingSucceeded = false;
@@ -1130,7 +1144,6 @@ public class BackgroundTaskService extends Service {
      */
     public boolean clearTransferTask(boolean clearAll, boolean isLogout) {
         onCheckHandler();
-        mTransferHandler.setTransferring(false);
         if (clearAll && isLogout) {
             DSFileDatabaseUtils.deleteAllTransferCmd(this);
             DownloadServiceIntentUtils.deleteAllTask(this);
@@ -1165,6 +1178,9 @@ public class BackgroundTaskService extends Service {
                     }
                 }
             }
+        }
+        if (mTransferringCommand == null) {
+            mTransferHandler.setTransferring(false);
         }
         hideOngoing(false);
         hideAlert(false);
@@ -1358,6 +1374,7 @@ public class BackgroundTaskService extends Service {
 
                 failedCounter++;
                 mTransferHandler.sendEmptyMessage(CMD_TRANSFER_UPDATE);
+                notifyChange(PROGRESS_FINISH, b);
                 mTransferHandler.sendEmptyMessage(CMD_TRANSFER_EXEC);
 
             } else if (action.equalsIgnoreCase("fgs_timeout")) {
