@@ -50,9 +50,9 @@ public class BypassSSLCert {
         if(bypass) {
             TrustManager[] dummy = {BypassSSLCert.getDummyTrustManager()};
             SSLContext secureCtx = SSLContext.getInstance("TLS");
-            secureCtx.init(null, dummy, new java.security.SecureRandom());
+            secureCtx.init(null, null, new java.security.SecureRandom());
             sslSocketFactory = secureCtx.getSocketFactory();
-            hostnameVerifier = new TrustAllVerifier();
+            hostnameVerifier = mDefaultHostnameVerifier;
         } else {
             sslSocketFactory = mDefaultSSLSocketFactory;
             hostnameVerifier = mDefaultHostnameVerifier;
