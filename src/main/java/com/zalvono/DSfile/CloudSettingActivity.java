@@ -117,6 +117,7 @@ public class CloudSettingActivity extends Activity
 		Intent intent = getIntent();
 		Bundle extras = new Bundle();
 		extras.putBoolean("relad_config", isReloadConfig);
+		intent.putExtras(extras);
 		setResult(RESULT_OK, intent);
 
 		finish();
