@@ -74,11 +74,15 @@ public class ConnectionManager {
         httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));	
         
         // execute HTTP POST
-        HttpResponse httpResponse = httpClient.execute(httpPost);		
-        HttpEntity entity = httpResponse.getEntity();                 
-        String strRet = EntityUtils.toString(entity);
-        // release the connection with HTTP server
-        httpClient.getConnectionManager().shutdown();
+        String strRet;
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpEntity entity = httpResponse.getEntity();
+            strRet = EntityUtils.toString(entity);
+        } finally {
+            // release the connection with HTTP server
+            httpClient.getConnectionManager().shutdown();
+        }
         
         return strRet;
     }
@@ -98,12 +102,16 @@ public class ConnectionManager {
         httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));	
         
         // execute HTTP POST
-        HttpResponse httpResponse = httpClient.execute(httpPost);		
-        HttpEntity entity = httpResponse.getEntity();
-        
-        String strRet = EntityUtils.toString(entity);        
-        // release the connection with HTTP server
-        httpClient.getConnectionManager().shutdown();
+        String strRet;
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpEntity entity = httpResponse.getEntity();
+
+            strRet = EntityUtils.toString(entity);
+        } finally {
+            // release the connection with HTTP server
+            httpClient.getConnectionManager().shutdown();
+        }
         
         return strRet;
     }
@@ -146,12 +154,16 @@ public class ConnectionManager {
         httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));	
         
         // execute HTTP POST
-        HttpResponse httpResponse = httpClient.execute(httpPost);		
-        HttpEntity entity = httpResponse.getEntity();
-        
-        String strRet = EntityUtils.toString(entity, "UTF-8");        
-        // release the connection with HTTP server
-        httpClient.getConnectionManager().shutdown();  
+        String strRet;
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpEntity entity = httpResponse.getEntity();
+
+            strRet = EntityUtils.toString(entity, "UTF-8");
+        } finally {
+            // release the connection with HTTP server
+            httpClient.getConnectionManager().shutdown();
+        }
         
         return strRet;
     }   
