@@ -278,21 +278,26 @@ public class ExtractFragment extends BasicDialogFragment {
         if (BackgroundTaskService.getInstance() != null) {
             BackgroundTaskService.getInstance().addCommand(extractCommand);
             mProgressDialog.show();
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Void doInBackground(Void... voids) {
+                protected Boolean doInBackground(Void... voids) {
                     try {
-                        // An IOException is only logged; the status check still runs afterwards.
+                        // An IOException is logged and the options dialog stays open.
                         BackgroundTaskService.getInstance().exec();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
-                    return null;
+                    return true;
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
-                    testTaskStatus(extractCommand);
+                protected void onPostExecute(Boolean executed) {
+                    if (executed) {
+                        testTaskStatus(extractCommand);
+                    } else {
+                        mProgressDialog.dismiss();
+                    }
                 }
 
             }.execute();
