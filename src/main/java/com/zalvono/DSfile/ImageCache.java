@@ -5,7 +5,9 @@ import android.os.Debug;
 import android.util.Pair;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -90,28 +92,36 @@ public class ImageCache {
      * @brief clean old cache
      */
     public void freeCache() {
-        SortedMap<Long, String> sortedTextureCollection = new TreeMap<Long, String>();
+        SortedMap<Long, List<String>> sortedTextureCollection = new TreeMap<Long, List<String>>();
 
         int memoryUsage = 0;
         synchronized (mBitmapCache) {
             for (String filename : mBitmapCache.keySet()) {
                 Pair<Bitmap, Long> pair = mBitmapCache.get(filename);
                 // The TreeMap sorts by timestamp, so iteration below runs oldest first.
-                sortedTextureCollection.put(pair.second, filename);
+                List<String> names = sortedTextureCollection.get(pair.second);
+                if (names == null) {
+                    names = new ArrayList<String>();
+                    sortedTextureCollection.put(pair.second, names);
+                }
+                names.add(filename);
                 memoryUsage += pair.first.getRowBytes() * pair.first.getHeight();
             }
 
             // Drops oldest entries until at least half the cached bitmap bytes are gone. With 10
             // MB cached, it stops once 5 MB or more has been removed.
             int allowSize = memoryUsage / 2;
-            Iterator<Map.Entry<Long, String>> iterator = sortedTextureCollection.entrySet().iterator();
+            Iterator<Map.Entry<Long, List<String>>> iterator = sortedTextureCollection.entrySet().iterator();
             while (allowSize > 0 && iterator.hasNext()) {
-                Map.Entry<Long, String> entry = iterator.next();
-                String filename = entry.getValue();
-                Pair<Bitmap, Long> pair = mBitmapCache.get(filename);
-                Bitmap toDelete = pair.first;
-                mBitmapCache.remove(filename);
-                allowSize -= toDelete.getRowBytes() * toDelete.getHeight();
+                Map.Entry<Long, List<String>> entry = iterator.next();
+                for (String filename : entry.getValue()) {
+                    if (allowSize <= 0)
+                        break;
+                    Pair<Bitmap, Long> pair = mBitmapCache.get(filename);
+                    Bitmap toDelete = pair.first;
+                    mBitmapCache.remove(filename);
+                    allowSize -= toDelete.getRowBytes() * toDelete.getHeight();
+                }
             }
         }
         isCleanCache = false;
