@@ -45,17 +45,21 @@ public class ImageDisplayer {
     }
 
     private boolean isFailPath(String aItemPath) {
-        if (sFailLoadThumbPaths == null) {
-            sFailLoadThumbPaths = new HashSet<String>();
+        synchronized (ImageDisplayer.class) {
+            if (sFailLoadThumbPaths == null) {
+                sFailLoadThumbPaths = new HashSet<String>();
+            }
+            return sFailLoadThumbPaths.contains(aItemPath);
         }
-        return sFailLoadThumbPaths.contains(aItemPath);
     }
 
     private void addFailPath(String aItemPath) {
-        if (sFailLoadThumbPaths == null) {
-            sFailLoadThumbPaths = new HashSet<String>();
+        synchronized (ImageDisplayer.class) {
+            if (sFailLoadThumbPaths == null) {
+                sFailLoadThumbPaths = new HashSet<String>();
+            }
+            sFailLoadThumbPaths.add(aItemPath);
         }
-        sFailLoadThumbPaths.add(aItemPath);
     }
 
     private void forceDisplay(String aItemPath, ImageView imageView, Drawable aDefalutDrawable,
@@ -142,7 +146,9 @@ public class ImageDisplayer {
     }
 
     public static void clearCacheAndFiles() {
-        sFailLoadThumbPaths = null;
+        synchronized (ImageDisplayer.class) {
+            sFailLoadThumbPaths = null;
+        }
         clearCache();
         ImageFileCacheManager.clearAllImageFile();
     }
