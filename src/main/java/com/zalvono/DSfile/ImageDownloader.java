@@ -39,17 +39,21 @@ public class ImageDownloader {
 	 */
 	private static Set<String> sFailLoadThumbPaths;
 	private boolean isFailPath(String path){
-		if(sFailLoadThumbPaths==null){
-			sFailLoadThumbPaths = new HashSet<String>();
+		synchronized (ImageDownloader.class) {
+			if(sFailLoadThumbPaths==null){
+				sFailLoadThumbPaths = new HashSet<String>();
+			}
+			return sFailLoadThumbPaths.contains(path);
 		}
-		return sFailLoadThumbPaths.contains(path);
 	}
 	
 	private void addFailPath(String path){
-		if(sFailLoadThumbPaths==null){
-			sFailLoadThumbPaths = new HashSet<String>();
+		synchronized (ImageDownloader.class) {
+			if(sFailLoadThumbPaths==null){
+				sFailLoadThumbPaths = new HashSet<String>();
+			}
+			sFailLoadThumbPaths.add(path);
 		}
-		sFailLoadThumbPaths.add(path);
 	}
 	
 	private void forceDownload(String path, ImageView iv, Drawable defaultDrawable) {
@@ -244,7 +248,9 @@ public class ImageDownloader {
 	 * Remove all the image in memory cache and file cache
 	 */
 	public static void clearCacheAndFiles() {
-		sFailLoadThumbPaths = null;
+		synchronized (ImageDownloader.class) {
+			sFailLoadThumbPaths = null;
+		}
 		clearCache();
 		ImageFileCacheManager.clearAllImageFile();	
 	}
