@@ -61,12 +61,23 @@ public class ImageFileCacheManager {
                     byte[] buffer = new byte[1024];
                     int read = 0;
                     int byteCount = 0;
-                    // Copies in chunks of at most 1024 bytes until read returns no more bytes.
-                    while ((read = is.read(buffer)) > 0) {
-                        byteCount += read;
-                        os.write(buffer, 0, read);
+                    boolean done = false;
+                    try {
+                        // Copies in chunks of at most 1024 bytes until read returns no more bytes.
+                        while ((read = is.read(buffer)) > 0) {
+                            byteCount += read;
+                            os.write(buffer, 0, read);
+                        }
+                        done = true;
+                    } finally {
+                        try {
+                            os.close();
+                        } finally {
+                            if (!done) {
+                                file.delete();
+                            }
+                        }
                     }
-                    os.close();
 
                     Log.d("DSfile", FileUtils.byteCountToDisplaySize(byteCount, 10));
                 }
