@@ -181,9 +181,9 @@ public class LocalFileBrowserActivity extends AbstractResourceFragmentActivity {
 			ContentListFragment listFragment = getListFragment();
 			if (listFragment != null && listFragment instanceof AdvancedContentListFragment) {
 				if (listFragment.getItemListAdapter() != null) {
-					ResourceItem item = (ResourceItem) listFragment.getItemListAdapter().getItem(mLastSelectedListItem);
+					ResourceItem item = mLastSelectedListItem >= 0 ? (ResourceItem) listFragment.getItemListAdapter().getItem(mLastSelectedListItem) : null;
+					((AdvancedContentListFragment) listFragment).sortContent(itemComparator);
 					if (item != null) {
-						((AdvancedContentListFragment) listFragment).sortContent(itemComparator);
 						mLastSelectedListItem = listFragment.setItemCheckedById(item.getPath(), true);
 					}
 				}
@@ -814,7 +814,7 @@ public class LocalFileBrowserActivity extends AbstractResourceFragmentActivity {
 				} else {
 					menu.setGroupVisible(R.id.menu_group_edit, (1 < deep));
 					menu.setGroupEnabled(R.id.menu_group_edit, (count > 0));
-					menu.setGroupEnabled(R.id.menu_item_filter, (count > 0));
+					menu.setGroupEnabled(R.id.menu_group_filter, (count > 0));
 				}
 
 			}
@@ -1420,11 +1420,11 @@ public class LocalFileBrowserActivity extends AbstractResourceFragmentActivity {
 	private void doEnumLocalFiles(final RefreshMode refresh, final String path) {
 		final DeviceInfo info = Common.getDeviceInfo(this);
 		final Activity activity = this;
-		this.mDialog = new ProgressDialog(this);
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		if (this.mDialog != null && mDialog.isShowing()) {
 			this.mDialog.dismiss();
 		}
+		this.mDialog = new ProgressDialog(this);
 
 		mDialog.setCanceledOnTouchOutside(false);
 		mDialog.setMessage(getResources().getString(R.string.processing));
