@@ -526,8 +526,8 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
 
         Intent intent = getShortcutIntent(item.getPath());
 
-        // Every pinned shortcut uses the same id, "shortcut".
-        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, "shortcut")
+        // Each pinned shortcut uses the file's path as its id.
+        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, item.getPath())
                 .setIcon(IconCompat.createWithResource(context, iconId))
                 .setShortLabel(Utilities.getLastName(item.getPath()))
                 .setIntent(intent)
