@@ -837,7 +837,7 @@ public class LoginActivity extends BaseActivity implements GDPRHelper.Callbacks 
 
 		} else {
 			URL url = mLoginData.getUrl();
-			String errorStr = wdle.getErrorString(null == url ? false : RelayUtil.isQuickConnectId(url.toString()));
+			String errorStr = wdle.getErrorString(null == url ? false : RelayUtil.isQuickConnectId(url.getHost()));
 			showErrorDialog(errorStr);
 			return true;
 		}
