@@ -1092,6 +1092,8 @@ public class MainActivity extends BaseActivity implements AudioPlay, BrowseHisto
 				BufferedInputStream is = null;
 				BufferedOutputStream os = null;
 				OutputStream fos = null;
+				File partialFile = null;
+				DocumentFile partialDocument = null;
 				int overWriteMode = 0;
 				try {
 
@@ -1136,6 +1138,8 @@ public class MainActivity extends BaseActivity implements AudioPlay, BrowseHisto
 						destFile.createNewFile();
 						fos = new FileOutputStream(destFile);
 					}
+					partialFile = destFile;
+					partialDocument = document;
 
 					os = new BufferedOutputStream(fos, 64 * 1024);
 
@@ -1159,6 +1163,7 @@ public class MainActivity extends BaseActivity implements AudioPlay, BrowseHisto
 					}
 					os.close();
 					fos.close();
+					partialFile = null;
 				} catch (Exception e) {
 					failedCount++;
 					SynoLog.e("com.syno.dsfile", "IOException: " + fileUri.toString());
@@ -1173,6 +1178,20 @@ public class MainActivity extends BaseActivity implements AudioPlay, BrowseHisto
 						}
 					}
 
+				} finally {
+					try {
+						if (is != null) is.close();
+					} catch (IOException ignored) {
+					}
+					try {
+						if (os != null) os.close();
+						else if (fos != null) fos.close();
+					} catch (IOException ignored) {
+					}
+					if (partialFile != null) {
+						if (partialDocument != null) partialDocument.delete();
+						else partialFile.delete();
+					}
 				}
 				// An empty publishProgress dismisses the dialog after each file; the next file
 				// builds a fresh one.
@@ -1458,6 +1477,9 @@ public class MainActivity extends BaseActivity implements AudioPlay, BrowseHisto
 	private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (mIsBindBackgroundTaskService) {
+				unbindService(mConnection);
+			}
 			mIsBindBackgroundTaskService = false;
 			CacheManager.getInstance().clearCache();
 		}
