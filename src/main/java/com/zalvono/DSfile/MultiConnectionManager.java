@@ -126,7 +126,7 @@ public class MultiConnectionManager {
     /**
      * Reloads history first, so newly saved logins are found. Returns null for an unknown key.
      */
-    public AbsConnectionManager getConnection(String key) {
+    public synchronized AbsConnectionManager getConnection(String key) {
         updateConnections();
         final AbsConnectionManager connection = mConnects.get(key);
         if (connection == null) {
@@ -137,7 +137,8 @@ public class MultiConnectionManager {
             if (mLoginDisposable != null) {
                 mLoginDisposable.dispose();
             }
-            mLoginLock = new CountDownLatch(1);
+            final CountDownLatch loginLock = new CountDownLatch(1);
+            mLoginLock = loginLock;
             mLoginDisposable = Completable.fromAction(new Action() {
                 @Override
                 public void run() throws IOException {
@@ -148,14 +149,14 @@ public class MultiConnectionManager {
                     .subscribe(new Action() {
                         @Override
                         public void run() {
-                            mLoginLock.countDown();
+                            loginLock.countDown();
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             // Failure also releases the latch, so a failed login does not hold
                             // callers for the full timeout.
-                            mLoginLock.countDown();
+                            loginLock.countDown();
                         }
                     });
         }
