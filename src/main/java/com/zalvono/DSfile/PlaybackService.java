@@ -100,9 +100,14 @@ public class PlaybackService extends Service {
 
             switch (msg.what){
                 // Starts at volume 0 and re-posts itself every 10 ms until the player reports
-                // playing. Then it restores full volume.
+                // playing. Then it restores full volume. If play() can only schedule a reopen, the
+                // fade-in ends here and the reopen is left to run.
                 case FADEIN:
                     if (!service.isPlaying()){
+                        if (!mPlayer.isInitialized() && !mPlayer.isEnd()) {
+                            service.play();
+                            break;
+                        }
                         mPlayer.setVolume(0f);
                         service.play();
                         sendEmptyMessageDelayed(FADEIN, 10);
@@ -293,6 +298,7 @@ public class PlaybackService extends Service {
         if(mWakeLock != null) {
             mWakeLock.release();
         }
+        mMediaPlayerHandler.removeCallbacksAndMessages(null);
         mPlayer.release();
         mPlayer = null;
 
@@ -395,6 +401,7 @@ public class PlaybackService extends Service {
             stop(true);
         } else {
             mFileToPlay = path;
+            mRetryCounter = 0;
             mMediaPlayerHandler.removeMessages(OPEN_CURRENT);
             mMediaPlayerHandler.sendEmptyMessageDelayed(OPEN_CURRENT, 100);
         }
