@@ -44,7 +44,7 @@ public class PropertyFragment extends BasicDialogFragment {
 
 	private int mPosition; // Current item position
 	private String mDirSizeTaskId;
-	private String mMD5TaskId;
+	private volatile String mMD5TaskId;
 
 	private View mPreviousItemButton;
 	private View mNextItemButton;
@@ -242,6 +242,7 @@ public class PropertyFragment extends BasicDialogFragment {
 		// the runnables stops the previous item's polling.
 		mPollingHandler.removeCallbacks(mPollingMD5Runnable);
 		mPollingHandler.removeCallbacks(mPollingDirSizeRunnable);
+		mMD5TaskId = null;
 	}
 
 	private void setupData() {
@@ -350,6 +351,9 @@ public class PropertyFragment extends BasicDialogFragment {
 		@Override
 		protected void onPostExecute(String taskId) {
 			mMD5TaskId = taskId;
+			if (taskId == null) {
+				return;
+			}
 			// The first poll runs at once on the polling thread. Later ones follow every
 			// POLLING_DELAY ms until the server reports finished.
 			mPollingHandler.post(mPollingMD5Runnable);
@@ -359,8 +363,16 @@ public class PropertyFragment extends BasicDialogFragment {
 	private void pollingMD5Status() {
 
 		String MD5 = null;
+		// The id is read once, so a poll of an item no longer shown neither re-posts nor updates.
+		String taskId = mMD5TaskId;
+		if (taskId == null) {
+			return;
+		}
 		try {
-			MD5StatusVo response = mConnectionManager.getMD5Status(mMD5TaskId);
+			MD5StatusVo response = mConnectionManager.getMD5Status(taskId);
+			if (!taskId.equals(mMD5TaskId)) {
+				return;
+			}
 			if (response.getData().isFinished()) {
 				MD5 = response.getData().getMD5();
 				updateMD5(MD5);
@@ -372,7 +384,9 @@ public class PropertyFragment extends BasicDialogFragment {
 			e.printStackTrace();
 			// An I/O error schedules another poll, so polling continues until it finishes or is
 			// removed.
-			mPollingHandler.postDelayed(mPollingMD5Runnable, POLLING_DELAY);
+			if (taskId.equals(mMD5TaskId)) {
+				mPollingHandler.postDelayed(mPollingMD5Runnable, POLLING_DELAY);
+			}
 		}
 	}
 
@@ -410,6 +424,9 @@ public class PropertyFragment extends BasicDialogFragment {
 		@Override
 		protected void onPostExecute(String taskId) {
 			mDirSizeTaskId = taskId;
+			if (taskId == null) {
+				return;
+			}
 			mPollingHandler.post(mPollingDirSizeRunnable);
 		}
 	}
