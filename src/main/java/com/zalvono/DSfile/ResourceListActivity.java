@@ -168,8 +168,8 @@ public class ResourceListActivity extends AbstractResourceFragmentActivity {
 
 	private final ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// The service is only kept, and the binding only recorded, while a WebDAV client
-			// exists. onDestroy unbinds only when isBindServiceActivity is set.
+			// The service is only kept while a WebDAV client exists. onDestroy unbinds only
+			// when isBindServiceActivity is set.
 			if (null != Common.gWebdavClient) {
 				Common.gBoundService = ((BackgroundTaskService.LocalBinder)service).getService();
 				Common.gBoundService.hideOngoing(false);
@@ -179,7 +179,6 @@ public class ResourceListActivity extends AbstractResourceFragmentActivity {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			isBindServiceActivity = false;
 			Common.gBoundService = null;
 		}
 	};
@@ -273,11 +272,12 @@ public class ResourceListActivity extends AbstractResourceFragmentActivity {
 			if (null == Common.gBoundService) {
 				// If binding fails, the service is started explicitly and binding is tried once
 				// more.
-				if (!bindService(new Intent(this, BackgroundTaskService.class), mConnection, Context.BIND_AUTO_CREATE)) {
+				isBindServiceActivity = bindService(new Intent(this, BackgroundTaskService.class), mConnection, Context.BIND_AUTO_CREATE);
+				if (!isBindServiceActivity) {
 					Intent service = new Intent(getBaseContext(), BackgroundTaskService.class);	
 
 					startService(service);
-					bindService(new Intent(this, BackgroundTaskService.class), mConnection, Context.BIND_AUTO_CREATE);
+					isBindServiceActivity = bindService(new Intent(this, BackgroundTaskService.class), mConnection, Context.BIND_AUTO_CREATE);
 				}
 			}
 
@@ -755,6 +755,7 @@ public class ResourceListActivity extends AbstractResourceFragmentActivity {
 
 			playAudio("");
 			finish();
+			return;
 		}
 
 		CacheManager cacheMgr = new CacheManager(this.getFilesDir());
