@@ -1912,7 +1912,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                     final String sortOrder = settings.getString("webapi_sort_order", "asc");
                     dstResItems =
                             mConnectionManager.listPathItems(CacheFileManager.EnumMode.CACHE_MODE,
-                                    dstPath, mListRemoteList.getLoaded(), 1000, sortType, sortOrder).getResourceItems();
+                                    dstPath, 0, 1000, sortType, sortOrder).getResourceItems();
                 } catch (Exception e) {
                     e.printStackTrace();
                     dstResItems = null;
