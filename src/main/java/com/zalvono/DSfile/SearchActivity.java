@@ -119,9 +119,9 @@ public class SearchActivity extends ToolbarActivity implements AudioPlay, Search
 
     @Override
     protected void onDestroy() {
-        // The flag turns true only in onServiceConnected, so unbinding happens only after a real
-        // connection. The service was also started, so unbinding does not stop it.
-        if (mIsBindPlayerService) {
+        // Any bind request still held is released, connected or pending. The service was also
+        // started, so unbinding does not stop it.
+        if (mPlaybackConnection != null) {
             unbindService(mPlaybackConnection);
             mPlaybackConnection = null;
             mPlaybackService = null;
@@ -160,6 +160,9 @@ public class SearchActivity extends ToolbarActivity implements AudioPlay, Search
         // Started before binding so playback can outlive this binding.
         startService(intent);
 
+        if (mPlaybackConnection != null) {
+            unbindService(mPlaybackConnection);
+        }
         mPlaybackConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
