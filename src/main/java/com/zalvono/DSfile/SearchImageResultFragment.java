@@ -127,7 +127,8 @@ public class SearchImageResultFragment extends ResourceListFragment {
             @Override
             public boolean isNeedLoadMore() {
                 // More is loaded while the search result holds more items than the main list.
-                return mSearchResult.getResourceItems().size() > mMainRemoteList.getResourceItems().size();
+                return mSearchResult != null
+                        && mSearchResult.getResourceItems().size() > mMainRemoteList.getResourceItems().size();
             }
         });
         replaceFragment(R.id.ResourceList_Main, imagePagerFragment);
