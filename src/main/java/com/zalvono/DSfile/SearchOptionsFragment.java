@@ -371,10 +371,10 @@ public class SearchOptionsFragment extends BasicDialogFragment {
                 String minSize = null;
                 try {
                     // Megabytes entered by the user become bytes, so 5 becomes "5242880". The
-                    // product stays within int range only for inputs up to 2047. Empty or
+                    // product is computed as a long. Empty or
                     // non-numeric text throws here and leaves the bound null, so no minimum is
                     // sent.
-                    minSize = String.valueOf(Integer.valueOf(sizeFrom) * 1024 * 1024);
+                    minSize = String.valueOf(Long.valueOf(sizeFrom) * 1024 * 1024);
                 } catch (NumberFormatException e) {
                     /* size should be int */
                 }
@@ -382,7 +382,7 @@ public class SearchOptionsFragment extends BasicDialogFragment {
                 try {
                     // Same MB-to-bytes rule as minSize. Empty or non-numeric input leaves maxSize
                     // null, so no upper bound is sent.
-                    maxSize = String.valueOf(Integer.valueOf(sizeTo) * 1024 * 1024);
+                    maxSize = String.valueOf(Long.valueOf(sizeTo) * 1024 * 1024);
                 } catch (NumberFormatException e) {
                     /* size should be int */
                 }
@@ -559,8 +559,9 @@ public class SearchOptionsFragment extends BasicDialogFragment {
                             mFileTypeSelected = which;
                             // For the extension choice the label is set only when the user
                             // confirms the input dialog. If they cancel, mFileTypeSelected is
-                            // still the extension index while the label keeps its earlier text.
+                            // still the extension index while the label stays empty.
                             if (which == FILE_TYPE_EXTENSION) {
+                                mSearchTypeTextView.setText("");
                                 inputExtension();
                             } else {
                                 mSearchTypeTextView.setText(mFileTypeAdapter.getItem(mFileTypeSelected));
