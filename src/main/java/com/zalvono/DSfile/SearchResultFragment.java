@@ -57,14 +57,18 @@ public class SearchResultFragment extends ResourceListFragment {
         @Override
         public void run() {
             try {
-                loadSearchResult();
+                final List<ResourceItem> items;
+                synchronized (SearchResultFragment.this) {
+                    loadSearchResult();
+                    items = new ArrayList<ResourceItem>(mSearchResult.getResourceItems());
+                }
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                             // The fragment may have been detached while the page was loading, and
                             // it cannot touch views or resources once it is no longer added.
                             if (isAdded())
-                                onLoadMainContentSucceed(null, mSearchResult.getResourceItems());
+                                onLoadMainContentSucceed(null, items);
 
                     }
                 });
@@ -178,11 +182,13 @@ public class SearchResultFragment extends ResourceListFragment {
     protected List<? extends BaseItem> loadMainContent(String topFolder, CacheFileManager.EnumMode mode) throws Exception {
         // A new SearchResult restarts paging from offset 0. Otherwise the items gathered so far
         // are returned without a request.
-        if ( mSearchResult == null || mode == CacheFileManager.EnumMode.FORCE_MODE ) {
-            mSearchResult = new SearchResult();
-            loadSearchResult();
+        synchronized (this) {
+            if ( mSearchResult == null || mode == CacheFileManager.EnumMode.FORCE_MODE ) {
+                mSearchResult = new SearchResult();
+                loadSearchResult();
+            }
+            return new ArrayList<ResourceItem>(mSearchResult.getResourceItems());
         }
-        return mSearchResult.getResourceItems();
     }
 
     @Override
@@ -265,6 +271,7 @@ public class SearchResultFragment extends ResourceListFragment {
             } else {
                 // Polls again in 1000 ms. The chain continues until a page comes back marked
                 // finished.
+                mPollingHandler.removeCallbacks(mQuerySearchResult);
                 mPollingHandler.postDelayed(mQuerySearchResult, 1000);
             }
 
