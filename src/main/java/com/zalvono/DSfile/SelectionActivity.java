@@ -41,6 +41,11 @@ public class SelectionActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored fragments come back without their click listeners, so a recreated activity
+        // drops them and starts again from the first screen below.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         listener = new SelectBackStackChangeListener();
         getSupportFragmentManager().addOnBackStackChangedListener(listener);
         setContentView(R.layout.empty);
