@@ -79,13 +79,10 @@ public class SettingActivity extends SynoPreferenceActivity implements SharedPre
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        boolean large_screen = getResources().getBoolean(R.bool.large_screen);
         // The handler's callback gets a click count. At zero or below it opens the log settings
         // page; at 1 or 2 it shows a toast; higher counts give no feedback. This is the static
         // field that the static createGeneralPreference binds, so it must be assigned before
-        // createPreferenceHierarchy runs.
+        // super.onCreate restores fragments and before createPreferenceHierarchy runs.
         mEasterEggHandler =  new EasterEggHandler(5, 2000L, clickCount -> {
             if (0 >= clickCount) {
                 InfoSection section = new InfoSection("App");
@@ -95,6 +92,10 @@ public class SettingActivity extends SynoPreferenceActivity implements SharedPre
                 Toast.makeText(this, "Click " + clickCount + " times to show log setting page", Toast.LENGTH_SHORT).show();
             }
         });
+
+        super.onCreate(savedInstanceState);
+
+        boolean large_screen = getResources().getBoolean(R.bool.large_screen);
 
         // Large screens skip the flat list, and root stays null there. That is why every later use
         // of root is behind the same large_screen check.
@@ -154,6 +155,7 @@ public class SettingActivity extends SynoPreferenceActivity implements SharedPre
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPref.unregisterOnSharedPreferenceChangeListener(this);
+        mEasterEggHandler = null;
     }
 
     @Override
