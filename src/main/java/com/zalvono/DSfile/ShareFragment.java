@@ -328,11 +328,11 @@ public class ShareFragment extends BasicDialogFragment {
 	}
 
 	/**
-	 * Writes the Calendar-style fields it is given unchanged, zero-padding month and day to two
-	 * digits.
+	 * Writes the Calendar-style fields it is given in the form Utils.parseDate reads back, as the
+	 * server dates are shown.
 	 */
 	private String getFormatDate(int year, int month, int day) {
-		return String.format(Locale.US, "%d-%02d-%02d", year, month, day);
+		return Utils.formatDate(year, month, day);
 	}
 
 	/**
