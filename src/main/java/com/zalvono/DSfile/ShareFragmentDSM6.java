@@ -829,6 +829,9 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
             if (isDateSeted)
                 return;
             isDateSeted = true;
+            if (mFragment == null) {
+                mFragment = (ShareFragmentDSM6) getParentFragment();
+            }
 
             //if selected date is after end date
             int stop_year = 0, stop_month = 0, stop_day = 0;
@@ -884,6 +887,9 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
             if (isDateSeted)
                 return;
             isDateSeted = true;
+            if (mFragment == null) {
+                mFragment = (ShareFragmentDSM6) getParentFragment();
+            }
 
             //if selected date is before today
             int today_year = 0, today_month = 0, today_day = 0;
