@@ -124,7 +124,7 @@ public class ShareLinksActivity extends ToolbarActivity implements
      * does nothing.
      */
     private void startActionMode(boolean autoClose) {
-        if (mActionModeEdit == null) {
+        if (mActionModeEdit == null && mAdapter != null) {
             mActionModeEdit = startSupportActionMode(new ActionModeEdit(autoClose));
         }
     }
@@ -413,6 +413,7 @@ public class ShareLinksActivity extends ToolbarActivity implements
                 // list), the previous adapter and rows stay, but the list is made visible again.
                 if (!isFinishing()) {
                     if (items != null) {
+                        closeActionMode();
                         mAdapter = new ShareLinkAdapter(ShareLinksActivity.this, items);
                         mAdapter.setMenuButtonVisibility(true);
                         mListView.setAdapter(mAdapter);
