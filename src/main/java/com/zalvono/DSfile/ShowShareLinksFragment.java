@@ -21,6 +21,7 @@ import java.util.List;
 public class ShowShareLinksFragment extends BasicDialogFragment {
 
     private List<ShareLink> mLinks;
+    private String mShareText;
 
     /**
      * The list reference is stored only in mLinks, not in the fragment's arguments Bundle.
@@ -36,6 +37,17 @@ public class ShowShareLinksFragment extends BasicDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mLinks != null) {
+            mShareText = getShareText(mLinks);
+        } else if (savedInstanceState != null) {
+            mShareText = savedInstanceState.getString("share_text");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("share_text", mShareText);
     }
 
     @Override
@@ -63,16 +75,16 @@ public class ShowShareLinksFragment extends BasicDialogFragment {
             }
         });
 
-        shareLinks.setText(getShareText(mLinks));
+        shareLinks.setText(mShareText);
         return view;
     }
 
     private void sendShareIntent() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        // The text is rebuilt from mLinks, so changes typed into the edit box are not what gets
-        // sent.
-        intent.putExtra(Intent.EXTRA_TEXT, getShareText(mLinks));
+        // The text is the one built from mLinks, so changes typed into the edit box are not what
+        // gets sent.
+        intent.putExtra(Intent.EXTRA_TEXT, mShareText);
         intent.setType("text/plain");
         startActivity(Intent.createChooser(intent, getString(R.string.sharing_share)));
     }
