@@ -25,8 +25,8 @@ public class SortOptionFragment extends BasicDialogFragment {
     private SortRuleChangeListener mSortRuleChangeListener;
 
     /**
-     * The listener is set only here, and OK calls it without a null check, so create the dialog
-     * through this method.
+     * The listener is set only here and is not restored when the dialog is recreated, so OK skips
+     * it when it is null. Create the dialog through this method.
      */
     public static SortOptionFragment newInstance(SortRuleChangeListener sortRuleChangeListener) {
         SortOptionFragment fragment = new SortOptionFragment();
@@ -75,7 +75,7 @@ public class SortOptionFragment extends BasicDialogFragment {
             public void onClick(View view) {
                 // The listener fires only when a value differs from what onCreate read. The dialog
                 // closes either way.
-                if(updatePref()) {
+                if(updatePref() && mSortRuleChangeListener != null) {
                     mSortRuleChangeListener.onSortRuleChange();
                 }
                 dismiss();
