@@ -77,7 +77,7 @@ public class SortOptionLocalFragment extends BasicDialogFragment {
             @Override
             public void onClick(View view) {
                 // The listener fires only on a real change. It is set only through newInstance.
-                if(updatePref()) {
+                if(updatePref() && mSortRuleChangeListener != null) {
                     mSortRuleChangeListener.onSortRuleChange();
                 }
                 dismiss();
