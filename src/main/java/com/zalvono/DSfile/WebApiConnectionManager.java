@@ -265,6 +265,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         // A non-2xx HTTP status becomes a WebIOException carrying that status. API-level errors
         // inside a 200 reply are left to the caller's parse.
         if (!response.isSuccessful()) {
+            response.close();
             throw new WebIOException(response.code());
         }
         return response;
@@ -821,7 +822,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         List<ApiParameter> paras = new ArrayList<>();
         paras.add(new SingleApiParameter("dev_id", usb_id));
 
-        doWebApiQuery(SYNO_USB, "eject", version, paras);
+        doWebApiQuery(SYNO_USB, "eject", version, paras).close();
     }
 
     @Override
@@ -1083,6 +1084,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         ThumbnailUtil.clearThumbnailFiles(thumbnailFilesMap);
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new WebIOException(response.code());
         }
 
@@ -1155,6 +1157,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         ThumbnailUtil.clearThumbnailFiles(thumbnailFilesMap);
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new WebIOException(response.code());
         }
 
@@ -1799,7 +1802,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
     public void stopSearchTask(String taskId) throws IOException {
         final int API_VERSION = getApiMaxSupportedVersion(SYNO_FILESTATION_SEARCH);
         List<ApiParameter> paras = new ArrayList<>();
-        paras.add(new SingleApiParameter("taskId", taskId));
+        paras.add(new SingleApiParameter("taskid", taskId));
 
         Response response = doWebApiQuery(SYNO_FILESTATION_SEARCH, "stop", API_VERSION, paras);
         Utils.parseResponseToVo(response, BaseVo.class, r -> new FileStationWebApiException(r.getCode()));
@@ -1830,7 +1833,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         List<ApiParameter> paras = new ArrayList<>();
         // Same session name that login sends.
         paras.add(new SingleApiParameter("session", "FileStation"));
-        doWebApiQuery(SYNO_API_AUTH, "logout", 1, paras);
+        doWebApiQuery(SYNO_API_AUTH, "logout", 1, paras).close();
         // Cookies are cleared only after the logout request returns; if it throws, they stay.
         mCookieStore.removeAll();
     }
