@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -247,7 +248,21 @@ public class WebDavConnectionManager extends AbsConnectionManager {
         if (service != null && service.getProgressChangeListener() != null) {
             webDav.setProgressChangeListener(service.getProgressChangeListener());
         }
+        if (overWriteMode == OverWriteMode.SKIP && remoteExists(childPath(remotePath, filename))) {
+            if (service != null && service.getProgressChangeListener() != null) {
+                service.getProgressChangeListener().onProgressFinish(HttpURLConnection.HTTP_OK, strLocalPath);
+            }
+            return;
+        }
         webDav.doPut(strLocalPath, childPath(remotePath, filename), fileSize, transferCanceler);
+    }
+
+    private boolean remoteExists(String remotePath) {
+        try {
+            return getItemInfo(remotePath) != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override
