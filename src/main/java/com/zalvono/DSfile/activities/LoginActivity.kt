@@ -477,7 +477,12 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
     private fun doLoginWithWebDav() {
         val isHttps = mCheckBoxHttps.isChecked
         val ip = mEditTextIP.text.toString().trim { it <= ' ' }
-        val has_port = SynoURL(ip).getPort() != -1
+        val has_port = try {
+            // A malformed address counts as having no typed port.
+            SynoURL(ip).getPort() != -1
+        } catch (e: MalformedURLException) {
+            false
+        }
 
         val baseUrl = mSynoURL.getURL()
         var dest = RelayUtil.getRealURL(baseUrl, isHttps)
@@ -527,9 +532,11 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
                 url.getURL().protocol,
                 url.getURL().host,
                 url.getPort(),
-                "file"
+                "/file"
             )
             tryLoginWithAlias(dest)
+        } else {
+            showErrorDialog(R.string.error_connect_fail_offline, true)
         }
     }
 
@@ -970,7 +977,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
         } else {
             val url = mLoginData.url
             // The error string is told whether the stored URL is a QuickConnect ID.
-            val addressAutoReplaced = url != null && RelayUtil.isQuickConnectId(url.toString())
+            val addressAutoReplaced = url != null && RelayUtil.isQuickConnectId(url.host)
             val errMsg = e.getErrorString(addressAutoReplaced, true)
             showErrorDialog(errMsg)
         }
