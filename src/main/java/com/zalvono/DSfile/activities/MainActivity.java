@@ -803,7 +803,7 @@ public class MainActivity extends BaseActivity implements
         // Binds whenever no service instance exists or this activity is not marked as bound.
         if (BackgroundTaskService.getInstance() == null || !mIsBindBackgroundTaskService) {
             Intent bindIntent = new Intent(this, BackgroundTaskService.class);
-            bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
+            mIsBindBackgroundTaskService = bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
         }
         registerStatusListener();
     }
@@ -1213,8 +1213,7 @@ public class MainActivity extends BaseActivity implements
             int failureCount = 0;
 
             for (Uri uri : args) {
-                try {
-                    BufferedInputStream is = FileUtil.getInputStream(MainActivity.this, uri);
+                try (BufferedInputStream is = FileUtil.getInputStream(MainActivity.this, uri)) {
                     long fileSize = FileUtil.getContentLength(MainActivity.this, uri);
                     // Only the last path segment of the source name is used, so the output file
                     // always lands directly inside destination.
@@ -1262,7 +1261,7 @@ public class MainActivity extends BaseActivity implements
                     long progressCount = 0;
 
                     // Both streams are closed when this block exits, including when a
-                    // CancelTaskException is thrown. The input stream is not part of this block.
+                    // CancelTaskException is thrown. The input stream is closed by the outer block.
                     try (
                             os;
                             BufferedOutputStream bos = new BufferedOutputStream(os, 65536)) {
@@ -1279,6 +1278,10 @@ public class MainActivity extends BaseActivity implements
                                         new CopyProgress(destFilename, fileSize, progressCount));
                             }
                         }
+                    } catch (Exception e) {
+                        // An unfinished copy is not left behind as if it were the file.
+                        client.delete();
+                        throw e;
                     }
                 } catch (Exception e) {
                     failureCount++;
@@ -1326,6 +1329,14 @@ public class MainActivity extends BaseActivity implements
                     done = false;
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
+                    }
+                    if (dialog == null) {
+                        results.add(OVERWRITE_CANCEL);
+                        synchronized (lockObject) {
+                            done = true;
+                            lockObject.notifyAll();
+                        }
+                        return;
                     }
                     new ConflictActionSheet(MainActivity.this)
                             .setTitle(getString(R.string.file_exists_singular) + message)
