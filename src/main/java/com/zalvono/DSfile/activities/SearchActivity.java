@@ -169,9 +169,9 @@ public class SearchActivity extends ToolbarActivity implements AudioPlay, Browse
 
     @Override
     protected void onDestroy() {
-        // The flag is set only in onServiceConnected, so unbinding happens only after a connection
-        // was made.
-        if (mIsBindPlayerService) {
+        // The connection is kept from bindService until it is unbound, so any binding still held,
+        // connected or not, is released here.
+        if (mPlaybackConnection != null) {
             unbindService(mPlaybackConnection);
             mPlaybackConnection = null;
             mPlaybackService = null;
@@ -201,6 +201,9 @@ public class SearchActivity extends ToolbarActivity implements AudioPlay, Browse
         Intent intent = new Intent(this, PlaybackService.class);
         // Started as well as bound, so the service keeps running after this activity unbinds.
         startService(intent);
+        if (mPlaybackConnection != null) {
+            unbindService(mPlaybackConnection);
+        }
         mPlaybackConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
