@@ -58,6 +58,11 @@ public class SelectionActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored fragments come back without their click listeners, so a recreated activity
+        // drops them and starts again from the first screen below, as a single back-stack entry.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         // Registered before any fragment is committed, so no back-stack change is missed.
         getSupportFragmentManager().addOnBackStackChangedListener(mListener);
         setContentView(R.layout.empty);
@@ -66,7 +71,7 @@ public class SelectionActivity extends ToolbarActivity {
         mBundle = getIntent().getExtras();
 
         // Without a destination extra, no fragment is shown.
-        if (!mBundle.containsKey("destination")) {
+        if (mBundle == null || !mBundle.containsKey("destination")) {
             return;
         }
 
