@@ -73,18 +73,8 @@ public class SettingActivity extends PreferenceActivity
 
         boolean needPhoneMode = !getResources().getBoolean(R.bool.large_screen);
         // A count of zero or less opens the log settings page, 1 or 2 shows a hint toast, and
-        // higher counts show nothing. The handler is static so the About fragment can bind to the
-        // one created here.
-        mEasterEggHandler = new EasterEggHandler(5, 2000L, clickCount -> {
-            if (clickCount <= 0) {
-                InfoSection section = new InfoSection("App");
-                section.add(new InfoItem("Version", Utils.getVersionName(), section));
-                startActivity(SyLogUi.getLaunchSettingIntent(App.getContext(), new InfoSection[]{section}));
-            } else if (clickCount < 3) {
-                Toast.makeText(this, "Click " + clickCount + " times to show log setting page",
-                        Toast.LENGTH_SHORT).show();
-            }
-        });
+        // higher counts show nothing. The About fragment creates its own handler the same way.
+        mEasterEggHandler = createEasterEggHandler(this);
         // On large screens the headers from onBuildHeaders are used instead. The single screen,
         // and so root, exists only in phone mode.
         if (needPhoneMode) {
@@ -180,8 +170,22 @@ public class SettingActivity extends PreferenceActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mEasterEggHandler = null;
         PreferenceManager.getDefaultSharedPreferences(this)
                 .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    private static EasterEggHandler createEasterEggHandler(final Activity activity) {
+        return new EasterEggHandler(5, 2000L, clickCount -> {
+            if (clickCount <= 0) {
+                InfoSection section = new InfoSection("App");
+                section.add(new InfoItem("Version", Utils.getVersionName(), section));
+                activity.startActivity(SyLogUi.getLaunchSettingIntent(App.getContext(), new InfoSection[]{section}));
+            } else if (clickCount < 3) {
+                Toast.makeText(activity, "Click " + clickCount + " times to show log setting page",
+                        Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
@@ -564,8 +568,8 @@ public class SettingActivity extends PreferenceActivity
             addPreferencesFromResource(R.xml.pref_about);
             Preference versionPreference = findPreference("version");
             if (versionPreference != null) {
-                // Binds the static handler that SettingActivity.onCreate creates.
-                mEasterEggHandler.bind(versionPreference);
+                // Binds a handler tied to the activity this fragment is attached to.
+                createEasterEggHandler(getActivity()).bind(versionPreference);
                 versionPreference.setSummary(Utils.getVersionName());
             }
             PreferenceScreen aboutCategory = (PreferenceScreen) findPreference("category_about");
