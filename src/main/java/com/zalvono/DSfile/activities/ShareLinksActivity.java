@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.zalvono.DSfile.AbsConnectionManager;
 import com.zalvono.DSfile.R;
 import com.zalvono.DSfile.WebApiConnectionManager;
+import com.zalvono.DSfile.WebIOException;
 import com.zalvono.DSfile.fragments.ShareFragment;
 import com.zalvono.DSfile.fragments.ShareFragmentDSM6;
 import com.zalvono.DSfile.fragments.ShowShareLinksFragment;
@@ -114,7 +115,7 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
     private void startActionMode(boolean autoClose) {
         // Only one edit mode exists at a time, so a second request while it is open is ignored.
         // autoClose is true only for modes started by a long-press.
-        if (mActionModeEdit == null) {
+        if (mActionModeEdit == null && mAdapter != null) {
             mActionModeEdit = startSupportActionMode(
                     new ActionModeEdit(autoClose));
         }
@@ -177,6 +178,7 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
     private void getShareLinks() {
         new AsyncTask<Void, Void, List<ShareLinkItem>>() {
             private Exception exception = null;
+            private IOException error = null;
 
             @Override
             protected void onPreExecute() {
@@ -201,6 +203,7 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
                     this.exception = e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    this.error = e;
                 }
                 return null;
             }
@@ -210,11 +213,14 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
                 // Views are not touched once the activity is finishing.
                 if (isFinishing()) return;
                 if (result != null) {
+                    closeActionMode();
                     mAdapter = new ShareLinkAdapter(ShareLinksActivity.this, result);
                     mAdapter.setMenuButtonVisibility(true);
                     mListView.setAdapter(mAdapter);
                 } else if (this.exception != null) {
                     handleCertificateException(this.exception, () -> getShareLinks());
+                } else if (this.error != null) {
+                    showError(this.error);
                 }
                 mLoadingView.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
@@ -239,6 +245,7 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
     private void clearInvalidLinks() {
         new AsyncTask<Void, Void, Void>() {
             private Exception exception = null;
+            private IOException error = null;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -248,6 +255,7 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
                     this.exception = e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    this.error = e;
                 }
                 return null;
             }
@@ -256,6 +264,7 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
             protected void onPostExecute(Void result) {
                 // The list reloads even if clearing failed.
                 if (this.exception != null) handleCertificateException(this.exception, () -> clearInvalidLinks());
+                if (this.error != null) showError(this.error);
                 refresh();
             }
         }.execute();
@@ -286,6 +295,7 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
         }
         new AsyncTask<Void, Void, Void>() {
             private Exception exception = null;
+            private IOException error = null;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -295,15 +305,21 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
                     this.exception = e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    this.error = e;
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                // The action mode is closed and the list reloaded whether or not the delete
-                // succeeded. On a certificate error the retry is offered alongside.
-                if (this.exception != null) handleCertificateException(this.exception, () -> deleteSelectedLinks(selectedItem));
+                // On a certificate error the retry is offered and the mode and its marks are kept
+                // for it. Otherwise the action mode is closed and the list reloaded, with any
+                // other failure reported.
+                if (this.exception != null) {
+                    handleCertificateException(this.exception, () -> deleteSelectedLinks(selectedItem));
+                    return;
+                }
+                if (this.error != null) showError(this.error);
                 if (mActionModeEdit != null) {
                     mActionModeEdit.finish();
                 }
@@ -416,6 +432,11 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
 
     private void showError(int stringId) {
         showError(getString(stringId));
+    }
+
+    private void showError(IOException error) {
+        showError(error instanceof WebIOException ? ((WebIOException) error).getErrorString()
+                : getString(R.string.error_unknown));
     }
 
     private void showError(String error) {
