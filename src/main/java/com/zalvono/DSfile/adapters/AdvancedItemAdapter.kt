@@ -142,6 +142,10 @@ open class AdvancedItemAdapter : ItemRListAdapter {
     override fun removeItem(position: Int): BaseItem {
         val item = showingItems.removeAt(position)
         items.remove(item)
+        if (useSection && item is PinFileItem && position > 0 && items.none { it === showingItems[position - 1] }
+                && (position == showingItems.size || (showingItems[position] as? PinFileItem)?.server != item.server)) {
+            showingItems.removeAt(position - 1)
+        }
         canMarkItemCount -= if (item.canMark) 1 else 0
         markedItemCount -= if (item.isMarked) 1 else 0
         return item
