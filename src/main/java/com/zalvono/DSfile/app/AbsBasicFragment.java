@@ -223,8 +223,8 @@ public abstract class AbsBasicFragment extends Fragment {
         // Debounce with a cap: each call drops the pending message with the same ID and reposts
         // it, so a steady stream of calls keeps pushing it back. With a 1000 ms delay and a call
         // every 500 ms, nothing fires until a call arrives 30000 ms or more after delayedMsgStart;
-        // that call posts at once and resets the start. delayedMsgStart is reset only on that
-        // immediate send.
+        // that call posts at once and resets the start. delayedMsgStart is also reset when a
+        // message is handled.
         if (current - delayedMsgStart < MAX_DELAYED_MSG_HANDLE_TIME) {
             mDelayedMessageHandler.sendMessageDelayed(msg, delay);
         } else {
@@ -309,7 +309,7 @@ public abstract class AbsBasicFragment extends Fragment {
                 if (new File(uploadItem.mPath).isDirectory()) {
                     continue;
                 }
-                String fileName = Utilities.getLastName(uploadItem.mPath);
+                String fileName = uploadItem.mFileName;
                 if (mCacheFilenameSet.contains(fileName)) {
                     return true;
                 }
@@ -640,6 +640,7 @@ public abstract class AbsBasicFragment extends Fragment {
             if (ref == null) {
                 return;
             }
+            ref.delayedMsgStart = 0;
             final int msgID = msg.what;
 
             // Only CMD_REFRESH is handled; other IDs are ignored.
