@@ -449,7 +449,7 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
         int deep = getHistoryDeep();
         if (deep > 1) {
             mSelectDone.setEnabled(true);
-            mCreateFolderView.setVisibility(View.VISIBLE);
+            mCreateFolderView.setVisibility(allowCreateFolder ? View.VISIBLE : View.GONE);
         } else {
             mSelectDone.setEnabled(false);
             mCreateFolderView.setVisibility(View.GONE);
