@@ -228,7 +228,7 @@ public abstract class AbstractBasicFragmentActivity extends AbstractFragmentActi
     @Override
     public void onDestroy(){
 		// Releases this activity's binding before the base class tears down.
-		if(gPlaybackService != null){
+		if(gConnectionMap.containsKey(this)){
 			unbindFromService(this);
 		}
 		
@@ -364,6 +364,7 @@ public abstract class AbstractBasicFragmentActivity extends AbstractFragmentActi
 		mDelayedMessageHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                delayedMsgStart = 0;
                 switch(msg.what){
                 case CMD_REFRESH:
                 	if(msg.obj instanceof Bundle){
@@ -394,7 +395,7 @@ public abstract class AbstractBasicFragmentActivity extends AbstractFragmentActi
             cancelMessage(msgId);
             Date currentTime = new Date();
             // The 30 s window is measured from delayedMsgStart, the first call since the last
-            // immediate send. Example: with a 3000 ms delay and a call every second, each call
+            // message was handled. Example: with a 3000 ms delay and a call every second, each call
             // replaces the pending one, so nothing would run; at the call 30000 ms after the first
             // one, the message is sent at once and the window starts over.
             long start = currentTime.getTime();
@@ -736,6 +737,9 @@ public abstract class AbstractBasicFragmentActivity extends AbstractFragmentActi
 				gPlaybackService.setSongPath(path);
         	}
 		}catch(RemoteException e){
+			unbindFromService(this);
+			gPlaybackService = null;
+			bindService(path);
 	    }
     }
 	
