@@ -316,28 +316,34 @@ public class DSDocumentProvider extends DocumentsProvider {
             }
 
             ResourceItem item = null;
-            mLock = new CountDownLatch(1);
+            final CountDownLatch lock = new CountDownLatch(1);
             GetFileStatus task = new GetFileStatus(cm, path);
+            task.mTaskLock = lock;
             try {
                 task.start();
                 // Waits at most 10 seconds. A null result after that counts as not found.
-                mLock.await(10, TimeUnit.SECONDS);
+                lock.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignore) {
             }
 
             if ((item = task.getResult()) == null) {
                 throw new FileNotFoundException();
             }
-            row.add(Document.COLUMN_SIZE, item.getContentLength());
             row.add(Document.COLUMN_LAST_MODIFIED, item.getLastModifiedDate().getTime());
-            row.add(Document.COLUMN_MIME_TYPE, getDocumentType(documentId));
+            if (item.getItemType() == AdvancedItem.ItemType.COLLECTION_MODE) {
+                row.add(Document.COLUMN_FLAGS, Document.FLAG_DIR_SUPPORTS_CREATE);
+                row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
+            } else {
+                row.add(Document.COLUMN_SIZE, item.getContentLength());
+                row.add(Document.COLUMN_MIME_TYPE, getDocumentType(documentId));
+            }
         }
         return result;
     }
 
 
     @Override
-    public Cursor queryChildDocuments(String parentDocumentId, String[] projection,
+    public synchronized Cursor queryChildDocuments(String parentDocumentId, String[] projection,
                                       String sortOrder)
             throws FileNotFoundException {
         Log.v(TAG, "queryChildDocuments, parentDocumentId: " + parentDocumentId + " sortOrder: " + sortOrder);
@@ -501,15 +507,17 @@ public class DSDocumentProvider extends DocumentsProvider {
         // The latch has two counts. GetFileStatus releases one when its lookup ends, and
         // CalcMd5Task releases one when the server-side MD5 finishes. The await below returns
         // after both, or after 10 seconds with whatever is ready.
-        mLock = new CountDownLatch(2);
+        final CountDownLatch lock = new CountDownLatch(2);
 
         if (!mode.contains("w") && file.exists() && cm.isHaveWebApi()) {
             CalcMd5Task taskMd5 = new CalcMd5Task().setConnectionManager((WebApiConnectionManager)cm);
             GetFileStatus task = new GetFileStatus(cm, path);
+            taskMd5.mTaskLock = lock;
+            task.mTaskLock = lock;
             try {
                 taskMd5.execute(path);
                 task.start();
-                mLock.await(10, TimeUnit.SECONDS);
+                lock.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignore) {
                 taskMd5.cancel(true);
             }
@@ -534,6 +542,9 @@ public class DSDocumentProvider extends DocumentsProvider {
         if (mode.contains("w")) {
             if (!file.exists()) {
                 Log.e("CLIENT", "File " + file.getAbsolutePath() + " does not exist");
+                if (mode.contains("r") || mode.contains("a")) {
+                    downloadFile(cm, path, filePath, 25);
+                }
             }
         } else {
             if (file.exists()) {
@@ -591,25 +602,26 @@ public class DSDocumentProvider extends DocumentsProvider {
     private void downloadFile(AbsConnectionManager cm, String src, String dst, long timeout) {
 
         final TransferCanceler canceler = new TransferCanceler();
-        canceler.setCancelListener(() -> {
-            if (mDownloadLock != null) {
-                mDownloadLock.countDown();
-            }
-        });
+        // The canceler releases the latch of its own download only.
+        final CountDownLatch lock = new CountDownLatch(1);
+        canceler.setCancelListener(lock::countDown);
         // The latch is created before the download starts, so a broadcast sent during
-        // downloadByQuery counts down this latch.
-        mDownloadLock = new CountDownLatch(1);
-        try {
-            cm.downloadByQuery(src, dst, canceler);
-        } catch (IOException e) {
-            showWarning(e.getMessage(), cm.getAccount() + "@" + cm.getUserInputAddress(), "");
-            cm.logoutAndClearData();
-            e.printStackTrace();
-        }
-        try {
-            mDownloadLock.await();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // downloadByQuery counts down this latch. Downloads run one at a time so that each
+        // broadcast reaches the latch of the download in progress.
+        synchronized (mDownloadReceiver) {
+            mDownloadLock = lock;
+            try {
+                cm.downloadByQuery(src, dst, canceler);
+            } catch (IOException e) {
+                showWarning(e.getMessage(), cm.getAccount() + "@" + cm.getUserInputAddress(), "");
+                cm.logoutAndClearData();
+                e.printStackTrace();
+            }
+            try {
+                lock.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -771,12 +783,14 @@ public class DSDocumentProvider extends DocumentsProvider {
     }
 
     /**
-     * Works like getFileForDocId but creates a missing folder instead of failing. An id outside
-     * the cache folder throws IllegalArgumentException.
+     * Works like getFileForDocId but maps a root to its folder under the cache folder and creates
+     * a missing folder instead of failing. An id outside the cache folder throws
+     * IllegalArgumentException.
      */
     private File getFolderForDocId(String docId) {
-        File target = mBaseDir;
+        File target = new File(mCacheFolderPath + docId);
         if (docId.length() <= 64) {
+            target.mkdirs();
             return target;
         }
 
@@ -890,7 +904,7 @@ public class DSDocumentProvider extends DocumentsProvider {
 
             mBuilder.setContentIntent(PendingIntent.getActivity(
                     mContext,
-                    0,
+                    logoutAddress.hashCode(),
                     profileIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
@@ -915,11 +929,12 @@ public class DSDocumentProvider extends DocumentsProvider {
     }
 
     /**
-     * Fetches item info on its own thread. A failed lookup leaves the result null, and mLock is
-     * counted down either way.
+     * Fetches item info on its own thread. A failed lookup leaves the result null, and its latch
+     * is counted down either way.
      */
     private class GetFileStatus extends Thread {
         private String mPath;
+        private CountDownLatch mTaskLock;
         private ResourceItem mResource = null;
         private AbsConnectionManager mConnect;
 
@@ -937,7 +952,7 @@ public class DSDocumentProvider extends DocumentsProvider {
                 mResource = mConnect.getItemInfo(mPath);
             } catch (IOException | JsonIOException ioe) {
             }
-            mLock.countDown();
+            mTaskLock.countDown();
         }
     }
 
@@ -950,6 +965,7 @@ public class DSDocumentProvider extends DocumentsProvider {
         private String mMD5TaskId = "";
 
         private String md5Sum = "md5md5";
+        private CountDownLatch mTaskLock;
 
         private Handler mPollingHandler;
         private HandlerThread mPollingThread;
@@ -961,7 +977,7 @@ public class DSDocumentProvider extends DocumentsProvider {
             @Override
             public void run() {
                 // While the task is unfinished, or after an IOException, the poll runs again after
-                // POLLING_DELAY. Once it finishes, the poll releases one count of mLock and stops
+                // POLLING_DELAY. Once it finishes, the poll releases one count of its latch and stops
                 // the thread.
                 try {
                     MD5StatusVo.MD5Status status = mConnectionManager.getMd5Status(mMD5TaskId);
@@ -970,7 +986,7 @@ public class DSDocumentProvider extends DocumentsProvider {
                         if (md5Sum == null) {
                             md5Sum = "ERROR";
                         }
-                        mLock.countDown();
+                        mTaskLock.countDown();
                         mPollingThread.quit();
                     } else {
                         mPollingHandler.postDelayed(mPollingMD5Runnable, POLLING_DELAY);
@@ -1004,6 +1020,8 @@ public class DSDocumentProvider extends DocumentsProvider {
             // doInBackground created.
             if (taskId.equals("FAIL")) {
                 md5Sum = taskId;
+                mTaskLock.countDown();
+                mPollingThread.quit();
             } else {
                 mMD5TaskId = taskId;
                 mPollingHandler.post(mPollingMD5Runnable);
