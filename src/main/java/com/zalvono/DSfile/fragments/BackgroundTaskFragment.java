@@ -787,17 +787,18 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
         // Until onComplete swaps in the list, getMainFragment returns null, so broadcasts arriving
         // during loading are dropped; onComplete reads the transfers again once the list is in.
         replaceFragment(R.id.BGTaskPage_Main, LoadingFragment.newInstance());
+        mChildCount = 0;
 
         AbstractThreadWork thread = new AbstractThreadWork() {
             SectionListAdapter mSectionAdapter = null;
             boolean actionSuccess = true;
+            long childCount = 0;
 
             @Override
             public void onWorking() {
-                // Runs on the worker thread and restarts the count that onPrepareOptionsMenu falls
-                // back on while the loading placeholder is shown; the remote and local section
-                // counts are summed below.
-                mChildCount = 0;
+                // Runs on the worker thread and sums the remote and local section counts below;
+                // onComplete publishes the total that onPrepareOptionsMenu falls back on.
+                childCount = 0;
                 try {
                     mSectionAdapter = new SectionListAdapter(abActivity);
                     BackgroundTaskService svc = BackgroundTaskService.getInstance();
@@ -807,19 +808,20 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
                         ItemListAdapter remoteTaskAdapter = new RemoteTaskAdapter(abActivity, abActivity.getLayoutInflater(), remoteTaskItem, REMOTE);
                         mSectionAdapter.addSection(mAyncAdapterName,
                                 remoteTaskAdapter);
-                        mChildCount += remoteTaskAdapter.getCount();
+                        childCount += remoteTaskAdapter.getCount();
                     }
                 } catch (Exception e) {
                     actionSuccess = false;
                 } finally {
                     ItemListAdapter transferringAdapter = getTransferringAdapter();
                     mSectionAdapter.addSection(mTransferAdapterName, transferringAdapter);
-                    mChildCount += transferringAdapter.getCount();
+                    childCount += transferringAdapter.getCount();
                 }
             }
 
             @Override
             public void onComplete() {
+                mChildCount = childCount;
                 if (!actionSuccess) {
                     new AlertDialog.Builder(abActivity).setTitle(R.string.app_name)
                             .setMessage(R.string.connection_failed)
