@@ -122,10 +122,19 @@ public class DrawerFragment extends Fragment {
         if (!isAdded() || isDetached() || getActivity() == null) {
             return;
         }
+        int currentId = mAdapter.getItem(mCurrentItemPos).itemId;
+        List<DrawerItem> drawerItems = createDrawerItems(isTaskSupport);
         mAdapter = new DrawerAdapter(mActivity,
                 mActivity.getLayoutInflater(),
-                createDrawerItems(isTaskSupport));
+                drawerItems);
         mDrawerList.setAdapter(mAdapter);
+        for (int i = 0; i < drawerItems.size(); i++) {
+            if (drawerItems.get(i).itemId == currentId) {
+                mCurrentItemPos = i;
+                break;
+            }
+        }
+        updateItemCheck(mCurrentItemPos);
     }
 
     public void onNavigationItemSelected(int position) {
