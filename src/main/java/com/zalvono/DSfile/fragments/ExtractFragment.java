@@ -297,16 +297,21 @@ public class ExtractFragment extends BasicDialogFragment {
                         return e;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return e;
                     }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Exception e) {
-                    if (e != null) {
+                    if (e instanceof SSLHandshakeException || e instanceof SSLPeerUnverifiedException) {
+                        mProgressDialog.dismiss();
                         // A retry re-runs extractFile, which builds and queues a new Extract
                         // command.
                         handleCertificateException(e, () -> extractFile());
+                    } else if (e != null) {
+                        mProgressDialog.dismiss();
+                        showErrorDialog(R.string.error_io);
                     } else {
                         testTaskStatus(cmd);
                     }
