@@ -244,14 +244,15 @@ public class FavoriteListFragment extends ResourceListFragment {
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {
-                // Only certificate failures are returned. Other I/O errors give null, so no error
-                // is shown and the list is still refreshed.
+                // Certificate failures and other I/O errors are returned, so the UI thread can
+                // report them. The list is still refreshed.
                 try {
                     ((WebApiConnectionManager) mConnectionManager).cleanBrokenFavorite();
                 } catch (SSLHandshakeException | SSLPeerUnverifiedException e) {
                     return e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return e;
                 }
 
                 return null;
@@ -259,8 +260,13 @@ public class FavoriteListFragment extends ResourceListFragment {
 
             @Override
             protected void onPostExecute(Exception result) {
-                if (result != null) {
+                if (result instanceof SSLHandshakeException ||
+                    result instanceof SSLPeerUnverifiedException) {
                     handleCertificateException(result, FavoriteListFragment.this::cleanBrokenFavorite);
+                } else if (result instanceof FileStationWebApiException) {
+                    showError(((FileStationWebApiException) result).getErrorString());
+                } else if (result != null) {
+                    showError(result.getMessage());
                 }
 
                 // The refresh runs in every case, including right after a certificate prompt is
