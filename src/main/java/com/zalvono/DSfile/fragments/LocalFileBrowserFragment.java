@@ -136,11 +136,14 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
 
                 // The selected list-pane item is captured before sorting, then checked again by
                 // path, because sorting changes positions.
-                ResourceItem item = (ResourceItem) itemAdapter.getItem(mLastSelectedListItem);
+                ResourceItem item = mLastSelectedListItem >= 0
+                        ? (ResourceItem) itemAdapter.getItem(mLastSelectedListItem) : null;
 
                 listFragment1.sortContent(sortComparator);
 
-                mLastSelectedListItem = contentListFragment.setItemCheckedById(item.getPath(), true);
+                if (item != null) {
+                    mLastSelectedListItem = contentListFragment.setItemCheckedById(item.getPath(), true);
+                }
             }
         }
 
