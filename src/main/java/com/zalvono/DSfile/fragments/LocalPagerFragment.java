@@ -257,7 +257,7 @@ public class LocalPagerFragment extends Fragment implements BrowseHistory, MainA
 		bundle.remove("browse_top");
 		mPageDatas[index].getCurrentBundle().putInt("browse_position", position);
 		mPageDatas[index].getCurrentBundle().putInt("browse_top", top);
-		addToHistory(mPageDatas[index].getCurrentBundle());
+		mPageDatas[index].push(mPageDatas[index].getCurrentBundle());
     	mPageDatas[index].setCurrentBundle(bundle);
 	}
 
