@@ -71,7 +71,7 @@ public class PinSortOptionFragment extends BasicDialogFragment {
             // The listener fires only if at least one preference was written. The dialog closes
             // either way.
             boolean sortRuleChange = updatePref();
-            if (sortRuleChange) {
+            if (sortRuleChange && mSortRuleChangeListener != null) {
                 mSortRuleChangeListener.onSortRuleChange();
             }
             dismiss();
