@@ -209,6 +209,8 @@ public class PropertyFragment extends BasicDialogFragment {
         if(mMD5Task != null) mMD5Task.cancel(true);
         if(mItemInfoTask != null) mItemInfoTask.cancel(true);
         if(mDirSizeTask != null) mDirSizeTask.cancel(true);
+        mMD5TaskId = null;
+        mDirSizeTaskId = null;
         mPollingHandler.removeCallbacks(mPollingMD5Runnable);
         mPollingHandler.removeCallbacks(mPollingDirSizeRunnable);
     }
@@ -281,6 +283,8 @@ public class PropertyFragment extends BasicDialogFragment {
             mMD5Task = new StartMD5CalcuTask().execute(itemId);
         }
 
+        mUserText.setText("");
+        mGroupText.setText("");
         mItemInfoTask = new GetItemInfoTask().execute(item);
     }
 
@@ -320,6 +324,8 @@ public class PropertyFragment extends BasicDialogFragment {
         protected String doInBackground(String... params) {
             try {
                 return mConnectionManager.startMd5Task(params[0]);
+            } catch (SSLHandshakeException | SSLPeerUnverifiedException e) {
+                exception = e;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -330,7 +336,7 @@ public class PropertyFragment extends BasicDialogFragment {
         protected void onPostExecute(String taskId) {
             if(exception != null) {
                 handleCertificateException(exception, () -> setupData());
-            } else {
+            } else if (taskId != null) {
                 mMD5TaskId = taskId;
                 mPollingHandler.post(mPollingMD5Runnable);
             }
@@ -350,6 +356,10 @@ public class PropertyFragment extends BasicDialogFragment {
 
         @Override
         protected void onPostExecute(String taskId) {
+            if (taskId == null) {
+                mSizeText.setText(mItems.get(mPosition).getTipSlave());
+                return;
+            }
             mDirSizeTaskId = taskId;
             mPollingHandler.post(mPollingDirSizeRunnable);
         }
@@ -368,8 +378,10 @@ public class PropertyFragment extends BasicDialogFragment {
      */
     private void pollingMD5Status() {
         MD5StatusVo.MD5Status md5Status;
+        String taskId = mMD5TaskId;
         try {
-            md5Status = mConnectionManager.getMd5Status(mMD5TaskId);
+            md5Status = mConnectionManager.getMd5Status(taskId);
+            if (taskId != mMD5TaskId) return;
             if (md5Status.isFinished()) {
                 updateMD5(md5Status.getMD5());
             } else {
@@ -379,7 +391,7 @@ public class PropertyFragment extends BasicDialogFragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            mPollingHandler.postDelayed(mPollingMD5Runnable, POLLING_DELAY);
+            if (taskId == mMD5TaskId) mPollingHandler.postDelayed(mPollingMD5Runnable, POLLING_DELAY);
         }
     }
 
@@ -405,13 +417,15 @@ public class PropertyFragment extends BasicDialogFragment {
 
     private void pollingDirSizeStatus() {
         DirSizeStatusVo.DirSize dirSizeStatus;
+        String taskId = mDirSizeTaskId;
         try {
             // Ends the polling loop once the fragment is gone, because getString needs an attached
             // context.
             if(!isAdded() || isDetached() || getActivity() == null) return;
 
             String statistics = getString(R.string.folder_statistics);
-            dirSizeStatus = mConnectionManager.getDirSizeStatus(mDirSizeTaskId);
+            dirSizeStatus = mConnectionManager.getDirSizeStatus(taskId);
+            if (taskId != mDirSizeTaskId) return;
             if (dirSizeStatus.isFinished()) {
                 // Fills the placeholders with whole numbers. For example, 12 files and 3 folders
                 // turn {0} into "12" and {1} into "3".
@@ -424,7 +438,7 @@ public class PropertyFragment extends BasicDialogFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            mPollingHandler.postDelayed(mPollingDirSizeRunnable, POLLING_DELAY);
+            if (taskId == mDirSizeTaskId) mPollingHandler.postDelayed(mPollingDirSizeRunnable, POLLING_DELAY);
         }
     }
 
