@@ -1753,7 +1753,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                 if (share) {
                     openSendIntent(dstPath);
                 } else {
-                    if (Utils.isAudio(false, dstDir)) {
+                    if (Utils.isAudio(false, dstPath)) {
                         if (abActivity instanceof AudioPlay) {
                             AudioPlay audioPlay = (AudioPlay) abActivity;
                             audioPlay.playAudio(dstPath);
@@ -1855,8 +1855,8 @@ public class ResourceListFragment extends AbsResourceFragment {
 
     // check webDAV file conflict
     private void doCopyMoveForWebDav(final BaseItem[] resItems, final String path, final AbsBasicFragment.FileActionMode fileActionMode) {
-        // Lists the target folder off the main thread. If the listing fails, null is returned and
-        // the copy or move is dropped without a message.
+        // Lists the target folder off the main thread. If the listing fails, null is returned, an
+        // error is shown and the copy or move is dropped.
         AsyncTask<Void, Void, List<ResourceItem>> checkDuplicate =
                 new AsyncTask<Void, Void, List<ResourceItem>>() {
 
@@ -1867,7 +1867,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                             RemoteFileSortType sortType = PreferenceHelper.getWebApiSortType();
                             FileSortOrder sortOrder = PreferenceHelper.getWebApiSortOrder();
                             remoteList = mConnectionManager.listPathItems(
-                                    CacheFileManager.EnumMode.CACHE_MODE, path, mListRemoteList.getLoaded(),
+                                    CacheFileManager.EnumMode.CACHE_MODE, path, 0,
                                     1000, sortType, sortOrder);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1880,6 +1880,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                     @Override
                     protected void onPostExecute(List<ResourceItem> result) {
                         if (null == result) {
+                            showError(R.string.connection_failed);
                             return;
                         }
 
