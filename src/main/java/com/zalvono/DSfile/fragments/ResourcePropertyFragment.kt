@@ -36,6 +36,7 @@ import java.time.format.FormatStyle
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,9 +62,10 @@ class ResourcePropertyFragment : BasicDialogFragment() {
     private lateinit var mStatusTitle: TextView
     private lateinit var mStatusText: TextView
     private var mPosition = 0
-    private var mMD5TaskId = ""
-    private var mDirSizeTaskId = ""
+    @Volatile private var mMD5TaskId = ""
+    @Volatile private var mDirSizeTaskId = ""
     private val mItemList: MutableList<ResourceItem> = ArrayList()
+    private val mItemJobs: MutableList<Job> = ArrayList()
     private lateinit var mPollingHandler: Handler
     private val mPollingThread = HandlerThread("MD5 polling")
     /**
@@ -72,8 +74,11 @@ class ResourcePropertyFragment : BasicDialogFragment() {
      */
     private val mPollingMD5Func: Runnable = object : Runnable {
         override fun run() {
+            val taskId = mMD5TaskId
             try {
-                val md5Status = mConnectionManager.getMd5Status(mMD5TaskId)
+                val md5Status = mConnectionManager.getMd5Status(taskId)
+                // A poll of an item no longer shown neither updates nor reposts.
+                if (taskId != mMD5TaskId) return
                 if (md5Status != null && md5Status.isFinished) {
                     if (isAdded) {
                         // Views may only be touched on the main thread, so the result is posted to
@@ -92,7 +97,7 @@ class ResourcePropertyFragment : BasicDialogFragment() {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
-                mPollingHandler.postDelayed(this, POLLING_DELAY.toLong())
+                if (taskId == mMD5TaskId) mPollingHandler.postDelayed(this, POLLING_DELAY.toLong())
             }
         }
     }
@@ -102,11 +107,13 @@ class ResourcePropertyFragment : BasicDialogFragment() {
      */
     private val mPollingDirSizeFunc: Runnable = object : Runnable {
         override fun run() {
+            val taskId = mDirSizeTaskId
             try {
                 if (!isAdded || isDetached || activity == null) return
 
                 var sizeStr = getString(R.string.folder_statistics)
-                val dirSizeStatus = mConnectionManager.getDirSizeStatus(mDirSizeTaskId)
+                val dirSizeStatus = mConnectionManager.getDirSizeStatus(taskId)
+                if (taskId != mDirSizeTaskId) return
                 if (dirSizeStatus == null || !dirSizeStatus.isFinished) {
                     mPollingHandler.postDelayed(this, POLLING_DELAY.toLong())
                 } else {
@@ -122,7 +129,7 @@ class ResourcePropertyFragment : BasicDialogFragment() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-                mPollingHandler.postDelayed(this, POLLING_DELAY.toLong())
+                if (taskId == mDirSizeTaskId) mPollingHandler.postDelayed(this, POLLING_DELAY.toLong())
             }
         }
     }
@@ -259,6 +266,10 @@ class ResourcePropertyFragment : BasicDialogFragment() {
     }
 
     private fun clearAllTask() {
+        mItemJobs.forEach { it.cancel() }
+        mItemJobs.clear()
+        mMD5TaskId = ""
+        mDirSizeTaskId = ""
         mPollingHandler.removeCallbacks(mPollingMD5Func)
         mPollingHandler.removeCallbacks(mPollingDirSizeFunc)
     }
@@ -303,10 +314,10 @@ class ResourcePropertyFragment : BasicDialogFragment() {
             mAccessLinkText.setOnClickListener { v -> sendShareIntent((v as TextView).text.toString()) }
             mDownloadLinkText.text = mConnectionManager.getFolderDownloadLink(path)
 
-            lifecycleScope.launch { updateDirSize(path) }
+            mItemJobs += lifecycleScope.launch { updateDirSize(path) }
         } else {
             if (item is FileItem) {
-                lifecycleScope.launch {
+                mItemJobs += lifecycleScope.launch {
                     // The soft cast yields null for any other manager type, and the WORM section
                     // then stays hidden.
                     val worm = withContext(Dispatchers.IO) {
@@ -354,15 +365,16 @@ class ResourcePropertyFragment : BasicDialogFragment() {
             mAccessLinkText.setOnClickListener(null)
             mDownloadLinkText.text = mConnectionManager.getItemDownloadLink(path)
 
-            lifecycleScope.launch { updateMd5(path) }
+            mItemJobs += lifecycleScope.launch { updateMd5(path) }
         }
 
-        lifecycleScope.launch { updateItemInfo(item) }
+        mItemJobs += lifecycleScope.launch { updateItemInfo(item) }
     }
 
     /**
-     * A null task id becomes "". On certificate or handshake errors polling is not started. Other
-     * errors are only logged, and polling still starts.
+     * A null task id becomes "", which starts no polling and shows the item's own size text. On
+     * certificate or handshake errors polling is not started. Other errors are only logged, and
+     * polling is not started either.
      */
     private suspend fun updateDirSize(path: String) {
         try {
@@ -378,6 +390,11 @@ class ResourcePropertyFragment : BasicDialogFragment() {
                 }
             }
             e.printStackTrace()
+            return
+        }
+        if (mDirSizeTaskId.isEmpty()) {
+            mSizeText.text = mItemList[mPosition].tipSlave
+            return
         }
         mPollingHandler.post(mPollingDirSizeFunc)
     }
@@ -417,7 +434,9 @@ class ResourcePropertyFragment : BasicDialogFragment() {
                 }
             }
             e.printStackTrace()
+            return
         }
+        if (mMD5TaskId.isEmpty()) return
         mPollingHandler.post(mPollingMD5Func)
     }
 
