@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
@@ -160,6 +161,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     exception = e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    exception = e;
                 }
                 return taskId;
             }
@@ -174,12 +176,15 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 if (taskId != null) {
                     mTaskId = taskId;
                     mSearchListener.onSearchStarted(mTaskId);
-                } else if (exception != null) {
+                } else if (exception instanceof SSLHandshakeException
+                        || exception instanceof SSLPeerUnverifiedException) {
                     // If the user trusts the certificate, the whole search runs again, including a
                     // new progress dialog.
                     handleCertificateException(exception, () -> {
                         search();
                     });
+                } else if (exception != null && isAdded()) {
+                    Toast.makeText(getActivity(), exception.toString(), Toast.LENGTH_LONG).show();
                 }
                 // The dialog is dismissed only while the fragment is still added.
                 if (isAdded()) {
