@@ -121,7 +121,7 @@ public class SearchImageResultFragment extends ResourceListFragment {
             public boolean isNeedLoadMore() {
                 // More remains while the shared result holds more items than the local list.
                 // Polling keeps adding to that result until the search finishes.
-                return mSearchResult.getResourceItems().size() > mMainRemoteList.getResourceItems().size();
+                return mSearchResult != null && mSearchResult.getResourceItems().size() > mMainRemoteList.getResourceItems().size();
             }
         });
 
