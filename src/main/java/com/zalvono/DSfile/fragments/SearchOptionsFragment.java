@@ -464,7 +464,9 @@ public class SearchOptionsFragment extends BasicDialogFragment {
                 if (taskId != null) {
                     mTaskId = taskId;
                     mSearchListener.onSearchStarted(mTaskId);
-                    SearchOptionsFragment.this.dismiss();
+                    if (isAdded()) {
+                        SearchOptionsFragment.this.dismiss();
+                    }
                 } else {
                     if (exception != null) {
                         handleCertificateException(exception, () -> search());
@@ -522,12 +524,12 @@ public class SearchOptionsFragment extends BasicDialogFragment {
                 .setAdapter(mFileTypeAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mFileTypeSelected = which;
-                        // For the extension entry, the label is not set here. The typed extension
-                        // replaces it when the input dialog is confirmed.
-                        if (mFileTypeSelected == FILE_TYPE_EXTENSION) {
+                        // For the extension entry, neither the selection nor the label is set
+                        // here. Both change when the input dialog is confirmed.
+                        if (which == FILE_TYPE_EXTENSION) {
                             inputExtension();
                         } else {
+                            mFileTypeSelected = which;
                             mSearchTypeTextView.setText(mFileTypeAdapter.getItem(mFileTypeSelected));
                         }
                     }
@@ -562,6 +564,7 @@ public class SearchOptionsFragment extends BasicDialogFragment {
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    mFileTypeSelected = FILE_TYPE_EXTENSION;
                     mSearchTypeTextView.setText(inputText.getText());
                     Utils.hideSoftKeyboard(getActivity(), inputText);
                 }
