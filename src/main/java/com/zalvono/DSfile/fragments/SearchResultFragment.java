@@ -49,10 +49,14 @@ public class SearchResultFragment extends ResourceListFragment {
      */
     private final Runnable mQuerySearchResult = () -> {
         try {
-            loadSearchResult();
+            final List<ResourceItem> items;
+            synchronized (SearchResultFragment.this) {
+                loadSearchResult();
+                items = new ArrayList<>(mSearchResult.getResourceItems());
+            }
             mMainHandler.post(() -> {
                 if (isAdded()) {
-                    onLoadMainContentSucceed(null, mSearchResult.getResourceItems());
+                    onLoadMainContentSucceed(null, items);
                 }
             });
         } catch (IOException e) {
@@ -188,11 +192,14 @@ public class SearchResultFragment extends ResourceListFragment {
         // On the first load or a forced refresh, the accumulated items are discarded and reading
         // restarts at offset 0. That call also schedules the next poll. Any other mode returns
         // what polling has collected so far.
-        if (mSearchResult == null || mode == CacheFileManager.EnumMode.FORCE_MODE) {
-            mSearchResult = new SearchResult();
-            loadSearchResult();
+        synchronized (this) {
+            if (mSearchResult == null || mode == CacheFileManager.EnumMode.FORCE_MODE) {
+                mPollingHandler.removeCallbacks(mQuerySearchResult);
+                mSearchResult = new SearchResult();
+                loadSearchResult();
+            }
+            return new ArrayList<>(mSearchResult.getResourceItems());
         }
-        return mSearchResult.getResourceItems();
     }
 
     @Override
