@@ -33,7 +33,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -59,6 +58,13 @@ public class ShareFragment extends BasicDialogFragment {
      * text is sent as "0".
      */
     private static final String START_DATE_NONE = "--";
+
+    private static final String ARG_MODE = "mode";
+    private static final String ARG_PATH_LIST = "path_list";
+    private static final String ARG_ID = "id";
+    private static final String ARG_START_DATE = "start_date";
+    private static final String ARG_STOP_DATE = "stop_date";
+    private static final String ARG_HAS_PASSWORD = "has_password";
 
     private Mode mMode;
     private List<String> mPathList;
@@ -93,6 +99,10 @@ public class ShareFragment extends BasicDialogFragment {
         ShareFragment fragment = new ShareFragment();
         fragment.mPathList = pathList;
         fragment.mMode = Mode.CREATE;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_MODE, Mode.CREATE);
+        args.putStringArrayList(ARG_PATH_LIST, pathList == null ? null : new ArrayList<>(pathList));
+        fragment.setArguments(args);
         return  fragment;
     }
 
@@ -109,12 +119,28 @@ public class ShareFragment extends BasicDialogFragment {
 
         fragment.mMode = Mode.EDIT;
         fragment.mListener = listener;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_MODE, Mode.EDIT);
+        args.putString(ARG_ID, id);
+        args.putString(ARG_START_DATE, startDate);
+        args.putString(ARG_STOP_DATE, stopDate);
+        args.putBoolean(ARG_HAS_PASSWORD, isHasPassword);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (mMode == null && args != null) {
+            mMode = (Mode) args.getSerializable(ARG_MODE);
+            mPathList = args.getStringArrayList(ARG_PATH_LIST);
+            mId = args.getString(ARG_ID);
+            mInitStartDate = args.getString(ARG_START_DATE);
+            mInitStopDate = args.getString(ARG_STOP_DATE);
+            mInitIsHasPassword = args.getBoolean(ARG_HAS_PASSWORD);
+        }
     }
     //endregion
 
@@ -329,12 +355,11 @@ public class ShareFragment extends BasicDialogFragment {
     }
 
     /**
-     * Writes year-month-day with zero padding, and Locale.US keeps the digits ASCII on any device
-     * locale. Both callers pass the zero-based month from Calendar or DatePicker, and it is
-     * written unchanged.
+     * Writes the date in the form DateUtils.parseDate reads back, as the server dates are shown.
+     * Both callers pass the zero-based month from Calendar or DatePicker.
      */
     private String getFormatDate(int year, int month, int day) {
-        return String.format(Locale.US, "%d-%02d-%02d", year, month, day);
+        return DateUtils.formatDate(year, month, day);
     }
     //endregion
 
@@ -586,6 +611,9 @@ public class ShareFragment extends BasicDialogFragment {
                 return;
             }
             isDateSeted = true;
+            if (mFragment == null) {
+                mFragment = (ShareFragment) getParentFragment();
+            }
 
             Calendar cal = Calendar.getInstance();
             Date mOldEndDate = DateUtils.parseDate(mFragment.mStopDateTextView.getText().toString());
@@ -637,6 +665,9 @@ public class ShareFragment extends BasicDialogFragment {
                 return;
             }
             isDateSeted = true;
+            if (mFragment == null) {
+                mFragment = (ShareFragment) getParentFragment();
+            }
 
             //check if date is before today
             Calendar cal1 = Calendar.getInstance();
