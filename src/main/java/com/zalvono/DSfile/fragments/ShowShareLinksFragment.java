@@ -21,7 +21,10 @@ import java.util.List;
  */
 public class ShowShareLinksFragment extends BasicDialogFragment {
 
+    private static final String KEY_SHARE_TEXT = "share_text";
+
     private List<ShareLink> mLinks;
+    private String mShareText;
 
     public static ShowShareLinksFragment newInstance(List<ShareLink> links) {
         ShowShareLinksFragment fragment = new ShowShareLinksFragment();
@@ -33,6 +36,18 @@ public class ShowShareLinksFragment extends BasicDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mShareText = savedInstanceState.getString(KEY_SHARE_TEXT);
+        }
+        if (mShareText == null && mLinks != null) {
+            mShareText = getShareText(mLinks);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_SHARE_TEXT, mShareText);
     }
 
     //region lifecycle methods
@@ -62,7 +77,7 @@ public class ShowShareLinksFragment extends BasicDialogFragment {
             }
         });
 
-        shareLinks.setText(getShareText(mLinks));
+        shareLinks.setText(mShareText);
 
         return view;
     }
@@ -72,7 +87,7 @@ public class ShowShareLinksFragment extends BasicDialogFragment {
     private void sendShareIntent() {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, getShareText(mLinks));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, mShareText);
         sendIntent.setType("text/plain");
         // The chooser appears every time instead of using a saved default app.
         startActivity(Intent.createChooser(sendIntent, getString(R.string.sharing_share)));
