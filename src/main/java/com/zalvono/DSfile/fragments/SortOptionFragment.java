@@ -77,7 +77,7 @@ public class SortOptionFragment extends BasicDialogFragment {
         btnDone.setOnClickListener(v -> {
             // Done always dismisses, but it calls the listener only if at least one preference was
             // written.
-            if (updatePref()){
+            if (updatePref() && mSortRuleChangeListener != null){
                 mSortRuleChangeListener.onSortRuleChange();
             }
             dismiss();
