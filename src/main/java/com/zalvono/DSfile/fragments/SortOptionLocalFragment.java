@@ -75,7 +75,7 @@ public class SortOptionLocalFragment extends BasicDialogFragment {
 
         btnDone.setOnClickListener(v -> {
             // The listener fires only when a preference was written. Done and Cancel both dismiss.
-            if (updatePref()){
+            if (updatePref() && mSortRuleChangeListener != null){
                 mSortRuleChangeListener.onSortRuleChange();
             }
             dismiss();
