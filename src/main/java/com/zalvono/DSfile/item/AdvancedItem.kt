@@ -77,8 +77,10 @@ open class AdvancedItem : BaseItem, Serializable {
         } else {
             if (this.itemType == ItemType.COLLECTION_MODE) {
                 return -1
-            } else {
+            } else if (another.itemType == ItemType.COLLECTION_MODE) {
                 return 1
+            } else {
+                return this.itemType.compareTo(another.itemType)
             }
         }
     }
