@@ -64,9 +64,9 @@ open class AdvancedItemAdapter @JvmOverloads constructor(context: Context, item:
     }
 
     override fun getMarkedItems(): Array<BaseItem?> {
-        // The array length is markedItemCount. It is filled in showingItems order, so only marked
-        // items that pass the filter are collected.
-        val items = arrayOfNulls<BaseItem>(markedItemCount)
+        // The array length is the number of marked items in showingItems. It is filled in
+        // showingItems order, so only marked items that pass the filter are collected.
+        val items = arrayOfNulls<BaseItem>(showingItems.count { it.isMarked })
         var i = 0
         for (item in showingItems) {
             if (item.isMarked) {
