@@ -76,6 +76,7 @@ public class AdvancedItemGridAdapter extends AdvancedItemListAdapter {
         final int imageId = item.getIconId();
         final String itemId =  item.getID();
         // Among resource items, only broken ones show a badge.
+        holder.iconState.setVisibility(View.GONE);
         if(item instanceof ResourceItem) {
             final String status = ((ResourceItem) item).getStatus();
             if ("broken".equals(status)) {
@@ -127,7 +128,7 @@ public class AdvancedItemGridAdapter extends AdvancedItemListAdapter {
             imageMark.setVisibility(View.GONE);
         }
 
-        final Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), imageId, null);
+        final Drawable drawable = imageId > 0 ? ResourcesCompat.getDrawable(context.getResources(), imageId, null) : null;
         // Two separate copies are made through the constant state and mutate(). This way the alpha
         // set on the marked copy does not change the shared resource drawable or the main copy.
         final Drawable mainDrawable = drawable != null ? drawable.getConstantState().newDrawable().mutate() : null;
