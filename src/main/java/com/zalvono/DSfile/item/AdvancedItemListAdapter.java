@@ -175,19 +175,16 @@ public class AdvancedItemListAdapter extends ItemListAdapter {
 
     @Override
     public BaseItem[] getMarkedItems() {
-        // The array is sized by mMarkedItemSum and filled from the visible marked items, so the
-        // two must agree.
-        final BaseItem[] items = new BaseItem[mMarkedItemSum];
+        // The array holds exactly the visible marked items.
+        final List<BaseItem> items = new ArrayList<>();
 
-        int idx = 0;
         for (BaseItem i : mShowingItems) {
             if (i.isMarked()) {
-                items[idx] = i;
-                ++idx;
+                items.add(i);
             }
         }
 
-        return items;
+        return items.toArray(new BaseItem[0]);
     }
 
     @Override
