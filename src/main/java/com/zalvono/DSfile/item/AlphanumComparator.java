@@ -110,8 +110,12 @@ public class AlphanumComparator implements Comparator<String> {
             if (result != 0)
                 return result;
         }
-        // When one string runs out of chunks first, the result is 0 and compare decides, e.g.
+        // When one string runs out of chunks first, it sorts first, e.g.
         // "file" before "file2".
+        if (marker1 < s1L)
+            return 1;
+        if (marker2 < s2L)
+            return -1;
         return 0;
     }
 
