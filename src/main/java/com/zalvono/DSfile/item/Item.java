@@ -138,6 +138,7 @@ public class Item implements Serializable {
             
         pHolder.title.setText(getTitle());
         pHolder.master.setText(getTipMaster());
+        pHolder.slave.setText(getTipSlave());
             
         // Tests the text just set, so an empty tip hides the master line.
         if (pHolder.master.length() > 0) {
