@@ -16,7 +16,7 @@ class ResponsiveGridLayoutManager(var context: Context, orientation: Int) : Grid
         if (width > 0) {
             // Integer division drops the remainder, e.g. 1080px wide with 300px columns gives 3
             // spans.
-            spanCount = Math.floor((width / columnWidthPx).toDouble()).toInt()
+            spanCount = Math.floor((width / columnWidthPx).toDouble()).toInt().coerceAtLeast(1)
         }
         return width
     }
