@@ -277,7 +277,8 @@ public class TransferItem extends AdvancedItem implements Comparable<TransferIte
      */
     private static void procStatusFromResponse(TransferItem item) {
         if (ActionType.MOVE == item.mAction || ActionType.COPY == item.mAction ||  ActionType.RENAME == item.mAction ||
-                ActionType.DELETE == item.mAction) {
+                ActionType.DELETE == item.mAction || ActionType.COMPRESS == item.mAction ||
+                ActionType.EXTRACT == item.mAction) {
             if (0 == item.mResponse) {
                 item.mTaskStatus = TaskStatus.PROCESSING;
             } else if (200 <= item.mResponse && 300 > item.mResponse) {
@@ -351,8 +352,8 @@ public class TransferItem extends AdvancedItem implements Comparable<TransferIte
         } else if (ActionType.UPLOAD == item.mAction) {
             String strFrom = context.getString(R.string.upload_detail_from);
             String strTo = context.getString(R.string.copy_detail_to);
-            // Falls back to the last segment of the source URL only when mSrcName is null.
-            String master = strFrom.replace(SRC_STRING, item.mSrcName != null ? item.mSrcName : src);
+            // Falls back to the last segment of the source URL when mSrcName is null or empty.
+            String master = strFrom.replace(SRC_STRING, item.mSrcName != null && !item.mSrcName.isEmpty() ? item.mSrcName : src);
             String slave = strTo.replace(DST_STRING, WebdavUtil.decodeURL(item.mDstUrl));
             item.setTitle(master);
             item.setTipMaster(slave);
