@@ -332,8 +332,8 @@ public class PinFileItem extends FileItem {
 				result = getServer().compareTo(pinFileItem.getServer());
 			}
 		} else if (sortType.equals("size")) {
-			// Equal sizes give -descending, never 0. For example, 10 and 10 ascending give -1.
-			return descending * (getContentLength() - pinFileItem.getContentLength() <= 0 ? -1 : 1);
+			// Equal sizes give 0. For example, 10 and 10 ascending give 0.
+			return descending * Long.compare(getContentLength(), pinFileItem.getContentLength());
 		} else {
 			result = super.compareTo(resourceItem);
 		}
