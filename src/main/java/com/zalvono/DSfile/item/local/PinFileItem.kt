@@ -170,6 +170,10 @@ class PinFileItem constructor(localPath: String) : FileItem(localPath) {
 
     }
 
+    override fun hashCode(): Int {
+        return 31 * server.hashCode() + serverPath.hashCode()
+    }
+
     companion object {
         private const val ALREADY_SYNC_ID = 1
         private const val NOT_CONNECTED_ID = 2
