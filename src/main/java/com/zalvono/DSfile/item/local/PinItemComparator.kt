@@ -36,7 +36,7 @@ class PinItemComparator(mFileSortType: PinFileSortType, mSortOrder: FileSortOrde
             } else {
                 lhs.server.compareTo(rhs.server)
             }
-            mFileSortType === PinFileSortType.SIZE -> result = if (lhs.contentLength > rhs.contentLength) 1 else -1
+            mFileSortType === PinFileSortType.SIZE -> result = lhs.contentLength.compareTo(rhs.contentLength)
             else -> result = lhs.compareTo(rhs)
         }
 
