@@ -11,10 +11,9 @@ Result of compare(a, b):
  */
 public class ResourceItemComparator extends AdvancedItemComparator {
 	/**
-	 * Static: each new comparator replaces the order for every instance, including ones already
-	 * sorting.
+	 * Per instance: each comparator keeps the order it was created with.
 	 */
-	private static String mSortOrder = "asc";
+	private String mSortOrder = "asc";
 	private FileSortType mFileSortType = FileSortType.NAME;
 
 	public ResourceItemComparator(FileSortType type, String order) {
