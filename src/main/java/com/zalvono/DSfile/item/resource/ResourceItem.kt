@@ -47,6 +47,7 @@ abstract class ResourceItem : AdvancedItem, Comparable<ResourceItem> {
         status = another.status
         allowShareDownload = another.allowShareDownload
         wormState = another.wormState
+        isUSBFolder = another.isUSBFolder
     }
 
     /**
