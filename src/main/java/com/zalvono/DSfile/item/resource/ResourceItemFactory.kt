@@ -117,7 +117,7 @@ object ResourceItemFactory {
         if (realPath != null) {
             // For "/volume1/photo" the tip is "/photo", which is everything from the second slash
             // on; other paths get an empty tip.
-            val tipMaster = if (realPath.startsWith("/volume")) {
+            val tipMaster = if (realPath.startsWith("/volume") && realPath.indexOf("/", 1) >= 0) {
                 realPath.substring(realPath.indexOf("/", 1))
             } else {
                 ""
