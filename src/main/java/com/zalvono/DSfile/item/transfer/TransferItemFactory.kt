@@ -26,9 +26,9 @@ object TransferItemFactory {
     private const val STATUS_SUCCESS = 200
     private const val STATUS_SUCCESS_END = 300
     /**
-     * IntRange includes both ends, so a code of exactly 300 also counts as success.
+     * The range stops before STATUS_SUCCESS_END, so a code of exactly 300 does not count as success.
      */
-    private val STATUS_SUCCESS_RANGE = IntRange(STATUS_SUCCESS, STATUS_SUCCESS_END)
+    private val STATUS_SUCCESS_RANGE = STATUS_SUCCESS until STATUS_SUCCESS_END
     private val CommandToTypeMap: HashMap<Command.CommandName, TransferItem.ActionType> by lazy {
         hashMapOf(
                 Command.CommandName.GET to TransferItem.ActionType.DOWNLOAD,
@@ -159,7 +159,7 @@ object TransferItemFactory {
     }
 
     /**
-     * Only 0 means processing and only 200 through 300 means success. Every other code, including
+     * Only 0 means processing and only 200 through 299 means success. Every other code, including
      * negatives, is a failure.
      */
     private fun checkStatus(tItem: TransferItem) {
