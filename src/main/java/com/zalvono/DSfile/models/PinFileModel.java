@@ -96,10 +96,12 @@ public class PinFileModel {
     public void loadPinFiles(Context context) {
         synchronized (mList) {
             try {
-                mList = DSFileDatabaseUtils.getPinFileList(context);
+                List<PinFileItem> loaded = DSFileDatabaseUtils.getPinFileList(context);
+                mList.clear();
+                mList.addAll(loaded);
             } catch (Exception e) {
                 e.printStackTrace();
-                mList = new ArrayList<PinFileItem>();
+                mList.clear();
             }
             sort();
         }
@@ -216,20 +218,22 @@ public class PinFileModel {
      * for each entry that needs a sync.
      */
     public void checkPinFiles(Context context) {
-        if (!AbsConnectionManager.getInstance().isLogin() || !KtUtils.isConnected(context)) {
+        synchronized (mList) {
+            if (!AbsConnectionManager.getInstance().isLogin() || !KtUtils.isConnected(context)) {
+                for (PinFileItem pfi : mList) {
+                    pfi.setPinStatus(PinFileItem.PinStatus.NOT_CONNECTED);
+                }
+                return;
+            }
             for (PinFileItem pfi : mList) {
-                pfi.setPinStatus(PinFileItem.PinStatus.NOT_CONNECTED);
+                if(!Utils.isConnectedSameServer(pfi)){
+                    pfi.setPinStatus(PinFileItem.PinStatus.NOT_CONNECTED);
+                }
             }
-            return;
-        }
-        for (PinFileItem pfi : mList) {
-            if(!Utils.isConnectedSameServer(pfi)){
-                pfi.setPinStatus(PinFileItem.PinStatus.NOT_CONNECTED);
-            }
-        }
-        for (PinFileItem pfi : mList) {
-            if(pfi.needSync()){
-                getItem(pfi);
+            for (PinFileItem pfi : mList) {
+                if(pfi.needSync()){
+                    getItem(pfi);
+                }
             }
         }
     }
@@ -316,7 +320,11 @@ public class PinFileModel {
     }
 
     public void sendPinFileChanged() {
-        for (PinFileModelListener listener : listenerSet) {
+        List<PinFileModelListener> listeners;
+        synchronized (listenerSet) {
+            listeners = new ArrayList<PinFileModelListener>(listenerSet);
+        }
+        for (PinFileModelListener listener : listeners) {
             listener.onPinFileChanged();
         }
     }
