@@ -88,6 +88,10 @@ class PinFileModel {
 
                 return true
             }
+
+            override fun onPostExecute(result: Boolean) {
+                modelReference.get()?.sendPinFileChanged()
+            }
         }
 
         /**
@@ -350,7 +354,7 @@ class PinFileModel {
     fun needUpdate(server: String, serverPath: String, date: Date): Boolean {
         // This returns true when no entry for the same server and path is dated on or after date.
         // For example, an entry pinned at 10:00 checked against 11:00 needs an update.
-        val items = mList.filter {
+        val items = synchronized(mList) { ArrayList(mList) }.filter {
             it.server == server &&
                     it.serverPath == serverPath &&
                     it.lastModifiedDate >= date
@@ -385,17 +389,18 @@ class PinFileModel {
      */
     fun checkPinFiles(context: Context) {
         val connectionManager = AbsConnectionManager.getInstance()
+        val items: List<PinFileItem> = synchronized(mList) { ArrayList(mList) }
         // Without a login or network, every item is marked NOT_CONNECTED and no server request is
         // made.
         if (!connectionManager.isLogin || !Utils.isConnected(context)) {
-            for (item in mList) {
+            for (item in items) {
                 item.pinStatus = PinFileItem.PinStatus.NOT_CONNECTED
             }
 
             return
         }
 
-        for (item in mList) {
+        for (item in items) {
             // Items pinned from a server other than the connected one are marked NOT_CONNECTED.
             if (!Utils.isConnectedSameServer(item)) {
                 item.pinStatus = PinFileItem.PinStatus.NOT_CONNECTED
@@ -404,7 +409,7 @@ class PinFileModel {
 
         // Each filtered item starts its own SyncItemInfoTask, and each task notifies listeners
         // when it finishes.
-        val fileNeedSync = mList.filter { it.needSync() }
+        val fileNeedSync = items.filter { it.needSync() }
         for (item in fileNeedSync) {
             syncItem(item)
         }
