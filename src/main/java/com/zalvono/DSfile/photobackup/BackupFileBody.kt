@@ -38,7 +38,7 @@ class BackupFileBody constructor(context: Context, backupTask: BackupQueueTable,
         }
 
         //Retrieve the file size
-        getFileDescriptor( context, backupTask.uri ) ?.let {
+        getFileDescriptor( context, backupTask.uri ) ?.use {
             // Stays 0 when the descriptor cannot be opened. The request body is then built with a
             // length of 0.
             fileSize = it.length
