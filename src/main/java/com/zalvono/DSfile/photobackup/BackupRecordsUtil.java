@@ -29,7 +29,7 @@ public class BackupRecordsUtil {
 
     public static synchronized BackupRecordsUtil getInstance() {
         // A fresh instance is built when the shared database has been closed.
-        if (null == instance || !mDB.isOpen())
+        if (null == instance || null == mDB || !mDB.isOpen())
             instance = new BackupRecordsUtil();
         return instance;
     }
@@ -226,10 +226,10 @@ public class BackupRecordsUtil {
         // Matches rows of the given source whose path starts with path + "/". The loop below keeps
         // only direct children by counting slashes. E.g. for "/sdcard/DCIM" (2 slashes),
         // "/sdcard/DCIM/a.jpg" (3) counts, while "/sdcard/DCIM/x/b.jpg" (4) does not.
-        String where = BackupDBConstants._DB_TYPE + "=? AND " + BackupDBConstants._PATH + " LIKE ?";
+        String where = BackupDBConstants._DB_TYPE + "=? AND " + BackupDBConstants._PATH + " LIKE ? ESCAPE '\\'";
         String[] whereArgs = new String[2];
         whereArgs[0] = Integer.toString(PBUtils.MediaStoreSourceToInt(source));
-        whereArgs[1] = path + "/%";
+        whereArgs[1] = path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%";
         Cursor cursor = mDB.query(BackupDBConstants.BackupTableName, new String[]{BackupDBConstants._PATH, requiredColumn}, where, whereArgs, null, null, null);
         if (cursor == null) {
             return ret;
