@@ -79,14 +79,14 @@ class PBCallbackHandler : BackupCallbackHandler() {
     private fun doLoginAction(loginData: LoginData, waitMs: Int, count: Int) {
         // Request thread-blocked action on separate thread
         val performLoginAction = Completable.fromAction({
-            // The login uses a LoginData rebuilt from the PBConfig backup settings. The loginData
-            // parameter is read only when handling a failure.
+            // The login uses a LoginData rebuilt from the PBConfig backup settings, with the URL
+            // taken from the loginData parameter.
             val mConnectionManager = WebApiConnectionManager.createNewPBInstance()
 
             // Do login
-            val url = SynoURL.composeValidURL(PBConfig.backupAddress, PBConfig.backupIsHttps, 5000, 5001)
+            val url = loginData.getUrl()
             val loginData = LoginData()
-            loginData.setUrl(url.getURL())
+            loginData.setUrl(url)
             loginData.setUserInputAddress(PBConfig.backupAddress)
             loginData.setAccount(PBConfig.backupAccount)
             loginData.setPassword(PBConfig.backupPassword)
