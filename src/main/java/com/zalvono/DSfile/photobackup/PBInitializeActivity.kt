@@ -51,6 +51,7 @@ class PBInitializeActivity : ToolbarActivity() {
     private var externalSourceFolders: MutableSet<String> = HashSet()
     private var externalCustomSourceFolders: MutableSet<String> = HashSet()
     private var customSourceDCIMChecked = false
+    private var sourceFoldersWork: Thread? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,14 +85,18 @@ class PBInitializeActivity : ToolbarActivity() {
     }
 
     private fun initializeDefaultSourceFolders() {
-        thread {
+        val mode = sourceTargetConfig
+        val previous = sourceFoldersWork
+        sourceFoldersWork = thread {
+            previous?.join()
             val folders = PhotoBackupUtils.categorizeAllFolders()
-            externalSourceFolders = HashSet()
-            externalSourceFolders.addAll(folders[0])
+            val newFolders: MutableSet<String> = HashSet()
+            newFolders.addAll(folders[0])
             // mode 2 also includes the second folder category
-            if (sourceTargetConfig == 2) {
-                externalSourceFolders.addAll(folders[1])
+            if (mode == 2) {
+                newFolders.addAll(folders[1])
             }
+            externalSourceFolders = newFolders
         }
     }
 
@@ -217,14 +222,18 @@ class PBInitializeActivity : ToolbarActivity() {
                     // DCIM counts as checked when the chooser omits the extra.
                     customSourceDCIMChecked = data.getBooleanExtra("updated_dcim", true)
                     // Rebuild the source folder set on a background thread.
-                    thread {
-                        // Refills the existing set in place rather than replacing it.
-                        externalSourceFolders.clear()
-                        externalSourceFolders.addAll(externalCustomSourceFolders)
-                        if (customSourceDCIMChecked) {
+                    val customFolders = externalCustomSourceFolders
+                    val dcimChecked = customSourceDCIMChecked
+                    val previous = sourceFoldersWork
+                    sourceFoldersWork = thread {
+                        previous?.join()
+                        // Builds a new set and replaces the field once it is filled.
+                        val newFolders: MutableSet<String> = HashSet(customFolders)
+                        if (dcimChecked) {
                             val folders = PhotoBackupUtils.categorizeAllFolders()
-                            externalSourceFolders.addAll(folders[0])
+                            newFolders.addAll(folders[0])
                         }
+                        externalSourceFolders = newFolders
                     }
                     setConfigText()
                 }
@@ -273,6 +282,7 @@ class PBInitializeActivity : ToolbarActivity() {
         PBConfig.keepOrigName = isKeepOrigName.isChecked
 
         PBConfig.backupSourceMode = sourceTargetConfig
+        sourceFoldersWork?.join()
         PBConfig.backupFolderSetExternal = externalSourceFolders
         PBConfig.backupCustomFolderSetExternal = externalCustomSourceFolders
         PBConfig.backupCustomDCIMChecked = customSourceDCIMChecked
