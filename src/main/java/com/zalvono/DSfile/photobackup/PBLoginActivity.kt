@@ -387,7 +387,7 @@ class PBLoginActivity : ToolbarActivity(), TextWatcher {
             showErrorDialog(errorMsg)
         } else {
             // When the URL is null, the non-QuickConnect error text is used.
-            val errorStr = e.getErrorString(mLoginData.url?.toString()?.let { url ->
+            val errorStr = e.getErrorString(mLoginData.url?.host?.let { url ->
                 RelayUtil.isQuickConnectId(url) } ?: false)
             bHandled = true
 
