@@ -167,7 +167,11 @@ class PBReleaseSpaceActivity : ToolbarActivity() {
                     dbManager.markPhotoDeleted(item.uri, false)
                 }
             } catch (e: SecurityException) {
-                needConfirm.add(item)
+                if (SdkVerUtils.isSdk30()) {
+                    needConfirm.add(item)
+                } else {
+                    dbManager.markPhotoDeleted(item.uri, false)
+                }
             }
         }
         return needConfirm
