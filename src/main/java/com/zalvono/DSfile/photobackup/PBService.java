@@ -235,6 +235,9 @@ public class PBService extends SynoSafeJobIntentService {
         SynoLog.e(LOG_TAG, "updateStatus : " + s.name());
         status = s;
         EventBus.getDefault().post(PBServiceEvent.upadateStatus());
+        synchronized (token) {
+            token.notify();
+        }
     }
 
     /**
@@ -249,7 +252,7 @@ public class PBService extends SynoSafeJobIntentService {
 
         if (!isNetworkConnected) {
             stopPhotoBackup(ServiceStatus.NO_NETWORK);
-        } else if (!isWifiConnected) {
+        } else if (wifiOnly && !isWifiConnected) {
             stopPhotoBackup(ServiceStatus.NO_WIFI);
         }
 
@@ -349,7 +352,7 @@ public class PBService extends SynoSafeJobIntentService {
                         String account = PBConfig.getBackupAccount();
                         String password = PBConfig.getBackupPassword();
                         boolean isHttps = PBConfig.getBackupIsHttps();
-                        pbLoginData.setUrl(SynoURL.composeValidURL(address, isHttps, 5000, 5001).getURL());
+                        pbLoginData.setUrl(loginData.getUrl());
                         pbLoginData.setUserInputAddress(address);
                         pbLoginData.setAccount(account);
                         pbLoginData.setPassword(password);
@@ -528,11 +531,11 @@ public class PBService extends SynoSafeJobIntentService {
             // STOP and NO_NETWORK end the loop here. Every other non-good status is caught by the
             // checks below, which stop the service and break.
             while (status != ServiceStatus.STOP && status != ServiceStatus.NO_NETWORK) {
-                if (status == ServiceStatus.RECONNECTING) {
-                    synchronized (token) {
+                synchronized (token) {
+                    while (status == ServiceStatus.RECONNECTING) {
                         try {
-                            // Blocks until a FINISH message calls token.notify() after a
-                            // successful login.
+                            // Blocks until updateStatus moves the status off RECONNECTING and
+                            // calls token.notify().
                             token.wait();
                         } catch (InterruptedException ignore) {
                         }
@@ -581,6 +584,7 @@ public class PBService extends SynoSafeJobIntentService {
                 BackupItem uploadItem = getUploadItem(path, lastModifiedTime);
 
                 if (uploadItem == null || uploadItem.getFileBody().getFileSize() == 0) {
+                    taskMgr.poll();
                     continue;
                 }
 
