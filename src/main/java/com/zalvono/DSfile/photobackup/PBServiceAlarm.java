@@ -20,7 +20,7 @@ public class PBServiceAlarm {
     private static PendingIntent getCheckAliveIntent() {
         Intent intent = new Intent(App.getContext(), PBBroadcastReceiver.class);
         intent.setAction(PBBroadcastReceiver.CHECK_SERVICE_ALIVE);
-        return PendingIntent.getBroadcast(App.getContext(), 1, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(App.getContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void setServiceAlarm() {
