@@ -599,6 +599,7 @@ public class PBStatusFragment extends AbsBasicFragment {
                                 url = new URL(url.getProtocol(), url.getHost(), newPort, url.getFile());
                                 loginData.setUrl(url);
 
+                                progressDialog.dismiss();
                                 doLoginAction(loginData, loginSuccessListener);
                             } catch (MalformedURLException e1) {
                                 e1.printStackTrace();
