@@ -483,7 +483,7 @@ class PBStatusFragment : AbsBasicFragment() {
                 // the certificate handling. The retry lambda re-runs the whole login with the same
                 // callback.
                 if (e is SSLHandshakeException || e is SSLPeerUnverifiedException) {
-                    handleCertificateException(e, { doLoginAction(loginData, successCallback) }, { loginProgressDialog.dismiss() })
+                    handleCertificateException(e, { loginProgressDialog.dismiss(); doLoginAction(loginData, successCallback) }, { loginProgressDialog.dismiss() })
                 } else if (e is com.zalvono.DSfile.webapi.exceptions.WebApiLoginException) {
                     // on error 126 or 405 at the default ports, retry on port 8000/8001
                     if (url != null && (e.errorCode == 126 || e.errorCode == 405)) {
@@ -492,6 +492,7 @@ class PBStatusFragment : AbsBasicFragment() {
                             try {
                                 val webApiPort = if (loginData.isHttps) 8001 else 8000
                                 loginData.url = URL(url.protocol, url.host, webApiPort, url.file)
+                                loginProgressDialog.dismiss()
                                 doLoginAction(loginData, successCallback)
                                 return@setOnCompleteListener
                             } catch (e1: MalformedURLException) {
