@@ -172,9 +172,10 @@ public class PBTaskManager {
         selection += MediaStore.Files.FileColumns.DATE_MODIFIED + " >= " + BackupRecordsUtil.getInstance().queryMaxModifiedTime(source, syncPath);
         selection += " ) ";
         selection += " AND ";
-        selection += MediaStore.MediaColumns.DATA + " LIKE ?";
+        selection += MediaStore.MediaColumns.DATA + " LIKE ? ESCAPE '\\'";
         SynoLog.d(LOG_TAG, "where = " + selection);
-        String[] args = new String[]{syncPath + "/%"};
+        String likePath = syncPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        String[] args = new String[]{likePath + "/%"};
 
         // Oldest additions come first, so tasks run in the order media was added.
         Cursor cursor = mContext.getContentResolver().query(
