@@ -286,10 +286,13 @@ public class PBUtils {
         FileInputStream in = new SynoFile(file).getFileInputStream();
         if (in != null) {
             FileChannel ch = in.getChannel();
-            ch.position(start);
-            ch.read(buffer);
-            ch.close();
-            in.close();
+            try {
+                ch.position(start);
+                ch.read(buffer);
+            } finally {
+                ch.close();
+                in.close();
+            }
         } else {
             throw new IOException("Invalid FileInputStream");
         }
