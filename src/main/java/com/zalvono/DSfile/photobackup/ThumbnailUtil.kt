@@ -61,7 +61,7 @@ object ThumbnailUtil {
     @JvmStatic
     fun clearThumbnailFiles(thumbnailMap: Map<String, File>) {
         ThumbType.values().forEach { thumbType ->
-            thumbnailMap[thumbType.name]?.delete()
+            thumbnailMap[thumbType.getTypeKey()]?.delete()
         }
     }
 
@@ -140,11 +140,16 @@ object ThumbnailUtil {
             quality = THUMBNAIL_JPEG_QUALITY
         }
 
-        // Write failures are swallowed, and the target file is returned anyway.
-        try {
+        // On a write failure the target file is deleted and no file is returned for this type.
+        val written = try {
             targetFile.outputStream().use { out -> bitmap.compress(format, quality, out) }
         } catch (e: IOException) {
             // Ignore
+            false
+        }
+        if (!written) {
+            targetFile.delete()
+            return Pair(null, bitmap)
         }
 
         return Pair(targetFile, bitmap)
