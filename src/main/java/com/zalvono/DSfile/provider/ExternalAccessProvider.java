@@ -85,6 +85,9 @@ public class ExternalAccessProvider extends ContentProvider {
         if (mode.contains("r")) {
             m |= ParcelFileDescriptor.MODE_READ_ONLY;
         }
+        if (m == 0) {
+            throw new FileNotFoundException("Unsupported mode: " + mode);
+        }
 
         File file = queryDownloadFile(uri);
         ParcelFileDescriptor pdf = null;
@@ -116,6 +119,9 @@ public class ExternalAccessProvider extends ContentProvider {
         File file = queryDownloadFile(uri);
 
         MatrixCursor cursor = new MatrixCursor(cols);
+        if (file == null) {
+            return cursor;
+        }
         List<Object> row = new ArrayList<Object>();
 
         for (String col : cols) {
