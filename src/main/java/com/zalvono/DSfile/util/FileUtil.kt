@@ -169,7 +169,7 @@ object FileUtil {
             }
             var size = -1L
             try {
-                BufferedInputStream(context.contentResolver.openInputStream(uri), READ_SIZE).let {
+                BufferedInputStream(context.contentResolver.openInputStream(uri), READ_SIZE).use {
                     val buffer = ByteArray(BUFFER_SIZE)
                     size = 0L
                     var n: Int
