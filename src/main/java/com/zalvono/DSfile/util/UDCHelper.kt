@@ -217,6 +217,9 @@ object UDCHelper {
 
     @JvmStatic
     fun recordLoginDriveType(isSRM: Boolean, serverInstall: Boolean, mobileInstall: Boolean) {
+        if (!isEnabled()) {
+            return
+        }
         // SRM takes priority, then a missing server package; the mobile install state matters only
         // when the server package is present.
         val mappingType = when {
