@@ -280,12 +280,16 @@ public class Utils {
         // time in the default locale.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date day = formatter.parse(strDate, new ParsePosition(0));
+        if (day == null)
+            return strDate;
         return formatDateTime(day, true);
     }
 
     public static String convertExpireDate(String strDate) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date day = formatter.parse(strDate, new ParsePosition(0));
+        if (day == null)
+            return strDate;
         return formatDate(day, true);
     }
 
@@ -388,8 +392,9 @@ public class Utils {
      */
     public static String findUsableFilePath(String filePath) {
         File newFile = new File(filePath);
+        File original = newFile;
         for (int i = 1; newFile.exists(); i++) {
-            newFile = new File(getIndexedFileName(filePath, i));
+            newFile = new File(original.getParent(), getIndexedFileName(original.getName(), i));
         }
         return newFile.getAbsolutePath();
     }
