@@ -275,7 +275,7 @@ object Utils {
     @JvmStatic
     fun isVideo(path: String): Boolean {
         val video = arrayOf(
-            "gp", "3g2", "asf", "dat", "divx",
+            "3gp", "3g2", "asf", "dat", "divx",
             "dvr-ms", "m2t", "m2ts", "m4v", "mkv",
             "mp4", "mts", "mov", "qt", "tp",
             "trp", "ts", "vob", "wmv", "xvid",
@@ -732,8 +732,10 @@ object Utils {
                 val response = queryDownloadSupplier() ?: return@thread
                 val body = response.body ?: return@thread
                 // An existing file at dstFilename is overwritten.
-                FileOutputStream(dstFilename).use { outputStream ->
-                    body.byteStream().copyTo(outputStream)
+                body.use {
+                    FileOutputStream(dstFilename).use { outputStream ->
+                        body.byteStream().copyTo(outputStream)
+                    }
                 }
             } finally {
                 // This runs on every exit path, including a null response, a null body and a
