@@ -55,16 +55,17 @@ class WebDav(private val mHttpClient: SyHttpClient, mUrl: URL, username: String,
 
     @Throws(IOException::class)
     fun login() {
-        val response = connect("/", Method.OPTIONS)
-        if (!WebdavUtil.isGoodResponse(response.code)) {
-            throw WebdavException(null, response.code, null)
-        }
-        //check webdav support
-        val dav = response.headers("DAV")
-        if (dav.size == 0) {
-            throw IOException("No WebDav")
-        } else if (!dav[0].contains("1")) {
-            throw IOException("No WebDav")
+        connect("/", Method.OPTIONS).use { response ->
+            if (!WebdavUtil.isGoodResponse(response.code)) {
+                throw WebdavException(null, response.code, null)
+            }
+            //check webdav support
+            val dav = response.headers("DAV")
+            if (dav.size == 0) {
+                throw IOException("No WebDav")
+            } else if (!dav[0].contains("1")) {
+                throw IOException("No WebDav")
+            }
         }
     }
 
@@ -108,7 +109,7 @@ class WebDav(private val mHttpClient: SyHttpClient, mUrl: URL, username: String,
 
     private inline fun <reified T> convertResponse(body: ResponseBody): T {
         val bufferedReader = BufferedReader(InputStreamReader(body.byteStream(), Charsets.UTF_8))
-        return mGson.fromJson(bufferedReader, T::class.java)
+        return bufferedReader.use { mGson.fromJson(it, T::class.java) }
     }
 
     fun getVersion(): VersionVo? {
@@ -134,6 +135,7 @@ class WebDav(private val mHttpClient: SyHttpClient, mUrl: URL, username: String,
         parameters.add(SingleApiParameter(HEADER_CONTENT_TYPE, "text/xml"))
         val response = connect(path, Method.PROPFIND, rawHeader = parameters)
         if (!WebdavUtil.isGoodResponse(response.code)) {
+            response.close()
             throw WebdavException("Failed to get resources from the url", path, response.code, response.message)
         }
         return getResponse(response)
@@ -179,6 +181,7 @@ class WebDav(private val mHttpClient: SyHttpClient, mUrl: URL, username: String,
     fun doDelete(path: String): String {
         val response = connect(path, Method.DELETE)
         if (!WebdavUtil.isGoodResponse(response.code)) {
+            response.close()
             throw WebdavException("Failed to delete", path, response.code, response.message)
         }
         return getResponse(response)
@@ -205,10 +208,11 @@ class WebDav(private val mHttpClient: SyHttpClient, mUrl: URL, username: String,
         if (overwriteHeader.containsKey(mode)) {
             parameters.add(SingleApiParameter(HEADER_OVERWRITE, overwriteHeader.getValue(mode)))
         }
-        val response = connect(src, method, rawHeader = parameters)
-        if (!WebdavUtil.isGoodResponse(response.code)) {
-            throw WebdavException("Failed to " + method.name + " from source: " + src + " to destination: " + dest,
-                    src, response.code, response.message)
+        connect(src, method, rawHeader = parameters).use { response ->
+            if (!WebdavUtil.isGoodResponse(response.code)) {
+                throw WebdavException("Failed to " + method.name + " from source: " + src + " to destination: " + dest,
+                        src, response.code, response.message)
+            }
         }
     }
 
@@ -218,6 +222,7 @@ class WebDav(private val mHttpClient: SyHttpClient, mUrl: URL, username: String,
         if (response.code != HttpURLConnection.HTTP_CREATED) {
             return getResponse(response)
         }
+        response.close()
         return null
     }
 
@@ -288,10 +293,11 @@ class WebDav(private val mHttpClient: SyHttpClient, mUrl: URL, username: String,
                 call.cancel()
             }
         })
-        val response = call.execute()
-        if (!WebdavUtil.isGoodResponse(response.code)) {
-            throw WebdavException("Failed to upload from source: " + src + " to destination: " + dest,
-                    src, response.code, response.message)
+        call.execute().use { response ->
+            if (!WebdavUtil.isGoodResponse(response.code)) {
+                throw WebdavException("Failed to upload from source: " + src + " to destination: " + dest,
+                        src, response.code, response.message)
+            }
         }
         mProgressChangeListener?.onProgressFinish(HttpURLConnection.HTTP_OK, src)
     }
@@ -332,6 +338,7 @@ class WebDav(private val mHttpClient: SyHttpClient, mUrl: URL, username: String,
         if (response.code != WebApiErrorCode.WEBFMERR_PROGRAM_FAILED.statusCode) {
             return getResponse(response)
         }
+        response.close()
         return ""
     }
 
