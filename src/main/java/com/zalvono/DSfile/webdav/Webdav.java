@@ -154,7 +154,9 @@ public class Webdav {
         }
         HttpEntity entity = response.getEntity();
 
-        return EntityUtils.toString(entity);
+        if (entity != null)
+            return EntityUtils.toString(entity);
+        return null;
 	}
 
 	public String doMakeDir(String url) throws IOException {
@@ -210,15 +212,18 @@ public class Webdav {
                     .getReasonPhrase());
         }
         HttpEntity entity = response.getEntity();
-        return EntityUtils.toString(entity);
+        if (entity != null)
+            return EntityUtils.toString(entity);
+        return null;
 	}
 	
 	//文件上传
 	public String doPut(String src, String dst, final Long timestamp, TransferCanceler canceler) throws IOException {
 		
 		HttpPut resource = new HttpPut(generateURL(dst));
+        final FileInputStream fileStream = new FileInputStream(src);
         final NotifierHttpPutEntity notifier =
-                new NotifierHttpPutEntity(new BufferedInputStream(new FileInputStream(src)), src,
+                new NotifierHttpPutEntity(new BufferedInputStream(fileStream), src,
                         timestamp);
         notifier.setOnProgressUpdate(new ProgressUpdateListener() {
             @Override
@@ -236,7 +241,16 @@ public class Webdav {
         });
 
         resource.setEntity(notifier);
-        HttpResponse response = executeWrapper(resource, true);
+        HttpResponse response;
+        try {
+            response = executeWrapper(resource, true);
+        } finally {
+            try {
+                fileStream.close();
+            } catch (IOException ignore) {
+                // ignore
+            }
+        }
 
         StatusLine statusLine = response.getStatusLine();
         if (!WebdavUtil.isGoodResponse(statusLine.getStatusCode())) {
@@ -313,7 +327,7 @@ public class Webdav {
 		Context context = App.getContext();
 		
 		File temp = new File(f.getAbsoluteFile() + ".sydownload");
-		if ( temp.exists() && temp.getTotalSpace() > 0) {    //resume task
+		if ( temp.exists() && temp.length() > 0) {    //resume task
 			DownloadServiceIntentUtils.resumeTask(context, url, path, name);
 		} else {
 			DownloadServiceIntentUtils.addWebDavTask(context, name, url, path, uniqueString, authString);
