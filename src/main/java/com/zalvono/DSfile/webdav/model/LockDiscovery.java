@@ -7,9 +7,9 @@ public class LockDiscovery extends BaseElement {
     private ArrayList<ActiveLock> mActiveLockList = null;
 
     public LockDiscovery(BaseElement parent) {
-        // Registers under the name "supportedlock". That is the name error messages will show for
+        // Registers under the name "lockdiscovery". That is the name error messages will show for
         // this node.
-        super(parent, "supportedlock");
+        super(parent, "lockdiscovery");
 
         // Set Child name list for this class.
         setChildNameList(new String[]{"activelock"});
