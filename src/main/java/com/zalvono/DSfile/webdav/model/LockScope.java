@@ -5,8 +5,8 @@ public class LockScope extends BaseElement {
     private boolean isShared = false;
 
     public LockScope(BaseElement parent) {
-        // Registers under the name "resourcetype", which appears in error messages.
-        super(parent, "resourcetype");
+        // Registers under the name "lockscope", which appears in error messages.
+        super(parent, "lockscope");
 
         setChildNameList(new String[]{"exclusive", "shared"});
     }
