@@ -453,6 +453,7 @@ public class ContentListFragment extends Fragment {
 		if (mIsCheckable) {
 			int position = mItemAdapter.getPositionById(id);
 			if (position >= 0) {
+				mItemAdapter.setItemMarked(position, isChecked);
 				return position;
 			}
 		}
