@@ -47,6 +47,7 @@ class CustomProgressDialog(val activity: Activity) {
         // Float division keeps the fraction: progress 3, max 4 gives 75.0f and "75 %". Integer
         // division would give 0.
         val percentage = ((value * 1.0f / max) * 100)
+        progressBar?.max = max
         progressBar?.progress = value
         progressNumber?.text = progressFormat.format(progress, max)
         progressPercent?.text = percentFormat.format(percentage.toInt())
@@ -89,9 +90,9 @@ class CustomProgressDialog(val activity: Activity) {
     }
 
     fun dismiss() {
-        // The same guard as show(): nothing is dismissed once the activity is finishing or
-        // destroyed.
-        if (activity.isDestroyed || activity.isFinishing) {
+        // A finishing activity still holds the dialog window, so it is dismissed; once the
+        // activity is destroyed nothing is dismissed.
+        if (activity.isDestroyed) {
             return
         }
 
