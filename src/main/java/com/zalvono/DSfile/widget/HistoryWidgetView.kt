@@ -108,7 +108,7 @@ class HistoryWidgetView(context: Context) : LinearLayout(context) {
             // back to "/".
             if (mHistoryPathList.size == 1 || Utils.isSpecialContent(lastPath)) {
                 mPathDisplayMode = PathDisplayMode.ONLY_PATH
-                mBinding.path.text = FileUtil.getLastName(lastPath).ifEmpty {
+                mBinding.path.text = mMLabeledPathList.last().ifEmpty {
                     "/"
                 }
             } else {
