@@ -37,6 +37,7 @@ public class ImageManager{
     private static final int CMD_START = 0;
     private static final int CMD_UPDATE = 1;
     private static final int CMD_FINISH = 2;
+    private static final int CMD_CANCEL = 3;
 
     private NetImageItem mImageItem = null;
     private Bitmap mBitmap = null;
@@ -56,7 +57,7 @@ public class ImageManager{
     private boolean mDownloaded = false;
 
     private ProgressDialog mProgressDialog = null;
-    private NotifierHttpGetEntity mNotifierGet = null;
+    private volatile NotifierHttpGetEntity mNotifierGet = null;
     private long mScaler = 1;
 
     /*
@@ -74,11 +75,15 @@ public class ImageManager{
         mHandler = new DownloadHandler(mLooper);
         if (Utilities.isHttpURL(item.getPath())) {
             mCachePath = getCachePath(item.getPath());
-            File file = new File(mCachePath);
+            // Without a cache directory nothing can be fetched, so loadBitmap() shows the
+            // placeholder.
+            File file = (mCachePath != null) ? new File(mCachePath) : null;
 
             // Deleting the cached copy leaves mDownloaded false, so loadImage() fetches the file
             // again.
-            if (mImageItem.isCleanCache()) {
+            if (file == null) {
+                mDownloaded = true;
+            } else if (mImageItem.isCleanCache()) {
                 file.delete();
             } else {
                 mDownloaded = file.exists();
@@ -114,13 +119,10 @@ public class ImageManager{
 
             mProgressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, mContext.getString(android.R.string.cancel), new android.content.DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface arg0, int arg1) {
-                    // Stops the transfer and drops the partial file so a later load cannot treat
-                    // it as complete.
+                    // Stops the transfer; the download thread then drops the partial file so a
+                    // later load cannot treat it as complete.
                     if (mNotifierGet != null)
                         mNotifierGet.stop();
-                    File file = new File(mCachePath);
-                    if (file.exists())
-                        file.delete();
                 }
             });
             mProgressDialog.show();
@@ -157,8 +159,10 @@ public class ImageManager{
             mClient.doGet(mImageItem.getPath(), mCachePath, mNotifierGet, mContext);
             mDownloaded = true;
         } catch (TransferCancelException ex) {
-            if (mOnImageLoad != null)
-                mOnImageLoad.cancel();
+            File file = new File(mCachePath);
+            if (file.exists())
+                file.delete();
+            mCmdHandler.sendEmptyMessage(CMD_CANCEL);
 
             return;
         } catch (IOException ex) {
@@ -332,6 +336,11 @@ public class ImageManager{
                     }
                     break;
                 case CMD_FINISH:
+                    release();
+                    break;
+                case CMD_CANCEL:
+                    if (mOnImageLoad != null)
+                        mOnImageLoad.cancel();
                     release();
                     break;
                 default:
