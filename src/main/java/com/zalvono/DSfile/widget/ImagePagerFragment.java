@@ -156,7 +156,7 @@ public class ImagePagerFragment extends Fragment {
 	}
 
 	public void setSelectItem(int pos) {
-		if (pos > 0 && pos <= mItems.size()) {
+		if (pos >= 0 && pos < mItems.size()) {
 			mViewPager.setCurrentItem(pos);
 		}
 	}
