@@ -41,7 +41,7 @@ public abstract class ItemListAdapter extends BaseAdapter {
         mID = id;
         this.context = context;
 
-        // Counted once here. setItemList() swaps the list without recounting.
+        // Counted here, and again by setItemList() when the list is swapped.
         for (BaseItem item : items) {
             if (item.getCanMark()) {
                 mMarkableItemSum++;
@@ -174,6 +174,16 @@ public abstract class ItemListAdapter extends BaseAdapter {
 
     public void setItemList(List<? extends BaseItem> items) {
         mItems = items;
+        mMarkableItemSum = 0;
+        mMarkedItemSum = 0;
+        for (BaseItem item : items) {
+            if (item.getCanMark()) {
+                mMarkableItemSum++;
+                if (item.isMarked()) {
+                    mMarkedItemSum++;
+                }
+            }
+        }
     }
 
     @Override
