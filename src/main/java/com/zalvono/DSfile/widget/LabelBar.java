@@ -139,7 +139,8 @@ public class LabelBar extends LinearLayout {
         mInflater = LayoutInflater.from(getContext());
 
         /* Set the params for the self */
-        LayoutParams inputParams = new LayoutParams(context, attrs);
+        LayoutParams inputParams = (null != attrs) ? new LayoutParams(context, attrs)
+                : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // Width is always match-parent, whatever the attributes say; other values come from attrs.
         inputParams.width = LayoutParams.MATCH_PARENT;
 
