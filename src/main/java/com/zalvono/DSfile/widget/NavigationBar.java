@@ -286,14 +286,11 @@ public class NavigationBar {
                             return;
                         }
 
-                        // The tab position indexes mTabAction, which relies on the action bar tabs
-                        // being in the same order as mTabAction.
-                        Pair<NavigationTab, OnTabClickListener> temp = mTabAction.get(tab
-                                .getPosition());
-                        if (temp != null) {
-                            if (temp.second != null) {
-                                temp.second.action();
-                            }
+                        // The tab tag names the NavigationTab, whose action is looked up in mMap.
+                        OnTabClickListener listener = mMap.get(NavigationTab.valueOf((String)tab
+                                .getTag()));
+                        if (listener != null) {
+                            listener.action();
                         }
 
                         mNoTriggerTabAction = true;
@@ -376,11 +373,9 @@ public class NavigationBar {
             // Only in tabs mode; on 7-inch tablets the mode is standard and only the spinner path
             // below applies.
             if (ActionBar.NAVIGATION_MODE_TABS == mActionBar.getNavigationMode()) {
-                for (int i = 0; i < mTabAction.size(); i++) {
-                    if (tabItem == mTabAction.get(i).first) {
-                        mActionBar.setSelectedNavigationItem(i);
-                        break;
-                    }
+                ActionBar.Tab actionBarTab = getNavigationTabByTag(tabItem.name());
+                if (null != actionBarTab) {
+                    mActionBar.selectTab(actionBarTab);
                 }
             }
 
