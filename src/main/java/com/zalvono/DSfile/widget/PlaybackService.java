@@ -121,9 +121,13 @@ public class PlaybackService extends Service {
                     openCurrent();
                     break;
                 case FADEIN:
-                    // Starts from silence. If play() only schedules a reopen, the next FADEIN
-                    // comes here again, so this repeats every 10 ms until playback starts.
+                    // Starts from silence. If play() can only schedule a reopen, the fade-in ends
+                    // here and the reopen is left to run.
                     if (!isPlaying()) {
+                        if (!mPlayer.isInitialized() && !mPlayer.isEnd()) {
+                            play();
+                            break;
+                        }
                         mCurrentVolume = 0f;
                         mPlayer.setVolume(mCurrentVolume);
                         play();
@@ -267,6 +271,7 @@ public class PlaybackService extends Service {
             mWakeLock.release();
         }
 
+        mMediaplayerHandler.removeCallbacksAndMessages(null);
         mPlayer.release();
         mPlayer = null;
 
@@ -341,6 +346,7 @@ public class PlaybackService extends Service {
             stop(true);
         } else {
             mFileToPlay = path;
+            mRetryCounter = 0;
 
             mMediaplayerHandler.removeMessages(OPEN_CURRENT);
             mMediaplayerHandler.sendEmptyMessageDelayed(OPEN_CURRENT, 100);
