@@ -133,6 +133,7 @@ public class SectionListFragment extends Fragment implements
         // list.
         mHandler.removeCallbacks(mRequestFocus);
         mList = null;
+        mSetEmptyText = false;
         super.onDestroyView();
     }
 
