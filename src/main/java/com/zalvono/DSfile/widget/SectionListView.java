@@ -90,7 +90,7 @@ public class SectionListView extends ExpandableListView {
 
     /**
      * Each group takes one header row plus its children when expanded. Example: group 0 expanded
-     * with 2 children gives scannedLine 3 after it, so positions 0 to 3 map to group 0. Returns -1
+     * with 2 children gives scannedLine 3 after it, so positions 0 to 2 map to group 0. Returns -1
      * past the last group.
      */
     public int getGroupIndexByPosition(int position) {
@@ -103,7 +103,7 @@ public class SectionListView extends ExpandableListView {
             if (isGroupExpanded(groupIndex)) {
                 scannedLine += listAdapter.getChildrenCount(groupIndex);
             }
-            if (position <= scannedLine) {
+            if (position < scannedLine) {
                 break;
             }
         }
@@ -135,7 +135,7 @@ public class SectionListView extends ExpandableListView {
 
     /**
      * Uses the same row counting as getGroupIndexByPosition. Example: group 0 expanded with 2
-     * children and position 3 gives 3 - 3 + 2 = 2; position 1 gives 0. Returns -1 past the last
+     * children and position 2 gives 2 - 3 + 2 = 1; position 1 gives 0. Returns -1 past the last
      * group.
      */
     public int getPositionInGroup(int position) {
@@ -148,7 +148,7 @@ public class SectionListView extends ExpandableListView {
             if (isGroupExpanded(groupIndex)) {
                 scannedLine += listAdapter.getChildrenCount(groupIndex);
             }
-            if (position <= scannedLine) {
+            if (position < scannedLine) {
                 position -= scannedLine;
                 position += listAdapter.getChildrenCount(groupIndex);
                 break;
