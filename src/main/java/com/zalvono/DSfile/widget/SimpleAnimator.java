@@ -62,6 +62,8 @@ public class SimpleAnimator {
 			return;
 		}
 		
+		mAnimator.removeAllUpdateListeners();
+		mAnimator.removeAllListeners();
 		mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animator) {
