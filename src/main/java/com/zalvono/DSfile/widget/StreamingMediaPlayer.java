@@ -187,11 +187,11 @@ public class StreamingMediaPlayer {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case CMD_SETDATA:
-				mpSetDataSource((String) msg.obj);
 				if (PLAYER_STATUS.Error == status) {
 					// try to revive MediaPlayer
 					mediaPlayer = new MediaPlayer();
 				}
+				mpSetDataSource((String) msg.obj);
 				break;
 			case CMD_START:
 				mpStart(msg.arg1);
@@ -280,6 +280,9 @@ public class StreamingMediaPlayer {
 	private void delayRelease() {
 		// Looper.quit drops every message still queued, including pending refreshes and open
 		// timeouts.
+		if (PLAYER_STATUS.Error != status) {
+			mpRelease();
+		}
 		looper.quit();
 		if (!looper.getThread().isInterrupted()) {
 			looper.getThread().interrupt();
@@ -325,7 +328,6 @@ public class StreamingMediaPlayer {
 	public void setVolume(float vol) {
 		commandHandler.sendMessage(commandHandler.obtainMessage(
 				CMD_SET_VOLUME, new Float(vol)));
-		mediaPlayer.setVolume(vol, vol);
 	}
 
 	// ------------------------------ core functions
@@ -414,8 +416,10 @@ public class StreamingMediaPlayer {
 	}
 
 	private void mpPause() {
-		status = PLAYER_STATUS.Paused;
-		mediaPlayer.pause();
+		if (isPlaying()) {
+			status = PLAYER_STATUS.Paused;
+			mediaPlayer.pause();
+		}
 	}
 
 	private void mpRefreshPosition() {
@@ -437,7 +441,7 @@ public class StreamingMediaPlayer {
 	}
 
 	private void mpSetVolume(float vol) {
-		if (isPlaying()) {
+		if (PLAYER_STATUS.Error != status) {
 			mediaPlayer.setVolume(vol, vol);
 		}
 	}
@@ -452,7 +456,7 @@ public class StreamingMediaPlayer {
 	// ------------------------------ utilities --------------------------------
 
 	public boolean isPlaying() {
-		// Only Started counts as playing, so refresh, seek and volume commands are ignored in
+		// Only Started counts as playing, so refresh and seek commands are ignored in
 		// Initialized, Paused or End.
 		return PLAYER_STATUS.Started == status;
 	}
