@@ -3,6 +3,7 @@ package com.zalvono.DSfile.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.RecyclerView
 import eu.davidea.fastscroller.FastScroller
@@ -13,6 +14,10 @@ class SynoFastScroller : FastScroller {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+    private val layoutChangeListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+        layoutManager = recyclerView.getLayoutManager()
+    }
 
     /**
      * While the bar is hidden, touches are not consumed, so they reach the list underneath.
@@ -26,6 +31,8 @@ class SynoFastScroller : FastScroller {
     }
 
     override fun setRecyclerView(rv: RecyclerView) {
+        recyclerView?.removeOnScrollListener(onScrollListener)
+        recyclerView?.removeOnLayoutChangeListener(layoutChangeListener)
         recyclerView = rv
 
         // Remove the existing OnScrollListener before adding it again
@@ -36,9 +43,7 @@ class SynoFastScroller : FastScroller {
 
         recyclerView.addOnScrollListener(onScrollListener)
         // Refreshing on each layout picks up a layout manager that is set after this call.
-        recyclerView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            layoutManager = recyclerView.getLayoutManager()
-        }
+        recyclerView.addOnLayoutChangeListener(layoutChangeListener)
         // The adapter is read only once, so it has to be set on the list before this call.
         val adapter = rv.adapter
         if (adapter is FastScroller.BubbleTextCreator) {
