@@ -74,8 +74,9 @@ public class TouchImageView extends ImageView {
                 // Handle touch events here...
                 PointF curr = new PointF(event.getX(), event.getY());
 
-                switch (event.getAction()) {
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
+                    mStart.set(curr.x, curr.y);
                     if (mMovable) {
                         mLast.set(event.getX(), event.getY());
                         mStart.set(mLast);
