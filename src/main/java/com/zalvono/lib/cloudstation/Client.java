@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public class Client {
-	private boolean mStopFileEventServer = true;
+	private volatile boolean mStopFileEventServer = true;
 	
 	static {
 		// Every native method below needs this library; if it cannot be loaded, the class fails to
@@ -58,6 +58,7 @@ public class Client {
 		AbstractThreadWork thread = new AbstractThreadWork() {
 			
 			private LocalServerSocket fileEventServer = null;
+			private LocalSocket socket = null;
 			@Override
 			public void onWorking() {
 
@@ -68,7 +69,7 @@ public class Client {
 					mStopFileEventServer = false;
 					if (null != callback) {
 						callback.run();
-						LocalSocket socket = fileEventServer.accept();
+						socket = fileEventServer.accept();
 						
 						// The stop flag is checked only between procEvent calls, so a stop takes
 						// effect once the current call returns. procEvent gets the same stream on
@@ -84,6 +85,11 @@ public class Client {
 				}
 				finally {
 					// Runs on every exit path, including a failed bind or accept.
+					if (null != socket)
+						try {
+							socket.close();
+						} catch (IOException e) {
+						}
 					if (null != fileEventServer)
 						try {
 							fileEventServer.close();
@@ -106,6 +112,12 @@ public class Client {
     	byte[] buffer = new byte[4];
     	
     	int r = is.read(buffer, 0, buffer.length);
+    	while (0 < r && r < buffer.length) {
+    		int n = is.read(buffer, r, buffer.length - r);
+    		if (n <= 0)
+    			throw new IOException();
+    		r += n;
+    	}
     	
     	// A read of 0, or -1 at end of stream, raises IOException. Decoding the bytes is left to
     	// the native readInt.
