@@ -16,6 +16,7 @@ import com.zalvono.lib.task.AbstractThreadWork;
 import com.zalvono.lib.util.NetAddress;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -153,7 +154,7 @@ public class CloudRelayManager {
         RelayServer[] relays = { RelayServer.USC,
                                  RelayServer.UKC};
         
-        List<ConnectionClient> clientList = new LinkedList<ConnectionClient>();
+        final List<ConnectionClient> clientList = Collections.synchronizedList(new LinkedList<ConnectionClient>());
         for(final RelayServer server:relays) {
         	AbstractThreadWork work = new AbstractThreadWork() {
 				ServerInfo serverInfo = null;
@@ -198,13 +199,22 @@ public class CloudRelayManager {
 							mServerInfo = serverInfo;
 							// Releases every client in the list, including any whose request is
 							// still running.
-							for(ConnectionClient client:clientList) {
-								client.release();
+							synchronized (clientList) {
+								for(ConnectionClient client:clientList) {
+									client.release();
+								}
 							}
 							doQueryDSInternal(mServerInfo);
 					}
 					// True only after the last relay thread has left.
 					if (threadCounter.empty()) {
+						if (mServerInfo == null) {
+							synchronized (clientList) {
+								for(ConnectionClient client:clientList) {
+									client.release();
+								}
+							}
+						}
 						if (mRelayServer == null) {
 							// No relay server answered; fall back to a NetBIOS name lookup
 							NetAddress oriAddress = new NetAddress(serverID);
@@ -378,13 +388,13 @@ public class CloudRelayManager {
 
 			@Override
 			public void onComplete() {
+				httpClient.release();
 				if (blSuccess) {
 					if (serverInfo == null) {
 						failed(Errno.RELAY_ERR_UNKNOWN);
 					}
 					else {
 						if (serverInfo.getErrno() == Errno.RELAY_ERR_SUCCESS) {
-							httpClient.release();
 							ServerInfo.Service service = serverInfo.getService();
 							if (service != null && service.hasRelayInfo()) {
 								succeed(service.getRelayIP(), service.getRelayPort());
