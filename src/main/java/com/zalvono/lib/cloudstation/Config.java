@@ -119,9 +119,10 @@ public class Config {
         }
         
         Config config = null;
+        BufferedReader reader = null;
         try {
           //use buffering, reading one line at a time
-          BufferedReader reader = new BufferedReader(new FileReader(file));
+          reader = new BufferedReader(new FileReader(file));
           String line = null;
           config = new Config(context); //not declared within while loop
           while ((line = reader.readLine()) != null) {
@@ -141,6 +142,14 @@ public class Config {
         }
         catch (IOException e){
         } 
+        finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
         return config;
     }
 
@@ -155,9 +164,10 @@ public class Config {
            file.delete();
         }
   
+        FileWriter writer = null;
         try {
             file.createNewFile();
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
   
             for (String key : mConfig.keySet()) {
                String value = mConfig.get(key);
@@ -167,6 +177,12 @@ public class Config {
             }
             writer.close();
         } catch (IOException e) {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
   
