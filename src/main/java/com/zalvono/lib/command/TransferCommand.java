@@ -123,6 +123,9 @@ public abstract class TransferCommand extends Command implements Comparable<Tran
 		if (this.isTransferring() &&
 			!another.isTransferring()) {
 			return -1;
+		} else if (!this.isTransferring() &&
+			another.isTransferring()) {
+			return 1;
 		} else {
 			return (this.getResponseCode() - another.getResponseCode());
 		}
