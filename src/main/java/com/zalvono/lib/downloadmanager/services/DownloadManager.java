@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -34,7 +35,7 @@ public class DownloadManager {
 	public static final String TAG = DownloadManager.class.getSimpleName();
 	public static final int DEFAULT_THREAD_POOL_SIZE = 3;
 
-	private static DownloadManager sInstance;
+	private static volatile DownloadManager sInstance;
     /**
      * One worker thread with an unbounded queue, so tasks download one at a time in submission
      * order and every later task waits. Being static, it is shared by every instance.
@@ -63,11 +64,11 @@ public class DownloadManager {
         // The meta-data key must be declared with exactly this spelling. It is looked up again on
         // every call and nothing is cached.
         try {
-            String authority = mContext
+            Bundle metaData = mContext
                     .getPackageManager()
                     .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData
-                    .getString("DownloadContnetProviderAuth");
+                    .metaData;
+            String authority = metaData != null ? metaData.getString("DownloadContnetProviderAuth") : null;
             if (authority != null) {
                 Uri authorityUri = Uri.parse("content://"+ authority);
                 return authorityUri;
@@ -82,10 +83,11 @@ public class DownloadManager {
 		if(sInstance == null){
 			synchronized (DownloadManager.class) {
 				if(sInstance == null){
-					sInstance = new DownloadManager(context);
+					DownloadManager instance = new DownloadManager(context);
 					// Runs inside the lock on first creation only, so the tasks stored in the
 					// provider are restored once per instance.
-					sInstance.startManage();
+					instance.startManage();
+					sInstance = instance;
 				}
 			}
 		}
@@ -157,7 +159,7 @@ public class DownloadManager {
                 String quickConnectID = cursor1.getString(cursor1.getColumnIndex("quickconnectID"));
 
                 if (downloadType.equals(SynoDownloadContentProvider.ENUM_DOWNLOAD_TYPE.WEBDAV.name())) {
-                    WebDavDownloadData downloadData = new WebDavDownloadData(fileName, downloadUrl, downloadPath, totalSize);
+                    WebDavDownloadData downloadData = new WebDavDownloadData(fileName, downloadUrl, downloadPath, totalSize, userInputAddress, quickConnectID);
                     String eTag = cursor1.getString(cursor1.getColumnIndex("headerETag"));
                     String auth = cursor1.getString(cursor1.getColumnIndex("headerAuth"));
                     downloadData.setHeaderETag(eTag);
@@ -269,6 +271,7 @@ public class DownloadManager {
 				mDownloadTasks.add(downloadTask);
                 downloadTask.executeOnExecutor(DOWNLOAD_EXECUTOR);
 				mPausingTasks.remove(downloadTask);
+				i--;
 			}
 		}
 	}
