@@ -203,8 +203,8 @@ public class DownloadService extends JobIntentService {
 		mDownloadManager.pauseAllTasks();
 		ContentValues values = new ContentValues();
 		values.put("status", STATUS_PAUSED);
-		// With no selection, every row in the provider is set to paused.
-		return getContentResolver().update(mDownloadManager.getProviderAuthority(), values, null, null);
+		// Every row that is not completed or failed is set to paused.
+		return getContentResolver().update(mDownloadManager.getProviderAuthority(), values, "status NOT IN (?, ?)", new String[]{STATUS_COMPLETED, STATUS_FAILED});
 	}
 
 	private int resumeAllTasks() {
