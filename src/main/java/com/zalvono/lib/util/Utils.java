@@ -569,6 +569,8 @@ public class Utils {
                 result = HttpStatus.SC_INSUFFICIENT_STORAGE;
             } else {
                 result = HttpStatus.SC_FORBIDDEN;
+                InputStream in = null;
+                OutputStream out = null;
 
                 try {
                     if (!srcFile.canRead() || !dstFile.createNewFile()) {
@@ -578,8 +580,8 @@ public class Utils {
                     // From here on, failing to open either stream leaves 404.
                     result = HttpStatus.SC_NOT_FOUND;
 
-                    InputStream in = new FileInputStream(srcFile);
-                    OutputStream out = new FileOutputStream(dstFile);
+                    in = new FileInputStream(srcFile);
+                    out = new FileOutputStream(dstFile);
 
                     byte[] buf = new byte[8192];
                     int len;
@@ -594,6 +596,19 @@ public class Utils {
                     // result already set
                 } catch (IOException e) {
                     result = HttpStatus.SC_FORBIDDEN;
+                } finally {
+                    try {
+                        if (null != in) {
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if (null != out) {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
             }
         }
