@@ -17,7 +17,7 @@ public class NotifierHttpPutEntity extends BasicHttpEntity {
     private String mFilename;
     private long mIncrement = 0;
     private OnProgressUpdate mOnProgressUpdate = null;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public NotifierHttpPutEntity(InputStream pInstream, String pFilename, long pIncrement) {
         super();
