@@ -60,6 +60,8 @@ public class Webdav {
 
     ConnectionClient mWebdavClient = null;
 
+    private SchemeRegistry mSchemeRegistry = null;
+
     boolean authEnabled;
 
     public void setSupportExternalAuth(boolean supportExternalAuth) {
@@ -92,6 +94,7 @@ public class Webdav {
         else
             mWebdavClient = getHttpClient(schemeRegistry);
         mConnectDSIP = dsIP;
+        mSchemeRegistry = schemeRegistry;
         mIsHttps = isHttps;
         if (userName != null && password != null) {
             mWebdavClient.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
@@ -321,7 +324,8 @@ public class Webdav {
             String tempDestPath = destPath;
             String subfix = "-" + String.valueOf(fileindex++);
             int pos;
-            if (-1 != (pos = tempDestPath.lastIndexOf('.'))) {
+            if (-1 != (pos = tempDestPath.lastIndexOf('.'))
+                    && pos > tempDestPath.lastIndexOf(File.separatorChar)) {
                 String ext = tempDestPath.substring(pos);
                 tempDestPath = tempDestPath.substring(0, pos) + subfix + ext;
             } else {
@@ -335,6 +339,11 @@ public class Webdav {
             get.abort();
             throw new WebdavException("Failed to move from source: " + url + " to destination: "
                     + destPath, url, statusLine.getStatusCode(), statusLine.getReasonPhrase());
+        } else if (statusLine.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
+            if (mProgressChangeListener != null) {
+                mProgressChangeListener.onProgressFinish(200, url);
+            }
+            return "";
         } else {
             final NotifierHttpGetEntity notifier = new NotifierHttpGetEntity(url, chunkSize);
 
@@ -488,7 +497,8 @@ public class Webdav {
 
             HttpResponse response;
             if (isAsyncCall) {
-                ConnectionClient aClient = getHttpClient();
+                ConnectionClient aClient = (mSchemeRegistry == null) ? getHttpClient()
+                        : getHttpClient(mSchemeRegistry);
                 response = aClient.execute(requestBase);
             } else {
                 response = mWebdavClient.execute(requestBase);
