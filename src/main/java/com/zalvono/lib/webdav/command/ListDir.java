@@ -63,7 +63,7 @@ public class ListDir extends TransferCommand {
 					Command listCommand = new ListDir(this.isHttps(), item.getHref(), fullName, mActivity);
 					Common.gBoundService.addCommand(listCommand);
 				} else if (oItemType == AdvancedItem.ItemType.FILE_MODE) {	
-					Command getCommand = new Get(Common.gUseHttps, item.getHref(), fullName, item.getContentLength(), true);
+					Command getCommand = new Get(this.isHttps(), item.getHref(), fullName, item.getContentLength(), true);
 					
 					Common.gBoundService.addCommand(getCommand);
 				}
