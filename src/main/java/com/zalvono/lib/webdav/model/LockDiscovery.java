@@ -12,7 +12,7 @@ public class LockDiscovery extends BaseElement {
 	private ArrayList<ActiveLock> mActiveLockList = null;
 
 	public LockDiscovery(BaseElement parent) {
-		super(parent, "supportedlock");
+		super(parent, "lockdiscovery");
 		String[] nameList = { "activelock" };
 		setChildNameList(nameList);
 	}
