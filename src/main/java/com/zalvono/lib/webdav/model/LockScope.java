@@ -6,7 +6,7 @@ public class LockScope extends BaseElement {
 	private boolean isShared = false;
 
 	public LockScope(BaseElement parent) {
-		super(parent, "resourcetype");
+		super(parent, "lockscope");
 		String[] nameList = { "exclusive", "shared" };
 		setChildNameList(nameList);
 	}
