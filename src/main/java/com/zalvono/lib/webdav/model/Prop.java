@@ -22,7 +22,7 @@ public final class Prop extends BaseElement {
 	 * The content length is seeded here; every other text field starts empty.
 	 */
 	public Prop(BaseElement parent) {
-		super(parent, "response");
+		super(parent, "prop");
 		String[] nameList = { "resourcetype", "creationdate",
 				"getlastmodified", "getetag", "supportedlock", "lockdiscovery",
 				"getcontenttype", "getcontentlength" };
