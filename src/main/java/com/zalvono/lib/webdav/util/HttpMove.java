@@ -33,6 +33,7 @@ public class HttpMove extends HttpEntityEnclosingRequestBase
 		if(b1 && !b2)
 		{
 			a_dest += "/";
+			setHeader("Destination", a_dest);
 		}
 	}
 
