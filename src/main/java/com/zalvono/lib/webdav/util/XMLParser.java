@@ -46,9 +46,9 @@ public class XMLParser {
 
 
 	public Root parse (String a_ret) throws ParseException, UnsupportedEncodingException, IOException, SAXException {
-		// The string becomes UTF-8 bytes, so any other encoding declared in the XML would not
-		// match them.
+		// The string becomes UTF-8 bytes, and the parser is told so.
 		InputSource xml_input = new InputSource(new ByteArrayInputStream(a_ret.getBytes("UTF-8")));
+		xml_input.setEncoding("UTF-8");
 		mXmlReader.parse(xml_input);
 		// The handler builds a new root at every document start, so this tree reflects only this
 		// input.
