@@ -106,7 +106,7 @@ public abstract class RelayService extends IntentService {
                 }
 
                 if (record == null) {
-                    return;
+                    continue;
                 }
 
                 if (record.getServiceIds() == null || record.getPingPongPaths() == null) {
@@ -207,6 +207,7 @@ public abstract class RelayService extends IntentService {
                     if (reader != null) {
                         reader.close();
                     }
+                    response.close();
                 }
             } catch (MalformedURLException e) {
                 String message = e.getMessage();
