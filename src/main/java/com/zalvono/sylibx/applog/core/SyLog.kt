@@ -98,7 +98,7 @@ object SyLog {
         .fileNameGenerator(mDateFileNameGenerator)
         .backupStrategy(NeverBackupStrategy())
         .cleanStrategy(NeverCleanStrategy())
-        .flattener(PatternFlattener("{d yyyy-MM-dd hh:mm:ss.SSS} {l}/{t}: {m}"))
+        .flattener(PatternFlattener("{d yyyy-MM-dd HH:mm:ss.SSS} {l}/{t}: {m}"))
         .build(),
     )
   }
@@ -224,16 +224,18 @@ object SyLog {
    */
   @JvmStatic
   fun cleanUpLogFiles() {
-    val isRunning = mLock.read { mClearTaskThread != null }
-    if (isRunning) {
-      devLog("Another clear task is already running, skip")
-      return
-    }
-    // A daemon thread, so a running clean-up never keeps the process alive.
-    mClearTaskThread =
-      thread(start = true, isDaemon = true, name = "Clear log task") {
-        doClearLogTask()
+    mLock.write {
+      val isRunning = mClearTaskThread != null
+      if (isRunning) {
+        devLog("Another clear task is already running, skip")
+        return
       }
+      // A daemon thread, so a running clean-up never keeps the process alive.
+      mClearTaskThread =
+        thread(start = true, isDaemon = true, name = "Clear log task") {
+          doClearLogTask()
+        }
+    }
   }
 
   /** Delete all the logs under [mLogRoot]. */
@@ -243,8 +245,8 @@ object SyLog {
       devLog("Another delete task is already running, skip")
       return
     }
-    mDeleteTaskThread =
-      thread(start = true, isDaemon = true, name = "Delete All Logs task") {
+    val deleteTask =
+      thread(start = false, isDaemon = true, name = "Delete All Logs task") {
         try {
           // listFiles returns null when the folder is missing or unreadable, and then nothing is
           // deleted.
@@ -256,6 +258,8 @@ object SyLog {
           mDeleteTaskThread = null
         }
       }
+    mDeleteTaskThread = deleteTask
+    deleteTask.start()
   }
 
   /**
