@@ -25,7 +25,7 @@ class SyLogUncaughtExceptionHandler(
 
     private val mRootPath: File = File(rootPath)
     private val mDateFormatter: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    private val mFlattener: PatternFlattener = PatternFlattener("{d yyyy-MM-dd hh:mm:ss.SSS} {l}/{t}: {m}")
+    private val mFlattener: PatternFlattener = PatternFlattener("{d yyyy-MM-dd HH:mm:ss.SSS} {l}/{t}: {m}")
     private val mThrowableFormatter: DefaultThrowableFormatter = DefaultThrowableFormatter()
 
 
