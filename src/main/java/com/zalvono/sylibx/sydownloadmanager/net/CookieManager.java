@@ -199,7 +199,7 @@ public class CookieManager {
             }
             fieldName = nextField.substring(0, nextField.indexOf(NAME_VALUE_SEPARATOR));
             // convert fieldName value to lower case
-            fieldName = fieldName.toLowerCase(Locale.US);
+            fieldName = fieldName.trim().toLowerCase(Locale.US);
             fieldValue = nextField.substring((nextField.indexOf(NAME_VALUE_SEPARATOR) + 1));
             cookie.put(fieldName, fieldValue);
         }
