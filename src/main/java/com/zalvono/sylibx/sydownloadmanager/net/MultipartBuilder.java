@@ -71,9 +71,9 @@ public class MultipartBuilder implements Builder {
     public MultipartBuilder setContent(String key, String sourcePath, Uri uri) {
 
         try {
-            // Both the part name and the extra parameter key come from sourcePath. The extra's
+            // The part name comes from key and the extra parameter key from sourcePath. The extra's
             // value is the uri path, written as ; sourcePath="path" on the disposition line.
-            Part part = new Part(sourcePath).addExtra(sourcePath, uri.getPath());
+            Part part = new Part(key).addExtra(sourcePath, uri.getPath());
             part.setContentType("application/octet-stream");
 
             byte[] data = StreamFactory.getStream(uri);
@@ -82,6 +82,7 @@ public class MultipartBuilder implements Builder {
             parts.add(part);
         } catch (IOException e) {
             Log.e(TAG, "Error while setContent", e);
+            throw new IllegalArgumentException("Cannot read content of " + uri, e);
         }
 
         return this;
@@ -95,8 +96,8 @@ public class MultipartBuilder implements Builder {
         try {
             for (Part part : this.parts) {
                 outDos.writeBytes(TWO_HYPHENS + this.boundary + LINE_END);
-                outDos.writeBytes("Content-Disposition: form-data; name=\"" + part.getName()
-                        + "\"");
+                outDos.write(("Content-Disposition: form-data; name=\"" + part.getName()
+                        + "\"").getBytes("UTF-8"));
 
                 Properties extras = part.getExtras();
                 Enumeration<Object> keys = extras.keys();
@@ -105,7 +106,8 @@ public class MultipartBuilder implements Builder {
                 // hash order, not insertion order.
                 while (keys.hasMoreElements()) {
                     String key = (String) keys.nextElement();
-                    outDos.writeBytes("; " + key + "=\"" + extras.getProperty(key) + "\"");
+                    outDos.write(("; " + key + "=\"" + extras.getProperty(key) + "\"")
+                            .getBytes("UTF-8"));
                 }
 
                 outDos.writeBytes(LINE_END);
@@ -149,7 +151,12 @@ public class MultipartBuilder implements Builder {
         connection.setRequestProperty("Connection", "Keep-Alive");
         connection.setRequestProperty("Content-Type", "multipart/form-data;boundary="
                 + this.getBoundary());
-        this.writeData(connection.getOutputStream());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        this.writeData(body);
+        OutputStream out = connection.getOutputStream();
+        out.write(body.toByteArray());
+        out.flush();
+        out.close();
     }
 
     private static class Part {
@@ -246,7 +253,13 @@ public class MultipartBuilder implements Builder {
 
             FileInputStream fileInputStream = new FileInputStream(file);
 
-            GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
+            GZIPInputStream gzipInputStream;
+            try {
+                gzipInputStream = new GZIPInputStream(fileInputStream);
+            } catch (IOException e) {
+                fileInputStream.close();
+                throw e;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // Inflates in 16 KiB chunks and holds the whole inflated content in memory.
