@@ -151,7 +151,7 @@ public class DownloadForegroundService extends Service {
                         String cookie = args.getString(DownloadForegroundService.COOKIE);
                         CookieManager.getInstance(this).setCookieString(host, cookie);
                     } else if (action.equalsIgnoreCase(ACTION_SET_THREAD_POOL_SIZE)) {
-                        int threadPoolSize = args.getInt(DownloadForegroundService.ACTION_SET_THREAD_POOL_SIZE);
+                        int threadPoolSize = args.getInt(DownloadForegroundService.THREAD_POOL_SIZE);
                         mDownloadManager.setThreadPoolSize(threadPoolSize);
                     } else if (action.equalsIgnoreCase(ACTION_ADD_TASK)) {
                         DownloadData downloadData = args.getParcelable(DownloadForegroundService.DOWNLOAD_DATA);
