@@ -39,7 +39,7 @@ public class DownloadManager {
 
     private final AtomicBoolean mIsRunning = new AtomicBoolean(false);
 
-    private static DownloadManager sInstance;
+    private static volatile DownloadManager sInstance;
 
     private Context mContext;
 
@@ -84,8 +84,9 @@ public class DownloadManager {
         if (sInstance == null) {
             synchronized (DownloadManager.class) {
                 if (sInstance == null) {
-                    sInstance = new DownloadManager(context);
-                    sInstance.startManage();
+                    DownloadManager manager = new DownloadManager(context);
+                    manager.startManage();
+                    sInstance = manager;
                 }
             }
         }
@@ -184,6 +185,14 @@ public class DownloadManager {
                 String downloadType = cursor.getString(cursor.getColumnIndexOrThrow(relatedColumns[4]));
                 String userInputAddress = cursor.getString(cursor.getColumnIndexOrThrow(relatedColumns[5]));
                 String quickConnectId = cursor.getString(cursor.getColumnIndexOrThrow(relatedColumns[6]));
+                // update status to waiting
+                ContentValues values = new ContentValues();
+                values.put("status", "waiting");
+                // This update matches the stored url exactly, while task lookups in this class use
+                // equalUrls, which ignores case and anything from "_sid" on.
+                mContext.getContentResolver().update(getProviderAuthority(), values,
+                        "url = ? ",
+                        new String[]{url});
                 // WebDAV rows also need the headerETag and headerAuth columns;
                 // getColumnIndexOrThrow throws if the provider lacks them.
                 if (downloadType.equals(SynoDownloadContentProvider.ENUM_DOWNLOAD_TYPE.WEBDAV.name())) {
@@ -193,19 +202,11 @@ public class DownloadManager {
                     webDavDownloadData.setHeaderETag(headerETag);
                     webDavDownloadData.setHeaderAuth(headerAuth);
                     // addTask starts the download on the single-thread executor right away. The
-                    // row is marked waiting only afterwards.
+                    // row was already marked waiting before this.
                     addTask(webDavDownloadData);
                 } else {
                     addTask(new DownloadData(fileName, url, downloadPath, totalSize, userInputAddress, quickConnectId));
                 }
-                // update status to waiting
-                ContentValues values = new ContentValues();
-                values.put("status", "waiting");
-                // This update matches the stored url exactly, while task lookups in this class use
-                // equalUrls, which ignores case and anything from "_sid" on.
-                mContext.getContentResolver().update(getProviderAuthority(), values,
-                        "url = ? ",
-                        new String[]{url});
             }
             cursor.close();
         }
