@@ -47,7 +47,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
     private WebConnection mConn;
 
     private boolean mIsComplete = false;
-    private boolean mIsAborted = false;
+    private volatile boolean mIsAborted = false;
     private boolean mIsDownloading = false;
 
     private long mTotalSize;
@@ -165,14 +165,14 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
     private Long doNetworkAction() throws Exception {
         URL url = new URL(mDownloadData.getUrl());
         String protocol = url.getProtocol();
-        // Only http and https are downloaded; other schemes return null with no exception
+        // Only http and https are downloaded; other schemes throw so that the failure is
         // recorded.
         if (protocol.equalsIgnoreCase("ftp") || protocol.equalsIgnoreCase("ftps")) {
-            return null;
+            throw new IOException("Unsupported protocol: " + protocol);
         } else if (protocol.equalsIgnoreCase("http") || protocol.equalsIgnoreCase("https")) {
             return download(url);
         } else {
-            return null;
+            throw new IOException("Unsupported protocol: " + protocol);
         }
     }
 
@@ -215,12 +215,14 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
             if (mTotalSize <= 0) {
                 // The response length covers only the requested range: 4000 on disk plus
                 // Content-Length 6000 gives 10000.
-                mTotalSize = mPreviousFileSize + mConn.getContentLength();
+                long contentLength = mConn.getContentLength();
+                mTotalSize = contentLength < 0 ? -1 : mPreviousFileSize + contentLength;
             }
 
             // A final file or temp file already of the expected size is treated as done without
             // reading the body.
             if (mFile.exists() && mTotalSize == mFile.length()) {
+                if (mDownloadData.useTempFile()) mTempFile.delete();
                 mConn.disconnect();
                 return mFile.length();
             } else if (mTempFile.exists() && mTotalSize == mTempFile.length()) {
@@ -316,7 +318,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
                 mListener.onException(mDownloadData, this, exception);
             }
         } else {
-            mTempFile.renameTo(mFile, mDownloadData.conflictAction);
+            if (mTempFile.exists()) mTempFile.renameTo(mFile, mDownloadData.conflictAction);
             if (mListener != null) {
                 mListener.onComplete(mDownloadData, this);
             }
