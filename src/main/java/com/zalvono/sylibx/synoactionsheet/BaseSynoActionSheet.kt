@@ -39,8 +39,8 @@ abstract class BaseSynoActionSheet constructor(context: Context) : BasePopupWind
     private var hasImageButtons = false
     private var hasTextButtons = false
     /**
-     * -1 means the padding has not been computed yet. The first call to getTextDividerPadding
-     * fixes the value, so every later divider uses it, whatever withStartImageSpace it passes.
+     * -1 means the padding has not been computed yet. Each call to getTextDividerPadding
+     * recomputes it for the withStartImageSpace it passes.
      */
     private var textButtonDividerPadding = -1
 
@@ -57,8 +57,6 @@ abstract class BaseSynoActionSheet constructor(context: Context) : BasePopupWind
         if (DeviceUtil.isMobile(context)) {
             setScrollViewCallBackOnPhone()
             setAnimationForMobile()
-        } else {
-            setupOrientationChangedReceiverOnTablet()
         }
     }
 
@@ -66,6 +64,7 @@ abstract class BaseSynoActionSheet constructor(context: Context) : BasePopupWind
         // Dividers are decided here from the buttons added so far. Buttons added after
         // showPopupWindow do not change which section dividers are visible.
         setupSectionDividers()
+        registerOrientationChangedReceiverOnTablet()
         mAnchorView = anchorView
         super.showPopupWindow(anchorView)
     }
@@ -92,10 +91,19 @@ abstract class BaseSynoActionSheet constructor(context: Context) : BasePopupWind
     }
 
     /**
+     * Registers the orientation receiver on tablets when a show starts; onDismiss unregisters it.
+     */
+    protected fun registerOrientationChangedReceiverOnTablet() {
+        if (!DeviceUtil.isMobile(context) && mOrientationChangedReceiver == null) {
+            setupOrientationChangedReceiverOnTablet()
+        }
+    }
+
+    /**
      * Dismisses this sheet when the orientation of the device changes.
      */
     private fun setupOrientationChangedReceiverOnTablet() {
-        // This is the orientation at construction. The receiver dismisses only when the current
+        // This is the orientation at show time. The receiver dismisses only when the current
         // orientation differs from it, so other configuration changes keep the popup open.
         val orientation = context.resources.configuration.orientation
 
@@ -107,7 +115,7 @@ abstract class BaseSynoActionSheet constructor(context: Context) : BasePopupWind
                 }
             }
         }
-        // The receiver is registered once per instance on tablets and unregistered in onDismiss.
+        // The receiver is registered on each show on tablets and unregistered in onDismiss.
         context.registerReceiver(
                 mOrientationChangedReceiver,
                 IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED))
@@ -276,17 +284,15 @@ abstract class BaseSynoActionSheet constructor(context: Context) : BasePopupWind
     private fun getTextDividerPadding(
             resources: Resources,
             withStartImageSpace: Boolean): Int {
-        if (textButtonDividerPadding == -1) {
-            // just initialize it once
-            textButtonDividerPadding =
-                    if (withStartImageSpace) {
-                        resources.getDimensionPixelSize(R.dimen.action_sheet_text_button_general_padding) +
-                           resources.getDimensionPixelSize(R.dimen.action_sheet_text_button_image_size) +
-                                resources.getDimensionPixelSize(R.dimen.action_sheet_text_button_image_padding)
-                    } else {
-                        resources.getDimensionPixelSize(R.dimen.action_sheet_text_button_general_padding)
-                    }
-        }
+        // computed for each divider from its own withStartImageSpace
+        textButtonDividerPadding =
+                if (withStartImageSpace) {
+                    resources.getDimensionPixelSize(R.dimen.action_sheet_text_button_general_padding) +
+                       resources.getDimensionPixelSize(R.dimen.action_sheet_text_button_image_size) +
+                            resources.getDimensionPixelSize(R.dimen.action_sheet_text_button_image_padding)
+                } else {
+                    resources.getDimensionPixelSize(R.dimen.action_sheet_text_button_general_padding)
+                }
         return textButtonDividerPadding
     }
 

@@ -48,6 +48,7 @@ class SynoActionSheet(context: Context) : BaseSynoActionSheet(context) {
         // The anchor's root view is used only as the window token for showAtLocation. The position
         // comes from popupGravity and the offsets.
         val parentView: View = anchorView.rootView
+        registerOrientationChangedReceiverOnTablet()
         popupWindow.showAtLocation(parentView, popupGravity, offsetX, offsetY)
     }
 
