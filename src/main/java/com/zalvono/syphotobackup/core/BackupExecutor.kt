@@ -39,7 +39,11 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
             }
 
             if (!statusChangeListener.checkAll()) {
-                mCallback.onPBStopped()
+                // A failed check pauses through pausePhotoBackup, which has already notified the
+                // callback.
+                if (!PBServiceManager.isPaused) {
+                    mCallback.onPBStopped()
+                }
                 break
             }
 
@@ -77,6 +81,10 @@ class BackupExecutor internal constructor(private val mCallback: BackupCallback)
             }
             // Closed on both branches before the next pass.
             IOUtils.closeSilently(cursor)
+            // pausePhotoBackup has already notified the callback.
+            if (PBServiceManager.isPaused) {
+                break
+            }
         }
     }
 
