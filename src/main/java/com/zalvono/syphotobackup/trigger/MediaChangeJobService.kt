@@ -82,11 +82,12 @@ class MediaChangeJobService : JobService() {
         return false
     }
 
-    // a change counts only if some changed item can still be queried and is not empty
+    // a change counts if the list of changed items is missing, or if some changed item can
+    // still be queried and is not empty
     @RequiresApi(VERSION_CODES.N)
     private fun isValidChange(changedUris: Array<Uri>?): Boolean {
-        // No reported URIs counts as no change.
-        changedUris ?: return false
+        // No reported URIs means too many items changed at once, so it counts as a change.
+        changedUris ?: return true
         changedUris.forEach {
             if (runCatching {
                     return@runCatching contentResolver.query(
