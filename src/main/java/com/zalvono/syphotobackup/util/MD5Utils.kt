@@ -29,9 +29,15 @@ object MD5Utils {
             // create byte array to read data in
             val sampleBytes = ByteArray(readDataSizeKB * 1024)
 
-            // Only one read is made, and a short read hashes just the bytes returned. An empty
+            // Reads repeat until the buffer is full or the stream ends, and a short stream hashes
+            // just the bytes returned. An empty
             // stream returns -1, which makes take throw, so the result is MD5_NOT_EXIST.
-            val numberOfBytesRead = inputStream.read(sampleBytes)
+            var numberOfBytesRead = inputStream.read(sampleBytes)
+            while (numberOfBytesRead in 0 until sampleBytes.size) {
+                val n = inputStream.read(sampleBytes, numberOfBytesRead, sampleBytes.size - numberOfBytesRead)
+                if (n < 0) break
+                numberOfBytesRead += n
+            }
 
             if (numberOfBytesRead < sampleBytes.size) {
                 getMD5Code(sampleBytes.take(numberOfBytesRead).toByteArray())
