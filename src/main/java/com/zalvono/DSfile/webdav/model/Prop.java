@@ -21,8 +21,8 @@ public final class Prop extends BaseElement {
 
 
     public Prop(BaseElement parent) {
-        // Registers under the name "response", which error messages will show.
-        super(parent, "response");
+        // Registers under the name "prop", which error messages will show.
+        super(parent, "prop");
 
         // Set Child name list for this class.
         setChildNameList(new String[]{"resourcetype", "creationdate", "getlastmodified", "getetag", "supportedlock",
