@@ -4,7 +4,7 @@ import org.apache.http.StatusLine;
 
 /**
  * One propstat: a prop node plus its status and description text. It registers under the name
- * "response".
+ * "propstat".
  */
 public final class Propstat extends BaseElement {
     private Prop mProp = null;
@@ -13,7 +13,7 @@ public final class Propstat extends BaseElement {
     private StringElement mResponseDescript = new StringElement();
 
     public Propstat(BaseElement parent) {
-        super(parent, "response");
+        super(parent, "propstat");
 
         // Set Child name list for this class.
         setChildNameList(new String[]{"prop", "status", "responsedescription"});
