@@ -50,8 +50,9 @@ public class XMLParser {
     public Root parse(String response) throws ParseException,
                                                       UnsupportedEncodingException, IOException,
                                                       SAXException {
-        // The text is handed over as UTF-8 bytes.
+        // The text is handed over as UTF-8 bytes, and the parser is told so.
         InputSource input = new InputSource(new ByteArrayInputStream(response.getBytes("UTF-8")));
+        input.setEncoding("UTF-8");
         mXmlReader.parse(input);
 
         // The tree built by the most recent parse.
