@@ -139,7 +139,13 @@ object BackupRecordsUtil {
 
         val buf = ByteArray(bytesToRead)
         inputStream.skip(bytesToSkip)
-        inputStream.read(buf)
+        // Reads repeat until the buffer is full or the stream ends.
+        var bytesRead = 0
+        while (bytesRead < bytesToRead) {
+            val n = inputStream.read(buf, bytesRead, bytesToRead - bytesRead)
+            if (n < 0) break
+            bytesRead += n
+        }
 
         // The hash covers the buffer decoded as a String, so stored values only match others made
         // by this same method.
@@ -164,15 +170,16 @@ object BackupRecordsUtil {
         column: String, path: String, source: MediaStoreSource? = null): Long {
         val columns = arrayOf(column)
         val selection: String
-        // The path is a LIKE prefix, so records under that path also match, and any % or _ in it
-        // act as wildcards.
-        var selectionArgs: Array<String> = arrayOf("$path%")
+        // The path is a LIKE prefix, so records under that path also match. Any \, % or _ in it
+        // is escaped so it matches only itself.
+        val pattern = path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
+        var selectionArgs: Array<String> = arrayOf(pattern)
         if (null != source) {
-            selection = "_db_type=? AND _path LIKE ?"
+            selection = "_db_type=? AND _path LIKE ? ESCAPE '\\'"
 
-            selectionArgs = arrayOf(source.toLong().toString(), "$path%")
+            selectionArgs = arrayOf(source.toLong().toString(), pattern)
         } else {
-            selection = "_path LIKE ?"
+            selection = "_path LIKE ? ESCAPE '\\'"
         }
 
         // Starting at 0 means no matching rows, or only negative values, give 0.
