@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -145,6 +147,37 @@ public class DocumentProviderTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aDocumentOpenedForReadWriteAndClosedUnchangedKeepsItsContent() throws Exception {
+        Path file = serverFile("home/a.txt", "alpha");
+        Object original = Files.readAttributes(file, BasicFileAttributes.class).fileKey();
+        saveTwoLogins();
+        Uri uri = document(rootOf(ACCOUNT) + "/home/a.txt");
+
+        fromPicker(() -> app().getContentResolver().openFileDescriptor(uri, "rw")).close();
+
+        // the upload puts a new file in place
+        waitUntil("the upload", () -> {
+            try {
+                return !original.equals(Files.readAttributes(file, BasicFileAttributes.class).fileKey());
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertEquals("alpha", Files.readString(file));
+    }
+
+    @Test
+    public void aDocumentCreatedInARootIsFound() throws Exception {
+        saveTwoLogins();
+        String root = rootOf(ACCOUNT);
+
+        Uri created = fromPicker(() -> DocumentsContract.createDocument(app().getContentResolver(),
+                document(root), "text/plain", "new.txt"));
+
+        assertEquals(List.of("new.txt"), column(query(created), Document.COLUMN_DISPLAY_NAME));
     }
 
     @Test
