@@ -838,6 +838,9 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
                 return;
             }
             isDateSeted = true;
+            if (mFragment == null) {
+                mFragment = (ShareFragmentDSM6) getParentFragment();
+            }
 
             Calendar stopCal = Calendar.getInstance();
             stopCal.setTime(DateUtils.parseDate(mFragment.mStopDateTextView.getText().toString()));
@@ -884,6 +887,9 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
                 return;
             }
             isDateSeted = true;
+            if (mFragment == null) {
+                mFragment = (ShareFragmentDSM6) getParentFragment();
+            }
 
             Calendar todayCal = Calendar.getInstance();
             todayCal.setTimeInMillis(System.currentTimeMillis());
