@@ -315,6 +315,20 @@ public class PhotoBackupTest extends TransferTestBase {
         assertTrue(contents(uploaded()).contains(new String(next)));
     }
 
+    @Test
+    public void anOlderPictureInMy_PicsIsUploadedAfterTheNewerOneInMyXPics() throws IOException {
+        putPicture("DCIM/MyXPics", "IMG_1.jpg");
+        enableBackup();
+        await("the picture on the server", () -> uploaded().size() == 1);
+        waitForRunEnd();
+
+        nextAdded -= 600; // taken before the picture already backed up
+        byte[] older = putPicture("DCIM/My_Pics", "IMG_2.jpg");
+        toBackgroundAndBack();
+        await("the older picture on the server", () -> uploaded().size() == 2);
+        assertTrue(contents(uploaded()).contains(new String(older)));
+    }
+
     // ---- the user's way ---------------------------------------------------------------------------
 
     /** From the app's start: the drawer's photo backup page, its login and setup with /photo. */
