@@ -13,6 +13,7 @@ import androidx.core.view.GravityCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalvono.DSfile.activities.MainActivity;
+import com.zalvono.DSfile.item.local.PinFileItem;
 import com.zalvono.DSfile.models.PinFileModel;
 import com.zalvono.DSfile.util.FileUtil;
 
@@ -68,6 +69,24 @@ public class PinnedFilesTest extends TransferTestBase {
         chooseOption(main, "a.txt", main.getString(R.string.update_now));
 
         waitWhileTimePasses("the newer copy", () -> "second version".equals(readFile(pinnedCopy())));
+    }
+
+    @Test
+    public void updatingAPinnedFileToAVersionOfTheSameSizeLeavesTheOfflineCopyWhole() throws Exception {
+        MainActivity main = pinFile("first");
+        openPinnedPage(main);
+        waitForText(main, "a.txt");
+        PinFileItem pinned = PinFileModel.getInstance().getList().stream()
+                .filter(p -> p.getServerPath().endsWith("a.txt")).findFirst().get();
+        long pinnedAt = pinned.getLastUpdate();
+
+        Path onServer = serverFile("public/docs/a.txt", "fresh");
+        Files.setLastModifiedTime(onServer, FileTime.fromMillis(System.currentTimeMillis() + 3_600_000));
+        chooseOption(main, "a.txt", main.getString(R.string.update_now));
+
+        waitWhileTimePasses("the update to end", () -> pinned.getLastUpdate() != pinnedAt
+                || pinned.getPinStatus() == PinFileItem.PinStatus.SYNC_FAILED);
+        assertEquals("first".length(), pinnedCopy().length());
     }
 
     @Test

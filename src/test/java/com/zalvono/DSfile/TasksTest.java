@@ -125,6 +125,20 @@ public class TasksTest extends TransferTestBase {
     }
 
     @Test
+    public void job43_aDownloadTheServerCutsOffEndsShownAsFailed() throws Exception {
+        serverFile("public/docs/a.txt", "downloaded");
+        server.settings().cutFullDownloadsAfter = 5;
+        server.settings().delayDownloadsMillis = 1500;
+        main = logInAndBrowse("public", "docs");
+        chooseOption(main, "a.txt", app().getString(R.string.download));
+        pickOfferedFolder(main);
+
+        openTasks();
+        settle("the running download", () -> icon("Download a.txt") == R.drawable.status2_process);
+        settle("the failed download", () -> icon("Download a.txt") == R.drawable.status2_error);
+    }
+
+    @Test
     public void job44_theNotificationsShowTheUploadThenCountTheEndsAndOpenTheTasksPage() throws Exception {
         server.settings().failUploads = 1;
         server.settings().holdUploadsAndCopies = true;

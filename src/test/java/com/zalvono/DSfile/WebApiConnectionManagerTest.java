@@ -91,6 +91,13 @@ public class WebApiConnectionManagerTest {
         return (WebApiConnectionManager) AbsConnectionManager.createNewInstance(AbsConnectionManager.WEB_API);
     }
 
+    /** A new process: the cache manager, and the listings it keeps in memory, start anew. */
+    private static void newProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = CacheManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     private static List<String> hrefs(RemoteList list) {
         List<String> hrefs = new ArrayList<>();
         for (ResourceItem item : list.getResourceItems()) {
@@ -115,6 +122,25 @@ public class WebApiConnectionManagerTest {
         assertEquals(List.of("/home/docs/notes.txt", "/home/docs/todo.txt"), hrefs(docs));
         assertEquals(2, docs.getTotal());
         assertEquals("notes.txt", docs.getResourceItems().get(0).getTitle());
+    }
+
+    @Test
+    public void aRefreshedListingIsWhatTheCacheGivesAfterTheProcessEnds() throws Exception {
+        startServer(null);
+        newProcess();
+        WebApiConnectionManager cm = newManager();
+        cm.login(loginData("admin", "admin"));
+        cm.listPathItems(CacheFileManager.EnumMode.FORCE_MODE, "/home/docs", 0, 1000,
+                RemoteFileSortType.NAME, FileSortOrder.ASC);
+        Files.write(mRoot.resolve("home/docs/new.txt"), "new".getBytes(StandardCharsets.UTF_8));
+        cm.listPathItems(CacheFileManager.EnumMode.FORCE_MODE, "/home/docs", 0, 1000,
+                RemoteFileSortType.NAME, FileSortOrder.ASC);
+
+        // The listings kept in memory go with the process; the cache files stay.
+        newProcess();
+        RemoteList cached = cm.listPathItems(CacheFileManager.EnumMode.CACHE_MODE, "/home/docs", 0, 1000,
+                RemoteFileSortType.NAME, FileSortOrder.ASC);
+        assertEquals(List.of("/home/docs/new.txt", "/home/docs/notes.txt", "/home/docs/todo.txt"), hrefs(cached));
     }
 
     @Test
