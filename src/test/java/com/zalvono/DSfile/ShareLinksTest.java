@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,6 +151,26 @@ public class ShareLinksTest extends AppTestBase {
         assertEquals("alpha", fetch(url + "?password=old")[1]);
         List<ShareLinkItem> all = cm().listShareLinks(1);
         assertTrue(all.get(0).getDateExpired(), !"0".equals(all.get(0).getDateExpired()));
+    }
+
+    @Test
+    public void job35_olderServersGetTheExpiryDatePickedInTheForm() throws Exception {
+        serverFile("home/a.txt", "alpha");
+        openHome();
+        itemOption(list(), "a.txt", R.string.sharing_shared_link);
+
+        View form = dialogView(list().getChildFragmentManager(), com.zalvono.DSfile.fragments.ShareFragment.class);
+        ((CompoundButton) form.findViewById(R.id.toggle_is_period)).setChecked(true);
+        form.findViewById(R.id.image_select_stop).performClick();
+        idle();
+        LocalDate stop = LocalDate.now().plusDays(10);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(stop.getYear(), stop.getMonthValue() - 1, stop.getDayOfMonth());
+        clickDialogButton(picker, DialogInterface.BUTTON_POSITIVE);
+        form.findViewById(R.id.btn_done).performClick();
+
+        dialogView(list().getChildFragmentManager(), ShowShareLinksFragment.class);
+        assertEquals(stop.toString(), cm().listShareLinks(1).get(0).getDateExpired());
     }
 
     @Test

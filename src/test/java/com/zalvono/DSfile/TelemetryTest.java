@@ -161,6 +161,27 @@ public class TelemetryTest extends AppTestBase {
         assertFalse(((CompoundButton) analytics.findViewById(R.id.switch_enable)).isChecked());
     }
 
+    // job 58: without Play services the switch turned on is refused, and a login records nothing
+    @Test
+    public void withoutPlayServicesTheSwitchTurnedOnStillRecordsNothing() {
+        LoginActivity login = launchApp();
+        agree(true);
+        Activity analytics = startActivity(new Intent(app(), AnalyticsSettingsActivity.class));
+        CompoundButton enable = analytics.findViewById(R.id.switch_enable);
+        assertFalse(enable.isChecked());
+        enable.performClick();
+        idle();
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                app().getString(R.string.message_disable_firebase)));
+
+        typeLogin(login, serverAddress(), ACCOUNT, PASSWORD);
+        followTo(login, MainActivity.class);
+        List<String> names = new ArrayList<>();
+        List<FirebaseAnalytics.Event> all = FirebaseAnalytics.getInstance(app()).getLoggedEvents();
+        all.subList(eventsBefore, all.size()).forEach(e -> names.add(e.getName()));
+        assertEquals(Collections.emptyList(), names);
+    }
+
     /** Another app's files that refuse the app a look at their names. */
     public static class RefusingProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
