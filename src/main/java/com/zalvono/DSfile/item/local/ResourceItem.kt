@@ -27,7 +27,9 @@ abstract class ResourceItem(type: AdvancedItem.ItemType, path: String) : Advance
             AlphanumComparator().compare(title, other.title)
         } else if (ItemType.COLLECTION_MODE === itemType) {
             -1
-        } else 1
+        } else if (ItemType.COLLECTION_MODE === other.itemType) {
+            1
+        } else itemType.compareTo(other.itemType)
     }
 
 
