@@ -261,9 +261,14 @@ public class WebApiConnectionManager extends AbsConnectionManager {
     private Response connect(URL url, RequestBody body) throws IOException {
         Request request = new Request.Builder().url(url).post(body).build();
 
-        Response response = getHttpClient().newCall(request).execute();
-        // A non-2xx HTTP status becomes a WebIOException carrying that status. API-level errors
-        // inside a 200 reply are left to the caller's parse.
+        return successful(getHttpClient().newCall(request).execute());
+    }
+
+    /**
+     * A non-2xx HTTP status closes the response and becomes a WebIOException carrying that
+     * status. API-level errors inside a 200 reply are left to the caller's parse.
+     */
+    private static Response successful(Response response) throws WebIOException {
         if (!response.isSuccessful()) {
             response.close();
             throw new WebIOException(response.code());
@@ -1083,10 +1088,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
 
         ThumbnailUtil.clearThumbnailFiles(thumbnailFilesMap);
 
-        if (!response.isSuccessful()) {
-            response.close();
-            throw new WebIOException(response.code());
-        }
+        successful(response);
 
         Utils.parseResponseToVo(response, BaseVo.class, r -> new FileStationWebApiException(r.getCode()));
     }
@@ -1156,10 +1158,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         // is checked.
         ThumbnailUtil.clearThumbnailFiles(thumbnailFilesMap);
 
-        if (!response.isSuccessful()) {
-            response.close();
-            throw new WebIOException(response.code());
-        }
+        successful(response);
 
         Utils.parseResponseToVo(response, BaseVo.class, r -> new FileStationWebApiException(r.getCode()));
 

@@ -103,8 +103,6 @@ public class DSDocumentProvider extends DocumentsProvider {
     private MultiConnectionManager mMultiConnectionManager;
     private Disposable mListPathDisposable;
 
-    private CountDownLatch mLock;
-
     private CountDownLatch mDownloadLock;
 
     private CountDownLatch mListPathLock;
