@@ -176,10 +176,7 @@ public class TelemetryTest extends AppTestBase {
 
         typeLogin(login, serverAddress(), ACCOUNT, PASSWORD);
         followTo(login, MainActivity.class);
-        List<String> names = new ArrayList<>();
-        List<FirebaseAnalytics.Event> all = FirebaseAnalytics.getInstance(app()).getLoggedEvents();
-        all.subList(eventsBefore, all.size()).forEach(e -> names.add(e.getName()));
-        assertEquals(Collections.emptyList(), names);
+        assertEquals(eventsBefore, FirebaseAnalytics.getInstance(app()).getLoggedEvents().size());
     }
 
     /** Another app's files that refuse the app a look at their names. */

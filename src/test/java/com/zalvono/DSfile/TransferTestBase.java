@@ -70,7 +70,7 @@ public abstract class TransferTestBase extends AppTestBase {
         }
     };
 
-    private static java.lang.reflect.Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+    static java.lang.reflect.Field staticField(Class<?> type, String name) throws NoSuchFieldException {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -93,9 +93,7 @@ public class WebApiConnectionManagerTest {
 
     /** A new process: the cache manager, and the listings it keeps in memory, start anew. */
     private static void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = CacheManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TransferTestBase.staticField(CacheManager.class, "sInstance").set(null, null);
     }
 
     private static List<String> hrefs(RemoteList list) {
