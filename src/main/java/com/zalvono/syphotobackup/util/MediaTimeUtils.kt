@@ -54,7 +54,7 @@ object MediaTimeUtils {
             mediaStoreTakenTimeMillis > 0 ->
                 mediaStoreTakenTimeMillis + getSystemTimeZoneOffsetSec() * MediaTimeUtils.MILLIS_PER_SECOND
             mediaStoreModifiedTimeSec > 0 && allowModifiedTimeForTaken ->
-                mediaStoreModifiedTimeSec * MediaTimeUtils.MILLIS_PER_SECOND
+                (mediaStoreModifiedTimeSec + getSystemTimeZoneOffsetSec()) * MediaTimeUtils.MILLIS_PER_SECOND
             else -> 0L
         }
 
