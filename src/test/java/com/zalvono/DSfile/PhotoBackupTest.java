@@ -329,6 +329,24 @@ public class PhotoBackupTest extends TransferTestBase {
         assertTrue(contents(uploaded()).contains(new String(older)));
     }
 
+    @Test
+    public void aPictureWithoutATakenTimeTakesItsModifiedTimeAsLocalTimeLikeTheOthers() throws IOException {
+        File picture = new File(MediaPathHelper.Companion.getExternalStorageRoot() + "DCIM", "IMG_1.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), new byte[] {1}); // no EXIF
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            Uri uri = Uri.fromFile(picture);
+            assertEquals(com.zalvono.syphotobackup.util.MediaTimeUtils.INSTANCE
+                            .getFileATMTime(app(), uri, nextAdded, nextAdded * 1000, nextAdded, true, true).getTakenTime(),
+                    com.zalvono.syphotobackup.util.MediaTimeUtils.INSTANCE
+                            .getFileATMTime(app(), uri, nextAdded, 0, nextAdded, true, true).getTakenTime());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     // ---- the user's way ---------------------------------------------------------------------------
 
     /** From the app's start: the drawer's photo backup page, its login and setup with /photo. */
