@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Settings;
 
-/** Certificate trust prompts and the certificate list (job 9). */
+/** Certificate trust prompts and the certificate list. */
 public class CertificateTest extends AppTestBase {
 
     @Override

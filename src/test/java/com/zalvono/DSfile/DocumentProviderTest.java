@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-/** The document provider: the server's accounts and files in the system file picker (job 62). */
+/** The document provider: the server's accounts and files in the system file picker. */
 public class DocumentProviderTest extends AppTestBase {
     private static final String AUTHORITY = "com.zalvono.DSfile.document_provider.documents";
 

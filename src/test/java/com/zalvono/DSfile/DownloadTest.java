@@ -26,7 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Open in another app, download to the device, share a copy, home-screen shortcut (jobs 22 to 25, 45). */
+/** Open in another app, download to the device, share a copy, home-screen shortcut. */
 public class DownloadTest extends TransferTestBase {
     private static final String CONTENT = "hello from the server";
 

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Favourites: add from a folder's options, list, open, rename, remove, clear broken ones (job 14). */
+/** Favourites: add from a folder's options, list, open, rename, remove, clear broken ones. */
 public class FavoriteTest extends AppTestBase {
 
     @Test

@@ -29,14 +29,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Operations on the server's files through the task service (jobs 26 to 33). */
+/** Operations on the server's files through the task service. */
 public class FileOperationsTest extends AppTestBase {
     private MainActivity main;
 
     // ---- jobs ---------------------------------------------------------------------------------
 
     @Test
-    public void job26_newFolderIsCreatedOnTheServerAndListed() throws Exception {
+    public void newFolderIsCreatedOnTheServerAndListed() throws Exception {
         openHome();
         shadowOf(main).clickMenuItem(R.id.menu_item_add);
         chooseListItem(app().getString(R.string.new_folder));
@@ -47,7 +47,7 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
-    public void job29_renameChangesTheNameOnTheServerAndInTheList() throws Exception {
+    public void renameChangesTheNameOnTheServerAndInTheList() throws Exception {
         serverFile("home/old.txt", "text");
         openHome();
         itemOption(list(), "old.txt", R.string.rename);
@@ -59,7 +59,7 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
-    public void job30_deleteAfterConfirmationRemovesTheItem() throws Exception {
+    public void deleteAfterConfirmationRemovesTheItem() throws Exception {
         serverFile("home/gone.txt", "text");
         serverFile("home/docs/inner.txt", "text");
         openHome();
@@ -73,7 +73,7 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
-    public void job28_copyIntoAnotherFolderAndMoveWithOverwrite() throws Exception {
+    public void copyIntoAnotherFolderAndMoveWithOverwrite() throws Exception {
         serverFile("home/a.txt", "new");
         serverFile("home/docs/a.txt", "old");
         serverFile("home/b.txt", "bee");
@@ -97,7 +97,7 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
-    public void job28_copyConflictSkippedLeavesTheTargetAsItWas() throws Exception {
+    public void copyConflictSkippedLeavesTheTargetAsItWas() throws Exception {
         serverFile("home/a.txt", "new");
         serverFile("home/docs/a.txt", "old");
         openHome();
@@ -113,7 +113,7 @@ public class FileOperationsTest extends AppTestBase {
 
 
     @Test
-    public void job27_uploadedFileArrivesWithItsContents() throws Exception {
+    public void uploadedFileArrivesWithItsContents() throws Exception {
         localFile("up.txt", "uploaded");
         openHome();
         uploadThroughPicker(main, "up.txt");
@@ -124,7 +124,7 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
-    public void job31_compressMakesAZipNextToTheItem() throws Exception {
+    public void compressMakesAZipNextToTheItem() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
         itemOption(list(), "a.txt", R.string.archive_add);
@@ -137,7 +137,7 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
-    public void job32_extractHereUnpacksTheArchive() throws Exception {
+    public void extractHereUnpacksTheArchive() throws Exception {
         Path zip = serverRoot.resolve("home/pack.zip");
         Files.createDirectories(zip.getParent());
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
@@ -157,7 +157,7 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
-    public void job32_aWrongExtractPasswordIsReported() throws Exception {
+    public void aWrongExtractPasswordIsReported() throws Exception {
         serverFile("home/secret.txt", "hidden");
         openHome();
         // The archive is made with a password through the compress form.
@@ -179,7 +179,7 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
-    public void job33_propertiesShowTheServersValues() throws Exception {
+    public void propertiesShowTheServersValues() throws Exception {
         Path file = serverFile("home/info.txt", "some text");
         openHome();
         settle("the file's row", () -> row("info.txt") != null);

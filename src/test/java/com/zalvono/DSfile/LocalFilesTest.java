@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** The device's files (jobs 39 to 41) and files other apps share into the app (job 38). */
+/** The device's files and files other apps share into the app. */
 public class LocalFilesTest extends AppTestBase {
     private MainActivity main;
     private File storage;
@@ -49,7 +49,7 @@ public class LocalFilesTest extends AppTestBase {
     // ---- jobs ---------------------------------------------------------------------------------
 
     @Test
-    public void job39_theLocalPageListsTheDeviceFolderAndOpensAndSharesAFileAsContentUris() throws Exception {
+    public void theLocalPageListsTheDeviceFolderAndOpensAndSharesAFileAsContentUris() throws Exception {
         deviceFile("DSfile/trip/note.txt", "notes");
         installApp("viewer", Intent.ACTION_VIEW, "text/plain");
         openLocalPage();
@@ -68,7 +68,7 @@ public class LocalFilesTest extends AppTestBase {
     }
 
     @Test
-    public void job40_createRenameAndDeleteOnTheDevice() throws Exception {
+    public void createRenameAndDeleteOnTheDevice() throws Exception {
         deviceFile("DSfile/old.txt", "text");
         openLocalPage();
         settle("the device file", () -> row("old.txt") != null);
@@ -89,7 +89,7 @@ public class LocalFilesTest extends AppTestBase {
     }
 
     @Test
-    public void job41_copyAndMoveIntoAnotherDeviceFolder() throws Exception {
+    public void copyAndMoveIntoAnotherDeviceFolder() throws Exception {
         deviceFile("DSfile/a.txt", "alpha");
         deviceFile("DSfile/b.txt", "beta");
         new File(storage, "DSfile/dest").mkdirs();
@@ -110,7 +110,7 @@ public class LocalFilesTest extends AppTestBase {
     }
 
     @Test
-    public void job25_eachDeviceFileGetsAHomeScreenShortcutOfItsOwn() throws Exception {
+    public void eachDeviceFileGetsAHomeScreenShortcutOfItsOwn() throws Exception {
         deviceFile("DSfile/a.txt", "alpha");
         deviceFile("DSfile/b.txt", "beta");
         openLocalPage();
@@ -122,7 +122,7 @@ public class LocalFilesTest extends AppTestBase {
     }
 
     @Test
-    public void job38_twoSharedFilesUploadToTheChosenServerFolder() throws Exception {
+    public void twoSharedFilesUploadToTheChosenServerFolder() throws Exception {
         serverFile("home/existing.txt", "x");
         useDeviceStorage();
         main = startAndLogIn();
@@ -138,7 +138,7 @@ public class LocalFilesTest extends AppTestBase {
     }
 
     @Test
-    public void job38_twoSharedFilesCopyToTheChosenDeviceFolderOnTheLocalChoice() throws Exception {
+    public void twoSharedFilesCopyToTheChosenDeviceFolderOnTheLocalChoice() throws Exception {
         useDeviceStorage();
         new File(storage, "inbox").mkdirs();
         shareOfflineIntoDeviceFolder("inbox", "one.txt", "first", "two.txt", "second");

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's start and the login screen (jobs 2 to 5). */
+/** The app's start and the login screen. */
 public class LoginTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 
 import stubserver.Settings;
 
-/** The main screen, its drawer and browsing the server's shares (jobs 11, 12, 13, 15 and 17). */
+/** The main screen, its drawer and browsing the server's shares. */
 public class MainScreenTest extends AppTestBase {
     static final int FAVORITE = 0;
     static final int SHARE = 1;

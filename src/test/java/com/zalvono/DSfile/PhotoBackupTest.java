@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/** Photo backup (jobs 46 to 51): the test plays the device, whose media store holds pictures. */
+/** Photo backup: the test plays the device, whose media store holds pictures. */
 public class PhotoBackupTest extends TransferTestBase {
 
     private long nextAdded = 1_700_000_000L;

@@ -26,7 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.stream.Stream;
 
-/** Pinned files and their page (jobs 34 and 42). */
+/** Pinned files and their page. */
 public class PinnedFilesTest extends TransferTestBase {
 
     /** Pins public/docs/a.txt from its item menu and waits for the offline copy. */

@@ -39,7 +39,7 @@ import java.util.List;
 import stubserver.Settings;
 
 /**
- * The companion app's promotion (job 61), against a server that meets its conditions: system
+ * The companion app's promotion, against a server that meets its conditions: system
  * version 7.1, the companion's API listed, logged in as a manager.
  */
 public class PromotionTest extends AppTestBase {
@@ -63,7 +63,6 @@ public class PromotionTest extends AppTestBase {
         return null;
     }
 
-    // job 61
     @Test
     public void theAlarmsNotificationOpensThePromotionAndTryItNowOpensTheStore() throws Exception {
         MainActivity main = startAndLogIn();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.RelayServer;
 import stubserver.RelaySettings;
 
-/** Job 7 and the relay half of jobs 4/5: a login typed with a relay ID (relay stand-in on loopback). */
+/** A login typed with a relay ID, through the relay stand-in on loopback. */
 public class RelayTest extends AppTestBase {
     private RelayServer relay;
 

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
-/** Search on the server from a folder's search menu (job 16) and the option rules it rests on. */
+/** Search on the server from a folder's search menu and the option rules it rests on. */
 public class SearchTest extends AppTestBase {
     private MainActivity main;
     private SearchActivity search;
@@ -45,7 +45,7 @@ public class SearchTest extends AppTestBase {
     // ---- job ----------------------------------------------------------------------------------
 
     @Test
-    public void job16_searchByNameAndByOptionsThenOpenRenameDeleteAndLeave() throws Exception {
+    public void searchByNameAndByOptionsThenOpenRenameDeleteAndLeave() throws Exception {
         serverFile("home/report.txt", "r");
         serverFile("home/docs/old-report.md", "o");
         serverFile("home/report.png", "not really a picture");

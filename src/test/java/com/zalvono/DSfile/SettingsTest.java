@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Settings;
 
-/** Settings, logout, passcode, analytics, about, app log and permission prompts (jobs 10, 52 to 57). */
+/** Settings, logout, passcode, analytics, about, app log and permission prompts. */
 public class SettingsTest extends AppTestBase {
 
     @Override

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Share links: made from a file's options and sent (job 35), managed from Settings (job 36). */
+/** Share links: made from a file's options and sent, managed from Settings. */
 public class ShareLinksTest extends AppTestBase {
     private MainActivity main;
 
@@ -51,7 +51,7 @@ public class ShareLinksTest extends AppTestBase {
     @Override
     protected void configureServer(stubserver.Settings settings) {
         settings.shareLinkHost = "localhost";
-        if (name.getMethodName().startsWith("job35_older")) {
+        if (name.getMethodName().startsWith("older")) {
             settings.apiMaxVersions.put("SYNO.FileStation.Sharing", 1);
         }
     }
@@ -60,7 +60,7 @@ public class ShareLinksTest extends AppTestBase {
     public org.junit.rules.TestName name = new org.junit.rules.TestName();
 
     @Test
-    public void job35_linkWithPasswordAndEndDateIsServedAndSent() throws Exception {
+    public void linkWithPasswordAndEndDateIsServedAndSent() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
         itemOption(list(), "a.txt", R.string.sharing_shared_link);
@@ -89,7 +89,7 @@ public class ShareLinksTest extends AppTestBase {
     }
 
     @Test
-    public void job36_listShowsLinksAndATappedOneIsEdited() throws Exception {
+    public void listShowsLinksAndATappedOneIsEdited() throws Exception {
         serverFile("home/a.txt", "alpha");
         ShareLinksActivity links = openShareLinks("/home/a.txt");
         assertTrue(texts(links.getWindow().getDecorView()).contains("a.txt"));
@@ -106,7 +106,7 @@ public class ShareLinksTest extends AppTestBase {
     }
 
     @Test
-    public void job36_deleteAndClearInvalidRemoveLinksOnTheServer() throws Exception {
+    public void deleteAndClearInvalidRemoveLinksOnTheServer() throws Exception {
         serverFile("home/a.txt", "alpha");
         serverFile("home/b.txt", "beta");
         serverFile("home/c.txt", "gamma");
@@ -132,7 +132,7 @@ public class ShareLinksTest extends AppTestBase {
     // ---- rules and branches -------------------------------------------------------------------
 
     @Test
-    public void job35_olderServersGetTheOlderFormAndItsLinkOpensWithThePassword() throws Exception {
+    public void olderServersGetTheOlderFormAndItsLinkOpensWithThePassword() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
         itemOption(list(), "a.txt", R.string.sharing_shared_link);
@@ -154,7 +154,7 @@ public class ShareLinksTest extends AppTestBase {
     }
 
     @Test
-    public void job35_olderServersGetTheExpiryDatePickedInTheForm() throws Exception {
+    public void olderServersGetTheExpiryDatePickedInTheForm() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
         itemOption(list(), "a.txt", R.string.sharing_shared_link);
@@ -174,7 +174,7 @@ public class ShareLinksTest extends AppTestBase {
     }
 
     @Test
-    public void job35_mismatchedPasswordsAreRefusedAndNoLinkIsMade() throws Exception {
+    public void mismatchedPasswordsAreRefusedAndNoLinkIsMade() throws Exception {
         serverFile("home/a.txt", "alpha");
         openHome();
         itemOption(list(), "a.txt", R.string.sharing_shared_link);
@@ -190,7 +190,7 @@ public class ShareLinksTest extends AppTestBase {
     }
 
     @Test
-    public void job36_editWithThePasswordSwitchedOffOpensTheLink() throws Exception {
+    public void editWithThePasswordSwitchedOffOpensTheLink() throws Exception {
         serverFile("home/a.txt", "alpha");
         main = startAndLogIn();
         cm().createShareLinkV3(Arrays.asList("/home/a.txt"), "secret", "", "");
@@ -210,7 +210,7 @@ public class ShareLinksTest extends AppTestBase {
     }
 
     @Test
-    public void job36_markedLinksAreSentButABrokenOneIsNeitherSentNorEdited() throws Exception {
+    public void markedLinksAreSentButABrokenOneIsNeitherSentNorEdited() throws Exception {
         serverFile("home/a.txt", "alpha");
         serverFile("home/b.txt", "beta");
         serverFile("home/c.txt", "gamma");

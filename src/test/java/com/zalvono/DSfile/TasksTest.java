@@ -31,14 +31,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The tasks page (job 43) and the transfer engine's notifications (job 44). */
+/** The tasks page and the transfer engine's notifications. */
 public class TasksTest extends TransferTestBase {
     private MainActivity main;
 
     // ---- jobs ---------------------------------------------------------------------------------
 
     @Test
-    public void job43_aFailedUploadShowsItsErrorIsRetriedShowsItsProgressEndsAndIsCleared() throws Exception {
+    public void aFailedUploadShowsItsErrorIsRetriedShowsItsProgressEndsAndIsCleared() throws Exception {
         server.settings().failUploads = 1;
         localFile("up.txt", "uploaded");
         openHome();
@@ -66,7 +66,7 @@ public class TasksTest extends TransferTestBase {
     }
 
     @Test
-    public void job43_serverCopiesShowWhileRunningOneIsCancelledTheOtherEndsAndIsCleared() throws Exception {
+    public void serverCopiesShowWhileRunningOneIsCancelledTheOtherEndsAndIsCleared() throws Exception {
         serverFile("home/a.bin", "a".repeat(256 * 1024));
         serverFile("home/b.bin", "b".repeat(256 * 1024));
         serverFile("home/docs/keep.txt", "k");
@@ -102,7 +102,7 @@ public class TasksTest extends TransferTestBase {
     }
 
     @Test
-    public void job43_aDownloadRunsEndsAndOpensFromTheTasksPage() throws Exception {
+    public void aDownloadRunsEndsAndOpensFromTheTasksPage() throws Exception {
         serverFile("public/docs/a.txt", "downloaded");
         installReceiver(Intent.ACTION_VIEW);
         server.settings().delayDownloadsMillis = 1500;
@@ -125,7 +125,7 @@ public class TasksTest extends TransferTestBase {
     }
 
     @Test
-    public void job43_aDownloadTheServerCutsOffEndsShownAsFailed() throws Exception {
+    public void aDownloadTheServerCutsOffEndsShownAsFailed() throws Exception {
         serverFile("public/docs/a.txt", "downloaded");
         server.settings().cutFullDownloadsAfter = 5;
         server.settings().delayDownloadsMillis = 1500;
@@ -139,7 +139,7 @@ public class TasksTest extends TransferTestBase {
     }
 
     @Test
-    public void job44_theNotificationsShowTheUploadThenCountTheEndsAndOpenTheTasksPage() throws Exception {
+    public void theNotificationsShowTheUploadThenCountTheEndsAndOpenTheTasksPage() throws Exception {
         server.settings().failUploads = 1;
         server.settings().holdUploadsAndCopies = true;
         localFile("one.txt", "1");
@@ -170,7 +170,7 @@ public class TasksTest extends TransferTestBase {
     }
 
     @Test
-    public void job44_theTransferListSurvivesARestartOfTheService() throws Exception {
+    public void theTransferListSurvivesARestartOfTheService() throws Exception {
         localFile("up.txt", "uploaded");
         openHome();
         uploadThroughPicker(main, "up.txt");

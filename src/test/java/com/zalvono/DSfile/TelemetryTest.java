@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The privacy agreement, analytics events, crash reports and remote configuration (jobs 3, 58,
- * 59, 60), from the app's first start; the analytics tests run on a device with Play services.
+ * The privacy agreement, analytics events, crash reports and remote configuration,
+ * from the app's first start; the analytics tests run on a device with Play services.
  */
 public class TelemetryTest extends AppTestBase {
     private static final String DOCUMENTS = "com.zalvono.DSfile.document_provider.documents";
@@ -87,7 +87,6 @@ public class TelemetryTest extends AppTestBase {
         }
     }
 
-    // job 3
     @Test
     public void theAgreementHoldsTheLoginAndTheDocumentProviderBackUntilTheUserAgrees() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -109,7 +108,6 @@ public class TelemetryTest extends AppTestBase {
         assertEquals(0, childrenListed(someFolder));
     }
 
-    // job 58
     @Test
     @Config(shadows = ShadowPlayServices.class)
     public void withConsentALoginRecordsItsEvent() {
@@ -126,7 +124,6 @@ public class TelemetryTest extends AppTestBase {
         assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
     }
 
-    // job 58
     @Test
     @Config(shadows = ShadowPlayServices.class)
     public void withConsentWithdrawnALoginRecordsNoEvent() {
@@ -147,7 +144,7 @@ public class TelemetryTest extends AppTestBase {
         assertTrue(events(UDCHelper.UDCEvent.LOGIN).isEmpty());
     }
 
-    // job 58: a device without Play services (Robolectric's own) collects nothing, whatever the
+    // A device without Play services (Robolectric's own) collects nothing, whatever the
     // user agreed to
     @Test
     public void withoutPlayServicesConsentRecordsNothing() {
@@ -161,7 +158,7 @@ public class TelemetryTest extends AppTestBase {
         assertFalse(((CompoundButton) analytics.findViewById(R.id.switch_enable)).isChecked());
     }
 
-    // job 58: without Play services the switch turned on is refused, and a login records nothing
+    // Without Play services the switch turned on is refused, and a login records nothing
     @Test
     public void withoutPlayServicesTheSwitchTurnedOnStillRecordsNothing() {
         LoginActivity login = launchApp();
@@ -191,7 +188,6 @@ public class TelemetryTest extends AppTestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    // job 59
     @Test
     public void aCaughtErrorReachesTheCrashReporter() {
         Robolectric.setupContentProvider(RefusingProvider.class, OTHER_APP_FILES);
@@ -209,7 +205,6 @@ public class TelemetryTest extends AppTestBase {
         assertTrue(reported.getCause() instanceof SecurityException);
     }
 
-    // job 60
     @Test
     public void aRemoteValueChangesTheHolePunchTimeOut() {
         FirebaseRemoteConfig.setRemoteValuesForRun(Map.of("custom_hole_punch_timeout", 12));

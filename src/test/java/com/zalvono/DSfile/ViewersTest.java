@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** The viewers: gallery, HTML view, audio player and video streaming (jobs 18 to 21). */
+/** The viewers: gallery, HTML view, audio player and video streaming. */
 public class ViewersTest extends TransferTestBase {
 
     @Test

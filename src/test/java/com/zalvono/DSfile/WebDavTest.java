@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 import stubserver.Settings;
 
-/** WebDAV mode against a server that answers only WebDAV (the WebDAV halves of jobs 4, 12, 23, 26 to 30, 37 and 43). */
+/** WebDAV mode against a server that answers only WebDAV: login, browsing, file operations, download, share and the tasks page. */
 public class WebDavTest extends TransferTestBase {
     private MainActivity main;
 
@@ -40,7 +40,7 @@ public class WebDavTest extends TransferTestBase {
     // ---- jobs ---------------------------------------------------------------------------------
 
     @Test
-    public void job4_aServerAnsweringOnlyWebDavIsLoggedInOverWebDav() {
+    public void aServerAnsweringOnlyWebDavIsLoggedInOverWebDav() {
         main = logIn();
 
         assertTrue(AbsConnectionManager.getInstance() instanceof WebDavConnectionManager);
@@ -51,7 +51,7 @@ public class WebDavTest extends TransferTestBase {
     }
 
     @Test
-    public void job12_browseOpensAShareAndItsFolder() throws Exception {
+    public void browseOpensAShareAndItsFolder() throws Exception {
         serverFile("home/a.txt", "a");
         serverFile("home/docs/b.txt", "bee");
         openHome();
@@ -61,7 +61,7 @@ public class WebDavTest extends TransferTestBase {
     }
 
     @Test
-    public void jobs26to30_createUploadCopyMoveRenameDelete() throws Exception {
+    public void createUploadCopyMoveRenameDelete() throws Exception {
         serverFile("home/a.txt", "new");
         serverFile("home/b.txt", "bee");
         serverFile("home/docs/a.txt", "old");
@@ -103,7 +103,7 @@ public class WebDavTest extends TransferTestBase {
     }
 
     @Test
-    public void job23_downloadThroughTheDownloadManagerGetsTheServersBytes() throws Exception {
+    public void downloadThroughTheDownloadManagerGetsTheServersBytes() throws Exception {
         serverFile("home/a.txt", "hello over webdav");
         openHome();
         chooseOption(main, "a.txt", main.getString(R.string.download));
@@ -114,7 +114,7 @@ public class WebDavTest extends TransferTestBase {
     }
 
     @Test
-    public void job37_shareMailsTheItemsLink() throws Exception {
+    public void shareMailsTheItemsLink() throws Exception {
         serverFile("home/a b.txt", "a");
         openHome();
         itemOption(list(), "a b.txt", R.string.sharing_shared_link);
@@ -127,7 +127,7 @@ public class WebDavTest extends TransferTestBase {
     }
 
     @Test
-    public void job43_theTasksPageShowsTheServersWebDavTasksCancelsAndClearsThem() throws Exception {
+    public void theTasksPageShowsTheServersWebDavTasksCancelsAndClearsThem() throws Exception {
         serverFile("home/b.txt", "bee");
         serverFile("home/gone.txt", "x");
         serverFile("home/docs/x.txt", "x");
