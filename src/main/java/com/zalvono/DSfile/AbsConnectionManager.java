@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.zalvono.DSfile.app.App;
 import com.zalvono.DSfile.item.resource.ResourceItem;
 import com.zalvono.DSfile.item.transfer.TransferItem;
+import com.zalvono.DSfile.util.Common;
 import com.zalvono.DSfile.util.data.FileSortOrder;
 import com.zalvono.DSfile.util.data.OverWriteMode;
 import com.zalvono.DSfile.util.data.RemoteFileSortType;
@@ -176,7 +177,7 @@ public abstract class AbsConnectionManager {
                 loginData.setUrl(new URL(pref.getString(PREF_KEY_URL, "")));
             } catch (MalformedURLException e) {
                 // No valid stored URL, so compose one from the user input
-                final SynoURL synoURL = SynoURL.composeValidURL(pref.getString(PREF_KEY_USER_INPUT, ""), pref.getBoolean(PREF_KEY_IS_HTTPS, false), 5000, 5001);
+                final SynoURL synoURL = SynoURL.composeValidURL(pref.getString(PREF_KEY_USER_INPUT, ""), pref.getBoolean(PREF_KEY_IS_HTTPS, false), Common.DSM_HTTP_PORT, Common.DSM_HTTPS_PORT);
                 loginData.setUrl(synoURL.getURL());
             }
 

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zalvono.DSfile.activities.MainActivity;
 import com.zalvono.DSfile.app.AbsBasicFragment;
 import com.zalvono.DSfile.app.App;
 import com.zalvono.DSfile.command.CancelException;
@@ -56,6 +57,7 @@ import com.zalvono.sylib.util.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -144,16 +146,16 @@ public class BackgroundTaskService extends Service {
      * it alive.
      */
     private static class CommandHandler extends Handler {
-        WeakReference<BackgroundTaskService> mRefrence;
+        WeakReference<BackgroundTaskService> mReference;
 
         public CommandHandler(BackgroundTaskService backgroundTaskService) {
             super();
-            mRefrence = new WeakReference<>(backgroundTaskService);
+            mReference = new WeakReference<>(backgroundTaskService);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BackgroundTaskService bts = mRefrence.get();
+            BackgroundTaskService bts = mReference.get();
             if (bts == null) {
                 return;
             }
@@ -180,8 +182,8 @@ public class BackgroundTaskService extends Service {
          */
         private boolean mIsTransferring = false;
 
-        public TransferHandler(final Looper lopper) {
-            super(lopper);
+        public TransferHandler(final Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -208,8 +210,8 @@ public class BackgroundTaskService extends Service {
     }
 
     private class PollingHandler extends Handler {
-        public PollingHandler(final Looper lopper) {
-            super(lopper);
+        public PollingHandler(final Looper looper) {
+            super(looper);
         }
 
         @Override
@@ -247,23 +249,23 @@ public class BackgroundTaskService extends Service {
         }
 
         @Override
-        public void onProgressFinish(int forbidden, String file_path) {
+        public void onProgressFinish(int status, String file_path) {
             // A 400 status only drops the cache entry. There is no finish broadcast, the success
             // count is not raised, and the command is not marked finished.
-            if (400 == forbidden) {
+            if (HttpURLConnection.HTTP_BAD_REQUEST == status) {
                 CacheManager.getInstance().removeCache(file_path);
             } else {
                 Bundle b = new Bundle();
                 b.putInt(CMD_TYPE, PROGRESSBAR_FINISH);
                 b.putString("tr_filename", file_path);
-                b.putInt("tr_progress_status", forbidden);
+                b.putInt("tr_progress_status", status);
 
                 if (mTransferringCommand != null) {
                     b.putString("tr_dstname", mTransferringCommand.getDst());
                     b.putString("tr_srcname", mTransferringCommand.getSrc());
                     b.putString("tr_command", mTransferringCommand.getCmdName().name());
 
-                    mTransferringCommand.setResponseCode(forbidden);
+                    mTransferringCommand.setResponseCode(status);
                     mTransferringCommand.setFinished();
                     mTransferringCommand.setSentLength(mTransferringCommand.getContentLength());
                 }
@@ -934,7 +936,7 @@ public class BackgroundTaskService extends Service {
         Bundle bb = new Bundle();
         bb.putString("browse_mode",
                 AbsBasicFragment.BrowseMode.BROWSE.name());
-        bb.putInt("select_page", 3);
+        bb.putInt("select_page", MainActivity.MODE_TASK);
         intent.putExtras(bb);
 
         switch(b.getInt(CMD_TYPE)) {
@@ -1287,13 +1289,13 @@ public class BackgroundTaskService extends Service {
                 Bundle b = new Bundle();
                 b.putInt(CMD_TYPE, PROGRESSBAR_FINISH);
                 b.putString("tr_filename", filePath);
-                b.putInt("tr_progress_status", 200);
+                b.putInt("tr_progress_status", HttpURLConnection.HTTP_OK);
                 if (mTransferringCommand != null) {
                     b.putString("tr_dstname", dstPath);
                     b.putString("tr_srcname", mTransferringCommand.getSrc());
                     b.putString("tr_command", mTransferringCommand.getCmdName().name());
 
-                    mTransferringCommand.setResponseCode(200);
+                    mTransferringCommand.setResponseCode(HttpURLConnection.HTTP_OK);
                     mTransferringCommand.setFinished();
                     mTransferringCommand.setSentLength(mTransferringCommand.getContentLength());
                 }

@@ -67,19 +67,19 @@ public class ConnectivityService extends RelayService {
             if (AbsConnectionManager.getInstance().isHaveWebApi()) {
                 PersistentCookieStore cookieStore = ((WebApiConnectionManager) AbsConnectionManager.getInstance()).getCookieStore();
                 List<HttpCookie> oldCookies = cookieStore.get(oldURI);
-                HttpCookie cookie1, cookie;
+                HttpCookie newCookie, cookie;
                 for(int i = 0, size = oldCookies.size(); i < size; i++){
                     cookie = oldCookies.get(i);
-                    cookie1 = new HttpCookie(cookie.getName(), cookie.getValue());
+                    newCookie = new HttpCookie(cookie.getName(), cookie.getValue());
                     // Copies take the new host as their domain. All other attributes are carried
                     // over unchanged. The old cookies are kept, not removed.
-                    cookie1.setDomain(newURI.getHost());
-                    cookie1.setPath(cookie.getPath());
-                    cookie1.setVersion(cookie.getVersion());
-                    cookie1.setMaxAge(cookie.getMaxAge());
-                    cookie1.setDiscard(cookie.getDiscard());
-                    cookie1.setSecure(cookie.getSecure());
-                    cookieStore.add(newURI, cookie1);
+                    newCookie.setDomain(newURI.getHost());
+                    newCookie.setPath(cookie.getPath());
+                    newCookie.setVersion(cookie.getVersion());
+                    newCookie.setMaxAge(cookie.getMaxAge());
+                    newCookie.setDiscard(cookie.getDiscard());
+                    newCookie.setSecure(cookie.getSecure());
+                    cookieStore.add(newURI, newCookie);
                 }
             }
             /*****************************************************************
@@ -88,17 +88,17 @@ public class ConnectivityService extends RelayService {
             PersistentCookieStore cookieStore = AbsConnectionManager.getPBInstance().getCookieStore();
             // The PB store is copied on every change, whether or not the WebApi store exists.
             List<HttpCookie> oldCookies = cookieStore.get(oldURI);
-            HttpCookie cookie1, cookie;
+            HttpCookie newCookie, cookie;
             for (int i = 0, size = oldCookies.size(); i < size; i++) {
                 cookie = oldCookies.get(i);
-                cookie1 = new HttpCookie(cookie.getName(), cookie.getValue());
-                cookie1.setDomain(newURI.getHost());
-                cookie1.setPath(cookie.getPath());
-                cookie1.setVersion(cookie.getVersion());
-                cookie1.setMaxAge(cookie.getMaxAge());
-                cookie1.setDiscard(cookie.getDiscard());
-                cookie1.setSecure(cookie.getSecure());
-                cookieStore.add(newURI, cookie1);
+                newCookie = new HttpCookie(cookie.getName(), cookie.getValue());
+                newCookie.setDomain(newURI.getHost());
+                newCookie.setPath(cookie.getPath());
+                newCookie.setVersion(cookie.getVersion());
+                newCookie.setMaxAge(cookie.getMaxAge());
+                newCookie.setDiscard(cookie.getDiscard());
+                newCookie.setSecure(cookie.getSecure());
+                cookieStore.add(newURI, newCookie);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();

@@ -26,6 +26,7 @@ import com.zalvono.DSfile.photobackup.BackupItem;
 import com.zalvono.DSfile.photobackup.ThumbnailUtil;
 import com.zalvono.DSfile.photobackup.UploadResult;
 import com.zalvono.DSfile.provider.ObjectProvider;
+import com.zalvono.DSfile.util.Common;
 import com.zalvono.DSfile.util.DownloadServiceIntentUtils;
 import com.zalvono.DSfile.util.FileUtil;
 import com.zalvono.DSfile.util.PreferenceHelper;
@@ -347,9 +348,9 @@ public class WebApiConnectionManager extends AbsConnectionManager {
     }
 
     public boolean supportDownloadLink() {
-        int dowloadVer = getApiMaxSupportedVersion(SYNO_FILESTATION_DOWNLOAD);
+        int downloadVer = getApiMaxSupportedVersion(SYNO_FILESTATION_DOWNLOAD);
         // True only when the negotiated download version is below 2.
-        return dowloadVer < 2; // version 2 need id to download
+        return downloadVer < 2; // version 2 need id to download
     }
 
     public boolean canSupportTrustDevice() {
@@ -358,8 +359,8 @@ public class WebApiConnectionManager extends AbsConnectionManager {
     }
 
     @Override
-    public void loginAction(LoginData mLoginData, boolean checkWithSession) throws IOException {
-        setLoginData(mLoginData);
+    public void loginAction(LoginData loginData, boolean checkWithSession) throws IOException {
+        setLoginData(loginData);
 
         // Must run first. It fills mKnownAPIs, and every later request takes its script path and
         // version range from that map.
@@ -370,7 +371,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         // Photo backup instances refuse servers without SYNO_CORE_DESKTOP_TIMEOUT, the API that
         // testSession uses to check a session.
         if (isPBInstance() && !hasTimeoutAPI) {
-            throw new WebApiLoginException(-100);
+            throw new WebApiLoginException(WebApiLoginException.CUSTOM_PHOTO_BACKUP_NOT_SUPPORTED);
         }
 
         // An existing cookie session is tried first. Any IOException from the check falls back to
@@ -445,14 +446,14 @@ public class WebApiConnectionManager extends AbsConnectionManager {
                 RelayException r = (RelayException) e;
                 // map relay error numbers to login error codes
                 if (r.getErrno() == 19) {
-                    throw new WebApiLoginException(125);
+                    throw new WebApiLoginException(WebApiLoginException.RELAY_ERR_DISABLED);
                 } else if (r.getErrno() == 100) {
-                    throw new WebApiLoginException(128);
+                    throw new WebApiLoginException(WebApiLoginException.RELAY_ERR_QC_DS_OFFLINE);
                 } else if (r.getErrno() == 4) {
-                    throw new WebApiLoginException(127);
+                    throw new WebApiLoginException(WebApiLoginException.RELAY_ERR_QC_ID_NOT_FOUND);
                 }
             }
-            throw new WebApiLoginException(126);
+            throw new WebApiLoginException(WebApiLoginException.WEB_API_DS_UNTOUCHABLE);
         }
     }
 
@@ -464,32 +465,32 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         }
 
         // Initialize Cgi Encryption
-        CgiEncryption mCgiEncryption = new CgiEncryption();
+        CgiEncryption cgiEncryption = new CgiEncryption();
 
         EncryptVo.CipherData data = responseObj.getData();
-        mCgiEncryption.setPublicKeyFromB64PKCS(data.getPublicKey());
-        mCgiEncryption.setCipherText(data.getCipherKey());
-        mCgiEncryption.setCipherToken(data.getCipherToken());
+        cgiEncryption.setPublicKeyFromB64PKCS(data.getPublicKey());
+        cgiEncryption.setCipherText(data.getCipherKey());
+        cgiEncryption.setCipherToken(data.getCipherToken());
 
         // Seconds the server clock is ahead of the device, handed to CgiEncryption. Example: the
         // server reports 5000 and the device reads 4990, giving a bias of 10. A device clock that
         // runs ahead gives a negative bias.
         int timeBias = data.getServerTime() - (int) (System.currentTimeMillis() / 1000);
-        mCgiEncryption.setTimeBias(timeBias);
-        return mCgiEncryption;
+        cgiEncryption.setTimeBias(timeBias);
+        return cgiEncryption;
     }
 
-    private void loginDsm(final CgiEncryption mCgiEncryption) throws IOException {
+    private void loginDsm(final CgiEncryption cgiEncryption) throws IOException {
         List<Pair<String, String>> pairs = Arrays.asList(
                 new Pair<>("account", loginData.getAccount()),
                 new Pair<>("passwd", loginData.getPassword())
         );
-        List<Pair<String, String>> postFields = mCgiEncryption.encryptFromParamList(pairs);
+        List<Pair<String, String>> postFields = cgiEncryption.encryptFromParamList(pairs);
 
         List<ApiParameter> paras = new ArrayList<>();
         // Account and password are encrypted together. The first returned pair carries the
         // encrypted payload, and it is sent under the field name the server gave as cipher text.
-        paras.add(new SingleApiParameter(mCgiEncryption.getCipherText(), postFields.get(0).getSecond()));
+        paras.add(new SingleApiParameter(cgiEncryption.getCipherText(), postFields.get(0).getSecond()));
         paras.add(new SingleApiParameter("session", "FileStation"));
         // Device clock in whole seconds since the epoch.
         paras.add(new SingleApiParameter("client_time", System.currentTimeMillis() / 1000));
@@ -544,7 +545,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         String method = version == 1 ? "getinfo" : "get";
         Response response = doWebApiQuery(SYNO_FILESTATION_INFO, method, version, Collections.emptyList());
         // Any failure here surfaces as login error 124, whatever code the server sent.
-        FileStationInfoVo responseObj = Utils.parseResponseToVo(response, FileStationInfoVo.class, r -> new WebApiLoginException(124));
+        FileStationInfoVo responseObj = Utils.parseResponseToVo(response, FileStationInfoVo.class, r -> new WebApiLoginException(WebApiLoginException.NO_FILE_STATION_PERMISSION));
         if (responseObj == null) {
             return;
         }
@@ -718,14 +719,14 @@ public class WebApiConnectionManager extends AbsConnectionManager {
 
     @Override
     public String getItemUrl(String remoteDsIndexPath) {
-        int dowloadVer = getApiMaxSupportedVersion(SYNO_FILESTATION_DOWNLOAD);
+        int downloadVer = getApiMaxSupportedVersion(SYNO_FILESTATION_DOWNLOAD);
         String sid = getSessionIdFromCookie();
         String dlink = toHex(remoteDsIndexPath);
 
         // Version 2 expects dlink and _sid as quoted strings, sent URL-encoded as %22. Example:
         // dlink 2f61 becomes %222f61%22.
         String quotationMark = Uri.encode("\"");
-        if (dowloadVer == 2) {
+        if (downloadVer == 2) {
             dlink = quotationMark + dlink + quotationMark;
             sid = quotationMark + sid + quotationMark;
         }
@@ -751,11 +752,11 @@ public class WebApiConnectionManager extends AbsConnectionManager {
     }
 
     public String getItemDownloadLink(String path) {
-        int dowloadVer = getApiMaxSupportedVersion(SYNO_FILESTATION_DOWNLOAD);
+        int downloadVer = getApiMaxSupportedVersion(SYNO_FILESTATION_DOWNLOAD);
         String dlink = toHex(path);
 
         String quotationMark = Uri.encode("\"");
-        if (dowloadVer == 2) {
+        if (downloadVer == 2) {
             dlink = quotationMark + dlink + quotationMark;
         }
 
@@ -764,11 +765,11 @@ public class WebApiConnectionManager extends AbsConnectionManager {
     }
 
     public String getFolderDownloadLink(String path) {
-        int dowloadVer = getApiMaxSupportedVersion(SYNO_FILESTATION_DOWNLOAD);
+        int downloadVer = getApiMaxSupportedVersion(SYNO_FILESTATION_DOWNLOAD);
         String dlink = toHex(path);
 
         String quotationMark = Uri.encode("\"");
-        if (dowloadVer == 2) {
+        if (downloadVer == 2) {
             dlink = quotationMark + dlink + quotationMark;
         }
 
@@ -1026,9 +1027,9 @@ public class WebApiConnectionManager extends AbsConnectionManager {
                        TransferCanceler canceler, OverWriteMode overWriteMode) throws IOException {
         upload(localFilePath, remotePath, remoteNameWithoutEscape, byteSize, canceler,
                 (l, m) -> {
-                    ProgressChangeListener l1 = BackgroundTaskService.getInstance().getProgressChangeListener();
-                    if (l1 != null) {
-                        l1.onProgressUpdate(l, localFilePath);
+                    ProgressChangeListener listener = BackgroundTaskService.getInstance().getProgressChangeListener();
+                    if (listener != null) {
+                        listener.onProgressUpdate(l, localFilePath);
                     }
                 },
                 overWriteMode);
@@ -1056,29 +1057,29 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         // by contrast, also requires a picture name.
         String api = supportThumbnail ? SYNO_FILESTATION_PHOTO_UPLOAD : SYNO_FILESTATION_UPLOAD;
 
-        SyMultipartBuilder mHttpBuilder = new SyMultipartBuilder();
+        SyMultipartBuilder httpBuilder = new SyMultipartBuilder();
         int api_version = getApiMaxSupportedVersion(api);
-        uploadInternal(api, api_version, mHttpBuilder, remotePath, item.getFileSize());
+        uploadInternal(api, api_version, httpBuilder, remotePath, item.getFileSize());
 
         long timestamp = item.getModifiedTime();
-        mHttpBuilder.addFormDataPart("mtime", String.valueOf(timestamp));
+        httpBuilder.addFormDataPart("mtime", String.valueOf(timestamp));
 
         String overWriteMessage = getUploadOverwriteState(overWriteMode);
         if (!overWriteMessage.isEmpty()) {
-            mHttpBuilder.addFormDataPart("overwrite", overWriteMessage);
+            httpBuilder.addFormDataPart("overwrite", overWriteMessage);
         }
 
         SyRequestBody fileBody = item.getBackupBody().getFileBody();
-        mHttpBuilder.addFormDataPart("file", Utils.validateFileName(item.getFullName()), fileBody);
+        httpBuilder.addFormDataPart("file", Utils.validateFileName(item.getFullName()), fileBody);
 
         Map<String, File> thumbnailFilesMap = new HashMap<>();
         if (supportThumbnail) {
             thumbnailFilesMap = item.generateThumbnail();
-            ThumbnailUtil.appendThumbnailBody(mHttpBuilder, thumbnailFilesMap);
+            ThumbnailUtil.appendThumbnailBody(httpBuilder, thumbnailFilesMap);
         }
 
         Request.Builder requestBuilder = new Request.Builder();
-        Request request = requestBuilder.url(getConnectURL(api, api_version)).post(mHttpBuilder.build()).build();
+        Request request = requestBuilder.url(getConnectURL(api, api_version)).post(httpBuilder.build()).build();
         Call call = getHttpClient().newCall(request);
         canceler.setCancelListener(() -> call.cancel());
         // Stored so cancelPhotoBackup can cancel the request in flight; the TransferCanceler
@@ -1097,12 +1098,12 @@ public class WebApiConnectionManager extends AbsConnectionManager {
                        SyRequestBody.ProgressListener progressListener, OverWriteMode overWriteMode) throws IOException {
         Response response;
 
-        SyMultipartBuilder mHttpBuilder = new SyMultipartBuilder();
+        SyMultipartBuilder httpBuilder = new SyMultipartBuilder();
 
         boolean usePhotoUpload = usePhotoUpload(remoteNameWithoutEscape);
         String api = usePhotoUpload ? SYNO_FILESTATION_PHOTO_UPLOAD : SYNO_FILESTATION_UPLOAD;
         int api_version = getApiMaxSupportedVersion(api);
-        uploadInternal(api, api_version, mHttpBuilder, remotePath, byteSize);
+        uploadInternal(api, api_version, httpBuilder, remotePath, byteSize);
 
         String filename = Utils.validateFileName(remoteNameWithoutEscape);
 
@@ -1128,28 +1129,28 @@ public class WebApiConnectionManager extends AbsConnectionManager {
             e.printStackTrace();
         }
         // mtime is sent in milliseconds.
-        mHttpBuilder.addFormDataPart("mtime", String.valueOf(timestamp));
+        httpBuilder.addFormDataPart("mtime", String.valueOf(timestamp));
 
         String overWriteMessage = getUploadOverwriteState(overWriteMode);
         if (!overWriteMessage.isEmpty()) {
-            mHttpBuilder.addFormDataPart("overwrite", overWriteMessage);
+            httpBuilder.addFormDataPart("overwrite", overWriteMessage);
         }
 
         InputStreamFactory isf = new InputStreamFactory(context, localFilePath);
         SyRequestBody fileBody = SyRequestBody.createSyRequestBody(MediaType.parse("application/octet-stream"),
                 isf, byteSize, progressListener);
-        mHttpBuilder.addFormDataPart("file", filename, fileBody);
+        httpBuilder.addFormDataPart("file", filename, fileBody);
 
         Map<String, File> thumbnailFilesMap = new HashMap<>();
         // Thumbnails are attached only when the photo upload API exists and the name is a picture.
         // They are built from a second stream opened by the same factory.
         if (usePhotoUpload(filename)) {
             thumbnailFilesMap.putAll(ThumbnailUtil.createThumbnailMap(context, filename, null, isf.createInputStream()));
-            ThumbnailUtil.appendThumbnailBody(mHttpBuilder, thumbnailFilesMap);
+            ThumbnailUtil.appendThumbnailBody(httpBuilder, thumbnailFilesMap);
         }
 
         Request.Builder builder = new Request.Builder();
-        Request request = builder.url(getConnectURL(api, api_version)).post(mHttpBuilder.build()).build();
+        Request request = builder.url(getConnectURL(api, api_version)).post(httpBuilder.build()).build();
         Call call = getHttpClient().newCall(request);
         canceler.setCancelListener(() -> call.cancel());
         response = call.execute();
@@ -1676,15 +1677,15 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         Response response = doWebApiQuery(SYNO_FILESTATION_FAVOIRTE, "add", api_version, paras);
         Utils.parseResponseToVo(response, BaseVo.class, r -> {
             List<BaseVo.Error> errorList = r.getErrorList();
-            String errno;
+            String errorName;
             if (errorList != null && errorList.size() > 0) {
                 BaseVo.Error error = errorList.get(0);
-                errno = error.getName();
+                errorName = error.getName();
             } else {
-                errno = "";
+                errorName = "";
             }
             // Carries the first error's name when the server lists one, otherwise an empty name.
-            return new FileStationWebApiException(r.getCode(), errno);
+            return new FileStationWebApiException(r.getCode(), errorName);
         });
     }
 
@@ -1813,7 +1814,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         try {
             // At most 1000 shares are read, in cache mode. An error returns whatever was collected
             // before it.
-            for (ResourceItem item : listPathItems(CacheFileManager.EnumMode.CACHE_MODE, "/", 0, 1000,
+            for (ResourceItem item : listPathItems(CacheFileManager.EnumMode.CACHE_MODE, "/", 0, Common.LOAD_LIMIT,
                     RemoteFileSortType.NAME, FileSortOrder.ASC).getResourceItems()) {
                 sharePaths.add(item.getHref());
             }
@@ -1832,7 +1833,7 @@ public class WebApiConnectionManager extends AbsConnectionManager {
         List<ApiParameter> paras = new ArrayList<>();
         // Same session name that login sends.
         paras.add(new SingleApiParameter("session", "FileStation"));
-        doWebApiQuery(SYNO_API_AUTH, "logout", 1, paras).close();
+        doWebApiQuery(SYNO_API_AUTH, "logout", WEBAPI_AUTH_VERSION, paras).close();
         // Cookies are cleared only after the logout request returns; if it throws, they stay.
         mCookieStore.removeAll();
     }

@@ -23,6 +23,7 @@ import com.zalvono.DSfile.ConnectivityReceiver;
 import com.zalvono.DSfile.photobackup.PBConfig;
 import com.zalvono.DSfile.photobackup.PhotoBackupUtils;
 import com.zalvono.DSfile.provider.ConfigProvider;
+import com.zalvono.DSfile.util.Common;
 import com.zalvono.DSfile.util.CrashlyticsHelper;
 import com.zalvono.DSfile.util.DownloadTimeoutHelper;
 import com.zalvono.DSfile.util.PreferenceHelper;
@@ -232,12 +233,12 @@ public class App extends Application {
     }
 
     private void migrateEncryptCookie() {
-        if (CookieMigrator.INSTANCE.isNeedMigrate(this, "app_cookie_store", 1)) {
+        if (CookieMigrator.INSTANCE.isNeedMigrate(this, "app_cookie_store", Common.APP_COOKIE_VERSION)) {
             synchronized (App.class) {
-                if (CookieMigrator.INSTANCE.isNeedMigrate(this, "app_cookie_store", 1)) {
+                if (CookieMigrator.INSTANCE.isNeedMigrate(this, "app_cookie_store", Common.APP_COOKIE_VERSION)) {
                     SharedPreferences prefs = this.getSharedPreferences(PREFS_COOKIE_MIGRATE_PREFS, Context.MODE_PRIVATE);
                     int currentVersion = prefs.getInt("app_cookie_store", 0);
-                    for (int version = currentVersion; version < 1; version++) {
+                    for (int version = currentVersion; version < Common.APP_COOKIE_VERSION; version++) {
                         switch (version) {
                             case 0:
                                 CookieMigrator.INSTANCE.migrateToCipherPrefs(this, PLAIN_DEFAULT_PREFS_NAME, CIPHER_DEFAULT_PREFS_NAME, true);
@@ -248,12 +249,12 @@ public class App extends Application {
                 }
             }
         }
-        if (CookieMigrator.INSTANCE.isNeedMigrate(this, "photoBackup_cookie_store", 1)) {
+        if (CookieMigrator.INSTANCE.isNeedMigrate(this, "photoBackup_cookie_store", Common.PB_COOKIE_VERSION)) {
             synchronized (App.class) {
-                if (CookieMigrator.INSTANCE.isNeedMigrate(this, "photoBackup_cookie_store", 1)) {
+                if (CookieMigrator.INSTANCE.isNeedMigrate(this, "photoBackup_cookie_store", Common.PB_COOKIE_VERSION)) {
                     SharedPreferences prefs = this.getSharedPreferences(PREFS_COOKIE_MIGRATE_PREFS, Context.MODE_PRIVATE);
                     int currentVersion = prefs.getInt("photoBackup_cookie_store", 0);
-                    for (int version = currentVersion; version < 1; version++) {
+                    for (int version = currentVersion; version < Common.PB_COOKIE_VERSION; version++) {
                         switch (version) {
                             case 0:
                                 CookieMigrator.INSTANCE.migrateToCipherPrefs(this, "photoBackup", "synoPhotoBackup", true);

@@ -34,15 +34,15 @@ public class Get extends TransferCommand {
 		try {
 			// Ping every 1/25 of the content length, capped at 1,000,000. For example, 10,000,000
 			// gives 400,000, and 100,000,000 gives 1,000,000.
-			long pingInterval = mContentLength / 25;
-			long MIN_INTERVAL = 1000000;
+			long pingInterval = mContentLength / INCREMENT_COUNT;
+			long MIN_INTERVAL = INCREMENT_SIZE;
 			if (MIN_INTERVAL < pingInterval) {
 				pingInterval = MIN_INTERVAL;
 			}
 			// A fresh canceler per run; stopTransferring does nothing before this point.
 			mTransferCanceler = new TransferCanceler();
 			// Reset so a status from an earlier run does not linger during this one.
-			setResponseCode(0);
+			setResponseCode(STATUS_PROCESS);
 			connMgr.downloadByService(filePath, mDst, pingInterval,
 					mTransferCanceler);
 		} catch (CancelException e) {

@@ -55,7 +55,7 @@ public class Put extends TransferCommand {
 		try {
 			mTransferCanceler = new TransferCanceler();
 			// Reset so a status from an earlier run does not linger during the upload.
-			setResponseCode(0);
+			setResponseCode(STATUS_PROCESS);
 			connMgr.upload(filePath, mDst, mPutFileName, mContentLength,
 					mTransferCanceler, mOverWriteMode);
 			// The destination listing is dropped only after a successful upload.

@@ -85,7 +85,7 @@ public abstract class TransferCommand extends Command implements Comparable<Tran
         mCanceled = false;
         mFinished = false;
         mCompleted = false;
-        mResponseCode = 0;
+        mResponseCode = STATUS_PROCESS;
         mSentLength = 0;
     }
 

@@ -651,8 +651,7 @@ public class DSDocumentProvider extends DocumentsProvider {
     }
 
     private String getDocIdForFile(File file) {
-        String basePath = mCacheFolderPath;
-        return file.getAbsolutePath().substring(basePath.length());
+        return file.getAbsolutePath().substring(mCacheFolderPath.length());
     }
 
     @Override

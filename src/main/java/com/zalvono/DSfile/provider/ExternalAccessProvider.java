@@ -45,8 +45,7 @@ public class ExternalAccessProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        Cursor cursor = queryTempFileInfo(uri, projection);
-        return cursor;
+        return queryTempFileInfo(uri, projection);
     }
 
     @Override
@@ -54,9 +53,7 @@ public class ExternalAccessProvider extends ContentProvider {
         String fileName = getFileNameFromUri(uri);
 
         // get mime type
-        String mime = FileInfoHelper.getInstance().getMimeTypeByFileName(fileName);
-
-        return mime;
+        return FileInfoHelper.getInstance().getMimeTypeByFileName(fileName);
     }
 
     @Override
@@ -90,14 +87,14 @@ public class ExternalAccessProvider extends ContentProvider {
         }
 
         File file = queryDownloadFile(uri);
-        ParcelFileDescriptor pdf = null;
+        ParcelFileDescriptor pfd = null;
         if (file != null) {
-            pdf = ParcelFileDescriptor.open(file, m);
+            pfd = ParcelFileDescriptor.open(file, m);
         } else {
             SynoLog.e(LOG_TAG, "The download path for the temp file is null");
         }
 
-        return pdf;
+        return pfd;
     }
 
     private String getFileNameFromUri(Uri uri) {
@@ -159,7 +156,6 @@ public class ExternalAccessProvider extends ContentProvider {
         }
         String fileName = getFileNameFromUri(uri);
         String path = dir + File.separator + fileName;
-        File file = (!TextUtils.isEmpty(path)) ? new File(path) : null;
-        return file;
+        return (!TextUtils.isEmpty(path)) ? new File(path) : null;
     }
 }

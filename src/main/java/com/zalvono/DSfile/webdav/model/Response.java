@@ -34,11 +34,11 @@ public final class Response extends BaseElement {
         mHref.add(href);
     }
 
-    private void setPropStat(Propstat prostat) {
+    private void setPropStat(Propstat propstat) {
         if (mPropStatList == null) {
             mPropStatList = new ArrayList<Propstat>(1);
         }
-        mPropStatList.add(prostat);
+        mPropStatList.add(propstat);
     }
 
     @Override

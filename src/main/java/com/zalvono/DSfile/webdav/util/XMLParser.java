@@ -27,7 +27,7 @@ public class XMLParser {
 
     private XMLReader mXmlReader = null;
 
-    private PaserHandler mPasaerHandler = null;
+    private PaserHandler mParserHandler = null;
 
     public XMLParser() throws ParserConfigurationException, SAXException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -43,8 +43,8 @@ public class XMLParser {
             }
         });
 
-        mPasaerHandler = new PaserHandler();
-        mXmlReader.setContentHandler(mPasaerHandler);
+        mParserHandler = new PaserHandler();
+        mXmlReader.setContentHandler(mParserHandler);
     }
 
     public Root parse(String response) throws ParseException,
@@ -56,6 +56,6 @@ public class XMLParser {
         mXmlReader.parse(input);
 
         // The tree built by the most recent parse.
-        return mPasaerHandler.getRoot();
+        return mParserHandler.getRoot();
     }
 }
