@@ -270,7 +270,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
         sharedFiles?.let { multiple ->
             main.putParcelableArrayListExtra("shared_intent", multiple)
         }
-        main.putExtra("select_page", 1)
+        main.putExtra("select_page", MainActivity.MODE_LOCAL)
         main.putExtra("ignore_login", 1)
         startActivity(main)
         finish()
@@ -284,7 +284,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The permission result is handled and then also falls through to the generic result
         // handling.
-        if (requestCode == 4150) {
+        if (requestCode == Common.REQUEST_STORAGE_PERMISSION) {
             Utils.handlePermissionResult(this, resultCode, { doPermissionGranted() })
         }
         if (RESULT_OK == resultCode) {
@@ -461,7 +461,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
         } catch (e: MalformedURLException) {
             false
         }
-        val url = SynoURL.composeValidURL(ip, isHttps, 80, 443)
+        val url = SynoURL.composeValidURL(ip, isHttps, Common.WEB_HTTP_PORT, Common.WEB_HTTPS_PORT)
         if (url == null) {
             mProgressDialog?.dismiss()
             AlertDialog.Builder(this)
@@ -490,7 +490,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
         // A QuickConnect ID keeps the relay-resolved URL from getRealURL. For other hosts the port
         // is recomposed with 5005/5006.
         if (!RelayUtil.isQuickConnectId(mSynoURL.getHost())) {
-            val url = SynoURL.composeValidURL(ip, isHttps, 5005, 5006)
+            val url = SynoURL.composeValidURL(ip, isHttps, Common.WEBDAV_HTTP_PORT, Common.WEBDAV_HTTPS_PORT)
             if (url == null) {
                 AlertDialog.Builder(this)
                     .setTitle(R.string.error)
@@ -514,7 +514,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
     private fun doLoginWithAlias() {
         val isHttps = mCheckBoxHttps.isChecked
         val ip = mEditTextIP.text.toString().trim { it <= ' ' }
-        val url = SynoURL.composeValidURL(ip, isHttps, 80, 443)
+        val url = SynoURL.composeValidURL(ip, isHttps, Common.WEB_HTTP_PORT, Common.WEB_HTTPS_PORT)
         if (url == null) {
             mProgressDialog?.dismiss()
             AlertDialog.Builder(this)
@@ -553,7 +553,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
     ) :
         BaseLoginTask(url, context) {
         override val type: Int
-            get() = 2
+            get() = AbsConnectionManager.WEB_API
 
         override fun onPostExecute(e: Exception?) {
             val activity = getActivity() ?: return
@@ -567,19 +567,19 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
                 val sessionId = mConnectionManager.sessionIdFromCookie
                 // When the user typed a non-default port, success is reported with a URL rebuilt
                 // from mSynoURL's host and port, not with the URL this task used.
-                if (hasPort && url.port != 80 && url.port != 443) {
+                if (hasPort && url.port != Common.WEB_HTTP_PORT && url.port != Common.WEB_HTTPS_PORT) {
                     val originalUrl = activity.mSynoURL
                     val newHost = originalUrl.getHost() + ":" + originalUrl.getPort()
                     activity.mSynoURL = SynoURL.composeValidURL(
                         newHost,
-                        originalUrl.isHttps, 80, 443
+                        originalUrl.isHttps, Common.WEB_HTTP_PORT, Common.WEB_HTTPS_PORT
                     )
                     activity.onLoginSucceed(activity.mSynoURL.getURL(), service, sessionId)
                 } else {
                     activity.onLoginSucceed(url, service, sessionId)
                 }
             } else if (shouldTryDsmPort(e, url.port, hasPort)) {
-                portTest(activity, Pair(5001, 5000))
+                portTest(activity, Pair(Common.DSM_HTTPS_PORT, Common.DSM_HTTP_PORT))
             } else if (e is WebApiLoginException) {
                 checkWebApiError(e, activity)
             } else if (e is SSLHandshakeException || e is SSLPeerUnverifiedException) {
@@ -590,8 +590,8 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
                 )
             } else if (e is SSLException) {
                 activity.showErrorDialog(R.string.error_ssl)
-            } else if (e is JsonSyntaxException && (url.port == 443 || url.port == 80)) {
-                portTest(activity, Pair(5001, 5000))
+            } else if (e is JsonSyntaxException && (url.port == Common.WEB_HTTPS_PORT || url.port == Common.WEB_HTTP_PORT)) {
+                portTest(activity, Pair(Common.DSM_HTTPS_PORT, Common.DSM_HTTP_PORT))
             } else {
                 activity.showErrorDialog(R.string.error_connect_fail_offline)
             }
@@ -601,10 +601,10 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
             // Error codes 126 and 405 move on to the next port step and never show an error.
             // Without a typed port the steps are 80/443, then 5001/5000, then 8001/8000, and
             // WebDAV comes after those. With a typed port WebDAV follows at once.
-            if (e.errorCode == 126 || e.errorCode == 405) {
-                if (((url.port == 80 || url.port == 443) && !hasPort)) {
-                    portTest(activity, Pair(5001, 5000))
-                } else if (((url.port == 5000 || url.port == 5001) && !hasPort)) {
+            if (e.errorCode == WebApiLoginException.WEB_API_DS_UNTOUCHABLE || e.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID) {
+                if (((url.port == Common.WEB_HTTP_PORT || url.port == Common.WEB_HTTPS_PORT) && !hasPort)) {
+                    portTest(activity, Pair(Common.DSM_HTTPS_PORT, Common.DSM_HTTP_PORT))
+                } else if (((url.port == Common.DSM_HTTP_PORT || url.port == Common.DSM_HTTPS_PORT) && !hasPort)) {
                     portTest(activity, Pair(8001, 8000))
                 } else {
                     activity.doLoginWithWebDav()
@@ -637,7 +637,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
     private class WebDAVLoginTask(url: URL, context: LoginActivity, private val hasPort: Boolean) :
         BaseLoginTask(url, context) {
         override val type: Int
-            get() = 1
+            get() = AbsConnectionManager.WEB_DAV
 
         @SuppressLint("MissingPermission")
         override fun onPostExecute(e: Exception?) {
@@ -698,7 +698,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
     private class AliasLoginTask(url: URL, context: LoginActivity) :
         BaseLoginTask(url, context) {
         override val type: Int
-            get() = 2
+            get() = AbsConnectionManager.WEB_API
 
         override fun onPostExecute(e: Exception?) {
             val activity = getActivity() ?: return
@@ -709,7 +709,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
                     SynoService.DSM
                 val sessionId: String = mConnectionManager.sessionIdFromCookie!!
                 activity.onLoginSucceed(url, service, sessionId)
-            } else if (e is WebApiLoginException && e.errorCode != 126 && e.errorCode != 405) {
+            } else if (e is WebApiLoginException && e.errorCode != WebApiLoginException.WEB_API_DS_UNTOUCHABLE && e.errorCode != WebApiLoginException.WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID) {
                 activity.dismissProgressDialog()
                 activity.handleLoginError(e, false)
             } else {
@@ -844,7 +844,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
         }
         // ignore_login is forwarded as received, or as -1 when the launching intent lacks it.
         main.putExtra("ignore_login", intent.getIntExtra("ignore_login", -1))
-        main.putExtra("select_page", 2)
+        main.putExtra("select_page", MainActivity.MODE_REMOTE)
 
         // The download service, the transfer cleanup and the move to MainActivity wait until the
         // activity is resumed.
@@ -939,8 +939,8 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
     private fun handleLoginError(e: WebApiLoginException, isReloginFromWebApi: Boolean): Boolean {
         // Code 403 asks for an OTP code and 404 asks again after an incorrect one. Any other code
         // shows the exception's message.
-        if (e.errorCode == 403 || e.errorCode == 404) {
-            val titleId = if (e.errorCode == 403)
+        if (e.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_REQUIRE || e.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_INVALID) {
+            val titleId = if (e.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_REQUIRE)
                 R.string.enter_otp_code
             else
                 R.string.error_otp_incorrect
@@ -998,7 +998,7 @@ class LoginActivity : BaseActivity(), GDPRHelper.Callbacks {
          * branches in onPostExecute.
          */
         internal fun shouldTryDsmPort(exception: Exception, port: Int, hasPort: Boolean): Boolean {
-            return !hasPort && (port == 80 || port == 443) && exception !is WebApiLoginException && exception !is SSLHandshakeException && exception !is SSLPeerUnverifiedException
+            return !hasPort && (port == Common.WEB_HTTP_PORT || port == Common.WEB_HTTPS_PORT) && exception !is WebApiLoginException && exception !is SSLHandshakeException && exception !is SSLPeerUnverifiedException
         }
 
         /**

@@ -359,9 +359,9 @@ public class MainActivity extends BaseActivity implements
         // A null result intent or RESULT_CANCELED skips all handling. It still sends the task to
         // the back when a share is pending.
         if (data != null && resultCode != RESULT_CANCELED) {
-            if (requestCode == 4150) {
+            if (requestCode == Common.REQUEST_STORAGE_PERMISSION) {
                 Utils.handlePermissionResult(this, resultCode, () -> copyFile(mSelectedDstPath));
-            } else if (requestCode == 4137 && resultCode == RESULT_OK) {
+            } else if (requestCode == Common.REQUEST_DOCUMENT_TREE_DOWNLOAD && resultCode == RESULT_OK) {
                 Uri treeUri = data.getData();
                 if (treeUri == null) {
                     return;
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements
         FileSortOrder sortOrder = PreferenceHelper.getWebApiSortOrder();
         try {
             mCacheFilenameSet = Utils.convertItemListToHashSet(AbsConnectionManager.getInstance()
-                    .listPathItems(CacheFileManager.EnumMode.CACHE_MODE, path, 0, 1000, sortType, sortOrder)
+                    .listPathItems(CacheFileManager.EnumMode.CACHE_MODE, path, 0, Common.LOAD_LIMIT, sortType, sortOrder)
                     .getResourceItems());
             for (AbsBasicFragment.SelectedItem selectedItem : selectItemList) {
                 String fileName = FileUtil.getFileName(this, selectedItem.mPath);
@@ -933,11 +933,11 @@ public class MainActivity extends BaseActivity implements
 
         int count = 0;
         for (count = 0; count < times; count++) {
-            Bundle navigationBuilder = pageData.pop();
-            if (navigationBuilder == null) {
+            Bundle poppedBundle = pageData.pop();
+            if (poppedBundle == null) {
                 break;
             }
-            pageData.setCurrentBundle(navigationBuilder);
+            pageData.setCurrentBundle(poppedBundle);
         }
 
         // Modes other than remote and task never reach here, because mPageDataSwitchFunc returns
@@ -1162,12 +1162,12 @@ public class MainActivity extends BaseActivity implements
                     dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     dialog.setMessage("Copying");
                     dialog.setCancelable(false);
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog1, which) -> {
-                        dialog1.dismiss();
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialogInterface, which) -> {
+                        dialogInterface.dismiss();
                         cancel = CancelTaskException.State.CANCEL_ONE;
                     });
-                    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.stop), (dialog12, which) -> {
-                        dialog12.dismiss();
+                    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.stop), (dialogInterface, which) -> {
+                        dialogInterface.dismiss();
                         cancel = CancelTaskException.State.CANCEL_ALL;
                     });
                 }
@@ -1221,13 +1221,13 @@ public class MainActivity extends BaseActivity implements
                     // A size of -1 with progress 0 makes the first update create the dialog and
                     // show it in indeterminate mode.
                     publishProgress(new CopyProgress(destFilename, -1, 0));
-                    SynoFile client = new SynoFile(destination, destFilename);
+                    SynoFile targetFile = new SynoFile(destination, destFilename);
                     int choice = OVERWRITE_ALL;
-                    if (client.exists()) {
+                    if (targetFile.exists()) {
                         choice = onFileExist(destFilename);
                     }
                     // anything but a plain overwrite of a file counts as a failure
-                    if (choice != OVERWRITE_ALL || client.isDirectory()) {
+                    if (choice != OVERWRITE_ALL || targetFile.isDirectory()) {
                         failureCount++;
                         // A directory clash with an overwrite answer is still counted as a
                         // failure. It then falls through to the create and write steps below
@@ -1240,19 +1240,19 @@ public class MainActivity extends BaseActivity implements
                         } else if (choice == OVERWRITE_SKIP) {
                             continue;
                         } else if (choice == OVERWRITE_RENAME) {
-                            client = new SynoFile(FileUtil.getRenameFile(client));
+                            targetFile = new SynoFile(FileUtil.getRenameFile(targetFile));
                         }
                     }
 
                     // A renamed target does not exist yet and must be created before it can be
                     // opened for writing. A failed create counts once more on top of any conflict
                     // failure already counted.
-                    if (!client.exists() && !client.createNewFile()) {
+                    if (!targetFile.exists() && !targetFile.createNewFile()) {
                         failureCount++;
                         continue;
                     }
 
-                    OutputStream os = client.getOutputStream(SynoFile.OpenMode.WriteOnly);
+                    OutputStream os = targetFile.getOutputStream(SynoFile.OpenMode.WriteOnly);
 
                     // Cancel and progress are checked only once every MAX_COUNT bytes. A 3.5 MiB
                     // file gives three checks, at 1, 2 and 3 MiB, and nothing for the final half
@@ -1280,7 +1280,7 @@ public class MainActivity extends BaseActivity implements
                         }
                     } catch (Exception e) {
                         // An unfinished copy is not left behind as if it were the file.
-                        client.delete();
+                        targetFile.delete();
                         throw e;
                     }
                 } catch (Exception e) {

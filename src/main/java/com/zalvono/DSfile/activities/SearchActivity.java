@@ -100,7 +100,7 @@ public class SearchActivity extends ToolbarActivity implements AudioPlay, Browse
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         setToolBar(R.id.toolbar);
-        mProgress = (MaterialProgressBar) findViewById(R.id.progress);
+        mProgress = findViewById(R.id.progress);
         setDisplayHomeAsUpEnabled(false);
         String path = getIntent().getStringExtra("browse_path");
         SearchFragment searchFragment = SearchFragment.newInstance(new SearchListener() {

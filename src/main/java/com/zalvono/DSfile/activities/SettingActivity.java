@@ -34,6 +34,7 @@ import com.zalvono.DSfile.AbsConnectionManager;
 import com.zalvono.DSfile.R;
 import com.zalvono.DSfile.app.App;
 import com.zalvono.DSfile.util.CacheUtils;
+import com.zalvono.DSfile.util.Common;
 import com.zalvono.DSfile.util.DSfileInsetsHelper;
 import com.zalvono.DSfile.util.PreferenceHelper;
 import com.zalvono.DSfile.util.UDCHelper;
@@ -339,7 +340,7 @@ public class SettingActivity extends PreferenceActivity
                                     listPreference.setValue(strValue);
                                     listPreference.setSummary(titles[heifConvert]);
                                     // Mode 2 also shows a notice about using mobile data.
-                                    if (heifConvert == 2) {
+                                    if (heifConvert == PreferenceHelper.VALUE_HEIC_NETWORK) {
                                         new AlertDialog.Builder(activity)
                                                 .setMessage(R.string.mobile_data_prefetch_desc)
                                                 .setPositiveButton(R.string.str_ok, null)
@@ -389,11 +390,11 @@ public class SettingActivity extends PreferenceActivity
                     (preference) -> {
                         int httpPort = getHttpPort();
                         View dialogView = View.inflate(activity, R.layout.dialog_http_port, null);
-                        final EditText httpPortEdit = (EditText) dialogView
+                        final EditText httpPortEdit = dialogView
                                 .findViewById(R.id.http_port);
                         httpPortEdit.setHint(R.string.http_port_range);
                         httpPortEdit.setText(String.valueOf(httpPort));
-                        final TextView errorText = (TextView) dialogView
+                        final TextView errorText = dialogView
                                 .findViewById(R.id.http_port_error);
                         errorText.setText(String.format(activity.getString(R.string.http_port_error),
                                 activity.getString(R.string.http_port_range)));
@@ -441,7 +442,7 @@ public class SettingActivity extends PreferenceActivity
                         dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                                 .setOnClickListener(view -> {
                                     String defaultPort = String
-                                            .valueOf(cm.isHaveWebApi() ? 5000 : 5005);
+                                            .valueOf(cm.isHaveWebApi() ? Common.DSM_HTTP_PORT : Common.WEBDAV_HTTP_PORT);
                                     httpPortEdit.setText(defaultPort);
                                     errorText.setVisibility(View.GONE);
                                 });

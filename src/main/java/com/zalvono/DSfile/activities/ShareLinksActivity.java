@@ -75,10 +75,10 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
         mWebApiConnectionManager = (WebApiConnectionManager) AbsConnectionManager.getInstance();
 
         mLoadingView = findViewById(R.id.progressbar);
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -289,8 +289,8 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
         if (selectedItem != null) {
             ids.add(selectedItem.getId());
         } else {
-            for (BaseItem selectedItems : getMarkedItems()) {
-                ids.add(selectedItems.getId());
+            for (BaseItem markedItem : getMarkedItems()) {
+                ids.add(markedItem.getId());
             }
         }
         new AsyncTask<Void, Void, Void>() {
@@ -335,8 +335,8 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
         if (selectedItem != null) {
             shareLinks.add(new ShareLink(selectedItem.getPath(), selectedItem.getUrl(), selectedItem.getStatus()));
         } else {
-            for (BaseItem selectedItem2 : getMarkedItems()) {
-                ShareLinkItem shareLinkItem = (ShareLinkItem) selectedItem2;
+            for (BaseItem markedItem : getMarkedItems()) {
+                ShareLinkItem shareLinkItem = (ShareLinkItem) markedItem;
                 shareLinks.add(new ShareLink(shareLinkItem.getPath(), shareLinkItem.getUrl(), shareLinkItem.getStatus()));
             }
         }
@@ -459,14 +459,14 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
                 convertView = mInflater.inflate(R.layout.share_link_list_item, parent, false);
                 holder = new ViewHolder();
 
-                holder.isCheck = (ImageView) convertView.findViewById(R.id.ItemImage);
-                holder.icon = (ImageView) convertView.findViewById(R.id.ItemTitleImage);
-                holder.iconStatus = (ImageView) convertView.findViewById(R.id.ItemStateImage);
-                holder.title = (TextView) convertView.findViewById(R.id.ItemTitle);
-                holder.path = (TextView) convertView.findViewById(R.id.ItemTipMaster);
-                holder.status = (TextView) convertView.findViewById(R.id.ItemStatus);
-                holder.expiredDate = (TextView) convertView.findViewById(R.id.ItemValidDate);
-                holder.menu = (ImageView) convertView.findViewById(R.id.ItemMenu);
+                holder.isCheck = convertView.findViewById(R.id.ItemImage);
+                holder.icon = convertView.findViewById(R.id.ItemTitleImage);
+                holder.iconStatus = convertView.findViewById(R.id.ItemStateImage);
+                holder.title = convertView.findViewById(R.id.ItemTitle);
+                holder.path = convertView.findViewById(R.id.ItemTipMaster);
+                holder.status = convertView.findViewById(R.id.ItemStatus);
+                holder.expiredDate = convertView.findViewById(R.id.ItemValidDate);
+                holder.menu = convertView.findViewById(R.id.ItemMenu);
 
                 convertView.setTag(holder);
             } else {
@@ -698,8 +698,8 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
         }
 
         private void setupSpinner(ActionMode mode) {
-            View spinerLayout = View.inflate(ShareLinksActivity.this, R.layout.action_mode_spinner, null);
-            ReSelectableSpinner spinner = spinerLayout.findViewById(R.id.spinner);
+            View spinnerLayout = View.inflate(ShareLinksActivity.this, R.layout.action_mode_spinner, null);
+            ReSelectableSpinner spinner = spinnerLayout.findViewById(R.id.spinner);
             String[] items = new String[]{getString(R.string.select_all), getString(R.string.deselect_all)};
             mSelectModeAdapter = new SelectModeAdapter(ShareLinksActivity.this, R.layout.action_mode_spinner_item, items);
             mSelectModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -723,7 +723,7 @@ public class ShareLinksActivity extends ToolbarActivity implements AdapterView.O
                 public void onNothingSelected(AdapterView<?> adapterView) {
                 }
             });
-            mode.setCustomView(spinerLayout);
+            mode.setCustomView(spinnerLayout);
         }
     }
 }
