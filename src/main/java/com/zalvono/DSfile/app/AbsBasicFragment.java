@@ -29,6 +29,7 @@ import com.zalvono.DSfile.WebIOException;
 import com.zalvono.DSfile.activities.CertificateManageActivity;
 import com.zalvono.DSfile.command.Put;
 import com.zalvono.DSfile.command.UploadDir;
+import com.zalvono.DSfile.util.Common;
 import com.zalvono.DSfile.util.FileUtil;
 import com.zalvono.DSfile.util.PreferenceHelper;
 import com.zalvono.DSfile.util.Utils;
@@ -301,7 +302,7 @@ public abstract class AbsBasicFragment extends Fragment {
             // that range is not seen as a conflict. The set is kept in mCacheFilenameSet because
             // execUpload reads it for RENAME.
             mCacheFilenameSet = Utils.convertItemListToHashSet(AbsConnectionManager.getInstance().listPathItems(
-                    CacheFileManager.EnumMode.CACHE_MODE, dstPath, 0, 1000, sortType, sortOrder).getResourceItems());
+                    CacheFileManager.EnumMode.CACHE_MODE, dstPath, 0, Common.LOAD_LIMIT, sortType, sortOrder).getResourceItems());
 
             for (AbsBasicFragment.SelectedItem uploadItem : selectItems) {
                 // Directories are skipped because execUpload sends them as UploadDir, which

@@ -112,8 +112,7 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
                     }
                     break;
                 default:
-                    String n = getString(R.string.multi_items);
-                    sel.setText(n.replace("[__DELETE_COUNT__]", "" + count));
+                    sel.setText(getString(R.string.multi_items).replace("[__DELETE_COUNT__]", "" + count));
             }
             return sel;
         }
@@ -165,7 +164,7 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
             // closes.
             if (mNeedReload) {
                 mNeedReload = false;
-                sendDelayedMessage(1, 1000L);
+                sendDelayedMessage(CMD_REFRESH, DELAY_REFRESH_TIME);
             }
         }
 
@@ -189,7 +188,7 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
         private void setupSpinner(ActionMode mode) {
             // Get the spinner view
             View spinnerContainer = View.inflate(abActivity, R.layout.action_mode_spinner, null);
-            ReSelectableSpinner spinner = (ReSelectableSpinner) spinnerContainer.findViewById(R.id.spinner);
+            ReSelectableSpinner spinner = spinnerContainer.findViewById(R.id.spinner);
 
             // Create the adapter and set the spinner of the "mode switch" and
             // associate it with an action mode.
@@ -333,14 +332,14 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
         } else {
             rootView = inflater.inflate(R.layout.fragment_resource_list, container, false);
         }
-        mSelectPath = (TextView) rootView.findViewById(R.id.select_mode_path);
-        mSelectCancel = (TextView) rootView.findViewById(R.id.btn_cancel);
+        mSelectPath = rootView.findViewById(R.id.select_mode_path);
+        mSelectCancel = rootView.findViewById(R.id.btn_cancel);
         mSelectCancel.setOnClickListener(v -> {
             // Cancel leaves select mode with RESULT_CANCELED and closes the activity.
             abActivity.setResult(Activity.RESULT_CANCELED);
             abActivity.finish();
         });
-        mSelectDone = (TextView) rootView.findViewById(R.id.btn_done);
+        mSelectDone = rootView.findViewById(R.id.btn_done);
         mSelectDone.setOnClickListener(v -> processSelectMode());
         mCreateFolderView = rootView.findViewById(R.id.select_mode_createfolder);
         View splitLine = rootView.findViewById(R.id.select_mode_split_line);
@@ -430,7 +429,7 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
             select_mode_top.setVisibility(View.GONE);
             select_mode_bottom.setVisibility(View.GONE);
         }
-        Toolbar toolbar = (Toolbar) select_mode_top.findViewById(R.id.toolbar);
+        Toolbar toolbar = select_mode_top.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> {
             if (this instanceof LocalFileBrowserFragment) {
                 EventBus.getDefault().post(BackEvent.doBackLocal());
@@ -998,7 +997,7 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
         View mainView = rootView.findViewById(R.id.ResourceList_Main_Layout);
         int maxWidth = mainView.getWidth();
         // show the list when it is hidden or an animation is still running
-        boolean showList = 8 == listView.getVisibility() || mCurrentTitlesAnimator != null;
+        boolean showList = View.GONE == listView.getVisibility() || mCurrentTitlesAnimator != null;
 
         if (mCurrentTitlesAnimator != null)
             mCurrentTitlesAnimator.cancel();
@@ -1008,14 +1007,14 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
             LinearLayout.LayoutParams llpList = (LinearLayout.LayoutParams) listView.getLayoutParams();
             LinearLayout.LayoutParams llpMain = (LinearLayout.LayoutParams) mainView.getLayoutParams();
 
-            SimpleAnimator mWidthAnimator = new SimpleAnimator();
-            mWidthAnimator.setPropertyHolder(listView,
+            SimpleAnimator widthAnimator = new SimpleAnimator();
+            widthAnimator.setPropertyHolder(listView,
                     SimpleAnimator.getValueHolderByInt("right", showList ? mListContentWidth : 0),
                     SimpleAnimator.getValueHolderByFloat("alpha", showList ? 1f : 0f));
             // Main width follows the list width so the two panes keep a fixed sum. For example,
             // with main 600 and list 300, hiding gives main 600 + 300 - w: 600 at w = 300, 900 at
             // w = 0. Showing from main 900 gives 900 - w: 600 at w = 300.
-            mWidthAnimator.setAnimatorUpdateListener(newWidth -> {
+            widthAnimator.setAnimatorUpdateListener(newWidth -> {
                 llpList.width = newWidth;
                 if (showList)
                     llpMain.width = maxWidth - newWidth;
@@ -1030,7 +1029,7 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
                 listView.setVisibility(View.VISIBLE);
                 // When the animation ends, the fixed widths are handed back to the resource
                 // weights so later resizes lay out by weight.
-                mWidthAnimator.setAnimatorListener(() -> {
+                widthAnimator.setAnimatorListener(() -> {
                     mCurrentTitlesAnimator = null;
                     llpList.weight = abActivity.getResources().getInteger(R.integer.left_panel_weight);
                     llpMain.weight = abActivity.getResources().getInteger(R.integer.right_panel_weight);
@@ -1038,7 +1037,7 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
                     mainView.setLayoutParams(llpMain);
                 });
             } else {
-                mWidthAnimator.setAnimatorListener(() -> {
+                widthAnimator.setAnimatorListener(() -> {
                     mCurrentTitlesAnimator = null;
                     listView.setVisibility(View.GONE);
                     llpList.weight = 0;
@@ -1047,8 +1046,8 @@ public abstract class AbsResourceFragment extends AbsBasicFragment {
                     mainView.setLayoutParams(llpMain);
                 });
             }
-            mWidthAnimator.start();
-            mCurrentTitlesAnimator = mWidthAnimator;
+            widthAnimator.start();
+            mCurrentTitlesAnimator = widthAnimator;
         } catch (Exception e) {
             e.printStackTrace();
             return;

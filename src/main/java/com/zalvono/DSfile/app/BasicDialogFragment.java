@@ -56,7 +56,7 @@ public class BasicDialogFragment extends DialogFragment {
         // Only small screens apply the insets themselves
         if (!mIsLargeScreen) {
             // Android edge to edge
-            DSfileInsetsHelper.applyInsets(view, 15);
+            DSfileInsetsHelper.applyInsets(view, DSfileInsetsHelper.ALL);
 
             Dialog dialog = getDialog();
             Window window = dialog != null ? dialog.getWindow() : null;

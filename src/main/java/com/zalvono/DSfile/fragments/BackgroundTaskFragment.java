@@ -181,8 +181,7 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        final int layout = R.layout.fragment_bgtask_list_page;
-        rootView = inflater.inflate(layout, container, false);
+        rootView = inflater.inflate(R.layout.fragment_bgtask_list_page, container, false);
         mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh);
         mSwipeRefreshLayout.setOnRefreshListener(this::refreshContent);
 
@@ -229,12 +228,12 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
         SectionListFragment listFragment = getMainFragment();
         // Falls back to the count from the last enumeration when the list fragment is not shown,
         // e.g. during loading.
-        boolean allChildrenCount = 0 < mChildCount;
+        boolean hasChildren = 0 < mChildCount;
         if (listFragment != null) {
-            allChildrenCount = (listFragment.getAllChildrenCount() > 0);
+            hasChildren = (listFragment.getAllChildrenCount() > 0);
         }
         MenuItem item = menu.findItem(R.id.menu_item_delete);
-        item.setVisible(allChildrenCount);
+        item.setVisible(hasChildren);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -327,13 +326,11 @@ public class BackgroundTaskFragment extends AbsBasicFragment {
         filter.addAction("com.zalvono.DSfile.progress_finish");
         filter.addAction("com.zalvono.DSfile.remote_list_updated");
         filter.addAction("com.zalvono.DSfile.transfer_list_updated");
-        LocalBroadcastManager lacal = LocalBroadcastManager.getInstance(abActivity);
-        lacal.registerReceiver(mRemoteStatusListener, filter);
+        LocalBroadcastManager.getInstance(abActivity).registerReceiver(mRemoteStatusListener, filter);
     }
 
     private void unregisterStatusListener() {
-        LocalBroadcastManager lacal = LocalBroadcastManager.getInstance(abActivity);
-        lacal.unregisterReceiver(mRemoteStatusListener);
+        LocalBroadcastManager.getInstance(abActivity).unregisterReceiver(mRemoteStatusListener);
     }
 
     private void doClearTransferring() {

@@ -271,7 +271,7 @@ public class CompressFragment extends BasicDialogFragment{
            return false;
         }
         // Length is checked before the match, so an over-long pair reports the length error first.
-        if (password.length() > 127) {
+        if (password.length() > MAX_PASWWORD_SIZE) {
             String errText = getString(R.string.error_password_maxlen)
                     .replace("_LEN_", String.valueOf(MAX_PASWWORD_SIZE));
             showErrorDialog(errText);

@@ -14,6 +14,7 @@ import com.zalvono.DSfile.AbsConnectionManager;
 import com.zalvono.DSfile.R;
 import com.zalvono.DSfile.adapters.DrawerAdapter;
 import com.zalvono.DSfile.item.DrawerItem;
+import com.zalvono.DSfile.util.Common;
 import com.zalvono.DSfile.util.DSfileInsetsHelper;
 import com.zalvono.DSfile.util.Utils;
 import com.zalvono.sylibx.synofile.SAFUtils;
@@ -188,7 +189,7 @@ public class DrawerFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request code is handled. On denial the previous position is restored,
         // re-checked, and the drawer closed.
-        if (requestCode == 4150) {
+        if (requestCode == Common.REQUEST_STORAGE_PERMISSION) {
             Utils.handlePermissionResult(getActivity(), resultCode,
                     this::doPermissionGranted,
                     () -> {

@@ -119,14 +119,14 @@ public class ExtractFragment extends BasicDialogFragment {
     }
 
     private void setupViews(View view) {
-        mDestFolderTextView = (TextView) view.findViewById(R.id.textView_dest_folder_content);
-        mOverwriteRadioGroup = (RadioGroup) view.findViewById(R.id.extract_skip_option);
-        mDestFolderImageView = (ImageView) view.findViewById(R.id.image_dest_folder);
-        mLanguageImageView = (ImageView) view.findViewById(R.id.image_language);
-        mLanguageTextView = (TextView) view.findViewById(R.id.textView_language_content);
-        mPasswordEditText = (EditText) view.findViewById(R.id.password);
-        mOK = (TextView) view.findViewById(R.id.btn_done);
-        mCancel = (TextView) view.findViewById(R.id.btn_cancel);
+        mDestFolderTextView = view.findViewById(R.id.textView_dest_folder_content);
+        mOverwriteRadioGroup = view.findViewById(R.id.extract_skip_option);
+        mDestFolderImageView = view.findViewById(R.id.image_dest_folder);
+        mLanguageImageView = view.findViewById(R.id.image_language);
+        mLanguageTextView = view.findViewById(R.id.textView_language_content);
+        mPasswordEditText = view.findViewById(R.id.password);
+        mOK = view.findViewById(R.id.btn_done);
+        mCancel = view.findViewById(R.id.btn_cancel);
 
         mDestFolderImageView.setOnClickListener(mDestFolderListener);
         mLanguageImageView.setOnClickListener(mLanguageListener);
@@ -159,10 +159,10 @@ public class ExtractFragment extends BasicDialogFragment {
                 mLanguageSelected = 2;
                 break;
             case "zh":
-                String countryTw = Locale.getDefault().getCountry();
-                if (countryTw.equals("CN")) {
+                String country = Locale.getDefault().getCountry();
+                if (country.equals("CN")) {
                     mLanguageSelected = 17;
-                } else if (countryTw.equals("TW")) {
+                } else if (country.equals("TW")) {
                     mLanguageSelected = 18;
                 }
                 break;
@@ -278,8 +278,7 @@ public class ExtractFragment extends BasicDialogFragment {
         // the path.
         String destination = mDestFolderTextView.getText().toString();
         boolean overwrite = isOverWrite();
-        String[] array = getResources().getStringArray(R.array.extract_language_key);
-        String language = array[mLanguageSelected];
+        String language = getResources().getStringArray(R.array.extract_language_key)[mLanguageSelected];
         // An empty field is sent as a null password rather than "".
         String password = TextUtils.isEmpty(mPasswordEditText.getText()) ? null : mPasswordEditText.getText().toString();
         final Extract cmd = new Extract(mItem.getHref(), destination, overwrite, language, password);

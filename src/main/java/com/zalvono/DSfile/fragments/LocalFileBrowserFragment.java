@@ -129,7 +129,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
         ContentListFragment contentListFragment = getListFragment();
 
         if (contentListFragment instanceof AdvancedContentListFragment) {
-            AdvancedContentListFragment listFragment1 = (AdvancedContentListFragment) contentListFragment;
+            AdvancedContentListFragment advancedListFragment = (AdvancedContentListFragment) contentListFragment;
             ItemRListAdapter itemAdapter = contentListFragment.getItemAdapter();
 
             if (itemAdapter != null) {
@@ -139,7 +139,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
                 ResourceItem item = mLastSelectedListItem >= 0
                         ? (ResourceItem) itemAdapter.getItem(mLastSelectedListItem) : null;
 
-                listFragment1.sortContent(sortComparator);
+                advancedListFragment.sortContent(sortComparator);
 
                 if (item != null) {
                     mLastSelectedListItem = contentListFragment.setItemCheckedById(item.getPath(), true);
@@ -300,8 +300,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
                 String path = folder.getPath();
                 Fragment contentFragment = getContentFragment();
                 if (contentFragment instanceof ImagePagerFragment) {
-                    ImagePagerFragment pager = ((ImagePagerFragment) contentFragment);
-                    pager.setSelectImage(path);
+                    ((ImagePagerFragment) contentFragment).setSelectImage(path);
                 } else if (Utils.isAudio(false, path)) {
                     // Audio plays only when the hosting activity implements AudioPlay. Otherwise
                     // the tap does nothing.
@@ -859,7 +858,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
 
         Intent intent = new Intent(abActivity, SelectionActivity.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 4134);
+        startActivityForResult(intent, Common.REQUEST_SELECT_DEST);
     }
 
     private void doCopy() {
@@ -907,8 +906,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
 
         // The first pass always uses OverWriteMode.NONE. Any existing destination therefore stops
         // the run and brings up the conflict sheet.
-        CopyMoveTask transferFileAction = new CopyMoveTask(arrayList, dstDir, OverWriteMode.NONE, mode);
-        transferFileAction.execute();
+        new CopyMoveTask(arrayList, dstDir, OverWriteMode.NONE, mode).execute();
     }
 
     /**
@@ -1011,7 +1009,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 4150 carries the result of a storage-access grant. The pending action runs on success,
         // and the fallback runs on denial.
-        if (requestCode == 4150) {
+        if (requestCode == Common.REQUEST_STORAGE_PERMISSION) {
             if (GrantResult.isGranted(resultCode)) {
                 if (actionAfterGrantPermission != null) {
                     actionAfterGrantPermission.run();
@@ -1021,7 +1019,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
                     actionAfterDeniedPermission.run();
                 }
             }
-        } else if (requestCode == 4134) {
+        } else if (requestCode == Common.REQUEST_SELECT_DEST) {
             // Destination results are used only while the page is visible. Copy and move need
             // write access to the destination first.
             if (resultCode == Activity.RESULT_OK && data != null && isFragmentVisible) {
@@ -1447,7 +1445,7 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
             List<AdvancedItem> items =
                     ((AdvancedItemAdapter) listFragment.getItemAdapter()).getShowingItems();
             for (int i = position; i < items.size(); i++) {
-                BaseItem item = (BaseItem) items.get(i);
+                BaseItem item = items.get(i);
                 if (mCurrentPath.equals(item.getId())) {
                     listFragment.setItemChecked(i, true);
                     break;
@@ -1915,21 +1913,20 @@ public class LocalFileBrowserFragment extends AbsResourceFragment {
         String action = bundle.getString("file_conflict_action");
         FileActionMode fileActionMode = FileActionMode.valueOf(bundle.getString("file_action_mode"));
 
-        final OverWriteMode block;
+        final OverWriteMode overWriteMode;
         switch (action) {
             case "overwrite":
-                block = OverWriteMode.OVERWRITE;
+                overWriteMode = OverWriteMode.OVERWRITE;
                 break;
             case "rename":
-                block = OverWriteMode.RENAME;
+                overWriteMode = OverWriteMode.RENAME;
                 break;
             case "ignore":
-                block = OverWriteMode.SKIP;
+                overWriteMode = OverWriteMode.SKIP;
                 break;
             default:
                 return;
         }
-        CopyMoveTask transferFileAction = new CopyMoveTask(srcs, dstName, block, fileActionMode);
-        transferFileAction.execute();
+        new CopyMoveTask(srcs, dstName, overWriteMode, fileActionMode).execute();
     }
 }

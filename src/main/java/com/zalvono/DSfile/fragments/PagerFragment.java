@@ -137,7 +137,7 @@ public class PagerFragment extends Fragment implements BrowseHistory, MainActivi
 
         mIndicatorView = view.findViewById(R.id.indicator);
 
-        mPager = (SwipeControlViewPager) view.findViewById(R.id.pager);
+        mPager = view.findViewById(R.id.pager);
         mPagerAdapter = new PagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(this);

@@ -59,7 +59,7 @@ public class PinFileBrowserFragment extends LocalFileBrowserFragment implements 
     /**
      * Posts message 1 after a 1000 ms delay rather than running at once.
      */
-    private final AbsBasicFragment.ProcessCommandAction mProcessCommandAction = () -> sendDelayedMessage(1, 1000);
+    private final AbsBasicFragment.ProcessCommandAction mProcessCommandAction = () -> sendDelayedMessage(CMD_REFRESH, DELAY_REFRESH_TIME);
 
     public enum PinFileClickOptions implements AbsResourceFragment.FileClickOptions {
         COPY(R.string.copy), DELETE(R.string.delete), OPEN(R.string.open), PROPERTY(R.string.properties), UPDATE_NOW(R.string.update_now), UPLOAD(R.string.upload);
@@ -524,7 +524,7 @@ public class PinFileBrowserFragment extends LocalFileBrowserFragment implements 
             final MenuItem updateItem = menu.findItem(R.id.menu_item_update);
             // Open, properties and update need exactly one selected PinFileItem; otherwise this is
             // null.
-            PinFileItem selectedPinFileItem = (PinFileItem) getMainExactOneSelectedItem(PinFileItem.class);
+            PinFileItem selectedPinFileItem = getMainExactOneSelectedItem(PinFileItem.class);
             if (selectedPinFileItem != null) {
                 openItem.setEnabled(true);
                 propertyItem.setEnabled(true);
@@ -559,7 +559,7 @@ public class PinFileBrowserFragment extends LocalFileBrowserFragment implements 
         public boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
             // Null when zero or several items are marked, which turns open, properties and update
             // into no-ops.
-            PinFileItem selectedPinFileItem = (PinFileItem) getMainExactOneSelectedItem(PinFileItem.class);
+            PinFileItem selectedPinFileItem = getMainExactOneSelectedItem(PinFileItem.class);
             final int id = item.getItemId();
             if (id == R.id.menu_item_copy) {
                 selectDestination(AbsBasicFragment.SourceOptions.LOCAL, AbsBasicFragment.FileActionMode.COPY_MODE, FileUtil.getDefaultFolder());

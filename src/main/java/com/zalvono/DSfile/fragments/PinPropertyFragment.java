@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -89,7 +88,7 @@ public class PinPropertyFragment extends BasicDialogFragment {
         // An already synced item hides the status row. Any other status shows its text with the
         // server filled in.
         if (mPinFileItem.getPinStatus().equals(PinFileItem.PinStatus.ALREADY_SYNC)) {
-            ((LinearLayout) mRootView.findViewById(R.id.status_layout)).setVisibility(View.GONE);
+            mRootView.findViewById(R.id.status_layout).setVisibility(View.GONE);
         } else {
             ((TextView) mRootView.findViewById(R.id.content_status)).setText(App.getContext().getString(mPinFileItem.getPinStatus().getContentId()).replace(SRC_STRING, mPinFileItem.getServer()));
         }

@@ -114,22 +114,22 @@ public class PropertyFragment extends BasicDialogFragment {
 
         mPreviousItemButton = view.findViewById(R.id.btn_up);
         mNextItemButton = view.findViewById(R.id.btn_down);
-        mIcon = (SimpleDraweeView) view.findViewById(R.id.icon);
-        mFileNameText = (TextView) view.findViewById(R.id.file_name);
-        mTimeText = (TextView) view.findViewById(R.id.mtime);
-        mSizeText = (TextView) view.findViewById(R.id.size);
-        mUserText = (TextView) view.findViewById(R.id.content_owner);
-        mGroupText = (TextView) view.findViewById(R.id.content_group);
-        mLocationText = (TextView) view.findViewById(R.id.content_location);
+        mIcon = view.findViewById(R.id.icon);
+        mFileNameText = view.findViewById(R.id.file_name);
+        mTimeText = view.findViewById(R.id.mtime);
+        mSizeText = view.findViewById(R.id.size);
+        mUserText = view.findViewById(R.id.content_owner);
+        mGroupText = view.findViewById(R.id.content_group);
+        mLocationText = view.findViewById(R.id.content_location);
 
-        mAccessLinkTitle = (TextView) view.findViewById(R.id.title_access_link);
-        mAccessLink = (TextView) view.findViewById(R.id.content_access_link);
+        mAccessLinkTitle = view.findViewById(R.id.title_access_link);
+        mAccessLink = view.findViewById(R.id.content_access_link);
 
         if (!mConnectionManager.supportDownloadLink()) {
             view.findViewById(R.id.layout_download_link).setVisibility(View.GONE);
             view.findViewById(R.id.download_link_split_line).setVisibility(View.GONE);
         }
-        mDownloadLink = (TextView) view.findViewById(R.id.content_download_link);
+        mDownloadLink = view.findViewById(R.id.content_download_link);
 
         mShareButton = view.findViewById(R.id.btn_share);
 

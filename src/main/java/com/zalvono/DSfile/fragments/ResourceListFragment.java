@@ -920,7 +920,7 @@ public class ResourceListFragment extends AbsResourceFragment {
     @Override
     public void onPause() {
         unregisterStatusListener();
-        cancelMessage(1);
+        cancelMessage(CMD_REFRESH);
 
         super.onPause();
     }
@@ -1021,7 +1021,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                             mNeedReload = true;
                         } else {
                             // Message 1 is the delayed refresh that onPause cancels.
-                            ResourceListFragment.this.sendDelayedMessage(1, arg, 1000L);
+                            ResourceListFragment.this.sendDelayedMessage(CMD_REFRESH, arg, DELAY_REFRESH_TIME);
                         }
                     }
                 }
@@ -1033,7 +1033,7 @@ public class ResourceListFragment extends AbsResourceFragment {
      * Default callback for queued commands: it schedules the same delayed refresh, 1000 ms after a
      * command ends.
      */
-    private final ProcessCommandAction mProcessCommandAction = () -> ResourceListFragment.this.sendDelayedMessage(1, 1000L);
+    private final ProcessCommandAction mProcessCommandAction = () -> ResourceListFragment.this.sendDelayedMessage(CMD_REFRESH, DELAY_REFRESH_TIME);
 
     private void registerStatusListener() {
         if (BrowseMode.BROWSE == getBrowseMode()) {
@@ -1147,22 +1147,22 @@ public class ResourceListFragment extends AbsResourceFragment {
         }
 
         if (BrowseMode.BROWSE == this.getBrowseMode()) {
-            int histroySize = this.getHistoryDeep();
+            int historySize = this.getHistoryDeep();
             int contentSize = this.getMainItemCount();
 
             // Adding and editing need to be inside a folder, and the favorites view has no sort
             // option.
-            menu.findItem(R.id.menu_item_add).setVisible((1 < histroySize));
+            menu.findItem(R.id.menu_item_add).setVisible((1 < historySize));
             if (null != menu.findItem(R.id.menu_item_sort_option)) {
                 menu.findItem(R.id.menu_item_sort_option).setVisible((!this.mCurrentPath.equals("[__FAVORITE__]")));
             }
 
             if (isShowTwoPanel) {
                 menu.findItem(R.id.menu_item_filter).setVisible((0 < contentSize));
-                menu.findItem(R.id.menu_item_edit).setVisible((1 < histroySize));
-                menu.findItem(R.id.menu_item_edit).setEnabled((1 < histroySize && 0 < contentSize));
+                menu.findItem(R.id.menu_item_edit).setVisible((1 < historySize));
+                menu.findItem(R.id.menu_item_edit).setEnabled((1 < historySize && 0 < contentSize));
             } else {
-                menu.findItem(R.id.menu_item_edit).setVisible((1 < histroySize));
+                menu.findItem(R.id.menu_item_edit).setVisible((1 < historySize));
                 menu.findItem(R.id.menu_item_edit).setEnabled((0 < contentSize));
                 menu.findItem(R.id.menu_item_filter).setEnabled((0 < contentSize));
             }
@@ -1407,7 +1407,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                                     intent.putExtras(bundle);
                                     // Request code 4136 brings the chosen files back through
                                     // onActivityResult.
-                                    this.startActivityForResult(intent, 4136);
+                                    this.startActivityForResult(intent, Common.REQUEST_SELECT_UPLOAD);
                                     break;
                             }
                         }
@@ -1708,7 +1708,7 @@ public class ResourceListFragment extends AbsResourceFragment {
         Intent intent = new Intent(abActivity, SelectionActivity.class);
         intent.putExtras(bundle);
         // Request code 4134 comes back through onActivityResult.
-        this.startActivityForResult(intent, 4134);
+        this.startActivityForResult(intent, Common.REQUEST_SELECT_DEST);
     }
 
     private void downloadAndShare() {
@@ -1868,7 +1868,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                             FileSortOrder sortOrder = PreferenceHelper.getWebApiSortOrder();
                             remoteList = mConnectionManager.listPathItems(
                                     CacheFileManager.EnumMode.CACHE_MODE, path, 0,
-                                    1000, sortType, sortOrder);
+                                    Common.LOAD_LIMIT, sortType, sortOrder);
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;
@@ -2094,7 +2094,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                 long size = resourceItem.getContentLength();
                 // Images over 1 MiB (1048576 bytes) also get a medium thumbnail as preview;
                 // smaller ones get only the large thumbnail.
-                if (size > 1048576L) {
+                if (size > Common.MB) {
                     preview = mConnectionManager.getThumbUrl(path, Thumbnail.THUMB_MEDIUM);
                 }
 
@@ -2147,7 +2147,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                         List<AdvancedItem> mainItemList = itemAdapter.getShowingItems();
                         // The search in the list panel starts at the pager position.
                         for (int i = position; i < mainItemList.size(); ++i) {
-                            if (mCurrentPath.equals(((BaseItem) mainItemList.get(i)).getId())) {
+                            if (mCurrentPath.equals(mainItemList.get(i).getId())) {
                                 fileListFragment.setItemChecked(i, true);
                                 break;
                             }
@@ -2458,7 +2458,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                     // "movie.en" starts with "movie", and it also takes "movie2.srt".
                     if (noExtSubtitlePath.startsWith(noExtVideoPath)) {
                         String ext= FileUtil.getExt(subtitleTitle);
-                        if(isSuppourtSubType(ext)) {
+                        if(isSupportSubType(ext)) {
                             subtitleTitles.add(subtitleTitle);
                             subtitleUris.add(Uri.parse(mConnectionManager.getItemUrl(resource_item.getHref())));
                         }
@@ -2496,11 +2496,11 @@ public class ResourceListFragment extends AbsResourceFragment {
         }
     }
 
-    private boolean isSuppourtSubType(String type){
-        String[] suppourtType={"srt","ass","ssa","smi","sami"};
+    private boolean isSupportSubType(String type){
+        String[] supportType={"srt","ass","ssa","smi","sami"};
         // 5 is the length of the array.
         for(int i=0;i<5;i++){
-            if(suppourtType[i].equalsIgnoreCase(type)){
+            if(supportType[i].equalsIgnoreCase(type)){
                 return true;
             }
         }
@@ -2611,13 +2611,13 @@ public class ResourceListFragment extends AbsResourceFragment {
         Bundle bundle = data.getExtras();
 
         // Permission request result
-        if (requestCode == 4150) {
+        if (requestCode == Common.REQUEST_STORAGE_PERMISSION) {
             // Checked before RESULT_OK so a denial also reaches the handler.
             Utils.handlePermissionResult(getActivity(), resultCode, actionAfterGrantPermission);
             return;
         } else if (Activity.RESULT_OK != resultCode) {
             return;
-        } else if (requestCode == 4137) {
+        } else if (requestCode == Common.REQUEST_DOCUMENT_TREE_DOWNLOAD) {
             Uri treeUri = data.getData();
             // The folder grant is made persistent before the download continues, so it survives
             // restarts.
@@ -2625,7 +2625,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             downloadOrOpen();
             return;
-        } else if (requestCode == 4134) {
+        } else if (requestCode == Common.REQUEST_SELECT_DEST) {
             AbsBasicFragment.FileActionMode fileActionMode = FileActionMode.valueOf(bundle.getString("file_action_mode"));
             mSelectedDstPath = bundle.getString("browse_path", "");
 
@@ -2636,7 +2636,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                 checkGranted(this::downloadOrOpen);
             }
             return;
-        } else if (requestCode == 4136) {
+        } else if (requestCode == Common.REQUEST_SELECT_UPLOAD) {
             this.refresh(RefreshMode.BOTH, CacheFileManager.EnumMode.CACHE_MODE);
             AbsBasicFragment.BrowseMode mBrowseMode = AbsBasicFragment.BrowseMode.valueOf(bundle.getString("browse_mode"));
 
@@ -2862,7 +2862,7 @@ public class ResourceListFragment extends AbsResourceFragment {
         RemoteFileSortType sortType = PreferenceHelper.getWebApiSortType();
         FileSortOrder sortOrder = PreferenceHelper.getWebApiSortOrder();
 
-        RemoteList newList = mConnectionManager.listPathItems(mode, path, remoteList.getLoaded(), 1000, sortType, sortOrder);
+        RemoteList newList = mConnectionManager.listPathItems(mode, path, remoteList.getLoaded(), Common.LOAD_LIMIT, sortType, sortOrder);
         int loadedSizeNew = newList.getOffset();
         // A page is appended only when it starts at offset 0 or beyond the list's current offset,
         // so a page repeating an offset already appended is dropped. refreshMain and refreshList
@@ -2962,7 +2962,7 @@ public class ResourceListFragment extends AbsResourceFragment {
                 }
             }
 
-            ResourceItem singleSelectedItem = (ResourceItem) getMainExactOneSelectedItem(ResourceItem.class);
+            ResourceItem singleSelectedItem = getMainExactOneSelectedItem(ResourceItem.class);
 
             boolean canCopy = (markedLeng > 0);
             boolean canDownload = (markedLeng > 0) && mAllowDownload;
@@ -3048,7 +3048,7 @@ public class ResourceListFragment extends AbsResourceFragment {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            ResourceItem singleSelectedItem = (ResourceItem) getMainExactOneSelectedItem(ResourceItem.class);
+            ResourceItem singleSelectedItem = getMainExactOneSelectedItem(ResourceItem.class);
 
             int id = item.getItemId();
             if (id == R.id.menu_item_move) {

@@ -9,8 +9,6 @@ import com.zalvono.DSfile.R;
 import com.zalvono.DSfile.adapters.AdvancedItemAdapter;
 import com.zalvono.DSfile.app.AbsResourceFragment;
 import com.zalvono.DSfile.item.AdvancedItem;
-import com.zalvono.DSfile.item.BaseItem;
-import com.zalvono.DSfile.item.resource.ResourceItem;
 import com.zalvono.DSfile.widget.ContentListFragment;
 import com.zalvono.DSfile.widget.ImagePagerFragment;
 import com.zalvono.DSfile.widget.SwipeControlViewPager;
@@ -57,7 +55,7 @@ public class SearchImageResultFragment extends ResourceListFragment {
         int fromIdx = mMainRemoteList.getResourceItems().size();
         int toIdx = mSearchResult.getResourceItems().size();
         for(int i = fromIdx; i < toIdx; i++) {
-            mMainRemoteList.add(i, (ResourceItem) mSearchResult.getResourceItems().get(i));
+            mMainRemoteList.add(i, mSearchResult.getResourceItems().get(i));
         }
     }
 
@@ -101,7 +99,7 @@ public class SearchImageResultFragment extends ResourceListFragment {
                     // are checked. If no row matches, nothing is checked.
                     int currentSlaverPosition = imageIdx;
                     for (; currentSlaverPosition < advancedItemList.size(); currentSlaverPosition++) {
-                        if (mCurrentPath.equals(((BaseItem) advancedItemList.get(currentSlaverPosition)).getId())) {
+                        if (mCurrentPath.equals(advancedItemList.get(currentSlaverPosition).getId())) {
                             contentListFragment.setItemChecked(currentSlaverPosition, true);
                             break;
                         }

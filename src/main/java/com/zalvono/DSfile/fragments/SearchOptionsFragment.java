@@ -77,7 +77,7 @@ public class SearchOptionsFragment extends BasicDialogFragment {
     private SearchActivity.SearchListener mSearchListener;
 
     // UI Part
-    private EditText mSearchKeywrodEditView;
+    private EditText mSearchKeywordEditView;
     private TextView mSearchLocationTextView;
     private ImageView mSelectLocationImageView;
     private TextView mSearchTypeTextView;
@@ -140,8 +140,7 @@ public class SearchOptionsFragment extends BasicDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_options, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_options, container, false);
     }
 
     @Override
@@ -186,29 +185,29 @@ public class SearchOptionsFragment extends BasicDialogFragment {
     }
 
     private void setupViews(View view) {
-        mSearchKeywrodEditView = (EditText) view.findViewById(R.id.search_keyword);
-        mSearchLocationTextView = (TextView) view.findViewById(R.id.search_location_content);
-        mSelectLocationImageView = (ImageView) view.findViewById(R.id.search_location_image);
-        mSearchTypeTextView = (TextView) view.findViewById(R.id.search_file_type_content);
-        mSelectTypeImageView = (ImageView) view.findViewById(R.id.search_file_type_image);
-        mSearchDateTypeTextView = (TextView) view.findViewById(R.id.search_date_type_content);
-        mSelectDateTypeImageView = (ImageView) view.findViewById(R.id.search_date_type_image);
-        mIsDateFromCheckBox = (CheckBox) view.findViewById(R.id.search_date_from_checkBox);
-        mSearchDateFromTextView = (TextView) view.findViewById(R.id.search_date_from_content);
-        mSelectDateFromImageView = (ImageView) view.findViewById(R.id.search_date_from_image);
-        mIsDateToCheckBox = (CheckBox) view.findViewById(R.id.search_date_to_checkBox);
-        mSearchDateToTextView = (TextView) view.findViewById(R.id.search_date_to_content);
-        mSelectDateToImageView = (ImageView) view.findViewById(R.id.search_date_to_image);
-        mSizeFromEditText = (EditText) view.findViewById(R.id.search_size_from_content);
-        mSizeToEditText = (EditText) view.findViewById(R.id.search_size_to_content);
-        mOwnerSpinner = (Spinner) view.findViewById(R.id.search_owner_spinner);
+        mSearchKeywordEditView = view.findViewById(R.id.search_keyword);
+        mSearchLocationTextView = view.findViewById(R.id.search_location_content);
+        mSelectLocationImageView = view.findViewById(R.id.search_location_image);
+        mSearchTypeTextView = view.findViewById(R.id.search_file_type_content);
+        mSelectTypeImageView = view.findViewById(R.id.search_file_type_image);
+        mSearchDateTypeTextView = view.findViewById(R.id.search_date_type_content);
+        mSelectDateTypeImageView = view.findViewById(R.id.search_date_type_image);
+        mIsDateFromCheckBox = view.findViewById(R.id.search_date_from_checkBox);
+        mSearchDateFromTextView = view.findViewById(R.id.search_date_from_content);
+        mSelectDateFromImageView = view.findViewById(R.id.search_date_from_image);
+        mIsDateToCheckBox = view.findViewById(R.id.search_date_to_checkBox);
+        mSearchDateToTextView = view.findViewById(R.id.search_date_to_content);
+        mSelectDateToImageView = view.findViewById(R.id.search_date_to_image);
+        mSizeFromEditText = view.findViewById(R.id.search_size_from_content);
+        mSizeToEditText = view.findViewById(R.id.search_size_to_content);
+        mOwnerSpinner = view.findViewById(R.id.search_owner_spinner);
         mOwnerDataLayout = view.findViewById(R.id.search_owner_data_layout);
-        mOwnerTextView = (TextView) view.findViewById(R.id.search_owner_content);
-        mInputOwnerImageView = (ImageView) view.findViewById(R.id.search_owner_image);
+        mOwnerTextView = view.findViewById(R.id.search_owner_content);
+        mInputOwnerImageView = view.findViewById(R.id.search_owner_image);
         mOK = view.findViewById(R.id.btn_done);
         mCancel = view.findViewById(R.id.btn_cancel);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.search_owner_group_title);
+        TextView tvTitle = view.findViewById(R.id.search_owner_group_title);
         tvTitle.setText(getString(R.string.owner) + "/" + getString(R.string.group));
 
         mSelectLocationImageView.setOnClickListener(mSelectLocationListener);
@@ -288,7 +287,7 @@ public class SearchOptionsFragment extends BasicDialogFragment {
         boolean isSizeOutEmpty = TextUtils.isEmpty(mSizeToEditText.getText().toString());
         // At least one filter is required: keyword, a non-"any" type, a date bound, a size, or an
         // owner or group. Location and date type alone do not count.
-        if (TextUtils.isEmpty(mSearchKeywrodEditView.getText().toString())
+        if (TextUtils.isEmpty(mSearchKeywordEditView.getText().toString())
                 && mFileTypeSelected == FILE_TYPE_ANY && !mIsDateFromCheckBox.isChecked() && !mIsDateToCheckBox.isChecked()
                 && isSizeInEmpty && isSizeOutEmpty && mOwnerSelected == OWNER_ANY) {
             showErrorDialog(R.string.search_least_one);
@@ -343,7 +342,7 @@ public class SearchOptionsFragment extends BasicDialogFragment {
 
         // All inputs are read here on the UI thread, before the task starts. doInBackground uses
         // only these copies, not the views.
-        final String query = mSearchKeywrodEditView.getText().toString();
+        final String query = mSearchKeywordEditView.getText().toString();
         final String location = mSearchLocationTextView.getText().toString();
         final String fileType = mSearchTypeTextView.getText().toString();
         final String sizeFromStr = mSizeFromEditText.getText().toString();
@@ -556,7 +555,7 @@ public class SearchOptionsFragment extends BasicDialogFragment {
 
     private void inputExtension() {
         View view = View.inflate(getActivity(), R.layout.input_text, null);
-        final EditText inputText = (EditText)view.findViewById(R.id.input_text);
+        final EditText inputText = view.findViewById(R.id.input_text);
 
         new AlertDialog.Builder(getActivity())
             .setTitle(R.string.extension)
@@ -584,7 +583,7 @@ public class SearchOptionsFragment extends BasicDialogFragment {
 
     private void inputOwnerGroup(String title) {
         View view = View.inflate(getActivity(), R.layout.input_text, null);
-        final EditText inputText = (EditText)view.findViewById(R.id.input_text);
+        final EditText inputText = view.findViewById(R.id.input_text);
 
         final Activity activity = getActivity();
         // Showing a dialog on a missing, finishing or destroyed activity fails, so nothing is
@@ -677,13 +676,13 @@ public class SearchOptionsFragment extends BasicDialogFragment {
                 .show(getChildFragmentManager(), "StopDatePicker");
     }
 
-    private void setStartDate(int year, int montyOfYear, int dayOfMonth) {
-        String startDate = DateUtils.formatDate(year, montyOfYear, dayOfMonth);
+    private void setStartDate(int year, int monthOfYear, int dayOfMonth) {
+        String startDate = DateUtils.formatDate(year, monthOfYear, dayOfMonth);
         mSearchDateFromTextView.setText(startDate);
     }
 
-    private void setStopDate(int year, int montyOfYear, int dayOfMonth) {
-        String stopDate = DateUtils.formatDate(year, montyOfYear, dayOfMonth);
+    private void setStopDate(int year, int monthOfYear, int dayOfMonth) {
+        String stopDate = DateUtils.formatDate(year, monthOfYear, dayOfMonth);
         mSearchDateToTextView.setText(stopDate);
     }
 

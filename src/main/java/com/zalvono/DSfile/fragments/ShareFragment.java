@@ -177,18 +177,18 @@ public class ShareFragment extends BasicDialogFragment {
         mPasswordFirstLayout = view.findViewById(R.id.layout_password_first);
         mPasswordSecondLayout = view.findViewById(R.id.layout_password_second);
 
-        mStartDateTextView = (TextView) view.findViewById(R.id.start_time);
-        mStopDateTextView = (TextView) view.findViewById(R.id.stop_time);
-        mValidPeriodSwitch = (CompoundButton) view.findViewById(R.id.toggle_is_period);
-        mStartDateImageView = (ImageView) view.findViewById(R.id.image_select_start);
-        mStopDateImageView = (ImageView) view.findViewById(R.id.image_select_stop);
+        mStartDateTextView = view.findViewById(R.id.start_time);
+        mStopDateTextView = view.findViewById(R.id.stop_time);
+        mValidPeriodSwitch = view.findViewById(R.id.toggle_is_period);
+        mStartDateImageView = view.findViewById(R.id.image_select_start);
+        mStopDateImageView = view.findViewById(R.id.image_select_stop);
 
-        mIsHavePasswordSwitch = (CompoundButton) view.findViewById(R.id.toggle_is_password);
-        mPasswordEditText = (EditText) view.findViewById(R.id.password_first);
-        mPasswordConfirmEditText = (EditText) view.findViewById(R.id.password_second);
+        mIsHavePasswordSwitch = view.findViewById(R.id.toggle_is_password);
+        mPasswordEditText = view.findViewById(R.id.password_first);
+        mPasswordConfirmEditText = view.findViewById(R.id.password_second);
 
-        mOK = (TextView) view.findViewById(R.id.btn_done);
-        mCancel = (TextView) view.findViewById(R.id.btn_cancel);
+        mOK = view.findViewById(R.id.btn_done);
+        mCancel = view.findViewById(R.id.btn_cancel);
 
         // listeners
         mStartDateImageView.setOnClickListener(new View.OnClickListener() {

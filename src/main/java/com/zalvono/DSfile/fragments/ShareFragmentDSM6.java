@@ -142,8 +142,7 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_share_options_dsm6, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_share_options_dsm6, container, false);
     }
 
     @Override
@@ -170,25 +169,25 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
         mPasswordFirstLayout = view.findViewById(R.id.layout_password_first);
         mPasswordSecondLayout = view.findViewById(R.id.layout_password_second);
 
-        mStartDateTextView = (TextView) view.findViewById(R.id.start_date);
-        mStartTimeTextView = (TextView) view.findViewById(R.id.start_time);
-        mStopDateTextView = (TextView) view.findViewById(R.id.stop_date);
-        mStopTimeTextView = (TextView) view.findViewById(R.id.stop_time);
+        mStartDateTextView = view.findViewById(R.id.start_date);
+        mStartTimeTextView = view.findViewById(R.id.start_time);
+        mStopDateTextView = view.findViewById(R.id.stop_date);
+        mStopTimeTextView = view.findViewById(R.id.stop_time);
 
-        mStartDateSwitch = (CompoundButton) view.findViewById(R.id.toggle_start_date);
-        mStopDateSwitch = (CompoundButton) view.findViewById(R.id.toggle_stop_date);
+        mStartDateSwitch = view.findViewById(R.id.toggle_start_date);
+        mStopDateSwitch = view.findViewById(R.id.toggle_stop_date);
 
-        mStartDateImageView = (ImageView) view.findViewById(R.id.image_select_start_date);
-        mStartTimeImageView = (ImageView) view.findViewById(R.id.image_select_start_time);
-        mStopDateImageView = (ImageView) view.findViewById(R.id.image_select_stop_date);
-        mStopTimeImageView = (ImageView) view.findViewById(R.id.image_select_stop_time);
+        mStartDateImageView = view.findViewById(R.id.image_select_start_date);
+        mStartTimeImageView = view.findViewById(R.id.image_select_start_time);
+        mStopDateImageView = view.findViewById(R.id.image_select_stop_date);
+        mStopTimeImageView = view.findViewById(R.id.image_select_stop_time);
 
-        mIsHavePasswordSwitch = (CompoundButton) view.findViewById(R.id.toggle_is_password);
-        mPasswordEditText = (EditText) view.findViewById(R.id.password_first);
-        mPasswordConfirmEditText = (EditText) view.findViewById(R.id.password_second);
+        mIsHavePasswordSwitch = view.findViewById(R.id.toggle_is_password);
+        mPasswordEditText = view.findViewById(R.id.password_first);
+        mPasswordConfirmEditText = view.findViewById(R.id.password_second);
 
-        mOK = (TextView) view.findViewById(R.id.btn_done);
-        mCancel = (TextView) view.findViewById(R.id.btn_cancel);
+        mOK = view.findViewById(R.id.btn_done);
+        mCancel = view.findViewById(R.id.btn_cancel);
 
         mStartDateImageView.setOnClickListener(new View.OnClickListener() {
 
@@ -827,8 +826,7 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
-            return pickerDialog;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -878,8 +876,7 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
-            return pickerDialog;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -943,8 +940,7 @@ public class ShareFragmentDSM6 extends BasicDialogFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The picker is created in 24-hour mode so that hourOfDay maps directly onto the HH
             // field.
-            TimePickerDialog pickerDialog = new TimePickerDialog(getActivity(), this, mHourOfDay, mMinute, true);
-            return pickerDialog;
+            return new TimePickerDialog(getActivity(), this, mHourOfDay, mMinute, true);
         }
 
         @Override

@@ -58,8 +58,8 @@ public class ShowShareLinksFragment extends BasicDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_share_links_share, container, false);
 
-        EditText shareLinks = (EditText) view.findViewById(R.id.share_links);
-        TextView ok = (TextView) view.findViewById(R.id.btn_done);
+        EditText shareLinks = view.findViewById(R.id.share_links);
+        TextView ok = view.findViewById(R.id.btn_done);
         ok.setText(R.string.sharing_share);
 
         ok.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class ShowShareLinksFragment extends BasicDialogFragment {
                 sendShareIntent();
             }
         });
-        TextView cancel = (TextView) view.findViewById(R.id.btn_cancel);
+        TextView cancel = view.findViewById(R.id.btn_cancel);
         cancel.setText(R.string.done);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

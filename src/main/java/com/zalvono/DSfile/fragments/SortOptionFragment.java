@@ -68,11 +68,11 @@ public class SortOptionFragment extends BasicDialogFragment {
     }
 
     private void setupViews(View view){
-        mSortOrderGroup = (RadioGroup) view.findViewById(R.id.sort_order);
-        mSortTypeGroup = (RadioGroup) view.findViewById(R.id.sort_type);
+        mSortOrderGroup = view.findViewById(R.id.sort_order);
+        mSortTypeGroup = view.findViewById(R.id.sort_type);
 
-        TextView btnDone = (TextView)view.findViewById(R.id.btn_done);
-        TextView btnCancel = (TextView)view.findViewById(R.id.btn_cancel);
+        TextView btnDone = view.findViewById(R.id.btn_done);
+        TextView btnCancel = view.findViewById(R.id.btn_cancel);
 
         btnDone.setOnClickListener(v -> {
             // Done always dismisses, but it calls the listener only if at least one preference was

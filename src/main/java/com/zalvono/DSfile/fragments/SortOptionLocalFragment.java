@@ -67,11 +67,11 @@ public class SortOptionLocalFragment extends BasicDialogFragment {
     }
 
     private void setupViews(View view){
-        mSortOrderGroup = (RadioGroup)view.findViewById(R.id.local_sort_order);
-        mSortTypeGroup = (RadioGroup)view.findViewById(R.id.local_sort_type);
+        mSortOrderGroup = view.findViewById(R.id.local_sort_order);
+        mSortTypeGroup = view.findViewById(R.id.local_sort_type);
 
-        TextView btnDone = (TextView)view.findViewById(R.id.btn_done);
-        TextView btnCancel = (TextView)view.findViewById(R.id.btn_cancel);
+        TextView btnDone = view.findViewById(R.id.btn_done);
+        TextView btnCancel = view.findViewById(R.id.btn_cancel);
 
         btnDone.setOnClickListener(v -> {
             // The listener fires only when a preference was written. Done and Cancel both dismiss.

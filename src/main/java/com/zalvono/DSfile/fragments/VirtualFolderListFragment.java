@@ -8,6 +8,7 @@ import com.zalvono.DSfile.R;
 import com.zalvono.DSfile.RemoteList;
 import com.zalvono.DSfile.app.AbsResourceFragment;
 import com.zalvono.DSfile.item.BaseItem;
+import com.zalvono.DSfile.util.Common;
 import com.zalvono.DSfile.util.PreferenceHelper;
 import com.zalvono.DSfile.util.data.FileSortOrder;
 import com.zalvono.DSfile.util.data.RemoteFileSortType;
@@ -88,6 +89,6 @@ public class VirtualFolderListFragment extends ResourceListFragment{
 
         // Uses the same remote sort preferences that SortOptionFragment saves, so a change there
         // applies on the next load.
-        return mConnectionManager.listPathItems(mode, "[__VIRTUAL__ISO__]", 0, 1000, sortType,sortOrder);
+        return mConnectionManager.listPathItems(mode, "[__VIRTUAL__ISO__]", 0, Common.LOAD_LIMIT, sortType,sortOrder);
     }
 }
