@@ -89,8 +89,8 @@ object BackupRecordsUtil {
         values.put("_md5", md5)
         values.put("_db_type", item.dbType)
         // Add a record in db, set hadBeenCleaned to 0 if it is a new file
-        values.put("_had_been_cleaned", 0)
-        values.put("_uploaded", if (item.uploaded) 1 else 0)
+        values.put("_had_been_cleaned", BackupDBConstants.BOOL_FALSE)
+        values.put("_uploaded", if (item.uploaded) BackupDBConstants.BOOL_TRUE else BackupDBConstants.BOOL_FALSE)
 
         // replace() returns the new row id, or -1 when the write fails.
         return mDB.replace("MD5LIST", null, values) >= 1
@@ -218,8 +218,8 @@ object BackupRecordsUtil {
                 "_modified_time" -> modifiedTime = cursor.getLong(i)
                 "_upload_time" -> uploadTime = cursor.getLong(i)
                 "_db_type" -> dbType = cursor.getLong(i)
-                "_had_been_cleaned" -> hadBeenCleaned = cursor.getInt(i) == 1
-                "_uploaded" -> uploaded = cursor.getInt(i) == 1
+                "_had_been_cleaned" -> hadBeenCleaned = cursor.getInt(i) == BackupDBConstants.BOOL_TRUE
+                "_uploaded" -> uploaded = cursor.getInt(i) == BackupDBConstants.BOOL_TRUE
                 "_md5" -> md5 = cursor.getString(i)
             }
         }
@@ -265,7 +265,7 @@ object BackupRecordsUtil {
 
     fun markPhotoDeleted(path: String, isDeleted: Boolean) {
         val data = ContentValues()
-        data.put("_had_been_cleaned", if (isDeleted) 1 else 0)
+        data.put("_had_been_cleaned", if (isDeleted) BackupDBConstants.BOOL_TRUE else BackupDBConstants.BOOL_FALSE)
         // Exact match, unlike clearBackupRecord, which deletes every record under the path prefix.
         val where = "_path=?"
         val selectionArgs = arrayOf(path)

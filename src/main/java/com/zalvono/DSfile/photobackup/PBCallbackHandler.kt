@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Message
 import com.zalvono.DSfile.LoginData
 import com.zalvono.DSfile.WebApiConnectionManager
+import com.zalvono.DSfile.util.Common
 import com.zalvono.DSfile.util.SynoLog
 import com.zalvono.DSfile.webapi.exceptions.WebApiLoginException
 import com.zalvono.lib.util.SynoURL
@@ -64,7 +65,7 @@ class PBCallbackHandler : BackupCallbackHandler() {
             }
         }
         // correct input url
-        val ip = SynoURL.composeValidURL(url, loginData.isHttps(), 5000, 5001)
+        val ip = SynoURL.composeValidURL(url, loginData.isHttps(), Common.DSM_HTTP_PORT, Common.DSM_HTTPS_PORT)
         // An address that cannot form a URL ends reconnecting at once, with no retry scheduled.
         if (null == ip) {
             onReconnectFailed()
@@ -110,9 +111,9 @@ class PBCallbackHandler : BackupCallbackHandler() {
             }
             if (throwable is WebApiLoginException) {
                 // not connected to server's port
-                if (126 == throwable.getErrorCode() || 405 == throwable.getErrorCode()) {
+                if (WebApiLoginException.WEB_API_DS_UNTOUCHABLE == throwable.getErrorCode() || WebApiLoginException.WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID == throwable.getErrorCode()) {
                     val currentPort = loginData.getUrl().getPort()
-                    if (currentPort == 5000 || currentPort == 5001) { // detect secure port according https enabled
+                    if (currentPort == Common.DSM_HTTP_PORT || currentPort == Common.DSM_HTTPS_PORT) { // detect secure port according https enabled
                         val securePort = if (loginData.isHttps()) 8001 else 8000
                         try {
                             // Keeps the protocol, host and path; only the port changes.

@@ -93,7 +93,7 @@ class PBInitializeActivity : ToolbarActivity() {
             val newFolders: MutableSet<String> = HashSet()
             newFolders.addAll(folders[0])
             // mode 2 also includes the second folder category
-            if (mode == 2) {
+            if (mode == PBConfig.VALUE_BACKUP_SOURCE_ALL) {
                 newFolders.addAll(folders[1])
             }
             externalSourceFolders = newFolders
@@ -102,7 +102,7 @@ class PBInitializeActivity : ToolbarActivity() {
 
     private fun setConfigText() {
         // mode 3 is the customized folder selection
-        if (sourceTargetConfig == 3) {
+        if (sourceTargetConfig == PBConfig.VALUE_BACKUP_SOURCE_CUSTOM) {
             val setOfCustomFolders = externalCustomSourceFolders
             val folderNameList: MutableList<String> = setOfCustomFolders.map {
                 PhotoBackupUtils.getFolderNameOfFolderPath(it)
@@ -173,7 +173,7 @@ class PBInitializeActivity : ToolbarActivity() {
                     val mode = PBConfig.mapBackupConfigStringToInt(ss[i])
                     // Custom mode stays unset until the chooser returns RESULT_OK. The chooser
                     // starts from the current custom selection.
-                    if (mode == 3) {
+                    if (mode == PBConfig.VALUE_BACKUP_SOURCE_CUSTOM) {
                         val intent = Intent(this, PBChooseSourceActivity::class.java).apply {
                             putExtra("initial_dcim", customSourceDCIMChecked)
                             putExtra("initial_external", PBConfig.setToString(externalCustomSourceFolders))
@@ -217,7 +217,7 @@ class PBInitializeActivity : ToolbarActivity() {
                     }
                 }
                 REQUEST_CUSTOMIZE_BACKUP_FOLDERS -> {
-                    sourceTargetConfig = 3
+                    sourceTargetConfig = PBConfig.VALUE_BACKUP_SOURCE_CUSTOM
                     externalCustomSourceFolders = PBConfig.stringToSet(data.getStringExtra("updated_external"))
                     // DCIM counts as checked when the chooser omits the extra.
                     customSourceDCIMChecked = data.getBooleanExtra("updated_dcim", true)
@@ -315,9 +315,9 @@ class PBInitializeActivity : ToolbarActivity() {
         selectDest()
     }
 
-    private fun setIsDestinationSelected(justToReturnBrowserPath: Boolean) {
+    private fun setIsDestinationSelected(isSelected: Boolean) {
         // Done is enabled only when a destination is selected.
-        tvDoneBtn.isEnabled = justToReturnBrowserPath
+        tvDoneBtn.isEnabled = isSelected
     }
 
     private fun getUploadStat() {

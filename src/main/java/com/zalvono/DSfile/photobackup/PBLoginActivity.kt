@@ -19,6 +19,7 @@ import com.zalvono.DSfile.WebApiConnectionManager
 import com.zalvono.DSfile.activities.ProfileActivity
 import com.zalvono.DSfile.activities.ToolbarActivity
 import com.zalvono.DSfile.databinding.ActivityPhotoBackupLoginBinding
+import com.zalvono.DSfile.util.Common
 import com.zalvono.DSfile.util.SynoLog
 import com.zalvono.DSfile.webapi.exceptions.WebApiLoginException
 import com.zalvono.DSfile.widget.CustomProgressDialog
@@ -200,7 +201,7 @@ class PBLoginActivity : ToolbarActivity(), TextWatcher {
 
         // Builds the URL with 5000 and 5001 as the default ports. A null result ends the login
         // with no message to the user.
-        val url = SynoURL.composeValidURL(validIPAddr, isHttps, 5000, 5001) ?: return
+        val url = SynoURL.composeValidURL(validIPAddr, isHttps, Common.DSM_HTTP_PORT, Common.DSM_HTTPS_PORT) ?: return
 
         val loginData = LoginData().apply {
             this.url = url.url
@@ -266,9 +267,9 @@ class PBLoginActivity : ToolbarActivity(), TextWatcher {
                         // Codes 126 and 405 on a default port (5000 or 5001) trigger one retry on
                         // 8000, or 8001 for HTTPS, keeping protocol, host and path. The new port
                         // is no longer 5000 or 5001, so this retries at most once.
-                        if (url != null && (it.errorCode == 126 || it.errorCode == 405)) {
+                        if (url != null && (it.errorCode == WebApiLoginException.WEB_API_DS_UNTOUCHABLE || it.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID)) {
                             val port = url.port
-                            if (port == 5000 || port == 5001) {
+                            if (port == Common.DSM_HTTP_PORT || port == Common.DSM_HTTPS_PORT) {
                                 val newPort = if (mLoginData.isHttps) 8001 else 8000
 
                                 try {
@@ -338,12 +339,12 @@ class PBLoginActivity : ToolbarActivity(), TextWatcher {
         var bHandled = false
         // 403 and 404 both open the OTP prompt and differ only in the title. OK retries the whole
         // login with the entered code, and Cancel ends the flow.
-        if (e.errorCode == 403 || e.errorCode == 404) {
+        if (e.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_REQUIRE || e.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_INVALID) {
             bHandled = true
 
             @StringRes
             var title = R.string.enter_otp_code
-            if (e.errorCode == 403) {
+            if (e.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_REQUIRE) {
                 title = R.string.enter_otp_code
             } else {
                 title = R.string.error_otp_incorrect
@@ -380,7 +381,7 @@ class PBLoginActivity : ToolbarActivity(), TextWatcher {
                 }
                 .setNegativeButton(R.string.str_cancel, null)
                 .show()
-        } else if (e.errorCode == -100) { // Photo Backup API not supported.
+        } else if (e.errorCode == WebApiLoginException.CUSTOM_PHOTO_BACKUP_NOT_SUPPORTED) { // Photo Backup API not supported.
             bHandled = true
             // Show failed message.
             val errorMsg = getString(R.string.str_error_not_support_photo_backup)

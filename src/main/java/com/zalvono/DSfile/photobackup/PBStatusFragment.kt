@@ -110,7 +110,7 @@ class PBStatusFragment : AbsBasicFragment() {
         val address = com.zalvono.DSfile.photobackup.PBConfig.backupAddress
         val account = com.zalvono.DSfile.photobackup.PBConfig.backupAccount
         val isHttps = com.zalvono.DSfile.photobackup.PBConfig.backupIsHttps
-        val url = SynoURL.composeValidURL(address, isHttps, 5000, 5001)
+        val url = SynoURL.composeValidURL(address, isHttps, Common.DSM_HTTP_PORT, Common.DSM_HTTPS_PORT)
         if (url == null) {
             return null
         }
@@ -151,7 +151,7 @@ class PBStatusFragment : AbsBasicFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPBServiceEvent(event: PBServiceEvent) {
         // action 1 carries the current file progress
-        if (event.action() == 1) {
+        if (event.action() == PBServiceEvent.ACTION_UPDATE_PROGRESS) {
             currentProgress = event.getProgress()
             // Values above 100 are clamped, so 130 becomes 100. Negative values pass through
             // unchanged.
@@ -286,7 +286,7 @@ class PBStatusFragment : AbsBasicFragment() {
         dialog.setItems(arr) { dialogInterface, i ->
             val mode = com.zalvono.DSfile.photobackup.PBConfig.mapBackupConfigStringToInt(arr[i].toString())
             // mode 3: user-picked folders
-            if (mode == 3) {
+            if (mode == PBConfig.VALUE_BACKUP_SOURCE_CUSTOM) {
                 val intent = Intent(activity, PBChooseSourceActivity::class.java)
                 intent.putExtra("initial_dcim", PBConfig.backupCustomDCIMChecked)
                 intent.putExtra("initial_external", PBConfig.setToString(externalCustomSourceFolders))
@@ -302,8 +302,7 @@ class PBStatusFragment : AbsBasicFragment() {
             }
         }
 
-        val builder = dialog.create()
-        builder.show()
+        dialog.create().show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -327,7 +326,7 @@ class PBStatusFragment : AbsBasicFragment() {
         } else if (requestCode == REQUEST_CUSTOMIZE_BACKUP_FOLDERS) {
             // The mode is saved on the main thread before the background work. Mode 3 is set
             // whenever the chooser returns OK, even if the folder picks did not change.
-            com.zalvono.DSfile.photobackup.PBConfig.backupSourceMode = 3
+            com.zalvono.DSfile.photobackup.PBConfig.backupSourceMode = PBConfig.VALUE_BACKUP_SOURCE_CUSTOM
 
             val activity = activity ?: return
             // The merged set is the chosen external folders plus, when the DCIM box is checked,
@@ -394,8 +393,8 @@ class PBStatusFragment : AbsBasicFragment() {
         }
 
         when (PBServiceManager.errorCode) {
-            400 -> createCheckPasswordDialog(false)
-            403, 404 -> createOTPDialog(false)
+            WebApiLoginException.WEBAPI_AUTH_ERR_ACC_PASS_ERR -> createCheckPasswordDialog(false)
+            WebApiLoginException.WEBAPI_AUTH_ERR_OTP_REQUIRE, WebApiLoginException.WEBAPI_AUTH_ERR_OTP_INVALID -> createOTPDialog(false)
             else -> {}
         }
     }
@@ -486,9 +485,9 @@ class PBStatusFragment : AbsBasicFragment() {
                     handleCertificateException(e, { loginProgressDialog.dismiss(); doLoginAction(loginData, successCallback) }, { loginProgressDialog.dismiss() })
                 } else if (e is com.zalvono.DSfile.webapi.exceptions.WebApiLoginException) {
                     // on error 126 or 405 at the default ports, retry on port 8000/8001
-                    if (url != null && (e.errorCode == 126 || e.errorCode == 405)) {
+                    if (url != null && (e.errorCode == WebApiLoginException.WEB_API_DS_UNTOUCHABLE || e.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_PORTAL_PORT_INVALID)) {
                         val port = url.port
-                        if (port == 5000 || port == 5001) {
+                        if (port == Common.DSM_HTTP_PORT || port == Common.DSM_HTTPS_PORT) {
                             try {
                                 val webApiPort = if (loginData.isHttps) 8001 else 8000
                                 loginData.url = URL(url.protocol, url.host, webApiPort, url.file)
@@ -542,8 +541,8 @@ class PBStatusFragment : AbsBasicFragment() {
 		// Error 403 opens the first OTP prompt and 404 opens the wrong-code prompt. The retry
 		// reuses this loginData, keeping its password and URL, with only the new code set. This
 		// repeats until another error occurs or the user cancels.
-		if (webApiLoginException.errorCode == 403 || webApiLoginException.errorCode == 404) {
-            val titleResId = if (webApiLoginException.errorCode == 403) R.string.enter_otp_code else R.string.error_otp_incorrect
+		if (webApiLoginException.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_REQUIRE || webApiLoginException.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_INVALID) {
+            val titleResId = if (webApiLoginException.errorCode == WebApiLoginException.WEBAPI_AUTH_ERR_OTP_REQUIRE) R.string.enter_otp_code else R.string.error_otp_incorrect
             val pbInstance = WebApiConnectionManager.getPBInstance()
             val dialogView = View.inflate(activity, R.layout.dialog_enter_otp, null)
             val otpEditText = dialogView.findViewById<EditText>(R.id.otp)
@@ -617,7 +616,7 @@ class PBStatusFragment : AbsBasicFragment() {
 
             // index 0: DCIM folders, index 1: the other folders (mode 2 backs up all)
             setMerged.addAll(allFolders[0])
-            if (com.zalvono.DSfile.photobackup.PBConfig.backupSourceMode == 2) {
+            if (com.zalvono.DSfile.photobackup.PBConfig.backupSourceMode == PBConfig.VALUE_BACKUP_SOURCE_ALL) {
                 setMerged.addAll(allFolders[1])
             }
             com.zalvono.DSfile.photobackup.PBConfig.backupFolderSetExternal = setMerged
@@ -644,7 +643,7 @@ class PBStatusFragment : AbsBasicFragment() {
      * are queued. The flag is not saved, so a new instance can show it again.
      */
     private fun tryToPromote() {
-        if (PBTaskManager.queueSize > 100 && !promotionShown) {
+        if (PBTaskManager.queueSize > Promotion.BACKUP_PROMOTE_THRESHOLD && !promotionShown) {
             Promotion.tryToShowPromotion(activity, Promotion.Type.SyncAndBackup)
             promotionShown = true
         }
@@ -699,7 +698,7 @@ class PBStatusFragment : AbsBasicFragment() {
                 if (errorBoolean) {
                     // Error code 1 means a bad destination, so the destination text is also shown
                     // in red.
-                    setErrMsgColor(true, PBServiceManager.errorCode == 1)
+                    setErrMsgColor(true, PBServiceManager.errorCode == PBConfig.ERROR_CODE_BAD_PATH)
                     tvStrBackupProgress.text = getString(R.string.error)
                     pbFileProgress.progress = 0
                 } else {
@@ -746,7 +745,7 @@ class PBStatusFragment : AbsBasicFragment() {
     private fun getErrorStatus(): String? {
         val url = PBConfig.getLoginData().url
         val isQuickConnect = url?.let { RelayUtil.isQuickConnectId(it.toString()) } ?: false
-        return if (PBServiceManager.errorCode == 1) {
+        return if (PBServiceManager.errorCode == PBConfig.ERROR_CODE_BAD_PATH) {
             getString(R.string.str_instant_upload_status_bad_destination)
         } else {
             val e = com.zalvono.DSfile.webapi.exceptions.WebApiLoginException(PBServiceManager.errorCode)

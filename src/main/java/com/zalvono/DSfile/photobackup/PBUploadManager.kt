@@ -138,15 +138,15 @@ class PBUploadManager : BackupUploadManager() {
                         BackupResult.FAILED_CONNECTION
                     }
                     UploadResult.BAD_PATH -> {
-                        code = 1
+                        code = PBConfig.ERROR_CODE_BAD_PATH
                         BackupResult.API_ERROR
                     }
                     UploadResult.NO_PERMISSION -> {
-                        code = 2
+                        code = PBConfig.ERROR_CODE_NO_PERMISSION
                         BackupResult.NO_SPACE_PERMISSION
                     }
                     UploadResult.PHOTOBACKUP_SUBPATH_NO_PERMISSION -> {
-                        code = 3
+                        code = PBConfig.ERROR_CODE_NO_SUB_PATH_PERMISSION
                         BackupResult.NO_SPACE_PERMISSION
                     }
                     UploadResult.UPLOAD_EXCEED_QUOTA -> {

@@ -254,7 +254,7 @@ object Promotion {
             return false
         }
 
-        val context = activity as Context
+        val context = activity
         val binding = DialogDrivePromotionBinding.inflate(LayoutInflater.from(context))
         binding.pager.adapter = PromotionPagerAdapter(type)
         // With 4 pages, a limit of 3 keeps every page instantiated.
@@ -437,9 +437,8 @@ object Promotion {
             if (this.isSinglePage) {
                 return this.layoutRes
             } else {
-                val index = position
                 // Out-of-range positions fall back to the first page's layout.
-                return (notificationPages.getOrNull(index) ?: SyncAndBackup).layoutRes
+                return (notificationPages.getOrNull(position) ?: SyncAndBackup).layoutRes
             }
         }
     }

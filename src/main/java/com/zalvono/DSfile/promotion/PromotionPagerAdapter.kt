@@ -15,10 +15,9 @@ class PromotionPagerAdapter(private val mType: Promotion.Type): PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val context = container.context
         // Inflated without a parent, then added by hand. destroyItem removes the same view.
-        val view = View.inflate(context, mType.getLayout(position), null).also {
+        return View.inflate(context, mType.getLayout(position), null).also {
             container.addView(it)
         }
-        return view
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, page: Any) {

@@ -112,7 +112,7 @@ class BackupForegroundService : Service() {
 
     internal fun startAsForeground(): Boolean {
         val notification = BackupNotificationHelper.getBackupServiceNotification(this)
-        return ServiceUtils.startForeground(this, 10001, notification, mLastStartId)
+        return ServiceUtils.startForeground(this, BackupNotificationHelper.NOTI_ID_BACKUP_SERVICE, notification, mLastStartId)
     }
 
     internal fun startUploadPass() {

@@ -101,6 +101,6 @@ class BackupWork(context: Context, workerParams: WorkerParameters) : CoroutineWo
 
     private fun createForegroundInfo(): ForegroundInfo {
         val notification = BackupNotificationHelper.getBackupScanningNotification(applicationContext)
-        return ForegroundInfo(10004, notification, FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        return ForegroundInfo(BackupNotificationHelper.NOTI_ID_BACKUP_SCANNING, notification, FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     }
 }

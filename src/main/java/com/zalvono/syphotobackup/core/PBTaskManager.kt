@@ -214,17 +214,16 @@ object PBTaskManager {
                 }
             }
             try {
-                // modifiedTime holds date_added and addTime holds date_modified. Each is compared
-                // against the matching maxATMTime field.
-                val modifiedTime = cursor.getLong(cursor.getColumnIndexOrThrow("date_added"))
+                // Each timestamp is compared against the matching maxATMTime field.
+                val addedTime = cursor.getLong(cursor.getColumnIndexOrThrow("date_added"))
                 val takenTime = cursor.getLong(cursor.getColumnIndexOrThrow(source.getMediaStoreDateTakenColumnName()))
-                val addTime = cursor.getLong(cursor.getColumnIndexOrThrow("date_modified"))
+                val modifiedTime = cursor.getLong(cursor.getColumnIndexOrThrow("date_modified"))
                 // If every timestamp differs from the stored maximum, the row is newer and is
                 // kept. If any timestamp is equal, the task is kept only when no record at this
                 // path has the same MD5.
-                if (modifiedTime == maxATMTime.addedTime ||
+                if (addedTime == maxATMTime.addedTime ||
                         takenTime == maxATMTime.takenTime ||
-                        addTime == maxATMTime.modifiedTime) {
+                        modifiedTime == maxATMTime.modifiedTime) {
                     // ATM might be equal but should be new file
                     val uploadMD5 = PBUtils.getFileMD5(SyPhotoBackup.appContext, backupQueueTable.uri)
                     return if (uploadMD5 != "FILE_DELETED" && !SyPhotoBackup.backupDbManager.queryMD5Exist(uploadMD5, backupQueueTable.backupRecordPath)) {
@@ -251,8 +250,7 @@ object PBTaskManager {
                 return displayName
             }
             val fullPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)) ?: ""
-            val removedSlashFileName = fullPath.split("/").last()
-            displayName = removedSlashFileName
+            displayName = fullPath.split("/").last()
         } catch (e: Throwable) {
             return displayName
         }

@@ -38,18 +38,17 @@ class MediaChangeJobService : JobService() {
                         MediaChangeJobService::class.java.name
                     )
                 ).run {
-                    // 0x1 is TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS, so a change to any
-                    // item under the collection triggers the job.
+                    // A change to any item under the collection triggers the job.
                     addTriggerContentUri(
                         JobInfo.TriggerContentUri(
                             MediaStoreSource.EXTERNAL_IMAGE.getUri(),
-                            0x1
+                            JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS
                         )
                     )
                     addTriggerContentUri(
                         JobInfo.TriggerContentUri(
                             MediaStoreSource.EXTERNAL_VIDEO.getUri(),
-                            0x1
+                            JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS
                         )
                     )
                     // 0x0 watches only this exact URI, not its descendants.

@@ -63,8 +63,7 @@ object FileUtils {
             }
             return true
         } else {
-            val file = File(uri)
-            return file.exists()
+            return File(uri).exists()
         }
     }
 }

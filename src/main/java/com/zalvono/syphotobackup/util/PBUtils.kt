@@ -63,8 +63,7 @@ object PBUtils {
         // Images first, then videos. A folder holding both kinds lands in each set only once
         // because the sets de-duplicate.
         for (i in 0..1) {
-            val mediaStoreMap = listAllExternalFolders(context, mediaStoreIndex[i])
-            val folders = mediaStoreMap
+            val folders = listAllExternalFolders(context, mediaStoreIndex[i])
             for (path in folders) {
                 if (isDCIMPath(path)) {
                     dcimSet.add(path)
