@@ -166,8 +166,7 @@ open class AdvancedItemAdapter : ItemRListAdapter {
     }
 
     fun setItemUSB() {
-        val result = items.filterIsInstance<ResourceItem>()
-        result.forEach { it.isUSBFolder = Utils.isUsbFolder(it.title) }
+        items.filterIsInstance<ResourceItem>().forEach { it.isUSBFolder = Utils.isUsbFolder(it.title) }
     }
 
     /**

@@ -36,9 +36,9 @@ class ProfileItem(val type: ProfileActivity.ProfileType) {
         if (other is ProfileItem) {
             isEquals = EqualsBuilder()
                     .append(name, other.name)
-                    .append(address, (other as ProfileItem).address)
-                    .append(adminHttpPort, (other as ProfileItem).adminHttpPort)
-                    .append(adminHttpsPort, (other as ProfileItem).adminHttpsPort)
+                    .append(address, other.address)
+                    .append(adminHttpPort, other.adminHttpPort)
+                    .append(adminHttpsPort, other.adminHttpsPort)
                     .isEquals()
         }
 

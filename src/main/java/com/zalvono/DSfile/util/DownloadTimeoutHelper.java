@@ -87,7 +87,7 @@ public final class DownloadTimeoutHelper {
     private static void showTimeoutNotification(Context context) {
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(Common.ACTION_MAIN)
-                .putExtra(Common.KEY_SELECT_PAGE, 3)
+                .putExtra(Common.KEY_SELECT_PAGE, MainActivity.MODE_TASK)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // The fixed request code combined with FLAG_UPDATE_CURRENT reuses one PendingIntent and

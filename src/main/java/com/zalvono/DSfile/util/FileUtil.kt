@@ -198,11 +198,11 @@ object FileUtil {
     @JvmStatic
     fun getDirPath(name: String): String {
         // "a/b/c" gives "a/b"; a name without "/" is returned unchanged; "/x" gives "".
-        val nStartEndIndex = name.lastIndexOf("/")
+        val lastSlashIndex = name.lastIndexOf("/")
 
-        return if (nStartEndIndex < 0 || 1 >= name.length) {
+        return if (lastSlashIndex < 0 || 1 >= name.length) {
             name
-        } else name.substring(0, nStartEndIndex)
+        } else name.substring(0, lastSlashIndex)
     }
 
     @JvmStatic

@@ -134,12 +134,12 @@ object PreferenceHelper {
 
     @JvmStatic
     var overHttpPort: Int
-        get() = mPref.getInt(PREFERENCE_OVER_HTTP_PORT, 5000)
+        get() = mPref.getInt(PREFERENCE_OVER_HTTP_PORT, Common.DSM_HTTP_PORT)
         set(value) = mPref.putValue(PREFERENCE_OVER_HTTP_PORT, value)
 
     @JvmStatic
     var overWebDavHttpPort: Int
-        get() = mPref.getInt(PREFERENCE_OVER_WEBDAV_HTTP_PORT, 5005)
+        get() = mPref.getInt(PREFERENCE_OVER_WEBDAV_HTTP_PORT, Common.WEBDAV_HTTP_PORT)
         set(value) = mPref.putValue(PREFERENCE_OVER_WEBDAV_HTTP_PORT, value)
 
     /**

@@ -400,10 +400,10 @@ object Utils {
             .create()
 
         binding.viewHttpHint.apply {
-            val order = R.string.view_https_content
+            val content = R.string.view_https_content
             val link = R.string.view_https_learn_more
             val url = "https://kb.example/tutorial/enable-https-and-create-certificate-request"
-            text = generateHint(context, link, order, url)
+            text = generateHint(context, link, content, url)
             // ClickableSpan only gets taps when the TextView has LinkMovementMethod.
             movementMethod = LinkMovementMethod.getInstance()
         }
@@ -448,11 +448,11 @@ object Utils {
     fun getVersionName(): String {
         val context = App.getContext()
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        var subfix: String = context.getString(R.string.str_version_suffix)
-        if (subfix.isNotEmpty()) subfix = "-$subfix"
+        var suffix: String = context.getString(R.string.str_version_suffix)
+        if (suffix.isNotEmpty()) suffix = "-$suffix"
         // For versionName "1.2", code 7 and suffix "beta" this gives "1.2-007-beta". With an empty
         // suffix it gives "1.2-007". Locale.US keeps the digits ASCII.
-        return String.format(Locale.US, "%s-%03d%s", info.versionName, info.longVersionCode, subfix)
+        return String.format(Locale.US, "%s-%03d%s", info.versionName, info.longVersionCode, suffix)
     }
 
     /* only consider the gesture rect on the top left corner */
@@ -649,13 +649,13 @@ object Utils {
 
     @JvmStatic
     @JvmOverloads
-    fun checkPermission(activity: Activity, path: String = SAFUtils.getExternalStorageRoot(), code: Int = 4150): Boolean {
+    fun checkPermission(activity: Activity, path: String = SAFUtils.getExternalStorageRoot(), code: Int = Common.REQUEST_STORAGE_PERMISSION): Boolean {
         return PermissionUtils.checkPermission(activity, code, path, false).isGranted
     }
 
     @JvmStatic
     @JvmOverloads
-    fun checkPermission(fragment: Fragment, path: String = SAFUtils.getExternalStorageRoot(), code: Int = 4150): Boolean {
+    fun checkPermission(fragment: Fragment, path: String = SAFUtils.getExternalStorageRoot(), code: Int = Common.REQUEST_STORAGE_PERMISSION): Boolean {
         return PermissionUtils.checkPermission(fragment, code, path, false).isGranted
     }
 
@@ -797,7 +797,7 @@ object Utils {
         if (address.contains(":")) { // if port number is exist.
             return address
         }
-        val primaryPort = if (loginData.isHttps) 5001 else 5000
+        val primaryPort = if (loginData.isHttps) Common.DSM_HTTPS_PORT else Common.DSM_HTTP_PORT
         val backupPort = if (loginData.isHttps) 8001 else 8000
         // Without a "/", the whole address is the host and the path is empty.
         val primaryAddress: String = address.substringBefore("/")

@@ -5,8 +5,7 @@ import com.zalvono.DSfile.item.AdvancedItemComparator;
 
 public class AdvancedContentListFragment extends ContentListFragment{
 	public static AdvancedContentListFragment newInstance() {
-		AdvancedContentListFragment fragment = new AdvancedContentListFragment();
-		return fragment;
+		return new AdvancedContentListFragment();
 	}
 
 	/**

@@ -94,9 +94,9 @@ public class ContentListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.content_list, container, false);
 
-		mEmptyView = (TextView) view.findViewById(R.id.empty);
-		mItemView = (RecyclerView) view.findViewById(R.id.content_itemView);
-		mFastScroller = (SynoFastScroller) view.findViewById(R.id.fast_scroller);
+		mEmptyView = view.findViewById(R.id.empty);
+		mItemView = view.findViewById(R.id.content_itemView);
+		mFastScroller = view.findViewById(R.id.fast_scroller);
 		mLinearLayoutManager = new LinearLayoutManager(getContext());
 		// Starts with one column. The span lookup below gives a header item the whole row, so
 		// section headers never share a row with items.
@@ -110,7 +110,7 @@ public class ContentListFragment extends Fragment {
 				return 1;
 		    }
 		});
-		mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+		mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
 		mHeaderDecorator = new StickyHeaderDecoration(mItemAdapter);
 		mDividerDecorator = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
 

@@ -46,7 +46,7 @@ class CustomProgressDialog(val activity: Activity) {
         val value = progress
         // Float division keeps the fraction: progress 3, max 4 gives 75.0f and "75 %". Integer
         // division would give 0.
-        val percentage = ((value * 1.0f / max) * 100)
+        val percentage = ((value * 1.0f / max) * PERCENT)
         progressBar?.max = max
         progressBar?.progress = value
         progressNumber?.text = progressFormat.format(progress, max)

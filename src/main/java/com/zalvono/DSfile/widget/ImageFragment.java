@@ -75,9 +75,9 @@ public class ImageFragment extends ContentFileFragment {
 
         View view = inflater.inflate(R.layout.lib_image_layout, container, false);
 
-        mFrame = (FrameLayout) view.findViewById(R.id.image_layout_frame);
-        mImageView = (TouchImageView) view.findViewById(R.id.image_layout_imageview);
-        mTitleTextView = (TextView) view.findViewById(R.id.image_title);
+        mFrame = view.findViewById(R.id.image_layout_frame);
+        mImageView = view.findViewById(R.id.image_layout_imageview);
+        mTitleTextView = view.findViewById(R.id.image_title);
 
         mImageView.setScalable(mScalable);
         mImageView.setMovable(mMovable);

@@ -39,8 +39,8 @@ import java.util.Date;
  */
 public class ImagePagerFragment extends Fragment {
 	final private static String PREF_IMAGE_PAGER = "ImagePager";
-	final private static String KET_ITEMS = "ITEMS";
-	final private static String KET_POSITION = "POSITION";
+	final private static String KEY_ITEMS = "ITEMS";
+	final private static String KEY_POSITION = "POSITION";
 
 	private ArrayList<PagerImageItem> mItems;
 	private PagerAdapter mAdapter;
@@ -58,12 +58,12 @@ public class ImagePagerFragment extends Fragment {
 		SharedPreferences pref = App.getContext().getSharedPreferences(PREF_IMAGE_PAGER, Context.MODE_PRIVATE);
 		// Each call replaces the single stored list. Any instance that runs onCreate afterwards
 		// reads this latest list.
-		pref.edit().putString(KET_ITEMS, new Gson().toJson(items)).apply();
+		pref.edit().putString(KEY_ITEMS, new Gson().toJson(items)).apply();
 		CrashlyticsHelper.log("ImagePagerFragment.newInstance, items:" + items.size());
 
 		ImagePagerFragment fragment = new ImagePagerFragment();
 		Bundle arg = new Bundle();
-		arg.putInt(KET_POSITION, startPosition);
+		arg.putInt(KEY_POSITION, startPosition);
 		fragment.setArguments(arg);
 		return fragment;
 	}
@@ -85,9 +85,9 @@ public class ImagePagerFragment extends Fragment {
 		// Read back the items stored by newInstance
 		SharedPreferences pref = getContext().getSharedPreferences(PREF_IMAGE_PAGER, Context.MODE_PRIVATE);
 		Type type = new TypeToken<ArrayList<PagerImageItem>>() {}.getType();
-		mItems = new Gson().fromJson(pref.getString(KET_ITEMS, ""), type);
+		mItems = new Gson().fromJson(pref.getString(KEY_ITEMS, ""), type);
 		CrashlyticsHelper.log("ImagePagerFragment.onCreate, items:" + mItems.size());
-		mStartPos = arg.getInt(KET_POSITION);
+		mStartPos = arg.getInt(KEY_POSITION);
 
 		// setSwapControl() must be called before onCreate for swiping to be locked. onDestroy
 		// unlocks it under the same condition.
@@ -99,8 +99,8 @@ public class ImagePagerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.image_pager, container, false);
-		mViewPager = (ViewPager)view.findViewById(R.id.view_pager);
-		mTitleTextView = (TextView)view.findViewById(R.id.image_title);
+		mViewPager = view.findViewById(R.id.view_pager);
+		mTitleTextView = view.findViewById(R.id.image_title);
 
 		mAdapter = new ImagePagerAdapter();
 		mViewPager.setAdapter(mAdapter);
@@ -261,7 +261,7 @@ public class ImagePagerFragment extends Fragment {
 
 			final String dirPath = Utilities.getDirPath(imageItem.getPath());
 
-			final PhotoView photoView = (PhotoView)view.findViewById(R.id.ivt_photo);
+			final PhotoView photoView = view.findViewById(R.id.ivt_photo);
 			final Date lastModifiedDate = imageItem.getLastModifiedDate();
 
 			final Date refreshDate = CacheManager.getInstance().getLastRefreshDate(dirPath);

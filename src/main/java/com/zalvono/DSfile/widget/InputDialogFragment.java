@@ -50,7 +50,7 @@ public class InputDialogFragment extends DialogFragment {
 		final View view = View.inflate(getContext(), R.layout.input_dialog, null);
 		// mEditText exists only after onCreateDialog runs. Calling getInputText() earlier throws
 		// NullPointerException.
-		mEditText = (EditText) view.findViewById(R.id.input);
+		mEditText = view.findViewById(R.id.input);
 		mEditText.setText(mInitText);
 
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getContext())

@@ -58,11 +58,11 @@ public class PlayerPanelView extends RelativeLayout {
 		 */
 		View playerPanel = mInflater.inflate( R.layout.playerpanel , this, true );
 		
-		mButtonPlay = (ImageButton)playerPanel.findViewById( R.id.PlayerPanel_PlayButton );
-		mButtonStop = (ImageButton)playerPanel.findViewById( R.id.PlayerPanel_StopButton );
-		mLabelSong = (TextView)playerPanel.findViewById( R.id.PlayerPanel_SongTextView );
-		mLabelDuration = (TextView)playerPanel.findViewById( R.id.PlayerPanel_DurationTextView );
-		mProgressBar = (ProgressBar)playerPanel.findViewById( R.id.PlayerPanel_ProgressBar );
+		mButtonPlay = playerPanel.findViewById( R.id.PlayerPanel_PlayButton );
+		mButtonStop = playerPanel.findViewById( R.id.PlayerPanel_StopButton );
+		mLabelSong = playerPanel.findViewById( R.id.PlayerPanel_SongTextView );
+		mLabelDuration = playerPanel.findViewById( R.id.PlayerPanel_DurationTextView );
+		mProgressBar = playerPanel.findViewById( R.id.PlayerPanel_ProgressBar );
 		
 		/*
 		 * Set listeners 

@@ -160,7 +160,7 @@ public class SectionListAdapter extends BaseExpandableListAdapter {
             // attaching it. The list view attaches the returned view itself.
             groupView = LayoutInflater.from(mContext).inflate(mHeaderId, parent, false);
             holder = new ViewHolder();
-            holder.title = (TextView) groupView.findViewById(R.id.list_header_title);
+            holder.title = groupView.findViewById(R.id.list_header_title);
             groupView.setTag(holder);
         } else {
             groupView = convertView;

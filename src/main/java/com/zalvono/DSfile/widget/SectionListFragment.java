@@ -47,8 +47,7 @@ public class SectionListFragment extends Fragment implements
     static final int INTERNAL_EMPTY_ID = 0x00ff0001;
 
     public static SectionListFragment newInstance() {
-        SectionListFragment fragment = new SectionListFragment();
-        return fragment;
+        return new SectionListFragment();
     }
 
     private SectionListAdapter mAdapter = null;
@@ -249,7 +248,7 @@ public class SectionListFragment extends Fragment implements
             mList.setPadding(mLeft, mTop, mRight, mBottom);
             mList.setCollapsable(mCollapsable);
         } else {
-            mStandardEmptyView = (TextView) root
+            mStandardEmptyView = root
                     .findViewById(INTERNAL_EMPTY_ID);
             if (mStandardEmptyView == null) {
                 mEmptyView = root.findViewById(android.R.id.empty);

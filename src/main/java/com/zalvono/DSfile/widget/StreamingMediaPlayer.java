@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zalvono.DSfile.AbsConnectionManager;
+import com.zalvono.DSfile.PlaybackService;
 
 import java.io.IOException;
 
@@ -64,8 +65,8 @@ public class StreamingMediaPlayer {
 			duration = getDuration();
 			position = getPosition();
 			commandHandler.removeMessages(CMD_OPEN_TIMEOUT);
-			eventHandler.sendEmptyMessage(9);
-			eventHandler.sendEmptyMessage(12);
+			eventHandler.sendEmptyMessage(PlaybackService.START_PLAYING);
+			eventHandler.sendEmptyMessage(PlaybackService.PREPARE_CHANGED);
 		}
 	};
 
@@ -77,7 +78,7 @@ public class StreamingMediaPlayer {
 			if (percent == bufferingPercent)
 				return;
 			bufferingPercent = percent;
-			eventHandler.sendEmptyMessage(11);
+			eventHandler.sendEmptyMessage(PlaybackService.BUFFERING_CHANGED);
 			// The timeout is re-armed only while one is pending. Each buffering change therefore
 			// moves it another 30 s out, and a timeout already cleared by onPrepared or onError
 			// stays cleared.
@@ -104,8 +105,8 @@ public class StreamingMediaPlayer {
 				status = PLAYER_STATUS.End;
 			} else if(PLAYER_STATUS.End == status){
 				setPosition(0);
-				eventHandler.sendEmptyMessage(1);
-				eventHandler.sendEmptyMessage(2);
+				eventHandler.sendEmptyMessage(PlaybackService.TRACK_ENDED);
+				eventHandler.sendEmptyMessage(PlaybackService.RELEASE_WAKELOCK);
 			}
 			else {
 				// playing completed
@@ -115,13 +116,13 @@ public class StreamingMediaPlayer {
 				// the player counts as done.
 				if (dur >= RESUME_BUFFER && pos <= dur - RESUME_BUFFER) {
 					// notify state to resume
-					eventHandler.removeMessages(5);
+					eventHandler.removeMessages(PlaybackService.PLAY_REOPEN);
 					eventHandler.sendMessage(eventHandler.obtainMessage(
-							5, pos, 0));
+							PlaybackService.PLAY_REOPEN, pos, 0));
 				} else {
 					// play done. let`s reset the player's state
-					eventHandler.sendEmptyMessage(1);
-					eventHandler.sendEmptyMessage(2);
+					eventHandler.sendEmptyMessage(PlaybackService.TRACK_ENDED);
+					eventHandler.sendEmptyMessage(PlaybackService.RELEASE_WAKELOCK);
 					commandHandler.removeMessages(CMD_REFRESH_POSITION);
 				}
 			}
@@ -137,21 +138,21 @@ public class StreamingMediaPlayer {
 			// released on the command thread.
 			if (PLAYER_STATUS.Preparing == status) {
 				boolean isHttps = AbsConnectionManager.getInstance().isHttps();
-				if (extra == -1004 && isHttps) {
+				if (extra == MediaPlayer.MEDIA_ERROR_IO && isHttps) {
 					// Over https, this error may come from a failed SSL verification.
-					eventHandler.removeMessages(14);
-					eventHandler.sendEmptyMessage(14);
+					eventHandler.removeMessages(PlaybackService.CERTIFICATE_ERROR);
+					eventHandler.sendEmptyMessage(PlaybackService.CERTIFICATE_ERROR);
 				}
 
 				else {
-					eventHandler.removeMessages(10);
+					eventHandler.removeMessages(PlaybackService.OPEN_TIMEOUT);
 					eventHandler
-							.sendEmptyMessage(10);
+							.sendEmptyMessage(PlaybackService.OPEN_TIMEOUT);
 				}
 			} else {
-				eventHandler.removeMessages(3);
+				eventHandler.removeMessages(PlaybackService.SERVER_DIED);
 				eventHandler
-						.sendEmptyMessage(3);
+						.sendEmptyMessage(PlaybackService.SERVER_DIED);
 			}
 
 			commandHandler.sendEmptyMessage(CMD_RELEASE_MPLAYER);
@@ -175,7 +176,7 @@ public class StreamingMediaPlayer {
 
 		commandHandler = new ServiceHandler(looper);
 
-		this.eventHandler.sendEmptyMessage(12);
+		this.eventHandler.sendEmptyMessage(PlaybackService.PREPARE_CHANGED);
 	}
 
 	private class ServiceHandler extends Handler {
@@ -209,7 +210,7 @@ public class StreamingMediaPlayer {
 				mpSetVolume((Float) msg.obj);
 				break;
 			case CMD_OPEN_TIMEOUT:
-				eventHandler.sendEmptyMessage(10);
+				eventHandler.sendEmptyMessage(PlaybackService.OPEN_TIMEOUT);
 				break;
 			case CMD_REFRESH_POSITION:
 				mpRefreshPosition();
@@ -342,8 +343,8 @@ public class StreamingMediaPlayer {
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(url);
 			mediaPlayer.setOnPreparedListener(preparedListener);
-			eventHandler.sendEmptyMessage(12);
-			eventHandler.sendEmptyMessage(11);
+			eventHandler.sendEmptyMessage(PlaybackService.PREPARE_CHANGED);
+			eventHandler.sendEmptyMessage(PlaybackService.BUFFERING_CHANGED);
 			// Cancelled by onPrepared or onError and pushed back by buffering updates. If it
 			// fires, eventHandler gets the same message as a failed prepare.
 			commandHandler.sendEmptyMessageDelayed(CMD_OPEN_TIMEOUT,
@@ -399,8 +400,8 @@ public class StreamingMediaPlayer {
 			try {
 				status = PLAYER_STATUS.End;
 				bufferingPercent = 0;
-				eventHandler.sendEmptyMessage(11);
-				eventHandler.sendEmptyMessage(12);
+				eventHandler.sendEmptyMessage(PlaybackService.BUFFERING_CHANGED);
+				eventHandler.sendEmptyMessage(PlaybackService.PREPARE_CHANGED);
 				// Listeners are detached before stop so no completion or error callback runs
 				// against a player about to be released. mpSetDataSource attaches them again.
 				mediaPlayer.setOnBufferingUpdateListener(null);
@@ -449,7 +450,7 @@ public class StreamingMediaPlayer {
 	private void mpRelease() {
 		// A released MediaPlayer cannot be used again. Status Error makes mpStop leave it alone.
 		status = PLAYER_STATUS.Error;
-		eventHandler.sendEmptyMessage(12);
+		eventHandler.sendEmptyMessage(PlaybackService.PREPARE_CHANGED);
 		mediaPlayer.release();
 	}
 

@@ -265,8 +265,8 @@ public class TouchImageView extends ImageView {
         }
 
         // scaleX and scaleY might be 0 when the view size is 0
-        float scaleX = (float) width / bmWidth;
-        float scaleY = (float) height / bmHeight;
+        float scaleX = width / bmWidth;
+        float scaleY = height / bmHeight;
 
         // Set the scale to fit full view
         float scale = Math.min(Math.min(scaleX, scaleY), 1f);

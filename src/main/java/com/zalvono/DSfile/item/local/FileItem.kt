@@ -2,7 +2,6 @@ package com.zalvono.DSfile.item.local
 
 import android.content.Context
 import android.view.View
-import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -37,7 +36,7 @@ open class FileItem(name: String) : ResourceItem(AdvancedItem.ItemType.FILE_MODE
                 Glide.with(context)
                         .load(uri)
                         .apply(options)
-                        .into(holder.icon as ImageView)
+                        .into(holder.icon)
             } else {
                 val fresco = FrescoUtil(holder.icon)
 

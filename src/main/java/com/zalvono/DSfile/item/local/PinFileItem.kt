@@ -3,7 +3,6 @@ package com.zalvono.DSfile.item.local
 import android.content.Context
 import android.graphics.Color
 import android.view.View
-import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -104,7 +103,7 @@ class PinFileItem constructor(localPath: String) : FileItem(localPath) {
                 Glide.with(context)
                         .load(uri)
                         .apply(options)
-                        .into(holder.icon as ImageView)
+                        .into(holder.icon)
             } else {
                 val fresco = FrescoUtil(holder.icon)
 

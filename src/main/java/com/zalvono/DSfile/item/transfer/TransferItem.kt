@@ -116,9 +116,9 @@ class TransferItem(name: String) : AdvancedItem(AdvancedItem.ItemType.TRANSFERRI
     }
 
     fun getTransferringProgress(context: Context): String {
-        val progressText = FileUtils.byteCountToDisplaySize(sentLength, 3) +
+        val progressText = FileUtils.byteCountToDisplaySize(sentLength, AdvancedItem.MAX_CHARS) +
                 " / " +
-                FileUtils.byteCountToDisplaySize(contentLength, 3)
+                FileUtils.byteCountToDisplaySize(contentLength, AdvancedItem.MAX_CHARS)
 
         return context.getString(R.string.file_transfer_process).replace("[__PROGRESS__]", progressText)
     }

@@ -41,7 +41,7 @@ object SyLog {
 
   private const val FOLDER_NAME = "sylogs"
 
-  private const val THIRTY = 30
+  private const val LOG_RETENTION_DAYS = 30
   /**
    * 10 MiB, i.e. 10,485,760 bytes.
    */
@@ -324,7 +324,7 @@ object SyLog {
             set(Calendar.MINUTE, 0)
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
-            add(Calendar.DAY_OF_MONTH, -THIRTY)
+            add(Calendar.DAY_OF_MONTH, -LOG_RETENTION_DAYS)
           }
           .timeInMillis
       // Name of the file the file printer writes to today. It is kept even when it is expired or

@@ -85,11 +85,11 @@ object SyLogUi {
             }
         })
 
-        // isLogFileRenderer records whether the last file written was a crash file. A banner is
+        // lastWasCrashFile records whether the last file written was a crash file. A banner is
         // printed only when the kind changes. Because it starts false, a plain log at the very
         // start gets no banner.
         var isFirstLine = true
-        var isLogFileRenderer = false
+        var lastWasCrashFile = false
         val contentBuilder = StringBuilder()
 
         infoSections.forEach { section ->
@@ -108,14 +108,14 @@ object SyLogUi {
             if (file.exists()) {
                 contentBuilder.append(
                         "${if (isFirstLine) "" else "\n"}" +
-                        "${if (isLogFileRenderer == isCrashFile) "" else {
+                        "${if (lastWasCrashFile == isCrashFile) "" else {
                             (if (isCrashFile) " ****** beginning of crash" else " ****** beginning of log") + "\n\n"
                         }}" +
                         file.readText()
                 )
 
                 isFirstLine = false
-                isLogFileRenderer = isCrashFile
+                lastWasCrashFile = isCrashFile
             }
         }
 

@@ -109,8 +109,8 @@ public class CookieManager {
             Iterator<String> iterator = keySet().iterator();
             StringBuffer buffer = new StringBuffer();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
-                String value = (String) get(key);
+                String key = iterator.next();
+                String value = get(key);
                 buffer.append(key);
                 buffer.append(NAME_VALUE_SEPARATOR);
                 buffer.append(value);
@@ -153,7 +153,7 @@ public class CookieManager {
         // Check if domain exists in Store, if not then add it.
         DomainStore domainStore;
         if (store.containsKey(domain)) {
-            domainStore = (DomainStore) store.get(domain);
+            domainStore = store.get(domain);
         } else {
             domainStore = new DomainStore();
             store.put(domain, domainStore);
@@ -161,7 +161,7 @@ public class CookieManager {
 
         Iterator<String> it = cookieHeaderList.iterator();
         while (it.hasNext()) {
-            String cookie = (String) it.next();
+            String cookie = it.next();
             parseSetCookie(domainStore, cookie);
         }
         saveCookieToStorage(url);
@@ -219,10 +219,9 @@ public class CookieManager {
             if (!TextUtils.isEmpty(cookie))
                 conn.setRequestProperty(COOKIE, cookie);
         } catch (java.lang.IllegalStateException ise) {
-            IOException ioe = new IOException(
+            throw new IOException(
                     "Illegal State! Cookies cannot be set on a URLConnection that is already connected. "
                             + "Only call setCookies(java.net.URLConnection) AFTER calling java.net.URLConnection.connect().");
-            throw ioe;
         }
     }
 
@@ -239,7 +238,7 @@ public class CookieManager {
             loadCookieFromStorage();
         }
 
-        DomainStore domainStore = (DomainStore) store.get(domain);
+        DomainStore domainStore = store.get(domain);
 
         // check cache if domain is found in the cache map
         if (domainStore == null) {
@@ -250,11 +249,11 @@ public class CookieManager {
         // rebuild cookie string
         Iterator<String> i = domainStore.keySet().iterator();
         while (i.hasNext()) {
-            String cookieName = (String) i.next();
-            Cookie cookie = (Cookie) domainStore.get(cookieName);
+            String cookieName = i.next();
+            Cookie cookie = domainStore.get(cookieName);
             // check cookie's path if valid for the requested resource
             // if matched then add it into cookie string
-            if (comparePaths((String) cookie.get(PATH), path)) {
+            if (comparePaths(cookie.get(PATH), path)) {
                 cookieStr.append(cookieName);
                 cookieStr.append(NAME_VALUE_SEPARATOR);
                 cookieStr.append(cookie.get(cookieName));
@@ -277,7 +276,7 @@ public class CookieManager {
 
         DomainStore domainStore;
         if (store.containsKey(domain)) {
-            domainStore = (DomainStore) store.get(domain);
+            domainStore = store.get(domain);
         } else {
             domainStore = new DomainStore();
             store.put(domain, domainStore);
@@ -312,11 +311,11 @@ public class CookieManager {
         String domain = getDomainFromHost(url);
 
         if (store.containsKey(domain)) {
-            DomainStore domainStore = (DomainStore) store.get(domain);
+            DomainStore domainStore = store.get(domain);
             Iterator<String> it = domainStore.keySet().iterator();
 
             if (it.hasNext()) {
-                Cookie cookie = (Cookie) domainStore.get((String) it.next());
+                Cookie cookie = domainStore.get(it.next());
                 return cookie.toString();
             } else {
                 return "";
@@ -436,7 +435,7 @@ public class CookieManager {
         }
 
         if (store.containsKey(domain)) {
-            DomainStore domainStore = (DomainStore) store.get(domain);
+            DomainStore domainStore = store.get(domain);
 
             // check cache if domain is found in the cache map
             if (domainStore == null) {
@@ -447,8 +446,8 @@ public class CookieManager {
             // rebuild cookie string
             Iterator<String> i = domainStore.keySet().iterator();
             while (i.hasNext()) {
-                String cookieKey = (String) i.next();
-                Cookie cookie = (Cookie) domainStore.get(cookieKey);
+                String cookieKey = i.next();
+                Cookie cookie = domainStore.get(cookieKey);
                 buffer.append(cookieKey);
                 buffer.append(NAME_VALUE_SEPARATOR);
                 buffer.append(cookie.get(cookieKey));

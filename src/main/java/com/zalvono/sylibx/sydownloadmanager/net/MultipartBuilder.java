@@ -61,8 +61,7 @@ public class MultipartBuilder implements Builder {
     @Override
     public MultipartBuilder putKeyValuePair(String key, String value) {
 
-        Part part = new Part(key).setContent(value.getBytes());
-        parts.add(part);
+        parts.add(new Part(key).setContent(value.getBytes()));
 
         return this;
     }
@@ -76,8 +75,7 @@ public class MultipartBuilder implements Builder {
             Part part = new Part(key).addExtra(sourcePath, uri.getPath());
             part.setContentType("application/octet-stream");
 
-            byte[] data = StreamFactory.getStream(uri);
-            part.setContent(data);
+            part.setContent(StreamFactory.getStream(uri));
 
             parts.add(part);
         } catch (IOException e) {

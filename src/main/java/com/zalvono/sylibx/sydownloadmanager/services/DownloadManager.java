@@ -66,8 +66,7 @@ public class DownloadManager {
             }
 
             // The meta-data value holds only the authority; the content scheme is prepended here.
-            Uri uri = Uri.parse("content://" + value);
-            return uri;
+            return Uri.parse("content://" + value);
         } catch (PackageManager.NameNotFoundException e) {
             // fall back to the default provider uri
         }

@@ -158,8 +158,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
     }
 
     private WebConnection getWebConnection() {
-        OkHttpWebConnection conn = new OkHttpWebConnection(mContext, mDownloadData.getUserInputAddress());
-        return conn;
+        return new OkHttpWebConnection(mContext, mDownloadData.getUserInputAddress());
     }
 
     private Long doNetworkAction() throws Exception {

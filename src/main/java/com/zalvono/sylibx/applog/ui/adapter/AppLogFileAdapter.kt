@@ -98,8 +98,7 @@ class AppLogFileAdapter : ListAdapter<LogFileItem, AppLogFileAdapter.LogFileView
             mDivider?.isVisible = item.showDivider
             mCheck?.setOnCheckedChangeListener { _, isChecked ->
                 val pos = adapterPosition
-                val newList: List<LogFileItem> = changeCheckStatus(isChecked, pos)
-                submitList(newList)
+                submitList(changeCheckStatus(isChecked, pos))
             }
             mLayoutRoot?.setOnClickListener {
                 // Toggling the checkbox fires its checked-change listener, so row clicks and box

@@ -46,8 +46,7 @@ internal class AppLogTextLineAdapter :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = getItem(position)
-        holder.bindData(item)
+        holder.bindData(getItem(position))
     }
 
     private fun Float.toPx(context: Context): Float =

@@ -19,6 +19,7 @@ import com.zalvono.sylibx.applog.ui.R
 import com.zalvono.sylibx.applog.ui.adapter.AppLogFileAdapter
 import com.zalvono.sylibx.applog.ui.data.LogFileItem
 import com.zalvono.sylibx.applog.ui.ktx.addFragment
+import com.zalvono.sylibx.applog.ui.util.UiConstants
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 class AppLogListFragment : Fragment() {
@@ -84,10 +85,10 @@ class AppLogListFragment : Fragment() {
         mTextBtnView.isEnabled = !filenames.isEmpty()
         // With nothing selected, the button is disabled and dimmed to 40%. With three files
         // selected, it reads the label followed by " (3)" at full opacity.
-        mTextBtnView.alpha = 0.4f
+        mTextBtnView.alpha = UiConstants.DISABLE_ALPHA
         if (!filenames.isEmpty()) {
             mTextBtnView.text = "${getString(R.string.applog_str_view)} (${filenames.size})"
-            mTextBtnView.alpha = 1f
+            mTextBtnView.alpha = UiConstants.ENABLE_ALPHA
         }
     }
 
