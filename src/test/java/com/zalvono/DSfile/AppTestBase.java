@@ -613,6 +613,10 @@ public abstract class AppTestBase {
             settle("the picker in " + folder, () -> currentPath(browser(picker)).endsWith("/" + folder)
                     || currentPath(browser(picker)).endsWith("/" + folder + "/"));
         }
+        // done only once the last folder's listing has arrived: the app writes it to the listing
+        // cache, which the copy's clash check reads
+        settle("the picker's listing", () -> !(browser(picker).getChildFragmentManager()
+                .findFragmentById(R.id.ResourceList_Main) instanceof com.zalvono.DSfile.fragments.LoadingFragment));
         done(picker, from);
     }
 
