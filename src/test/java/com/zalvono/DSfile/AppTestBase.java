@@ -615,9 +615,14 @@ public abstract class AppTestBase {
         }
         // done only once the last folder's listing has arrived: the app writes it to the listing
         // cache, which the copy's clash check reads
-        settle("the picker's listing", () -> !(browser(picker).getChildFragmentManager()
-                .findFragmentById(R.id.ResourceList_Main) instanceof com.zalvono.DSfile.fragments.LoadingFragment));
+        settleListing(browser(picker));
         done(picker, from);
+    }
+
+    /** Waits until the browsing fragment shows its folder's listing instead of the loading screen. */
+    protected static void settleListing(Fragment browser) {
+        settle("the listing", () -> !(browser.getChildFragmentManager().findFragmentById(R.id.ResourceList_Main)
+                instanceof com.zalvono.DSfile.fragments.LoadingFragment));
     }
 
     /** A file on the device, in the folder the upload picker opens (mounted storage, access granted). */

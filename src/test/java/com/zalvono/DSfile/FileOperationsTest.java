@@ -320,6 +320,7 @@ public class FileOperationsTest extends AppTestBase {
         row("home").performClick();
         settle("the share's listing", () -> currentPath(list()).startsWith("/home"));
         idleFor(1500);
+        settleListing(list());
     }
 
     /** The fragment browsing the server on the main screen. */

@@ -247,6 +247,7 @@ public class SearchTest extends AppTestBase {
         row(list(main), "home").performClick();
         settle("the share's listing", () -> currentPath(list(main)).startsWith("/home"));
         idleFor(1500);
+        settleListing(list(main));
     }
 
     /** Taps the folder's search menu and follows to the search screen. */

@@ -253,6 +253,7 @@ public class TasksTest extends TransferTestBase {
         clickRow(main, "home");
         settle("the share's listing", () -> currentPath(browser(main.getSupportFragmentManager())).startsWith("/home"));
         idleFor(1500);
+        settleListing(browser(main.getSupportFragmentManager()));
     }
 
     /** The visible browsing fragment (server or device files). */

@@ -231,6 +231,7 @@ public class WebDavTest extends TransferTestBase {
         row("home").performClick();
         settle("the share's listing", () -> currentPath(list()).startsWith("/home"));
         idleFor(1500);
+        settleListing(list());
     }
 
     private boolean shows(String text) {
