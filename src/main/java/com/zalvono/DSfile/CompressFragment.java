@@ -61,20 +61,24 @@ public class CompressFragment extends BasicDialogFragment {
     private int mUpdateModeSelected;
 
     /**
-     * Set only through newInstance(), not through the fragment arguments. setupViews() reads
-     * element 0, so the list must be non-null and non-empty before the view is created.
+     * Set through newInstance() and kept in the fragment arguments. setupViews() reads element 0,
+     * so the list must be non-empty.
      */
     private List<ResourceItem> mItems;
     
     public static CompressFragment newInstance(List<ResourceItem> items) {
         CompressFragment fragment = new CompressFragment();
-        fragment.mItems = items;
+        Bundle args = new Bundle();
+        args.putSerializable("items", new ArrayList<ResourceItem>(items));
+        fragment.setArguments(args);
         return fragment;
     }
     
+    @SuppressWarnings("unchecked")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mItems = (List<ResourceItem>) getArguments().getSerializable("items");
 
         mLevelAdapter = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item,
                 getResources().getStringArray(R.array.archive_compress_level));

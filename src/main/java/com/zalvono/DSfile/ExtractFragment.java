@@ -105,18 +105,22 @@ public class ExtractFragment extends BasicDialogFragment {
 
     /**
      * Use this instead of the constructor, because onCreate and later steps read mItem and
-     * mCurrentPath.
+     * mCurrentPath, which it keeps in the arguments.
      */
     public static ExtractFragment newInstance(ResourceItem item, String path) {
         ExtractFragment extractFragment = new ExtractFragment();
-        extractFragment.mItem = item;
-        extractFragment.mCurrentPath = path;
+        Bundle args = new Bundle();
+        args.putSerializable("item", item);
+        args.putString("current_path", path);
+        extractFragment.setArguments(args);
         return extractFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mItem = (ResourceItem) getArguments().getSerializable("item");
+        mCurrentPath = getArguments().getString("current_path");
 
         // Must run before the adapter below wraps mLocations, and needs mItem already set.
         initLocations();

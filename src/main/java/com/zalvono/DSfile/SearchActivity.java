@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,6 +52,11 @@ public class SearchActivity extends ToolbarActivity implements AudioPlay, Search
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         setToolBar(com.zalvono.uiguideline.R.id.toolbar);
+        // Restored fragments come back without their listeners, so a recreated search screen drops
+        // them and starts again from the search form below.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
 
         mProgress = (MaterialProgressBar) findViewById(R.id.progress);
         setDisplayHomeAsUpEnabled(false);

@@ -365,6 +365,19 @@ public abstract class AppTestBase {
         return top.get();
     }
 
+    /** The screen is destroyed and built again from its saved state, as on a rotation. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalStateException("not a started screen: " + activity);
+    }
+
     /** The activities that finished are paused, stopped and destroyed, as the system does. */
     protected void closeFinished() {
         for (ActivityController<?> controller : controllers) {

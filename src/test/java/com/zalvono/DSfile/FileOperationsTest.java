@@ -137,6 +137,24 @@ public class FileOperationsTest extends AppTestBase {
     }
 
     @Test
+    public void aRotationWithAnArchiveFormOpenRebuildsTheMainScreen() throws Exception {
+        serverFile("home/a.txt", "alpha");
+        serverFile("home/b.zip", "zip");
+        openHome();
+        itemOption(list(), "a.txt", R.string.archive_add);
+        dialogFragmentView(com.zalvono.DSfile.fragments.CompressFragment.class);
+        main = recreate(main);
+        settle("the shares", () -> row("home") != null);
+
+        row("home").performClick();
+        settle("the share's listing", () -> row("b.zip") != null);
+        itemOption(list(), "b.zip", R.string.archive_extract);
+        dialogFragmentView(com.zalvono.DSfile.fragments.ExtractFragment.class);
+        main = recreate(main);
+        settle("the shares", () -> row("home") != null);
+    }
+
+    @Test
     public void extractHereUnpacksTheArchive() throws Exception {
         Path zip = serverRoot.resolve("home/pack.zip");
         Files.createDirectories(zip.getParent());

@@ -3,6 +3,7 @@ package com.zalvono.DSfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,6 +88,20 @@ public class PinnedFilesTest extends TransferTestBase {
         waitWhileTimePasses("the update to end", () -> pinned.getLastUpdate() != pinnedAt
                 || pinned.getPinStatus() == PinFileItem.PinStatus.SYNC_FAILED);
         assertEquals("first".length(), pinnedCopy().length());
+    }
+
+    @Test
+    public void aRotationWithAPinnedFilesPropertiesOpenKeepsTheApp() throws Exception {
+        MainActivity main = pinFile("pinned text");
+        openPinnedPage(main);
+        row(main, "a.txt").findViewById(R.id.ItemMenu).performClick();
+        idle();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.header_accessory).performClick();
+        waitUntil("the properties", () -> windowRoots().stream()
+                .anyMatch(root -> root.findViewById(R.id.content_location) != null));
+
+        MainActivity again = recreate(main);
+        waitUntil("the main screen", () -> again.findViewById(R.id.drawer_layout) != null);
     }
 
     @Test

@@ -98,6 +98,24 @@ public class SearchTest extends AppTestBase {
         assertTrue(Files.exists(serverRoot.resolve("home/report.png")));
     }
 
+    @Test
+    public void aRotationOnAResultsPictureStartsAgainFromTheFormAndBackLeaves() throws Exception {
+        serverFile("home/report.png", "not really a picture");
+        openHome();
+        openSearch();
+        optionsView().findViewById(R.id.btn_cancel).performClick();
+        idle();
+        searchBox().setQuery("report", true);
+        finishedResults();
+        row(results(), "report.png").performClick();
+        settle("the picture screen", () -> visible(SearchImageResultFragment.class));
+
+        search = recreate(search);
+        optionsView();
+        assertNull(results());
+        leaveSearch();
+    }
+
     // ---- option rules the search rests on ---------------------------------------------------
 
     @Test

@@ -100,6 +100,11 @@ public class SearchActivity extends ToolbarActivity implements AudioPlay, Browse
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         setToolBar(R.id.toolbar);
+        // Restored fragments come back without their listeners, so a recreated search screen drops
+        // them and starts again from the search form below.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         mProgress = findViewById(R.id.progress);
         setDisplayHomeAsUpEnabled(false);
         String path = getIntent().getStringExtra("browse_path");

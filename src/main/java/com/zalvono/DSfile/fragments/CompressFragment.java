@@ -42,6 +42,7 @@ public class CompressFragment extends BasicDialogFragment{
      * Upper bound on password length, also inserted into the too-long error text.
      */
     private static final int MAX_PASWWORD_SIZE = 127;
+    private static final String KEY_ITEMS = "items";
 
     private List<ResourceItem> mItems;
 
@@ -121,18 +122,22 @@ public class CompressFragment extends BasicDialogFragment{
     };
 
     /**
-     * The list is stored by reference and must hold at least one item, since setupViews and
-     * createArchive read element 0.
+     * The list is kept in the arguments, so a recreated dialog gets it back, and must hold at
+     * least one item, since setupViews and createArchive read element 0.
      */
     public static CompressFragment newInstance(List<ResourceItem> items) {
         CompressFragment f = new CompressFragment();
-        f.mItems = items;
+        Bundle args = new Bundle();
+        args.putSerializable(KEY_ITEMS, new ArrayList<>(items));
+        f.setArguments(args);
         return f;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mItems = (List<ResourceItem>) requireArguments().getSerializable(KEY_ITEMS);
 
         // Built in onCreate so onViewCreated can show the default selections from them.
         mLevelAdapter = new ArrayAdapter<>(getActivity(), R.layout.support_simple_spinner_dropdown_item,

@@ -64,15 +64,19 @@ public class ExtractFragment extends BasicDialogFragment {
     private ProgressDialog mProgressDialog;
 
     private static int SELECT_EXTRA_DESTNATION = 99;
+    private static final String KEY_ITEM = "item";
+    private static final String KEY_CURRENT_PATH = "current_path";
 
     /**
-     * mItem and mCurrentPath are set directly on the instance, and onCreate reads mItem through
-     * initLocations. Create instances only through this factory.
+     * mItem and mCurrentPath are kept in the arguments, so a recreated dialog gets them back, and
+     * onCreate reads mItem through initLocations. Create instances only through this factory.
      */
     public static ExtractFragment newInstance(ResourceItem item, String currentPath) {
         ExtractFragment fragment = new ExtractFragment();
-        fragment.mItem = item;
-        fragment.mCurrentPath = currentPath;
+        Bundle args = new Bundle();
+        args.putSerializable(KEY_ITEM, item);
+        args.putString(KEY_CURRENT_PATH, currentPath);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -80,6 +84,8 @@ public class ExtractFragment extends BasicDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mItem = (ResourceItem) requireArguments().getSerializable(KEY_ITEM);
+        mCurrentPath = requireArguments().getString(KEY_CURRENT_PATH);
 
         // mLocations is built first because the adapter is backed by that list.
         initLocations();

@@ -27,6 +27,7 @@ public class PinPropertyFragment extends BasicDialogFragment {
      * Token inside status strings that is replaced with the item's server.
      */
     private static final String SRC_STRING = "[__SRC__]";
+    private static final String KEY_ITEM = "item";
     private View mRootView;
     private PinFileItem mPinFileItem;
 
@@ -35,17 +36,21 @@ public class PinPropertyFragment extends BasicDialogFragment {
     }
 
     /**
-     * Only this factory sets the item, and setupData needs it non-null.
+     * Only this factory sets the item, kept in the arguments for a recreated dialog, and setupData
+     * needs it non-null.
      */
     public static PinPropertyFragment newInstance(PinFileItem pinFileItem) {
         PinPropertyFragment pinPropertyFragment = new PinPropertyFragment();
-        pinPropertyFragment.mPinFileItem = pinFileItem;
+        Bundle args = new Bundle();
+        args.putSerializable(KEY_ITEM, pinFileItem);
+        pinPropertyFragment.setArguments(args);
         return pinPropertyFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mPinFileItem = (PinFileItem) requireArguments().getSerializable(KEY_ITEM);
     }
 
     @Override

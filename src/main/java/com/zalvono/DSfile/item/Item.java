@@ -128,7 +128,12 @@ public class Item implements Serializable {
     
     public void applyView (int c, ViewHolder pHolder, boolean markable) {
             
-        if (ItemType.NOTSURED_MODE != pHolder.type &&
+        if (ItemType.TWOROW_MODE == getType()) {
+            // A row that last showed another item may have hidden them.
+            pHolder.slave.setVisibility(View.VISIBLE);
+            pHolder.image.setVisibility(View.VISIBLE);
+            pHolder.icon.setVisibility(View.VISIBLE);
+        } else if (ItemType.NOTSURED_MODE != pHolder.type &&
                 ItemType.TWOROW_MODE != pHolder.type) {
             // Item is not 2-row mode, hide these.
             pHolder.slave.setVisibility(View.GONE);

@@ -134,6 +134,9 @@ public class ImagePagerFragment extends Fragment {
 
 	public void setImageItems(ArrayList<PagerImageItem> items) {
 		mItems = items;
+		// Stored as in newInstance, so a recreated pager reads the longer list.
+		App.getContext().getSharedPreferences(PREF_IMAGE_PAGER, Context.MODE_PRIVATE).edit()
+				.putString(KEY_ITEMS, new Gson().toJson(items)).apply();
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}

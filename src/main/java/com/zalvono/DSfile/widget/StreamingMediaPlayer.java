@@ -236,6 +236,7 @@ public class StreamingMediaPlayer {
 		// previous source before CMD_SETDATA is handled.
 		isInitialized = false;
 		bufferingPercent = 0;
+		duration = -1;
 		commandHandler.sendMessage(commandHandler.obtainMessage(CMD_SETDATA,
 				url));
 	}
@@ -300,7 +301,7 @@ public class StreamingMediaPlayer {
 
 	/**
 	 * Read from MediaPlayer once after prepare and cached. A non-negative value from setDuration
-	 * is never replaced, and the result is -1 before prepare.
+	 * is kept until the next setDataSource, and the result is -1 before prepare.
 	 */
 	public int getDuration() {
 		if (isInitialized && duration < 0)

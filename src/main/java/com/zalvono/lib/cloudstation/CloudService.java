@@ -744,6 +744,7 @@ public class CloudService extends Service {
 			mEventList = new ArrayList<Bundle>();
 			mClient.stopFileEventServer();
 			mClient.stop();
+			mDelayedHandler.removeMessages(TEST_RECONNECITON);
 			Common.setCloudServiceStatus(getBaseContext(), false);
 			notifyStatusChange(new ServerStatus(ServerStatusCode.STOP));
 			mConnectionStatus = ConnectionStatus.STOP;

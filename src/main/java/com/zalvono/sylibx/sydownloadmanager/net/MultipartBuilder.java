@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zalvono.sylibx.synofile.SynoFile;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -232,11 +233,8 @@ public class MultipartBuilder implements Builder {
                 SynoFile file = new SynoFile(path);
 
                 FileInputStream inputStream = new FileInputStream(file);
-                // The fallback is capped at 1048576 bytes (1 MiB). For example, a 3 MiB file gives
-                // its first 1 MiB.
-                int size = Math.min(inputStream.available(), 1048576);
-                result = new byte[size];
-                inputStream.read(result, 0, size);
+                result = new byte[inputStream.available()];
+                new DataInputStream(inputStream).readFully(result);
                 inputStream.close();
             }
 
