@@ -55,10 +55,7 @@ public class ImagePagerFragment extends Fragment {
 
 	public static ImagePagerFragment newInstance(ArrayList<PagerImageItem> items, int startPosition) {
 		// The items are passed through SharedPreferences instead of the arguments Bundle
-		SharedPreferences pref = App.getContext().getSharedPreferences(PREF_IMAGE_PAGER, Context.MODE_PRIVATE);
-		// Each call replaces the single stored list. Any instance that runs onCreate afterwards
-		// reads this latest list.
-		pref.edit().putString(KEY_ITEMS, new Gson().toJson(items)).apply();
+		storeItems(items);
 		CrashlyticsHelper.log("ImagePagerFragment.newInstance, items:" + items.size());
 
 		ImagePagerFragment fragment = new ImagePagerFragment();
@@ -135,11 +132,19 @@ public class ImagePagerFragment extends Fragment {
 	public void setImageItems(ArrayList<PagerImageItem> items) {
 		mItems = items;
 		// Stored as in newInstance, so a recreated pager reads the longer list.
-		App.getContext().getSharedPreferences(PREF_IMAGE_PAGER, Context.MODE_PRIVATE).edit()
-				.putString(KEY_ITEMS, new Gson().toJson(items)).apply();
+		storeItems(items);
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * Each call replaces the single stored list. Any instance that runs onCreate afterwards reads
+	 * this latest list.
+	 */
+	private static void storeItems(ArrayList<PagerImageItem> items) {
+		SharedPreferences pref = App.getContext().getSharedPreferences(PREF_IMAGE_PAGER, Context.MODE_PRIVATE);
+		pref.edit().putString(KEY_ITEMS, new Gson().toJson(items)).apply();
 	}
 
 	/**
